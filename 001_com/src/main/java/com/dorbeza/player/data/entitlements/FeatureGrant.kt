@@ -1,0 +1,8 @@
+package com.dorbeza.player.data.entitlements
+
+/**
+ * A default grant carries zero seconds.
+ */
+internal data class FeatureGrant(
+    val seconds: Int = 0,
+)

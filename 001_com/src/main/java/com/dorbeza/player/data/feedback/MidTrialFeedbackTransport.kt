@@ -1,0 +1,5 @@
+package com.dorbeza.player.data.feedback
+
+interface MidTrialFeedbackTransport {
+    suspend fun submit(payload: MidTrialFeedbackPayload)
+}

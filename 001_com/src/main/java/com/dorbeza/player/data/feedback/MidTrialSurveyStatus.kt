@@ -1,0 +1,8 @@
+package com.dorbeza.player.data.feedback
+
+enum class MidTrialSurveyStatus {
+    PENDING,
+    COMPLETED,
+    DISMISSED,
+    REMIND_LATER,
+}

@@ -1,0 +1,3 @@
+package com.dorbeza.player.data.localmedia
+
+enum class TransitionStyle { CROSSFADE, SLIDE, KEN_BURNS, CINEMATIC_ZOOM }

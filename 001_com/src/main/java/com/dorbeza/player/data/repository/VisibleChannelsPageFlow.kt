@@ -1,0 +1,15 @@
+package com.dorbeza.player.data.repository
+
+import com.dorbeza.player.data.database.ObserveChannelsPage
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class VisibleChannelsPageFlow(
+    private val upstream: Flow<List<ObserveChannelsPage>>,
+) : Flow<List<ChannelFavouriteRow>> {
+    override suspend fun collect(collector: FlowCollector<List<ChannelFavouriteRow>>) {
+        // Each collect call reruns upstream with its own collector; nothing is cached between
+        // collections.
+        upstream.collect(VisibleChannelsPageCollector(collector))
+    }
+}

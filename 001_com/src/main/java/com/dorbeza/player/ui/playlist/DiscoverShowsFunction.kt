@@ -1,0 +1,8 @@
+package com.dorbeza.player.ui.playlist
+
+import com.dorbeza.player.viewmodel.AppViewModel
+
+/**
+ * Takes no arguments; the view model decides whether discovery actually runs.
+ */
+private class DiscoverShowsFunction(vm: AppViewModel) : () -> Unit by vm::discoverShowsIfMissing

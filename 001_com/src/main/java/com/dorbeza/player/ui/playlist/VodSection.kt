@@ -1,0 +1,12 @@
+package com.dorbeza.player.ui.playlist
+
+import com.dorbeza.player.data.repository.ChannelFavouriteRow
+
+/**
+ * A titled, subtitled group of rows, private to this file.
+ */
+private data class VodSection(
+    val title: String,
+    val subtitle: String,
+    val items: List<ChannelFavouriteRow>
+)

@@ -1,0 +1,33 @@
+package com.dorbeza.player.viewmodel
+
+import com.dorbeza.player.data.model.ChannelContentType
+import com.dorbeza.player.data.repository.ChannelFavouriteRow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+
+/**
+ * Recommendations are only built for movie and series rows; anything else yields an empty list.
+ */
+internal class RecommendedMoviesTransform(private val viewModel: AppViewModel) {
+
+    suspend operator fun invoke(collector: FlowCollector<List<ChannelFavouriteRow>>, value: List<ChannelFavouriteRow>) {
+        collector.emitAll(
+            when {
+                // Checked first so first() below never throws on an empty list.
+                value.isEmpty() -> flowOf(emptyList())
+                else -> {
+                    // The first row's type decides for the whole list; later rows are never
+                    // checked.
+                    val type = value.first().contentType
+                    if (type == ChannelContentType.MOVIE || type == ChannelContentType.SERIES) {
+                        flow(recommendedMoviesBlock(viewModel, value, type))
+                    } else {
+                        flowOf(emptyList())
+                    }
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.dorbeza.player.ui.settings
+
+import com.dorbeza.player.viewmodel.AppViewModel
+
+/**
+ * Usable wherever a (Boolean) -> Unit callback is expected.
+ */
+internal class SetExternalPlayerForVod(
+    private val viewModel: AppViewModel
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        viewModel.setExternalPlayerForVod(value)
+    }
+}

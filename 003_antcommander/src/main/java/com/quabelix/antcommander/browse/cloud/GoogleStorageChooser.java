@@ -1,0 +1,82 @@
+package com.quabelix.antcommander.browse.cloud;
+
+import com.quabelix.antcommander.file.VfsFileManager;
+import com.quabelix.io.JFileChooserUtils;
+import com.quabelix.model.Model;
+import com.quabelix.ui.components.AdvancedTextField;
+import com.quabelix.ui.components.TextComponentUtils;
+import com.quabelix.util.StringUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+
+import net.miginfocom.swing.MigLayout;
+
+import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.FileSystemOptions;
+import org.apache.hop.vfs.gs.GoogleStorageFileSystemConfigBuilder;
+
+/**
+ * Form for Google Storage. It is valid when a service account key file or a storage key is given;
+ * a key file that is given must exist.
+ */
+public final class GoogleStorageChooser extends JPanel {
+
+   private Model model;
+   private AdvancedTextField serviceAccountKeyField;
+   private JPasswordField storageKeyField;
+
+   public GoogleStorageChooser(Model model) {
+      this.model = model;
+      setLayout(new MigLayout());
+      setName("GoogleStorage");
+      JLabel serviceAccountKeyLabel = new JLabel(model.getRscString(this, "ServiceAccountKeyFile"));
+      serviceAccountKeyField = new AdvancedTextField(model, "GStorageServiceAccountKeyFile");
+      JButton serviceAccountKeyButton = JFileChooserUtils.selectFileButton(model, serviceAccountKeyField, new String[]{"json"}, "Token file");
+      JLabel storageKeyLabel = new JLabel(model.getRscString(this, "StorageAccountKey"));
+      storageKeyField = new JPasswordField(30);
+      add(serviceAccountKeyLabel, "wrap");
+      add(serviceAccountKeyField, "growx, pushx");
+      add(serviceAccountKeyButton, "wrap");
+      add(storageKeyLabel, "wrap");
+      add(storageKeyField, "growx, pushx, wrap");
+      validateForm();
+      // Only edits to the key file field re-run validation; typing a storage key does not.
+      TextComponentUtils.link(serviceAccountKeyField, value -> validateForm());
+   }
+
+   private void validateForm() {
+      final String PROP_ERROR_MSGS = "Window.FormErrors";
+      putClientProperty(PROP_ERROR_MSGS, null);
+      boolean valid = true;
+      if (StringUtils.isBlank(serviceAccountKeyField.getText()) && StringUtils.isBlank(storageKeyField.getText())) {
+         String message = model.getRscString(this, "MissingServiceAccountKey");
+         putClientProperty(PROP_ERROR_MSGS, Arrays.asList(message));
+         valid = false;
+      } else if (StringUtils.isNotBlank(serviceAccountKeyField.getText()) && Files.notExists(Paths.get(serviceAccountKeyField.getText()))) {
+         String message = model.getRscString(this, "InvalidServiceAccountKeyFile");
+         putClientProperty(PROP_ERROR_MSGS, Arrays.asList(message));
+         valid = false;
+      }
+      // !valid as the old value makes sure the event is always sent.
+      firePropertyChange("Window.ValidForm", !valid, valid);
+   }
+
+   /**
+    * Reads the stored "GoogleStorage.*" parameters; a missing storage key is passed as null.
+    */
+   public static FileObject resolveGoogleStorageFile(String url, Model model) throws FileSystemException {
+      FileSystemOptions opts = new FileSystemOptions();
+      GoogleStorageFileSystemConfigBuilder config = GoogleStorageFileSystemConfigBuilder.getInstance();
+      config.setServiceAccountKeyFile(opts, model.getParam("GoogleStorage.ServiceAccountKeyFile"));
+      config.setStorageAccountKey(opts, model.getParamOrDefault("GoogleStorage.StorageAccountKey", null));
+      return VfsFileManager.getManager().resolveFile(url, opts);
+   }
+}
