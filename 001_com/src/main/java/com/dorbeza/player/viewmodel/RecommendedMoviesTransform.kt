@@ -1,12 +1,39 @@
 package com.dorbeza.player.viewmodel
 
+import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
 
+/**
+ * Recommendations are only built for movie and series rows; anything else yields an empty list.
+ */
 // Passes the rows through unchanged; the second value only triggers a new emission.
-internal class RecommendedMoviesTransform : suspend (List<ChannelFavouriteRow>, Int) -> List<ChannelFavouriteRow> {
+internal class RecommendedMoviesTransform(private val viewModel: AppViewModel) : suspend (List<ChannelFavouriteRow>, Int) -> List<ChannelFavouriteRow> {
     override suspend fun invoke(p1: List<ChannelFavouriteRow>, p2: Int): List<ChannelFavouriteRow> {
         // The same list instance is returned with no copy, so any change to it reaches every
         // collector.
         return p1
+    }
+
+    suspend operator fun invoke(collector: FlowCollector<List<ChannelFavouriteRow>>, value: List<ChannelFavouriteRow>) {
+        collector.emitAll(
+            when {
+                // Checked first so first() below never throws on an empty list.
+                value.isEmpty() -> flowOf(emptyList())
+                else -> {
+                    // The first row's type decides for the whole list; later rows are never
+                    // checked.
+                    val type = value.first().contentType
+                    if (type == ChannelContentType.MOVIE || type == ChannelContentType.SERIES) {
+                        flow(recommendedMoviesBlock(viewModel, value, type))
+                    } else {
+                        flowOf(emptyList())
+                    }
+                }
+            },
+        )
     }
 }

@@ -33,3 +33,33 @@ class WebsiteReleaseClient {
         }.getOrNull()
     }
 }
+
+private const val ReleasePrefix = "DorbeZa-v"
+
+/**
+ * Null unless the listing names exactly one positive build number for this version; repeated links
+ * to the same build count once.
+ */
+fun websiteBuildCode(listing: String, version: String): Int? = Regex(
+    """href=["'](?:/releases/)?$ReleasePrefix${Regex.escape(version)}-build-(\d+)\.json["']""",
+    RegexOption.IGNORE_CASE,
+).findAll(listing)
+    .mapNotNull { match -> match.groupValues[1].toIntOrNull()?.takeIf { it > 0 } }
+    .distinct()
+    .singleOrNull()
+
+fun latestWebsiteApkVersion(listing: String): String? = Regex(
+    """href=["'](?:/releases/)?$ReleasePrefix(\d+\.\d+\.\d+)-release\.apk["']""",
+    RegexOption.IGNORE_CASE,
+).findAll(listing)
+    .map { match -> match.groupValues[1] }
+    .maxWithOrNull(::compareReleaseVersions)
+
+fun compareReleaseVersions(first: String, second: String): Int {
+    // A version that isn't three numeric parts always ranks below a well-formed one.
+    val left = first.split('.').map { it.toIntOrNull() ?: return@compareReleaseVersions -1 }
+    val right = second.split('.').map { it.toIntOrNull() ?: return@compareReleaseVersions 1 }
+    if (left.size != 3) return -1
+    if (right.size != 3) return 1
+    return left.zip(right).firstOrNull { (a, b) -> a != b }?.let { (a, b) -> a.compareTo(b) } ?: 0
+}
