@@ -95,7 +95,7 @@ final class RepoCleanerPanel extends JPanel implements PropertyChangeListener {
             // Column 0 returns the group itself so the renderer can build the relative path and
             // HTML tooltip; any column past 2 yields null.
             @Override
-            protected final Object getValue(Object element, int column) {
+            protected final Object getValue(ArtifactGroup element, int column) {
                 FileObject object = ((ArtifactGroup) element).getFile();
                 if ((column == 0)) {
                     return (ArtifactGroup) element;

@@ -19,7 +19,7 @@ import com.quabelix.filesshare.data.UserAccount;
  * IFileSystem implemented for Vfs, optionally filtering the files of the share
  *
  */
-public final class VfsFileSystem implements IFileSystem<FileObject> {
+public final class VfsFileSystem implements IFileSystem {
 
 	/**
 	 * Share whose settings decide read-only access and the optional file filter.
@@ -38,7 +38,7 @@ public final class VfsFileSystem implements IFileSystem<FileObject> {
 		if (StringUtils.isNotBlank(share.getFilter())) {
 			fileFilter = new FileSearchSelector();
 			// The share's filter is combined with "/ & " before normalizing.
-			fileFilter.normalizePattern("/ & " + share.getFilter());
+			fileFilter.setPattern("/ & " + share.getFilter());
 		}
 	}
 

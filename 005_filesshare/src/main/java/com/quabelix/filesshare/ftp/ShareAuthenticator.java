@@ -53,9 +53,9 @@ public final class ShareAuthenticator implements IUserAuthenticator {
   public final IFileSystem authenticate(final FTPConnection connection, final InetAddress address,
       final String username, final String password) throws AuthException {
 
-    // Anonymous login needs both AllowAnonymous and the exact name "anonymous", and then skips all
-    // checks on the account.
-    boolean isAnonymous = model.getBoolParam("AllowAnonymous") && "anonymous".equals(username);
+    // Anonymous login needs AllowAnonymous and the name "anonymous", or no name at all since none
+    // is asked for then, and skips all checks on the account.
+    boolean isAnonymous = model.getBoolParam("AllowAnonymous") && (username == null || "anonymous".equals(username));
     UserAccount user = UserAccount.load(model, username);
     // A named account is rejected when its stored password is blank or differs, or when it is
     // inactive.

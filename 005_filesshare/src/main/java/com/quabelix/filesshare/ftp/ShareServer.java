@@ -20,14 +20,35 @@ public final class ShareServer extends FTPServer {
    * list.
    */
   private List<CommandListener> connections = new ArrayList<>();
+  private boolean passiveModeEnabled = true;
 
   @Override
   protected final FTPConnection createConnection(final Socket socket) throws IOException {
     // Every connection is a ShareConnection, which is what makes the cast in
     // ShareConnection.process hold.
-    return new ShareConnection(this, socket, idleTimeout, bufferSize);
+    FTPConnection connection = new ShareConnection(this, socket, idleTimeout, bufferSize);
+    // Without passive mode, the passive commands are refused and clients use active mode.
+    for (String command : passiveModeEnabled ? new String[0] : new String[] {"PASV", "EPSV", "LPSV"}) {
+      connection.registerCommand(command, command, () -> connection.sendResponse(502, "Passive mode is disabled"));
+    }
+    return connection;
+  }
+
+  public final void setPassiveModeEnabled(final boolean passiveModeEnabled) {
+    this.passiveModeEnabled = passiveModeEnabled;
   }
   
+  /**
+   * A connection is closed twice (after QUIT and when its thread ends); the listeners hear of it
+   * only the first time.
+   */
+  @Override
+  protected final void removeConnection(final FTPConnection connection) throws IOException {
+    if (super.connections.contains(connection)) {
+      super.removeConnection(connection);
+    }
+  }
+
   public final void addCommandListener(final CommandListener commandListener) {
     connections.add(commandListener);
   }

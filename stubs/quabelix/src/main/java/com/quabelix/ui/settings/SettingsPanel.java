@@ -1,0 +1,63 @@
+// Stand-in for the maker's framework, written from the project's call sites.
+package com.quabelix.ui.settings;
+
+import com.quabelix.model.Model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+/**
+ * Content of the settings dialog: one tab for each page of getSettingPanels(), which holds the
+ * framework's "General" page (look and feel) before the pages a subclass appends.
+ */
+public abstract class SettingsPanel extends SettingPanel {
+
+	public SettingsPanel(Model model) {
+		super(model, "Settings");
+		JTabbedPane tabs = new JTabbedPane();
+		for (JPanel page : getSettingPanels()) {
+			if (page instanceof SettingPanel) {
+				((SettingPanel) page).initUI();
+			}
+			tabs.addTab(model.getRscString(page, "Title"), page);
+		}
+		add(tabs, "grow, push");
+	}
+
+	/** The pages; subclasses append theirs to this mutable list. */
+	protected List<JPanel> getSettingPanels() {
+		List<JPanel> pages = new ArrayList<>();
+		pages.add(new SettingPanel(model, "General") {
+			@Override
+			protected void initUI() {
+				JComboBox<String> lookAndFeels = new JComboBox<>();
+				for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()) {
+					lookAndFeels.addItem(info.getClassName());
+				}
+				lookAndFeels.setSelectedItem(UIManager.getLookAndFeel().getClass().getName());
+				lookAndFeels.addActionListener(e -> {
+					String name = (String) lookAndFeels.getSelectedItem();
+					model.setParam("LookAndFeel", name);
+					try {
+						UIManager.setLookAndFeel(name);
+						for (java.awt.Window window : java.awt.Window.getWindows()) {
+							SwingUtilities.updateComponentTreeUI(window);
+						}
+					} catch (Exception ex) {
+						com.quabelix.io.LogManager.logError(ex);
+					}
+				});
+				add(new JLabel(model.getRscString("Settings.LookAndFeel.text")), "wrap");
+				add(lookAndFeels, "wrap");
+			}
+		});
+		return pages;
+	}
+}
