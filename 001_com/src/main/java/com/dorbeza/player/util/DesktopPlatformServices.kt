@@ -85,7 +85,7 @@ class DesktopPlatformServices : PlatformServices {
         return true
     }
 
-    override fun pickLocalMediaFolder(onPicked: (String) -> Unit): Boolean {
+    override fun pickLocalMediaFolder(onPicked: (String?) -> Unit): Boolean {
         if (GraphicsEnvironment.isHeadless()) return false
         val chooser = JFileChooser()
         chooser.dialogTitle = "Choose a Local Media folder"

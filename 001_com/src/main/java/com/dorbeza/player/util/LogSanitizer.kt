@@ -20,3 +20,9 @@ fun redactSensitiveText(value: String): String =
  * Null gives an empty string.
  */
 fun redactMediaUrl(url: String?): String = url?.let(::redactSensitiveText).orEmpty()
+
+/**
+ * Extension form of [redactSensitiveText], as most callers write it.
+ */
+@JvmName("redactSensitiveTextOf")
+fun String.redactSensitiveText(): String = redactSensitiveText(this)

@@ -15,9 +15,9 @@ private class CancelRecordingWork constructor(
 
             if (job.status == RecordingStatus.SCHEDULED) {
                 viewModel.recordingRepository.cancel(job.id)
-                viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(statusMessage = "Recording cancelled")
+                viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(message = "Recording cancelled")
             } else {
-                viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(statusMessage = "Stopping recording…")
+                viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(message = "Stopping recording…")
             }
         }
     }

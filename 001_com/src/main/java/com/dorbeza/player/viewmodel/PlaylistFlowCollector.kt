@@ -18,7 +18,7 @@ private class PlaylistFlowCollector<T> constructor(
             if (selectedId == null || localPlaylists.none { it.id == selectedId }) {
                 val last = viewModel.lastPlaylistId()
                 val id = if (last != null && localPlaylists.any { it.id == last }) last else localPlaylists.first().id
-                viewModel.selectPlaylistFromLocal(id, refreshRemote = false)
+                viewModel.selectPlaylistFromLocal(id, notifyBackend = false)
             }
         }
     }

@@ -18,7 +18,7 @@ internal class ProgrammesTransform(private val viewModel: AppViewModel) {
             when {
                 value == null -> flowOf(emptyList())
                 else -> viewModel.repository.observeChannelById(value)
-                    .transformLatest(selectedProgrammesFlatMapLatest(viewModel))
+                    .transformLatest(SelectedProgrammesFlatMap(viewModel))
             },
         )
     }

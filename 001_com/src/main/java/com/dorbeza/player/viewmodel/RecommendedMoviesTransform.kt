@@ -28,7 +28,7 @@ internal class RecommendedMoviesTransform(private val viewModel: AppViewModel) :
                     // checked.
                     val type = value.first().contentType
                     if (type == ChannelContentType.MOVIE || type == ChannelContentType.SERIES) {
-                        flow(recommendedMoviesBlock(viewModel, value, type))
+                        flow(RecommendedMoviesFlow(viewModel, value, type))
                     } else {
                         flowOf(emptyList())
                     }

@@ -74,14 +74,14 @@ import kotlinx.coroutines.yield
  */
 class AppViewModel : ViewModel() {
     internal val repository: StreamRepository = ServiceLocator.streamRepository
-    private val backend: BackendServices = ServiceLocator.backendServices
-    private val deviceIdentity: DeviceIdentity = ServiceLocator.deviceIdentity
+    internal val backend: BackendServices = ServiceLocator.backendServices
+    internal val deviceIdentity: DeviceIdentity = ServiceLocator.deviceIdentity
     internal val settings: AppSettings = ServiceLocator.appSettings
-    private val platformServices: PlatformServices = ServiceLocator.platformServices
-    private val mooreMetrics: MooreMetricsRepository = ServiceLocator.mooreMetrics
-    private val recordingRepository: RecordingRepository = ServiceLocator.recordingRepository
+    internal val platformServices: PlatformServices = ServiceLocator.platformServices
+    internal val mooreMetrics: MooreMetricsRepository = ServiceLocator.mooreMetrics
+    internal val recordingRepository: RecordingRepository = ServiceLocator.recordingRepository
 
-    private val lastPlayedChannelStore = LastPlayedChannelStore(settings)
+    internal val lastPlayedChannelStore = LastPlayedChannelStore(settings)
     val recommendationTick = kotlinx.coroutines.flow.MutableStateFlow(0)
     /**
      * Conflated, so repeated wake signals collapse into one pending signal and trySend never
@@ -117,12 +117,12 @@ class AppViewModel : ViewModel() {
      */
     val recordingJobs: StateFlow<List<RecordingJob>> = recordingRepository.observeJobs().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     val recordingRules: StateFlow<List<RecordingRule>> = recordingRepository.observeRules().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
-    private val mutableRecordingSettings = MutableStateFlow(RecordingSettings())
+    internal val mutableRecordingSettings = MutableStateFlow(RecordingSettings())
     val recordingSettings: StateFlow<RecordingSettings> = mutableRecordingSettings
     private var epgPrefetchedForPlaylist: Long? = null
     private val mutableEpgRefreshFailure = MutableStateFlow<Long?>(null)
     val epgRefreshFailure: StateFlow<Long?> = mutableEpgRefreshFailure
-    private val mutableGuideChannelFailures = MutableStateFlow<Set<Long>>(emptySet())
+    internal val mutableGuideChannelFailures = MutableStateFlow<Set<Long>>(emptySet())
     val guideChannelFailures: StateFlow<Set<Long>> = mutableGuideChannelFailures
     private var portalPlaylistRefreshInProgress = false
     private var lastPortalPlaylistRefreshRequest: String? = null
@@ -133,22 +133,21 @@ class AppViewModel : ViewModel() {
 
     // Caps how many guide EPG fetches run at once.
     internal val guideEpgSemaphore = Semaphore(permits = 4)
-    private val guideEpgLoads = mutableSetOf<String>()
+    internal val guideEpgLoads = mutableSetOf<String>()
 
     val playlists: StateFlow<List<PlaylistEntity>> = repository.observePlaylists()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
-     * Recomputed on every uiState change, keeping only recents whose type matches the current
-     * media mode.
+     * Recomputed on every uiState change, dropping recents whose group parental controls block.
      */
-    private val recent: StateFlow<List<RecentStreamEntity>> = combine(repository.observeRecent(), uiState) { recents, state ->
-        recents.filter { it.streamType == state.mediaMode }
+    val recent: StateFlow<List<RecentStreamEntity>> = combine(repository.observeRecent(), uiState) { recents, state ->
+        filterRecentStreams(recents, state)
     }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
-    private val groupCounts: StateFlow<Map<String, Int>> = uiState
-        .map { BrowseQueryKey(it.statusRefreshVersion, it.contentRefreshVersion, it.selectedPlaylistId, it.mediaMode) }
+    val groupCounts: StateFlow<Map<String, Int>> = uiState
+        .map { it.browseQueryKey() }
         .distinctUntilChanged()
         .flatMapLatest { key ->
             key.playlistId?.let { playlistId ->
@@ -158,7 +157,7 @@ class AppViewModel : ViewModel() {
                     // result; if all come back empty, the map stays empty.
                     repeat(20) {
                         delay(1_500)
-                        val rows = groupCountRows(playlistId, key.mediaMode)
+                        val rows = repository.observeGroupCounts(playlistId, key.section.toChannelContentType()).first()
                         emit(rows)
                         if (rows.isNotEmpty()) return@flow
                     }
@@ -168,72 +167,26 @@ class AppViewModel : ViewModel() {
         .map { rows -> rows.associate { row -> row.groupTitle to row.count } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
-    private val favouriteCount: StateFlow<Int> = uiState
-        .map { FavouriteQueryKey(it.statusRefreshVersion, it.contentRefreshVersion, it.selectedPlaylistId, it.mediaMode) }
+    val favouriteCount: StateFlow<Int> = uiState
+        .map { it.selectedPlaylistId }
         .distinctUntilChanged()
-        .flatMapLatest { key ->
-            key.playlistId?.let { playlistId ->
-                flow { emit(countFavourites(playlistId, key.mediaMode)) }
-            } ?: flowOf(0)
+        .flatMapLatest { playlistId ->
+            playlistId?.let { repository.observeFavouriteCount(it) } ?: flowOf(0)
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
-    private val groups: StateFlow<List<String>> = uiState
-        .distinctUntilChangedBy { BrowseQueryKey(it.statusRefreshVersion, it.contentRefreshVersion, it.selectedPlaylistId, it.mediaMode) }
-        .flatMapLatest { state ->
-            state.selectedPlaylistId?.let { playlistId ->
-                flow {
-                    val mode = state.mediaMode
-                    emit(listOf("All", "Favourites"))
-                    // Show the group list as soon as the first group rows appear.
-                    repeat(120) {
-                        val batch = groupCountRows(playlistId, mode)
-                            .filter { it.groupTitle.isNotBlank() }
-                            .sortedByDescending { it.count }
-                            .map { it.groupTitle }
-                            .distinct()
-                            .take(350)
-                        if (batch.isNotEmpty()) {
-                            emit(listOf("All", "Favourites") + batch)
-                            return@flow
-                        }
-                        delay(1_500)
-                    }
-                }
-            } ?: flowOf(listOf("All", "Favourites"))
-        }
+    /**
+     * "All" and "Favourites" lead the section's groups, filtered by the saved playlist selection
+     * and parental controls.
+     */
+    val groups: StateFlow<List<String>> = uiState
+        .distinctUntilChangedBy { it.browseQueryKey() }
+        .flatMapLatest { state -> flow { emitGroups(this, state) } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), listOf("All", "Favourites"))
 
-    private val channels: StateFlow<List<ChannelFavouriteRow>> = uiState
-        .distinctUntilChangedBy { BrowseQueryKey(it.statusRefreshVersion, it.contentRefreshVersion, it.selectedPlaylistId, it.selectedGroup, it.favouritesOnly, it.mediaMode, it.searchQuery) }
-        .flatMapLatest { state ->
-            state.selectedPlaylistId?.let { playlistId ->
-                val group = if (state.selectedGroup == "All" || state.selectedGroup == "Favourites") null else state.selectedGroup
-                val query = state.searchQuery.trim()
-                // The unfiltered list uses 300-row pages; a group filter or search uses 700-row
-                // pages.
-                val pageSize = if (group == null && query.isBlank()) 300 else 700
-                flow {
-                    var offset = 0
-                    while (currentCoroutineContext().isActive) {
-                        val page = queryChannelPage(
-                            playlistId = playlistId,
-                            group = group,
-                            favouritesOnly = state.selectedGroup == "Favourites",
-                            mediaMode = state.mediaMode,
-                            query = query,
-                            limit = pageSize,
-                            offset = offset
-                        )
-                        // Each page is emitted on its own. A page shorter than pageSize ends the
-                        // loop, and so does cancellation by flatMapLatest when the key changes.
-                        emit(page)
-                        if (page.size < pageSize.toLong()) break
-                        offset += pageSize
-                    }
-                }
-            } ?: flowOf(emptyList())
-        }
+    val channels: StateFlow<List<ChannelFavouriteRow>> = uiState
+        .distinctUntilChangedBy { it.browseQueryKey() }
+        .flatMapLatest { state -> flow { emitChannels(this, state) } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
@@ -245,42 +198,24 @@ class AppViewModel : ViewModel() {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
-     * Bumping recommendationTick recomputes the list without a channel change. recent is read as a
-     * snapshot, so a change to recent alone does not trigger a recompute.
+     * Bumping recommendationTick recomputes the list without a channel change; only movie and
+     * series pages get recommendations.
      */
-    private val recommendedMovies: StateFlow<List<ChannelFavouriteRow>> = combine(channels, recommendationTick) { rows, _ -> rows }
-        .flatMapLatest { rows ->
-            flow {
-                val now = System.currentTimeMillis()
-                val recentMovies = recent.value
-                    .filter { it.streamType == StreamType.MOVIE }
-                    .mapNotNull { item -> rows.firstOrNull { it.id == item.channelId } }
-                val recentIds = recentMovies.map { it.id }.toSet()
-                val recentGroups = recentMovies.map { it.groupTitle }.toSet()
-                // Movies already in recents are excluded. Movies from groups seen in recents come
-                // first, then lower rank, then name ignoring case, capped at 50.
-                val recommended = rows.asSequence()
-                    .filter { it.streamType == StreamType.MOVIE && it.id !in recentIds }
-                    .sortedWith(compareByDescending<ChannelFavouriteRow> { it.groupTitle in recentGroups }
-                        .thenBy { movieRecommendationRank(it, now) }
-                        .thenBy { it.name.lowercase() })
-                    .take(50)
-                    .toList()
-                emit(recommended)
-            }
-        }
+    val recommendedMovies: StateFlow<List<ChannelFavouriteRow>> = combine(channels, recommendationTick, RecommendedMoviesTransform(this))
+        .flatMapLatest { rows -> flow { RecommendedMoviesTransform(this@AppViewModel)(this, rows) } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
-    private val miniPlayerChannel: StateFlow<ChannelFavouriteRow?> = uiState
-        .map { Triple(it.playerVisible, it.miniPlayerEnabled, it.selectedChannelId) }
-        .flatMapLatest { (visible, enabled, channelId) ->
-            if (!visible || !enabled || channelId == null) flowOf<ChannelFavouriteRow?>(null)
+    val miniPlayerChannel: StateFlow<ChannelFavouriteRow?> = uiState
+        .map { it.miniPlayerChannelId }
+        .distinctUntilChanged()
+        .flatMapLatest { channelId ->
+            if (channelId == null) flowOf<ChannelFavouriteRow?>(null)
             else flow<ChannelFavouriteRow?> {
                 var attempts = 0
                 // Polls every 250 ms for at most 2,400 attempts (about 10 minutes) until the row
                 // exists; if it never appears, nothing is emitted after the initial null.
                 while (attempts < 2_400) {
-                    val row = channelById(channelId)
+                    val row = repository.observeChannelById(channelId).first()
                     if (row != null) {
                         emit(row)
                         return@flow
@@ -292,41 +227,16 @@ class AppViewModel : ViewModel() {
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
+    /**
+     * Upcoming programmes of the selected channel; empty while no channel is selected.
+     */
     val selectedProgrammes: StateFlow<List<EpgProgrammeEntity>> = uiState
-        .map { QueryKey(it.statusRefreshVersion, it.contentRefreshVersion, it.selectedPlaylistId, it.selectedChannelId, it.epgDay) }
-        .flatMapLatest { state ->
-            val channelId = state.selectedChannelId
-            if (channelId == null) flowOf(emptyList<EpgProgrammeEntity>())
-            else {
-                val day = state.epgDay
-                // Looks only in the currently loaded channel page. A channel outside it counts as
-                // having no archive, and no programmes are shown.
-                val channelRow = state.selectedPlaylistId?.let { _ ->
-                    channels.value.firstOrNull { it.id == channelId }
-                }
-                // Any of these markers counts as catch-up support. Without one, the EPG list is
-                // empty.
-                val catchupArchive = (channelRow?.catchupDays ?: 0) > 0 ||
-                    (channelRow?.tvArchive ?: 0) > 0 ||
-                    channelRow?.hasArchive == true ||
-                    channelRow?.rawKodiPropsJson?.contains("catchup", ignoreCase = true) == true
-                if (!catchupArchive) {
-                    return@flatMapLatest flowOf(emptyList<EpgProgrammeEntity>())
-                }
-                return@flatMapLatest channelEpgPage(channelId, day)
-            }
-        }
+        .map { it.selectedChannelId }
+        .distinctUntilChanged()
+        .flatMapLatest { channelId -> flow { emitSelectedProgrammes(this, channelId) } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     private var parentalRelockJob: Job? = null
-
-    private val _uiState = MutableStateFlow(AppUiState())
-
-    // Playlist id whose last EPG refresh failed, if any.
-    private val _epgRefreshFailedForPlaylist = MutableStateFlow<Long?>(null)
-
-    // Ids of channels whose guide failed to load.
-    private val _guideChannelsFailed = MutableStateFlow<Set<Long>>(emptySet())
 
     init {
         // Falls back to a fixed placeholder address when the MAC cannot be read.
@@ -336,14 +246,14 @@ class AppViewModel : ViewModel() {
         val activatedInitially = settings.getLong("app_activated", 0L) == 1L
         val activatedAtInitially = settings.getLong("activated_at", 0L)
         mutableUiState.value = mutableUiState.value.copy(
-            autoPlayLastChannel = settings.getLong("auto_play_last_channel", 1L) == 1L,
+            autoPlayLast = settings.getLong("auto_play_last_channel", 1L) == 1L,
             frameRateMatching = settings.getLong("frame_rate_matching", 1L) == 1L,
-            parentalPinEnabled = settings.getString("parental_pin", null) != null,
-            parentalRestrictedGroups = settings.getStringSet("parental_groups", emptySet()),
+            parentalPinSet = settings.getString("parental_pin", null) != null,
+            parentalGroups = settings.getStringSet("parental_groups", emptySet()),
             externalPlayerForVod = settings.getLong("external_player_for_vod", 0L) == 1L,
-            deviceMac = deviceMac,
+            deviceMacAddress = deviceMac,
             trialStartedAt = trialStartedAt,
-            activated = activatedInitially,
+            appActivated = activatedInitially,
             activatedAt = activatedAtInitially
         )
         // Runs asynchronously, so recording settings hold their defaults until this load
@@ -420,7 +330,7 @@ class AppViewModel : ViewModel() {
         if (lastPlayUpdateCheck == 0L || now - lastPlayUpdateCheck >= 6 * 60 * 60 * 1_000L) {
             lastPlayUpdateCheck = now
             // A store query slower than 4 s yields null, the same as on non-Android platforms.
-            val checked = if (android) withTimeoutOrNull(4_000) { PlayUpdateChecker(appContext).availableVersionCode() } else null
+            val checked = if (android) withTimeoutOrNull(4_000) { checkReleaseNoticeVersion() } else null
             // Codes of 230 or lower are dropped.
             playUpdateCode = checked?.takeIf { it > 230 }
             websiteRelease = websiteReleases.latestRelease()
@@ -454,8 +364,8 @@ class AppViewModel : ViewModel() {
         val pendingCode = playCode?.takeUnless { "code:$it" in seen || "code:$it" in aliasKeys }
         if (pendingVersion != null || pendingCode != null) {
             pendingRelease.value = ReleaseNotice(
-                versionName = pendingVersion,
-                versionCode = pendingCode,
+                version = pendingVersion,
+                playCode = pendingCode,
                 keys = (if (pendingVersion != null) websiteKeys else emptySet()) + listOfNotNull(pendingCode?.let { "code:$it" }),
             )
         }
@@ -476,7 +386,7 @@ class AppViewModel : ViewModel() {
 
     internal fun finishPlaylistProgress() {
         // Does nothing when no import progress is set.
-        mutablePlaylistImportProgress.update { it?.copy(message = "Playlist ready", indeterminate = true) }
+        mutablePlaylistImportProgress.update { it?.copy(stage = "Playlist ready", completed = true) }
     }
 
     fun dismissPlaylistProgress() {
@@ -498,27 +408,27 @@ class AppViewModel : ViewModel() {
 
     // Retries the playlist EPG if its last refresh failed, then the channel's guide if it failed to load.
     fun retryGuide(channel: ChannelFavouriteRow?) {
-        val playlistId = _uiState.value.selectedPlaylistId ?: return
+        val playlistId = mutableUiState.value.selectedPlaylistId ?: return
         viewModelScope.launch(Dispatchers.IO) {
-            if (_epgRefreshFailedForPlaylist.value == playlistId) {
+            if (mutableEpgRefreshFailure.value == playlistId) {
                 refreshPlaylistGuide(playlistId)
             }
             // A null channel, or one not in the failed set, gets only the playlist retry above.
-            if (channel == null || channel.id !in _guideChannelsFailed.value) return@launch
+            if (channel == null || channel.id !in mutableGuideChannelFailures.value) return@launch
             try {
-                repository.reloadChannelEpg(channel, _uiState.value.userAgent, true)
-                _guideChannelsFailed.update { it - channel.id }
+                repository.reloadChannelEpg(channel, mutableUiState.value.userAgent, true)
+                mutableGuideChannelFailures.update { it - channel.id }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _guideChannelsFailed.update { it + channel.id }
+                mutableGuideChannelFailures.update { it + channel.id }
             }
         }
     }
 
     // Silent background download — once per playlist.
     fun prefetchEpgSilently() {
-        val playlistId = _uiState.value.selectedPlaylistId ?: return
+        val playlistId = mutableUiState.value.selectedPlaylistId ?: return
         // The id is marked before the launch, so repeat calls while the download runs do nothing,
         // and this never repeats a failed prefetch.
         if (epgPrefetchedForPlaylist == playlistId) return
@@ -535,7 +445,7 @@ class AppViewModel : ViewModel() {
                 kotlinx.coroutines.delay(6 * 60 * 60 * 1_000L)
                 // Read on each tick, so it follows the current selection and skips the refresh
                 // when none is selected.
-                _uiState.value.selectedPlaylistId?.let { refreshPlaylistGuide(it) }
+                mutableUiState.value.selectedPlaylistId?.let { refreshPlaylistGuide(it) }
             }
         }
     }
@@ -563,11 +473,11 @@ class AppViewModel : ViewModel() {
         val favouriteBackup = settings.getStringSet("favourite_backup", emptySet())
         mutablePlaylistImportProgress.value = PlaylistImportProgress("Restoring playlist…")
         mutableUiState.value = mutableUiState.value.copy(
-            isLoading = true,
-            statusMessage = "Restoring playlists…\u0020(first launch may take a few minutes)",
+            loading = true,
+            loadingMessage = "Restoring playlists…\u0020(first launch may take a few minutes)",
         )
         var restored = 0
-        // Each backup entry is tab-separated: name, source, then optional username and password.
+        // Each backup entry is tab-separated: name, source, then optional EPG URL and PIN.
         playlistBackup.forEach { line ->
             val parts = line.split('\t')
             // Entries without at least a name and a source field are ignored.
@@ -583,10 +493,10 @@ class AppViewModel : ViewModel() {
                         repository.syncPortalPlaylist(mac) { mutablePlaylistImportProgress.value = it }
                     }
                     else -> repository.addPlaylistFromUrl(
-                        source = source,
+                        url = source,
                         name = parts[0].takeIf { it.isNotBlank() } ?: "Playlist",
-                        username = parts.getOrNull(2)?.takeIf { it.isNotBlank() },
-                        password = parts.getOrNull(3)?.takeIf { it.isNotBlank() },
+                        epgUrl = parts.getOrNull(2)?.takeIf { it.isNotBlank() },
+                        pin = parts.getOrNull(3)?.takeIf { it.isNotBlank() },
                         onProgress = { mutablePlaylistImportProgress.value = it },
                     )
                 }
@@ -600,8 +510,8 @@ class AppViewModel : ViewModel() {
         }
         mutablePlaylistImportProgress.value = null
         mutableUiState.value = mutableUiState.value.copy(
-            isLoading = false,
-            statusMessage = if (restored > 0) "Playlists restored" else null,
+            loading = false,
+            message = if (restored > 0) "Playlists restored" else null,
         )
     }
 
@@ -611,14 +521,14 @@ class AppViewModel : ViewModel() {
         selectPlaylistFromLocal(id, notifyBackend = true)
     }
 
-    private fun selectPlaylistFromLocal(id: Long, notifyBackend: Boolean) {
+    internal fun selectPlaylistFromLocal(id: Long, notifyBackend: Boolean) {
         // Switching playlist resets the group to "All" and clears the search, but reloads that
         // playlist's saved group selection.
         mutableUiState.value = mutableUiState.value.copy(
             selectedPlaylistId = id,
-            selectedGroups = selectedGroupsForPlaylist(id),
+            selectedPlaylistGroups = selectedGroupsForPlaylist(id),
             selectedGroup = "All",
-            searchQuery = "",
+            query = "",
         )
         settings.putLong("last_playlist_id", id)
         if (notifyBackend) {
@@ -635,7 +545,7 @@ class AppViewModel : ViewModel() {
      */
     fun openFirstPlaylistIfNeeded(): Boolean {
         if (!requireUnlocked()) return false
-        val selectedId = _uiState.value.selectedPlaylistId
+        val selectedId = mutableUiState.value.selectedPlaylistId
         if (selectedId != null && canOpenPlaylist(selectedId)) return true
         val preferredId = lastPlaylistId()?.takeIf(::canOpenPlaylist)
         if (preferredId != null) {
@@ -650,23 +560,22 @@ class AppViewModel : ViewModel() {
     fun showContentSection(section: ContentSection) {
         // The section is left unchanged when no playlist can be opened.
         if (!openFirstPlaylistIfNeeded()) return
-        _uiState.value = _uiState.value.copy(
+        mutableUiState.value = mutableUiState.value.copy(
             selectedGroup = "All",
-            search = "",
-            selectedSeries = null,
+            query = "",
             contentSection = section,
         )
     }
 
     fun discoverShowsIfMissing() {
-        val playlistId = _uiState.value.selectedPlaylistId ?: return
+        val playlistId = mutableUiState.value.selectedPlaylistId ?: return
         // Discovery is attempted only once per playlist
         if (!seriesDiscoveryAttempted.add(playlistId)) return
         // The id was already added above, so a failed or empty discovery is not retried for this
         // playlist while this ViewModel lives.
         viewModelScope.launch(Dispatchers.IO) {
             // A blank MAC in state falls back to the device's own MAC.
-            val mac = _uiState.value.deviceMacAddress.ifBlank { deviceIdentity.macAddress() }
+            val mac = mutableUiState.value.deviceMacAddress.ifBlank { deviceIdentity.macAddress() }
             // Any exception counts as "nothing found"; it is never rethrown.
             val found = runCatching { repository.discoverMissingPortalSeries(playlistId, mac) }
                 .getOrDefault(false)
@@ -693,7 +602,7 @@ class AppViewModel : ViewModel() {
             ChannelContentType.MOVIE -> {
                 // On non-phone layouts movie previews are capped at 60 rows. Phones get every row
                 // the repository returned for `limit`.
-                val ownLimited = if (!state.isPhone) {
+                val ownLimited = if (!platformServices.isMobileDevice()) {
                     rows.take(60)
                 } else {
                     rows
@@ -701,7 +610,7 @@ class AppViewModel : ViewModel() {
                 if (ownLimited.isNotEmpty()) {
                     ownLimited
                 } else {
-                    rows.take(if (state.isPhone) 360 else 60)
+                    rows.take(if (platformServices.isMobileDevice()) 360 else 60)
                 }
             }
             ChannelContentType.SERIES -> rows
@@ -718,29 +627,27 @@ class AppViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             // Failures are swallowed; the guide keeps showing whatever programmes are already
             // stored.
-            runCatching { repository.ensureGuideEpg(channel, windowStartMillis, windowStopMillis) }
+            runCatching { ensureGuideEpgLoad(channel, windowStartMillis, windowStopMillis) }
         }
     }
 
     suspend fun providerReplayUrl(channel: ChannelFavouriteRow, programme: EpgProgrammeEntity): String? =
-        repository.providerReplayUrl(channel, programme, _uiState.value.userAgent)
+        repository.providerReplayUrl(channel, programme, mutableUiState.value.userAgent)
 
     fun playProviderReplay(channel: ChannelFavouriteRow, programme: EpgProgrammeEntity, url: String) {
         if (!requireUnlocked() || !allowParentalPlayback(channel.groupTitle)) return
         // Replays are ignored for channels outside the selected playlist.
-        if (_uiState.value.selectedPlaylistId != channel.playlistId) return
-        _uiState.value = _uiState.value.copy(
-            playerSession = PlayerItem(
-                channelId = channel.id,
-                title = programme.title,
-                streamUrl = url,
+        if (mutableUiState.value.selectedPlaylistId != channel.playlistId) return
+        mutableUiState.value = mutableUiState.value.copy(
+            currentPlayerItem = PlayerItem(
+                id = channel.id,
+                name = programme.title,
+                url = url,
                 logoUrl = channel.logoUrl,
-                group = channel.groupTitle,
-                type = ChannelContentType.MOVIE,
+                groupTitle = channel.groupTitle,
+                contentType = ChannelContentType.MOVIE,
                 providerReplay = true,
-                fromGuide = true,
             ),
-            playerError = null,
         )
     }
 
@@ -750,13 +657,13 @@ class AppViewModel : ViewModel() {
             // and the user must select Record again.
             val canLaunch = ServiceLocator.recordingScheduler.requestPreciseSchedulingAccess()
             if (!canLaunch) {
-                _uiState.value = _uiState.value.copy(infoMessage = "Allow Alarms & reminders, then select Record again for precise scheduling")
+                mutableUiState.value = mutableUiState.value.copy(message = "Allow Alarms & reminders, then select Record again for precise scheduling")
                 return@launchLoading
             }
             val job = recordingRepository.createJob(channel, programme, recordSeries)
             // The alarm uses the stored job's effective start, not the programme's raw start.
             ServiceLocator.recordingScheduler.schedule(job.id, job.effectiveStartMillis)
-            _uiState.value = _uiState.value.copy(infoMessage = if (recordSeries) "Series recording scheduled" else "Recording scheduled")
+            mutableUiState.value = mutableUiState.value.copy(message = if (recordSeries) "Series recording scheduled" else "Recording scheduled")
         }
     }
 
@@ -778,7 +685,8 @@ class AppViewModel : ViewModel() {
 
     fun chooseRecordingDirectory() {
         val opened = ServiceLocator.recordingDirectoryPicker?.pickRecordingDirectory { uri ->
-            this.pickedRecordingDirectory(uri)
+            // A cancelled pick (null) keeps the current folder.
+            uri?.let { viewModelScope.launch { applyRecordingDirectory(it) } }
         } ?: false
         // A missing picker and a picker that returns false both show this message.
         if (!opened) showMessage("A recording folder picker is not available on this device")
@@ -799,15 +707,14 @@ class AppViewModel : ViewModel() {
         // Drop the ".part" marker that sits before the file extension
         val playableUri = uri.replace(Regex("(?i)\\.part(?=\\.[a-z0-9]+$)"), "")
         mutableUiState.value = mutableUiState.value.copy(
-            errorMessage = null,
-            activePlayer = PlayerItem(
+            message = null,
+            currentPlayerItem = PlayerItem(
                 job.id,
                 job.title,
                 playableUri,
-                category = "Recordings",
-                section = ChannelContentType.MOVIE,
-                playbackKey = "recording_${job.id}",
-                isLocalFile = true,
+                groupTitle = "Recordings",
+                contentType = ChannelContentType.MOVIE,
+                progressIdentity = "recording_${job.id}",
             ),
         )
     }
@@ -859,7 +766,7 @@ class AppViewModel : ViewModel() {
                 else -> "All"
             }
             mutableUiState.value = mutableUiState.value.copy(
-                selectedGroups = storedSelection,
+                selectedPlaylistGroups = storedSelection,
                 selectedGroup = adjustedGroup,
             )
         }
@@ -885,20 +792,20 @@ class AppViewModel : ViewModel() {
         // This copy runs after the playlist is selected, so the section, group and query set here
         // override any values the selection left.
         mutableUiState.value = mutableUiState.value.copy(
-            selectedSection = livePlaybackSection(saved),
+            contentSection = livePlaybackSection(saved),
             selectedGroup = playbackGroup(channel, saved),
             query = "",
-            activePlayer = null,
-            activeChannelId = channel.id,
-            highlightedChannelId = channel.id,
+            currentPlayerItem = null,
+            miniPlayerChannelId = channel.id,
+            selectedChannelId = channel.id,
         )
         return true
     }
 
-    private fun livePlaybackSection(saved: LastPlayedChannelState?): ContentSection =
+    internal fun livePlaybackSection(saved: LastPlayedChannelState?): ContentSection =
         if (saved?.contentSection == "SPORT") ContentSection.SPORT else ContentSection.LIVE
 
-    private fun playbackGroup(channel: ChannelFavouriteRow, saved: LastPlayedChannelState?): String = when {
+    internal fun playbackGroup(channel: ChannelFavouriteRow, saved: LastPlayedChannelState?): String = when {
         // "Favourites" is restored only if the channel is still a favourite. Otherwise the
         // channel's own group is used, and a blank group falls back to "All".
         saved?.selectedGroup.equals("Favourites", ignoreCase = true) && channel.isFavourite -> "Favourites"
@@ -936,7 +843,7 @@ class AppViewModel : ViewModel() {
     }
 
     fun previewGuideChannel(row: ChannelFavouriteRow) {
-        // Selects without setting playingChannelId, so playback does not change.
+        // Selects without setting miniPlayerChannelId, so playback does not change.
         mutableUiState.value = mutableUiState.value.copy(selectedChannelId = row.id)
         viewModelScope.launch {
             runCatching {
@@ -952,8 +859,7 @@ class AppViewModel : ViewModel() {
         rememberLastPlayedLiveChannel(row)
         mutableUiState.value = mutableUiState.value.copy(
             selectedChannelId = row.id,
-            playingChannelId = row.id,
-            playbackError = null,
+            miniPlayerChannelId = row.id,
         )
         viewModelScope.launch {
             backend.playbackStarted(row.name, row.groupTitle, false)
@@ -1015,7 +921,7 @@ class AppViewModel : ViewModel() {
                 }
             }
 
-            mutableUiState.value = mutableUiState.value.copy(statusMessage = "EPG reloaded")
+            mutableUiState.value = mutableUiState.value.copy(message = "EPG reloaded")
         }
     }
 
@@ -1056,18 +962,18 @@ class AppViewModel : ViewModel() {
         // With no stored hash, the entered PIN becomes the new PIN. Access stays locked, and
         // relocking stops any playback already in the chosen groups.
         if (existingHash == null) {
-            val hash = kotlinx.coroutines.withContext(Dispatchers.Default) { hashPin(pin) }
+            val hash = kotlinx.coroutines.withContext(Dispatchers.Default) { parentalHash(pin) }
             settings.putString("parental_pin", hash)
             settings.putStringSet("parental_groups", groups)
             mutableUiState.value = mutableUiState.value.copy(
-                parentalPinConfigured = true,
+                parentalPinSet = true,
                 parentalGroups = groups,
             )
             relockParentalAccess()
             return null
         }
         // Hashing and verification run on Dispatchers.Default, off the caller's thread.
-        val ok = kotlinx.coroutines.withContext(Dispatchers.Default) { verifyPin(pin, existingHash) }
+        val ok = kotlinx.coroutines.withContext(Dispatchers.Default) { verifyParentalPinAsync(pin, existingHash) }
         if (!ok) return "Incorrect PIN."
 
         settings.putStringSet("parental_groups", groups)
@@ -1121,7 +1027,7 @@ class AppViewModel : ViewModel() {
 
     fun clearPortalPlaylistNavigation() {
         mutableUiState.value = mutableUiState.value.copy(
-            portalPlaylistNavigation = false,
+            portalPlaylistNavigatePending = false,
         )
     }
 
@@ -1153,13 +1059,13 @@ class AppViewModel : ViewModel() {
                     ?.takeIf { it.isNotBlank() }
                     ?: mutableUiState.value.deviceMacAddress.takeIf { !it.isNullOrBlank() }
                     ?: deviceIdentity.macAddress()
-                mutableUiState.value = mutableUiState.value.copy(statusMessage = "Loading playlist from portal...")
-                val result = repository.syncPortalPlaylist(mac, ::updatePlaylistProgress)
+                mutableUiState.value = mutableUiState.value.copy(loadingMessage = "Loading playlist from portal...")
+                val result = repository.syncPortalPlaylist(mac, ::publishPlaylistProgress)
                 // error() throws, so the generic message is reached only when no playlist was
                 // found at all.
                 if (result == null) {
                     if (playlist != null) {
-                        mutableUiState.value = mutableUiState.value.copy(statusMessage = "Loading playlist from portal...")
+                        mutableUiState.value = mutableUiState.value.copy(loadingMessage = "Loading playlist from portal...")
                         error("No portal playlist assigned to $mac yet")
                     }
                     error("No saved M3U URL, Xtream details or portal playlist is available")
@@ -1170,9 +1076,9 @@ class AppViewModel : ViewModel() {
                     // points into the deleted playlist; onDone is not called on this path.
                     mutableUiState.value = mutableUiState.value.copy(
                         selectedPlaylistId = null,
-                        statusMessage = "Portal playlist deleted for $mac",
-                        selectedGroup = null,
-                        selectedChannel = null
+                        message = "Portal playlist deleted for $mac",
+                        selectedGroup = "All",
+                        selectedChannelId = null
                     )
                     return@launchLoading
                 }
@@ -1180,17 +1086,17 @@ class AppViewModel : ViewModel() {
                 selectPlaylist(result)
                 finishPlaylistProgress()
                 onDone(result)
-                mutableUiState.value = mutableUiState.value.copy(statusMessage = "Portal playlist loaded for $mac")
+                mutableUiState.value = mutableUiState.value.copy(message = "Portal playlist loaded for $mac")
                 return@launchLoading
             }
             // Any other source type stops here with this message.
             check(playlist.sourceType == PlaylistSourceType.URL) { "Reload Playlist is only available for playlists loaded via an M3U URL or Xtream details." }
-            mutableUiState.value = mutableUiState.value.copy(statusMessage = "Reloading saved playlist...")
-            val refreshedId = repository.reloadPlaylistFromUrl(playlist.id, ::updatePlaylistProgress)
+            mutableUiState.value = mutableUiState.value.copy(loadingMessage = "Reloading saved playlist...")
+            val refreshedId = repository.reloadPlaylistFromUrl(playlist.id, ::publishPlaylistProgress)
             selectPlaylist(refreshedId)
             finishPlaylistProgress()
             onDone(refreshedId)
-            mutableUiState.value = mutableUiState.value.copy(statusMessage = "Playlist reloaded from saved details")
+            mutableUiState.value = mutableUiState.value.copy(message = "Playlist reloaded from saved details")
         }
     }
 
@@ -1208,7 +1114,7 @@ class AppViewModel : ViewModel() {
 
     fun refreshPlaylist(playlist: com.dorbeza.player.data.model.PlaylistEntity) {
         launchLoading {
-            mutableUiState.value = mutableUiState.value.copy(statusMessage = "Refreshing playlist info...")
+            mutableUiState.value = mutableUiState.value.copy(loadingMessage = "Refreshing playlist info...")
             // Failures are caught here so the status line reports them instead of the error
             // leaving this block.
             val result = runCatching {
@@ -1220,17 +1126,17 @@ class AppViewModel : ViewModel() {
                 }
             }
             if (result.isSuccess) {
-                mutableUiState.value = mutableUiState.value.copy(statusMessage = "Playlist info refreshed")
+                mutableUiState.value = mutableUiState.value.copy(message = "Playlist info refreshed")
             }
             result.exceptionOrNull()?.let {
-                mutableUiState.value = mutableUiState.value.copy(statusMessage = "Refresh failed: ${it.message}")
+                mutableUiState.value = mutableUiState.value.copy(message = "Refresh failed: ${it.message}")
             }
         }
     }
 
     fun syncPortal(silent: Boolean = false, onDone: (Long) -> Unit = {}) {
         launchLoading("Loading playlist…") {
-            syncPortalLoad(silent, this, onDone)
+            syncPortalBody(silent, onDone)
         }
     }
 
@@ -1238,9 +1144,7 @@ class AppViewModel : ViewModel() {
         // A locked app makes this return early, so nothing is added, no playlist is selected and
         // onDone is never called.
         if (!requireUnlocked()) return@launchLoading
-        val id = repository.addPlaylistFromUrl(name, url, epgUrl) { p, m ->
-            mutableUiState.update { it.copy(loading = LoadingState("Loading playlist…", null, m, p, false)) }
-        }
+        val id = repository.addPlaylistFromUrl(name, url, epgUrl, onProgress = AppViewModelAddPlaylistUrlProgress(this@AppViewModel))
         // The new playlist is selected and progress closed before onDone receives its id.
         selectPlaylist(id); finishPlaylistProgress()
         onDone(id)
@@ -1257,19 +1161,15 @@ class AppViewModel : ViewModel() {
     ) = launchLoading("Loading playlist…") {
         if (!requireUnlocked()) return@launchLoading
         val id = repository.addXtreamPlaylist(
-            name, hostUrl, username, password, epgUrl
-        ) { p, m ->
-            mutableUiState.update { it.copy(loading = LoadingState("Loading playlist…", null, m, p, false)) }
-        }
+            name, hostUrl, username, password, epgUrl, AppViewModelAddXtreamPlaylistProgress(this@AppViewModel)
+        )
         selectPlaylist(id); finishPlaylistProgress()
         onDone(id)
     }
 
     fun addPlaylistFile(name: String, uri: String, content: String, epgUrl: String? = null, onDone: (Long) -> Unit = {}) = launchLoading("Loading playlist…") {
         if (!requireUnlocked()) return@launchLoading
-        val id = repository.addPlaylistFromFile(name, uri, content, epgUrl) { p, m ->
-            mutableUiState.update { it.copy(loading = LoadingState("Loading playlist…", null, m, p, false)) }
-        }
+        val id = repository.addPlaylistFromFile(name, uri, content, epgUrl, AppViewModelAddPlaylistFileProgress(this@AppViewModel))
         selectPlaylist(id); finishPlaylistProgress()
         onDone(id)
     }
@@ -1300,13 +1200,12 @@ class AppViewModel : ViewModel() {
         repository.deleteAllPlaylists()
         settings.remove("playlist_backup")
         settings.remove("favourite_backup")
-        // The category, channel and series selections are cleared along with the playlist, since
+        // The group and channel selections are cleared along with the playlist, since
         // all of them belonged to deleted playlists.
         mutableUiState.value = mutableUiState.value.copy(
             selectedPlaylistId = null,
-            selectedCategoryId = null,
-            selectedChannel = null,
-            selectedSeriesId = null
+            selectedGroup = "All",
+            selectedChannelId = null
         )
         settings.remove("last_playlist_id")
     }
@@ -1316,17 +1215,11 @@ class AppViewModel : ViewModel() {
     fun toggleFavourite(row: ChannelFavouriteRow) {
         viewModelScope.launch {
             repository.setFavourite(row, mutableUiState.value.selectedPlaylistId, !row.isFavourite)
-            // This runs only after setFavourite finishes, so both caches see the new favourite
-            // set.
-            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                com.dorbeza.player.data.epg.EpgRepository.updateShortDescriptions(repository.database)
-                com.dorbeza.player.data.epg.EpgRepository.updateProgrammeArtworkCache(repository.database)
-            }
             // When a movie or series is added to favourites, build its taste
             // genome and fold it into the taste profile.
             if (!row.isFavourite && (row.contentType == com.dorbeza.player.data.model.ChannelContentType.MOVIE ||
                     row.contentType == com.dorbeza.player.data.model.ChannelContentType.SERIES)) {
-                val meta = com.dorbeza.player.data.metadata.VodMetadataLookup.find(row.name, row.groupTitle, row.contentType)
+                val meta = com.dorbeza.player.data.metadata.VodMetadataLookup.find(row.name, row.groupTitle, row.contentType) ?: return@launch
                 // The key uses a fixed locale so the same title lowercases the same on every
                 // device, as in "MOVIE|heat".
                 val titleKey = row.contentType.name + "|" + row.name.lowercase(Locale.UK)
@@ -1369,16 +1262,15 @@ class AppViewModel : ViewModel() {
         // If either check fails, this returns before any state change or watch record.
         if (!requireUnlocked() || !allowParentalPlayback(row.groupTitle)) return
         rememberLastPlayedLiveChannel(row)
-        // Only live rows get a current item; other content types clear it while still becoming
-        // selected and focused.
+        // Only live rows get a current item here; other content types clear it while still
+        // becoming selected, and get theirs once the playable URL is resolved.
         mutableUiState.value = mutableUiState.value.copy(
-            currentItem = if (row.contentType == ChannelContentType.LIVE) {
+            currentPlayerItem = if (row.contentType == ChannelContentType.LIVE) {
             PlayerItem(row.id, row.name, row.streamUrl, row.logoUrl, row.groupTitle, row.contentType, resumeDecisionMade = resumeDecisionMade)
         } else null,
-            selectedChannelId = row.id,
-            focusedChannelId = row.id
+            selectedChannelId = row.id
         )
-        viewModelScope.launch { repository.recordWatched(row) }
+        viewModelScope.launch { AppViewModelPlayLambda(row, this@AppViewModel, resumeDecisionMade)() }
     }
 
     // Starts playback of a series episode, either in an external player or in the built-in player.
@@ -1391,7 +1283,7 @@ class AppViewModel : ViewModel() {
             val opened = platformServices.openExternalPlayer(episode.streamUrl, episodeName)
             // The built-in player item is cleared when handing off externally.
             mutableUiState.value = mutableUiState.value.copy(
-                statusMessage = if (opened) "Opened in external player" else "No external video player is installed",
+                message = if (opened) "Opened in external player" else "No external video player is installed",
                 currentPlayerItem = null
             )
             // Recents are recorded only when an external player actually opened.
@@ -1425,8 +1317,7 @@ class AppViewModel : ViewModel() {
                 seriesParent = row,
                 seriesEpisode = episode
             ),
-            lastPlayedChannelId = row.id,
-            focusedChannelId = row.id
+            selectedChannelId = row.id
         )
 
         // Load the sibling episodes and attach them if the same episode is still playing.
@@ -1496,7 +1387,6 @@ class AppViewModel : ViewModel() {
         )
         mutableUiState.value = mutableUiState.value.copy(
             currentPlayerItem = nextItem,
-            playerDescription = null,
             selectedChannelId = parent.id,
             miniPlayerChannelId = parent.id
         )
@@ -1531,7 +1421,7 @@ class AppViewModel : ViewModel() {
         // An unknown current id falls back to the first row.
         val currentIndex = rows.indexOfFirst { it.id == currentId }.takeIf { it >= 0 } ?: 0
         // Wraps in both directions. Index 0 with direction -1 over 5 rows gives 4.
-        val nextIndex = floorMod(currentIndex + direction, rows.size)
+        val nextIndex = (currentIndex + direction).floorMod(rows.size)
         play(rows[nextIndex])
     }
 
@@ -1552,23 +1442,7 @@ class AppViewModel : ViewModel() {
     fun playRecent(recent: RecentStreamEntity) {
         if (!requireUnlocked()) return
         if (!allowParentalPlayback(recent.groupTitle)) return
-        viewModelScope.launch {
-            play(
-                ChannelFavouriteRow(
-                    id = recent.streamId,
-                    playlistId = recent.playlistId,
-                    name = recent.name,
-                    streamUrl = recent.streamUrl,
-                    logoUrl = recent.logoUrl,
-                    groupTitle = recent.groupTitle,
-                    tvgId = recent.tvgId,
-                    tvgName = recent.tvgName,
-                    contentType = recent.contentType,
-                    isFavourite = false,
-                    favouriteIndex = 0
-                )
-            )
-        }
+        viewModelScope.launch { AppViewModelPlayRecentLambda(recent, this@AppViewModel)() }
     }
 
     fun savePlaybackProgress(item: PlayerItem, positionMs: Long, durationMs: Long, finished: Boolean) {
@@ -1739,8 +1613,8 @@ class AppViewModel : ViewModel() {
 
         mutableUiState.value = current.copy(
             trialDaysRemaining = effectiveTrialDays,
-            serverEnabled = effectiveServerActivated,
-            serverActivated = effectiveCarrierActivated,
+            appEnabled = effectiveServerActivated,
+            appActivated = effectiveCarrierActivated,
             miniPlayerChannelId =
                 if (effectiveLocalActivated) current.miniPlayerChannelId else null,
             canUseApp = effectiveLocalActivated,
@@ -1764,7 +1638,7 @@ class AppViewModel : ViewModel() {
         if (current.canUseApp) return true
         if (!silent) {
             mutableUiState.value = current.copy(
-                errorMessage = current.activationMessage
+                message = current.activationMessage
                     ?: "Trial ended. Activate DorbeZa at https://activation.example/activate/ to continue.",
             )
         }
@@ -1821,7 +1695,7 @@ class AppViewModel : ViewModel() {
             // as not ready.
             ServiceLocator.entitlements.refresh()
             mutableUiState.value = mutableUiState.value.copy(
-                serverStateReady = false,
+                portalOnline = false,
             )
             refreshTrialState()
             return null
@@ -1881,11 +1755,11 @@ class AppViewModel : ViewModel() {
             // not cleared.
             if (activatedAt > 0L) settings.putLong("activated_at", activatedAt)
             localState.copy(
-                serverEnabled = status.enabled,
-                serverActivated = status.activated,
+                appEnabled = status.enabled,
+                appActivated = status.activated,
                 activatedAt = activatedAt,
-                serverStateReady = true,
-                serverMessage = status.message,
+                portalOnline = true,
+                activationMessage = status.message,
             )
         }
         refreshTrialState()
@@ -1907,7 +1781,7 @@ class AppViewModel : ViewModel() {
         if (!requireUnlocked(silent = true)) return
         portalPlaylistRefreshInProgress = true
         mutablePlaylistImportProgress.value = PlaylistImportProgress()
-        mutableUiState.value = mutableUiState.value.copy(statusMessage = "Loading uploaded playlist...", isLoading = true)
+        mutableUiState.value = mutableUiState.value.copy(loadingMessage = "Loading uploaded playlist...", portalPlaylistLoading = true)
         // runCatching keeps a sync error from skipping the reset below. The request key is
         // recorded only when the sync succeeds.
         runCatching {
@@ -1922,27 +1796,26 @@ class AppViewModel : ViewModel() {
             if (playlistId == -1L) {
                 // -1 means the playlist was deleted on the portal.
                 mutableUiState.value = mutableUiState.value.copy(
-                    statusMessage = "Portal playlist deleted",
+                    message = "Portal playlist deleted",
                     selectedPlaylistId = null,
-                    selectedChannelId = null,
-                    selectedChannelName = null
+                    selectedChannelId = null
                 )
             } else {
                 // A null id changes no selection and leaves the loading status message in place.
                 playlistId?.let { id ->
                     selectPlaylist(id)
-                    mutableUiState.value = mutableUiState.value.copy(statusMessage = "Uploaded playlist loaded", hasLoadedPlaylist = true)
+                    mutableUiState.value = mutableUiState.value.copy(message = "Uploaded playlist loaded", portalPlaylistNavigatePending = true)
                 }
             }
         }.onFailure { error ->
             backend.recordNonFatal(error, "portal_playlist_push")
             backend.diagnoseIssue("portal_playlist_push", mapOf("message" to (error.message ?: "Unknown error")))
-            mutableUiState.value = mutableUiState.value.copy(statusMessage = error.message ?: "Could not load uploaded playlist")
+            mutableUiState.value = mutableUiState.value.copy(message = error.message ?: "Could not load uploaded playlist")
         }
         // This reset runs after either outcome, so progress, loading and the in-progress flag are
         // cleared every time.
         mutablePlaylistImportProgress.value = null
-        mutableUiState.value = mutableUiState.value.copy(isLoading = false)
+        mutableUiState.value = mutableUiState.value.copy(portalPlaylistLoading = false)
         portalPlaylistRefreshInProgress = false
     }
 
@@ -1964,20 +1837,11 @@ class AppViewModel : ViewModel() {
     }.getOrNull()
 
     private fun launchLoading(loadingMessage: String = "Working…", block: suspend () -> Unit) {
-        viewModelScope.launch {
-            mutableUiState.value = mutableUiState.value.copy(statusMessage = loadingMessage, isLoading = true)
-            try {
-                block()
-            } finally {
-                // isLoading is cleared even if the block throws or is cancelled, but the status
-                // message is left as the block set it.
-                mutableUiState.value = mutableUiState.value.copy(isLoading = false)
-            }
-        }
+        viewModelScope.launch { launchLoadingBody(loadingMessage, block) }
     }
 
     fun setPictureInPictureMode(isPip: Boolean) {
-        mutableUiState.value = mutableUiState.value.copy(isPictureInPicture = isPip)
+        mutableUiState.value = mutableUiState.value.copy(isInPictureInPictureMode = isPip)
     }
 
     private fun rememberLastPlayedLiveChannel(channel: ChannelFavouriteRow) {
@@ -1986,9 +1850,9 @@ class AppViewModel : ViewModel() {
         val state = mutableUiState.value
         lastPlayedChannelStore.save(
             LastPlayedChannelState(
-                id = channel.id,
+                channelId = channel.id,
                 playlistId = channel.playlistId,
-                groupTitle = state.selectedGroup,
+                selectedGroup = state.selectedGroup,
                 contentSection = state.contentSection.name
             )
         )
@@ -2005,7 +1869,7 @@ class AppViewModel : ViewModel() {
                     positionMs = settings.getLong("${key}_position", 0L).coerceAtLeast(0L),
                     durationMs = settings.getLong("${key}_duration", 0L).coerceAtLeast(0L),
                     wasPlayed = settings.getLong("${key}_played", 0L) == 1L,
-                    isFinished = settings.getLong("${key}_finished", 0L) == 1L,
+                    finished = settings.getLong("${key}_finished", 0L) == 1L,
                     updatedAt = settings.getLong("${key}_updated", 0L)
                 )
             }
@@ -2017,7 +1881,7 @@ class AppViewModel : ViewModel() {
         "vod_progress_${contentType.name.lowercase(java.util.Locale.UK)}_${stablePositiveHash(streamUrl)}"
 
     internal fun playbackProgressIdentity(contentType: ChannelContentType, title: String, subtitle: String?): String =
-        "vod_progress_${contentType.name.lowercase(java.util.Locale.UK)}_${stablePositiveHash("${normalizedProgressText(title)}|${normalizedProgressText(subtitle.orEmpty())}")}"
+        "vod_progress_${contentType.name.lowercase(java.util.Locale.UK)}_${stablePositiveHash("${title.normalizedProgressText()}|${subtitle.orEmpty().normalizedProgressText()}")}"
 
     private fun stablePositiveHash(value: String): Long {
         var hash = 1125899906842597L
@@ -2288,10 +2152,21 @@ fun AppUiState.browseQueryKey(): BrowseQueryKey =
  * Blocks only while a PIN is set and not unlocked; a null group is never blocked. The group is
  * trimmed before comparing with the parental list, but list entries are not.
  */
-private fun parentalBlocks(state: AppUiState, group: String?): Boolean =
+internal fun parentalBlocks(state: AppUiState, group: String?): Boolean =
     state.parentalPinSet &&
         !state.parentalUnlocked &&
         group != null &&
         (group.isAdultGroup() || state.parentalGroups.any { it.equals(group.trim(), ignoreCase = true) })
 
-private fun isSportGroup(group: String): Boolean = group.isSportGroup()
+internal fun isSportGroup(group: String): Boolean = group.isSportGroup()
+
+// Plain-call forms of the group helpers above, as the group filters call them.
+internal fun isAdultGroup(group: String): Boolean = group.isAdultGroup()
+
+internal fun isAdultVodGroup(group: String): Boolean = group.isAdultVodGroup()
+
+internal fun movieGroupRank(group: String): Int = group.movieGroupRank()
+
+internal fun vodLanguageRank(group: String): Int = group.vodLanguageRank()
+
+internal fun normalizedGroupKey(group: String): String = group.normalizedGroupKey()

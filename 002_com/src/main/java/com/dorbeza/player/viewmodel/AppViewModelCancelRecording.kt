@@ -11,8 +11,8 @@ internal suspend fun AppViewModel.cancelRecording(job: RecordingJob) {
     // message.
     if (job.status == RecordingStatus.SCHEDULED) {
         recordingRepository.cancel(job.id)
-        mutableUiState.value = mutableUiState.value.copy(statusMessage = "Recording cancelled")
+        mutableUiState.value = mutableUiState.value.copy(message = "Recording cancelled")
     } else {
-        mutableUiState.value = mutableUiState.value.copy(statusMessage = "Stopping recording…")
+        mutableUiState.value = mutableUiState.value.copy(message = "Stopping recording…")
     }
 }

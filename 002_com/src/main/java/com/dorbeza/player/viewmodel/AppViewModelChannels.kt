@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun AppViewModel.emitChannels(collector: FlowCollector<List<ChannelFavouriteRow>>, state: AppUiState) {
+internal suspend fun AppViewModel.emitChannels(collector: FlowCollector<List<ChannelFavouriteRow>>, state: AppUiState) {
     val selectedPlaylistId = state.selectedPlaylistId
     // With no playlist selected, this yields one empty list. The final flag is true only in the
     // SPORT section, and the other filters come straight from state.

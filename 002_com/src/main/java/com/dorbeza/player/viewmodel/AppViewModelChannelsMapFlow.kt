@@ -23,3 +23,9 @@ class AppViewModelChannelsMapFlow(
         })
     }
 }
+
+/**
+ * Drops the rows that parental controls block for [state].
+ */
+internal fun Flow<List<ChannelFavouriteRow>>.mapChannels(state: AppUiState): Flow<List<ChannelFavouriteRow>> =
+    AppViewModelChannelsMapFlow(this, state)

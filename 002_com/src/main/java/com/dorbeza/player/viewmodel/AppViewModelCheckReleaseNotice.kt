@@ -8,7 +8,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Suspends until the platform reports a version. Callbacks after cancellation or a first result
  * are dropped, because resuming twice throws.
  */
-internal suspend fun checkReleaseNoticeVersion(): Int = suspendCancellableCoroutine { continuation ->
+internal suspend fun checkReleaseNoticeVersion(): Int? = suspendCancellableCoroutine { continuation ->
     ServiceLocator.platformServices.checkPlayUpdate { version ->
         if (continuation.isActive) {
             continuation.resume(version)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun AppViewModel.emitGroups(collector: FlowCollector<List<String>>, state: AppUiState) {
+internal suspend fun AppViewModel.emitGroups(collector: FlowCollector<List<String>>, state: AppUiState) {
     val selectedPlaylistId = state.selectedPlaylistId
     // With no playlist selected, collectors get a single empty list and this call then completes.
     collector.emitAll(

@@ -19,14 +19,14 @@ internal class AppViewModelPlayLambda(
     suspend operator fun invoke() {
         // If URL resolution throws, the failure is reported and the row's stored stream URL is
         // used instead, so playback still goes ahead.
-        val playableUrl = runCatching { model.repository.playableVodUrl(row) }.getOrElse { error ->
-            model.backend.recordNonFatal(error, diagnosticAction = "vod_url_resolution")
+        val playableUrl = (runCatching { model.repository.playableVodUrl(row) }.getOrElse { error ->
+            model.backend.recordNonFatal(error, "vod_url_resolution")
             model.backend.diagnoseIssue(
-                code = "vod_url_resolution",
-                metadata = mapOf("message" to (error.message ?: "Unknown error")),
+                area = "vod_url_resolution",
+                details = mapOf("message" to (error.message ?: "Unknown error")),
             )
             row.streamUrl
-        }.let { resolved ->
+        } ?: row.streamUrl).let { resolved ->
             if (resumeDecisionMade && row.contentType == ChannelContentType.SERIES) {
                 model.settings.getString(
                     "${model.playbackProgressIdentity(row.contentType, row.name, row.groupTitle)}_url",
@@ -42,8 +42,8 @@ internal class AppViewModelPlayLambda(
             if (row.contentType != ChannelContentType.LIVE && model.mutableUiState.value.externalPlayerForVod) {
                 val opened = model.platformServices.openExternalPlayer(playableUrl, row.name)
                 model.mutableUiState.value = model.mutableUiState.value.copy(
-                    statusMessage = if (opened) "Opened in external player" else "No external video player is installed",
-                    playerItem = null,
+                    message = if (opened) "Opened in external player" else "No external video player is installed",
+                    currentPlayerItem = null,
                 )
                 // Only a successful hand-off is recorded as recent; either way the method returns
                 // before the in-app player and the steps below.
@@ -65,7 +65,7 @@ internal class AppViewModelPlayLambda(
                     "finished=${progress.finished}",
             )
             model.mutableUiState.value = model.mutableUiState.value.copy(
-                playerItem = PlayerItem(
+                currentPlayerItem = PlayerItem(
                     row.id,
                     row.name,
                     playableUrl,
@@ -73,10 +73,10 @@ internal class AppViewModelPlayLambda(
                     row.groupTitle,
                     row.contentType,
                     progressIdentity,
-                    startPositionMs = progress.positionMs,
-                    durationMs = progress.durationMs,
-                    resumePromptSeen = progress.wasPlayed,
-                    completed = progress.finished,
+                    resumePositionMs = progress.positionMs,
+                    resumeDurationMs = progress.durationMs,
+                    wasPlayed = progress.wasPlayed,
+                    playbackFinished = progress.finished,
                     resumeDecisionMade = resumeDecisionMade,
                 ),
             )
@@ -92,16 +92,16 @@ internal class AppViewModelPlayLambda(
             tvgName = row.tvgName,
             contentType = row.contentType,
         )
-        model.backend.playbackStarted(row.name, row.groupTitle, isVod = true)
+        model.backend.playbackStarted(row.name, row.groupTitle, true)
         model.repository.recordRecent(channel)
         // Only movies and series update the taste profile; a failure in engagement metrics is
         // swallowed so the recommendation tick still advances.
         if (row.contentType == ChannelContentType.MOVIE || row.contentType == ChannelContentType.SERIES) {
-            val meta = VodMetadataLookup.find(row.name, row.groupTitle, row.contentType)
+            val meta = VodMetadataLookup.find(row.name, row.groupTitle, row.contentType) ?: return
             // The genome key is "TYPE|lowercased name", e.g. "MOVIE|heat"; Locale.UK keeps the
             // lowercasing the same whatever the device locale.
-            val genome = TasteGenomeEngine.extractGenome("${row.contentType.name}|${row.name.lowercase(Locale.UK)}", meta, model.repository.getDatabase())
-            TasteGenomeEngine.updateProfile(genome, model.repository.getDatabase())
+            val genome = TasteGenomeEngine.extractGenome("${row.contentType.name}|${row.name.lowercase(Locale.UK)}", meta, model.repository.database)
+            TasteGenomeEngine.updateProfile(genome, model.repository.database)
             runCatching { model.mooreMetrics.recordEngagement(row.name, row.contentType) }
             model.recommendationTick.value += 1
         }

@@ -30,17 +30,16 @@ internal class AppViewModelPlayRecentLambda(
             } else {
                 null
             }
-            model.selectPlaylistFromLocal(channel.playlistId, autoPlay = true)
+            model.selectPlaylistFromLocal(channel.playlistId, notifyBackend = true)
             model.mutableUiState.value = model.mutableUiState.value.copy(
                 contentSection = when (channel.contentType) {
                     ChannelContentType.MOVIE -> ContentSection.MOVIES
                     ChannelContentType.SERIES -> ContentSection.SERIES
                     else -> model.livePlaybackSection(lastPlayed)
                 },
-                groupTitle = model.playbackGroup(channel, lastPlayed),
-                searchQuery = "",
+                selectedGroup = model.playbackGroup(channel, lastPlayed),
+                query = "",
                 selectedChannelId = channel.id,
-                focusedChannelId = channel.id,
             )
             // When the URLs match, the normal play path takes over; otherwise the recent URL is
             // played below, after navigation has already moved to the channel.
@@ -59,22 +58,22 @@ internal class AppViewModelPlayRecentLambda(
         val progress = model.playbackProgress(
             contentType = contentType,
             streamUrl = recent.streamUrl,
-            progressIdentity = progressIdentity,
+            identity = progressIdentity,
         )
         // Entries without a channel id get id 0.
         model.mutableUiState.value = model.mutableUiState.value.copy(
-            playerItem = PlayerItem(
+            currentPlayerItem = PlayerItem(
                 id = recent.channelId ?: 0,
-                title = recent.channelName,
-                streamUrl = recent.streamUrl,
+                name = recent.channelName,
+                url = recent.streamUrl,
                 logoUrl = recent.logoUrl,
                 groupTitle = recent.groupTitle,
                 contentType = contentType,
                 progressIdentity = progressIdentity,
-                startPositionMs = progress.positionMs,
-                durationMs = progress.durationMs,
-                resumePromptSeen = progress.wasPlayed,
-                completed = progress.finished,
+                resumePositionMs = progress.positionMs,
+                resumeDurationMs = progress.durationMs,
+                wasPlayed = progress.wasPlayed,
+                playbackFinished = progress.finished,
             ),
         )
     }

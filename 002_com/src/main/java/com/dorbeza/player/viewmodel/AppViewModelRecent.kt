@@ -2,7 +2,7 @@ package com.dorbeza.player.viewmodel
 
 import com.dorbeza.player.data.model.RecentStreamEntity
 
-private fun filterRecentStreams(
+internal fun filterRecentStreams(
     rows: List<RecentStreamEntity>,
     state: AppUiState
 ): List<RecentStreamEntity> {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.transformLatest
 
 @OptIn(ExperimentalCoroutinesApi::class)
-private suspend fun AppViewModel.emitSelectedProgrammes(collector: FlowCollector<List<EpgProgrammeEntity>>, channelId: Long?) {
+internal suspend fun AppViewModel.emitSelectedProgrammes(collector: FlowCollector<List<EpgProgrammeEntity>>, channelId: Long?) {
     collector.emitAll(
         channelId?.let { id ->
             repository.observeChannelById(id).transformLatest { channel ->

@@ -15,22 +15,22 @@ internal suspend fun AppViewModel.syncPortalBody(
         // -1 means the portal removed the playlist assigned to this device
         playlistId == -1L -> {
             mutableUiState.value = mutableUiState.value.copy(
-                activePlaylist = null,
-                status = "Portal playlist deleted for $mac",
-                selectedCategory = null,
-                selectedChannel = null
+                selectedPlaylistId = null,
+                message = "Portal playlist deleted for $mac",
+                selectedGroup = "All",
+                selectedChannelId = null
             )
         }
         playlistId != null -> {
             selectPlaylist(playlistId)
             finishPlaylistProgress()
             onDone(playlistId)
-            mutableUiState.value = mutableUiState.value.copy(status = "Portal playlist loaded for $mac")
+            mutableUiState.value = mutableUiState.value.copy(message = "Portal playlist loaded for $mac")
         }
         // A null id means nothing is assigned; silent syncs leave the status untouched.
         !silent -> {
             mutableUiState.value = mutableUiState.value.copy(
-                status = "No portal playlist assigned to $mac yet"
+                message = "No portal playlist assigned to $mac yet"
             )
         }
     }

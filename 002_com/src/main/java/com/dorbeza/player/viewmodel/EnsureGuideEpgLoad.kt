@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withPermit
 // day at a time, limited by the guide semaphore). A failed fetch marks the channel in
 // the guide failure set; a successful one clears it. Afterwards the window's programmes
 // are reconciled against series recording rules and the resulting jobs are scheduled.
-internal suspend fun AppViewModel.ensureGuideEpg(
+internal suspend fun AppViewModel.ensureGuideEpgLoad(
     channel: ChannelFavouriteRow,
     windowStartMillis: Long,
     windowStopMillis: Long,

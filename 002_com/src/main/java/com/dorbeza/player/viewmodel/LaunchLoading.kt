@@ -17,9 +17,9 @@ internal suspend fun AppViewModel.launchLoadingBody(
 
   mutableUiState.value =
     mutableUiState.value.copy(
-      isLoading = true,
+      loading = true,
       loadingMessage = loadingMessage,
-      errorMessage = null,
+      message = null,
     )
 
   // Suspends once so collectors can see the loading state before block starts.
@@ -33,7 +33,7 @@ internal suspend fun AppViewModel.launchLoadingBody(
       backend.diagnoseIssue("view_model", mapOf("message" to (error.message ?: "Unknown error")))
       mutableUiState.value =
         mutableUiState.value.copy(
-          errorMessage = error.message ?: "Something went wrong",
+          message = error.message ?: "Something went wrong",
         )
     }
   } finally {
@@ -47,7 +47,7 @@ internal suspend fun AppViewModel.launchLoadingBody(
     // Runs after success, failure or cancellation, so loading never stays on.
     mutableUiState.value =
       mutableUiState.value.copy(
-        isLoading = false,
+        loading = false,
         loadingMessage = null,
       )
   }

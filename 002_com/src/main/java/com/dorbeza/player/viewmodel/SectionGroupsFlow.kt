@@ -59,3 +59,8 @@ private class SectionGroupsFlow(
         }
     }
 }
+
+/**
+ * The section's groups for [state], as SectionGroupsFlow filters and orders them.
+ */
+internal fun Flow<List<String>>.mapGroups(state: AppUiState): Flow<List<String>> = SectionGroupsFlow(this, state)

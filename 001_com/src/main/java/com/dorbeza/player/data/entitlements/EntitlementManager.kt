@@ -26,7 +26,7 @@ class EntitlementManager(
     private val confirmStart: (suspend (PremiumFeature) -> Boolean)? = null,
     private val clockSeconds: () -> Long = { System.nanoTime() / 1_000_000_000L }
 ) {
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()

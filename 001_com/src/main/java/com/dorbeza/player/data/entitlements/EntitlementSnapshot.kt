@@ -1,6 +1,6 @@
 package com.dorbeza.player.data.entitlements
 
-internal data class EntitlementSnapshot(
+data class EntitlementSnapshot(
     val tier: String = "unknown",
     val paidTier: String? = null,
     val trialStartedAt: String = "",

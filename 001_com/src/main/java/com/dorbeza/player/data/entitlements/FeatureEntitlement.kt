@@ -3,7 +3,7 @@ package com.dorbeza.player.data.entitlements
 /**
  * The defaults describe a locked feature with zero used, limit and remaining.
  */
-internal data class FeatureEntitlement(
+data class FeatureEntitlement(
     val type: RuleType = RuleType.LOCKED,
     val locked: Boolean = true,
     val unlimited: Boolean = false,

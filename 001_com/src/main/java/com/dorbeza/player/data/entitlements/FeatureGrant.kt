@@ -3,6 +3,6 @@ package com.dorbeza.player.data.entitlements
 /**
  * A default grant carries zero seconds.
  */
-internal data class FeatureGrant(
+data class FeatureGrant(
     val seconds: Int = 0,
 )

@@ -68,11 +68,11 @@ class DesktopDlnaMediaSource(private val source: SavedMediaSource) : MediaSource
             LocalMediaItem(
                 id = "${source.id}:$id",
                 sourceId = source.id,
-                remotePath = id,
+                path = id,
                 name = title,
-                type = type,
+                mediaType = type,
                 mimeType = mime,
-                sizeBytes = res?.getAttribute("size")?.toLongOrNull(),
+                size = res?.getAttribute("size")?.toLongOrNull(),
                 streamUri = res?.textContent?.trim()
             )
         }

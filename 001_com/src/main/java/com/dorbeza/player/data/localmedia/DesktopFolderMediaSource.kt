@@ -29,14 +29,14 @@ internal class DesktopFolderMediaSource(
             val type = if (child.isDirectory) MediaType.FOLDER else mediaType(child.name, null)
             if (type == MediaType.UNKNOWN) return@mapNotNull null
             LocalMediaItem(
-                uri = child.toURI().toString(),
+                id = child.toURI().toString(),
                 sourceId = source.id,
                 path = joinPath(path, child.name),
                 name = child.name,
-                type = type,
-                sizeBytes = child.takeIf { it.isFile }?.length(),
-                lastModifiedMillis = child.lastModified().takeIf { it > 0L },
-                canonicalUri = child.takeIf { it.isFile }?.toURI()?.toString()
+                mediaType = type,
+                size = child.takeIf { it.isFile }?.length(),
+                modifiedAt = child.lastModified().takeIf { it > 0L },
+                streamUri = child.takeIf { it.isFile }?.toURI()?.toString()
             )
         }
     }

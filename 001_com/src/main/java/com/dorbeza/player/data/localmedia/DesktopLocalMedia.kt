@@ -104,7 +104,7 @@ fun resolveDesktopMediaPlayback(uri: String): DesktopMediaPlayback {
     val vlcUri = URI("smb", null, source.host.trim(), -1,
         "/" + source.share.trim('/') + "/" + parsed.path.trim('/'), null, null).toASCIIString()
     return DesktopMediaPlayback(
-        uri = vlcUri,
+        url = vlcUri,
         options = buildList {
             // Credentials go to VLC as per-item options, and blank values are left out.
             if (source.username.isNotBlank()) add(":smb-user=${source.username}")

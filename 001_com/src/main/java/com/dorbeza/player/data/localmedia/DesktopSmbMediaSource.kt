@@ -15,7 +15,7 @@ import jcifs.smb.SmbFileInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DesktopSmbMediaSource(private val source: SavedMediaSource) : MediaSource {
+internal class DesktopSmbMediaSource(private val source: SavedMediaSource) : MediaSource {
     override suspend fun connect(): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             val ctx = context()
@@ -50,8 +50,8 @@ private class DesktopSmbMediaSource(private val source: SavedMediaSource) : Medi
                             sourceId = source.id,
                             path = childPath,
                             name = name,
-                            type = type,
-                            contentType = file.contentType,
+                            mediaType = type,
+                            mimeType = file.contentType,
                             size = if (file.isDirectory) null else file.length(),
                             modifiedAt = file.lastModified(),
                             streamUri = if (file.isDirectory) null else URI("dorbeza-smb", source.id, "/$childPath", null).toASCIIString()

@@ -41,7 +41,7 @@ class DesktopDeviceIdentity(
     }
 
     override fun identityKey(): String {
-        val secret = if (DesktopMacSecretStore.isMacOs) {
+        val secret = if (DesktopMacSecretStore.isMacOs()) {
             // The file is checked first; a keychain hit is copied into it, and otherwise 32 random
             // bytes are Base64-encoded and stored.
             DesktopMacSecretStore.read(MAC_IDENTITY_FILE)

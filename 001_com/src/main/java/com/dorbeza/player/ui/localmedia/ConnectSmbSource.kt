@@ -13,7 +13,7 @@ private suspend fun connectSmbSource(
     errorState: MutableState<String>,
     testingState: MutableState<Boolean>,
 ) {
-    val provider = source.createMediaSource()
+    val provider = createMediaSource(source)
     println("DorbeZa SMB connect requested")
     val result = runCatching {
         // Stored before connecting; every failure path below removes it again, so only a saved

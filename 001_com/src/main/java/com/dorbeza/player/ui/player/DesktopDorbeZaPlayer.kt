@@ -282,7 +282,7 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
         pendingUrl = null
         pendingUserAgent = null
 
-        val playback = url.resolveDesktopMediaPlayback()
+        val playback = resolveDesktopMediaPlayback(url)
         val options = mutableListOf<String>()
         options += playback.options
         if (userAgent.isNotBlank()) {
@@ -347,7 +347,7 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
 }
 
 @Composable
-actual fun rememberDorbeZaPlayer(hardwareDecoding: Boolean): DorbeZaPlayer {
+fun rememberDorbeZaPlayer(hardwareDecoding: Boolean): DorbeZaPlayer {
     val player = remember { DesktopDorbeZaPlayer() }
     // Keyed on the remembered player, so the native player is released once, when this composable
     // leaves composition.
@@ -360,7 +360,7 @@ actual fun rememberDorbeZaPlayer(hardwareDecoding: Boolean): DorbeZaPlayer {
 }
 
 @Composable
-actual fun VideoPlayerView(
+fun VideoPlayerView(
     player: DorbeZaPlayer,
     modifier: Modifier,
     cropToFill: Boolean

@@ -88,14 +88,14 @@ class MidTrialFeedbackController(
         // Falls back to the MAC address when no identity key is available.
         val identityKey = deviceIdentity.identityKey().orEmpty().ifBlank { deviceIdentity.macAddress() }
         val payload = MidTrialFeedbackPayload(
-            macId = deviceIdentity.macAddress(),
-            feedbackIdentityKey = identityKey,
-            platform = platformServices.feedbackPlatform(),
+            userId = identityKey,
+            deviceId = deviceIdentity.macAddress(),
+            appPlatform = platformServices.feedbackPlatform(),
             appVersion = "1.9.6",
             surveyContext = surveyContext,
-            elapsedDays = elapsedDays(startedAt, now).coerceAtLeast(if (surveyContext == FeedbackSurveyContext.ACTIVATED) ACTIVATED_ELIGIBLE_DAY else FIRST_ELIGIBLE_DAY),
+            trialDay = elapsedDays(startedAt, now).coerceAtLeast(if (surveyContext == FeedbackSurveyContext.ACTIVATED) ACTIVATED_ELIGIBLE_DAY else FIRST_ELIGIBLE_DAY),
             answers = answers,
-            submittedAtUtc = now.toUtcTimestamp(),
+            submittedAt = now.toUtcTimestamp(),
         )
         transport.submit(payload)
         // Status becomes COMPLETED only after the transport returns, so a failed send leaves the

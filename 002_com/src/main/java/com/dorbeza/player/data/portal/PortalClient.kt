@@ -14,7 +14,13 @@ import kotlin.random.Random
 
 class PortalClient {
   companion object {
-    const val PORTAL_BASE = "https://iptv-portal.example/Portal"
+    /**
+     * The system property "dorbeza.portalBaseUrl", when set, points the client at another portal
+     * (a stand-in on this machine, for instance).
+     */
+    val PORTAL_BASE: String
+      get() = System.getProperty("dorbeza.portalBaseUrl")?.trim()?.trimEnd('/')?.takeIf(String::isNotBlank)
+        ?: "https://iptv-portal.example/Portal"
   }
 
   private val client = OkHttpClient.Builder()
@@ -150,7 +156,7 @@ class PortalClient {
       epgUrl = assignment.optString("epgUrl").takeIf { it.isNotBlank() },
       pin = assignment.optString("pin").takeIf { it.isNotBlank() },
       assignmentId = assignmentId,
-      ackToken = assignment.optString("ackToken").takeIf { it.isNotBlank() },
+      acknowledgementToken = assignment.optString("ackToken").takeIf { it.isNotBlank() },
     )
   }
 
@@ -178,7 +184,7 @@ class PortalClient {
     val rawMessage = json.optString("message").takeIf { it.isNotBlank() }
     val updateMessage = json.optString("update_message").takeIf { it.isNotBlank() }
     val customerMessage = customerHeartbeatMessage(
-      serverMessage = rawMessage,
+      message = rawMessage,
       updateAvailable = json.optBoolean("update_available", false),
       updateMessage = updateMessage,
     )
@@ -199,8 +205,8 @@ class PortalClient {
       trialExpiresAt = json.optString("trial_expires_at").takeIf { it.isNotBlank() },
       trialPolicyDays = if (json.has("trial_policy_days")) json.optInt("trial_policy_days").takeIf { it > 0 } else null,
       canonicalMac = json.optString("canonical_mac").takeIf { it.isNotBlank() },
-      latestVersion = json.optString("latest_version").takeIf { json.optBoolean("update_available", false) || json.optString("backup_url").isNotBlank() },
-      latestVersionCode = json.optInt("latest_version_code", 0).takeIf { it > 0 },
+      websiteReleaseVersion = json.optString("latest_version").takeIf { json.optBoolean("update_available", false) || json.optString("backup_url").isNotBlank() },
+      websiteReleaseCode = json.optInt("latest_version_code", 0).takeIf { it > 0 },
     )
   }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-actual fun CinemaAction(label: String, onClick: () -> Unit, modifier: Modifier, primary: Boolean) {
+fun CinemaAction(label: String, onClick: () -> Unit, modifier: Modifier, primary: Boolean) {
     // Desktop adds no behavior of its own and passes every argument straight through.
     StandardCinemaAction(label, onClick, modifier, primary)
 }

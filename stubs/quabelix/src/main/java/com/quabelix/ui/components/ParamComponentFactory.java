@@ -8,6 +8,7 @@ import java.io.File;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -52,7 +53,7 @@ public final class ParamComponentFactory {
 		return panel;
 	}
 
-	private static void setToolTip(Model model, String param, javax.swing.JComponent c) {
+	private static void setToolTip(Model model, String param, JComponent c) {
 		String tooltip = model.getRscString("Settings." + param + ".tooltip");
 		if (!tooltip.isEmpty()) {
 			c.setToolTipText(tooltip);

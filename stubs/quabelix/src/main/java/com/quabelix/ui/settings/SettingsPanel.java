@@ -1,7 +1,10 @@
 // Stand-in for the maker's framework, written from the project's call sites.
 package com.quabelix.ui.settings;
 
+import com.quabelix.io.LogManager;
 import com.quabelix.model.Model;
+
+import java.awt.Window;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,11 +50,11 @@ public abstract class SettingsPanel extends SettingPanel {
 					model.setParam("LookAndFeel", name);
 					try {
 						UIManager.setLookAndFeel(name);
-						for (java.awt.Window window : java.awt.Window.getWindows()) {
+						for (Window window : Window.getWindows()) {
 							SwingUtilities.updateComponentTreeUI(window);
 						}
 					} catch (Exception ex) {
-						com.quabelix.io.LogManager.logError(ex);
+						LogManager.logError(ex);
 					}
 				});
 				add(new JLabel(model.getRscString("Settings.LookAndFeel.text")), "wrap");
