@@ -37,7 +37,7 @@ internal object ComposableSingletonsMain {
             // now, so that slot has to be set before the first recording authorization.
             com.dorbeza.player.util.ServiceLocator.recordingRepository = com.dorbeza.player.data.recording.RecordingRepository(
                 database,
-                { settings -> settings.requireRecordingReady() },
+                { settings -> requireRecordingReady(settings) },
                 { seconds, interactive -> com.dorbeza.player.util.ServiceLocator.entitlements.authorizeRecording(seconds, interactive) },
             )
             val desktopRecordingScheduler = com.dorbeza.player.data.recording.DesktopRecordingScheduler()

@@ -3,6 +3,8 @@ package com.dorbeza.player.ui.localmedia
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 private class LocalMediaEnterKeyHandler(
     private val openUsbDrive: () -> Unit,

@@ -121,12 +121,12 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
                 lastFailure = PlaybackFailure.UNKNOWN
                 playbackState = PlaybackState.IDLE
                 println("VLC initialization error: ${e.message.orEmpty().redactSensitiveText()}")
-                listeners.forEach { it.onPlayerError("The Windows playback engine could not start.", recoverable = false) }
+                listeners.forEach { it.onPlayerError("The Windows playback engine could not start.", isRecoverable = false) }
             } catch (e: Exception) {
                 lastFailure = PlaybackFailure.UNKNOWN
                 playbackState = PlaybackState.IDLE
                 println("VLC initialization error: ${e.message.orEmpty().redactSensitiveText()}")
-                listeners.forEach { it.onPlayerError("The Windows playback engine could not start.", recoverable = false) }
+                listeners.forEach { it.onPlayerError("The Windows playback engine could not start.", isRecoverable = false) }
             }
         }
     }
@@ -189,7 +189,7 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
                     lastFailure = PlaybackFailure.UNKNOWN
                     // The error is delivered before the isPlaying and IDLE notifications, so
                     // listeners see the failure first.
-                    listeners.forEach { it.onPlayerError(PlaybackFailure.UNKNOWN.message, recoverable = false) }
+                    listeners.forEach { it.onPlayerError(PlaybackFailure.UNKNOWN.message, isRecoverable = false) }
                     isPlaying = false
                     playbackState = PlaybackState.IDLE
                     listeners.forEach {

@@ -19,7 +19,7 @@ internal class LiveGuideFocusMarker(
             // tracks the row, so the marker spans it top to bottom.
             val width = with(drawBehind) { 4.dp.toPx() }
             drawBehind.drawRoundRect(
-                color = CinemaAmber.amber,
+                color = CinemaAmber.Amber,
                 topLeft = Offset.Zero,
                 size = Size(width, drawBehind.size.height),
                 cornerRadius = CornerRadius(width, width),

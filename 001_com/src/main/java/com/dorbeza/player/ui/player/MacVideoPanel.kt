@@ -11,7 +11,7 @@ import javax.swing.JPanel
  * frame is replaced and filled under frameLock and read under it while painting, so a paint never
  * sees a half-swapped image.
  */
-private class MacVideoPanel : JPanel() {
+internal class MacVideoPanel : JPanel() {
     private val frameLock = Any()
     private var frame: BufferedImage? = null
 

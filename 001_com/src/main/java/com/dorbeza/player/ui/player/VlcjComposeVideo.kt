@@ -73,7 +73,7 @@ private fun NativeVlcVideoPlayer(
         factory.videoSurfaces().newVideoSurface(canvas)
     }
     DisposableEffect(mediaPlayer, surface) {
-        player.setActiveVideoSurface(surface)
+        player.activeVideoSurface = surface
         mediaPlayer.input().enableKeyInputHandling(false)
         mediaPlayer.input().enableMouseInputHandling(false)
         var attached = false
@@ -138,7 +138,7 @@ private fun MacVlcVideoPlayer(
         )
     }
     DisposableEffect(mediaPlayer, surface) {
-        player.setActiveVideoSurface(surface)
+        player.activeVideoSurface = surface
         mediaPlayer.input().enableKeyInputHandling(false)
         mediaPlayer.input().enableMouseInputHandling(false)
         mediaPlayer.videoSurface().set(surface)

@@ -31,16 +31,16 @@ fun StandardCinemaAction(
             containerColor = when {
                 // Focus is checked first, so a focused button looks the same whether primary or
                 // not. The content color below uses the same pairing.
-                focused -> CinemaAmber.textPrimary
-                primary -> CinemaAmber.amber
-                else -> CinemaAmber.row
+                focused -> CinemaAmber.TextPrimary
+                primary -> CinemaAmber.Amber
+                else -> CinemaAmber.Row
             },
-            contentColor = if (focused || primary) CinemaAmber.onAmber else CinemaAmber.textPrimary,
+            contentColor = if (focused || primary) CinemaAmber.OnAmber else CinemaAmber.TextPrimary,
         ),
     ) {
         Text(
             text = label,
-            fontSize = CinemaAmber.tvBody,
+            fontSize = CinemaAmber.TvBody,
             fontWeight = FontWeight.SemiBold,
         )
     }

@@ -311,7 +311,7 @@ fun MidTrialFeedbackDialog(
                         // A reminder showing hides this option, so the survey cannot be postponed
                         // twice.
                         if (!isReminder) SurveyActionButton("Remind me later", !submitting, onRemindLater)
-                        if (step > 0) SurveyActionButton("Back", !submitting) { step -= 1 }
+                        if (step > 0) SurveyActionButton("Back", !submitting, { step -= 1 })
                         // Step 0 needs a usability choice, and step 3 needs a valid email. Steps 1
                         // and 2 may be left with nothing selected.
                         val nextEnabled = !submitting &&

@@ -150,8 +150,8 @@ fun SettingsScreen(
     if (showAccess) PlanAccessDialog { showAccess = false }
     Surface(
         modifier = modifier.fillMaxSize(),
-        color = CinemaAmber.background,
-        contentColor = CinemaAmber.textPrimary,
+        color = CinemaAmber.Background,
+        contentColor = CinemaAmber.TextPrimary,
     ) {
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
@@ -164,11 +164,11 @@ fun SettingsScreen(
             SettingsAction(stringResource(Res.string.parental_controls_title)) { showParental = true }
             // "Lock now" appears only while parental access is unlocked.
             if (uiState.parentalUnlocked) {
-                SettingsAction(stringResource(Res.string.parental_lock_now), viewModel::lockParentalAccess)
+                SettingsAction(stringResource(Res.string.parental_lock_now), viewModel::relockParentalAccess)
             }
             SettingsAction(stringResource(Res.string.local_diagnostics_title)) { showDiagnostics = true }
             SectionTitle("Theme")
-            Text("Neon Electric", color = CinemaAmber.textPrimary)
+            Text("Neon Electric", color = CinemaAmber.TextPrimary)
             Text(
                 "DorbeZa always opens on Home. Use Continue watching there to resume your last programme.",
                 color = MaterialTheme.colorScheme.secondary,
@@ -334,7 +334,7 @@ private fun SettingSwitch(title: String, checked: Boolean, onCheckedChange: (Boo
                 .onFocusChanged { focused = it.isFocused }
                 .border(
                     width = if (focused) 2.dp else 0.dp,
-                    color = if (focused) CinemaAmber.amber else Color.Transparent,
+                    color = if (focused) CinemaAmber.Amber else Color.Transparent,
                     shape = RoundedCornerShape(50),
                 ),
         )
@@ -352,14 +352,14 @@ private fun SettingsAction(label: String, onClick: () -> Unit) {
     TextButton(
         modifier = Modifier
             .onFocusChanged { focused = it.isFocused }
-            .background(if (focused) CinemaAmber.selected else Color.Transparent, shape)
+            .background(if (focused) CinemaAmber.Selected else Color.Transparent, shape)
             .border(
                 width = if (focused) 2.dp else 0.dp,
-                color = if (focused) CinemaAmber.amber else Color.Transparent,
+                color = if (focused) CinemaAmber.Amber else Color.Transparent,
                 shape = shape,
             ),
         onClick = onClick,
     ) {
-        Text(label, color = if (focused) CinemaAmber.textPrimary else CinemaAmber.amber)
+        Text(label, color = if (focused) CinemaAmber.TextPrimary else CinemaAmber.Amber)
     }
 }
