@@ -13,10 +13,10 @@ fun createDatabase(driver: SqlDriver): DorbeZaDatabase {
     // EnumColumnAdapter stores enum constants by name, so renaming a constant makes existing rows
     // unreadable.
     val channelsAdapter = Channels.Adapter(
-        EnumColumnAdapter(ChannelContentType.values())
+        EnumColumnAdapter<ChannelContentType>()
     )
     val playlistsAdapter = Playlists.Adapter(
-        EnumColumnAdapter(PlaylistSourceType.values())
+        EnumColumnAdapter<PlaylistSourceType>()
     )
     return DorbeZaDatabase(driver, channelsAdapter, playlistsAdapter)
 }

@@ -1,14 +1,9 @@
 package com.dorbeza.player.data.model
 
-import androidx.room.Entity
-import androidx.room.PrimaryKey
-
 /**
- * An id of 0 lets Room generate the key on insert; createdAt is milliseconds since epoch.
+ * An id of 0 stands for a playlist not yet stored; createdAt is milliseconds since epoch.
  */
-@Entity(tableName = "playlists")
 data class PlaylistEntity(
-    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val name: String,
     val source: String,

@@ -70,7 +70,7 @@ class M3uParser {
                 ?: line.substringAfterLast('/').substringBefore('?').ifBlank { "Untitled stream" }
 
             return ParsedChannel(
-                displayName = displayName,
+                name = displayName,
                 streamUrl = line,
                 logoUrl = info?.logoUrl,
                 groupTitle = info?.groupTitle?.takeIf { it.isNotBlank() },

@@ -1,6 +1,5 @@
 package com.dorbeza.player.data.parser
 
-import android.text.format.DateUtils
 import com.dorbeza.player.data.model.EpgProgrammeEntity
 import java.io.InputStream
 import java.text.SimpleDateFormat
@@ -22,7 +21,7 @@ class XmltvParser {
         val channelNames = mutableMapOf<String, String>()
         val batch = mutableListOf<EpgProgrammeEntity>()
         // Programmes that ended more than six hours ago are skipped.
-        val minimumStopMillis = System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS * 6
+        val minimumStopMillis = System.currentTimeMillis() - 3_600_000L * 6
         var currentChannel: String? = null
         var currentProgramme: PendingProgramme? = null
         var currentText = StringBuilder()
@@ -63,13 +62,13 @@ class XmltvParser {
                                     // earlier in the feed. Otherwise the id is used.
                                     batch += EpgProgrammeEntity(
                                         playlistId = playlistId,
-                                        tvgId = channelId,
+                                        channelId = channelId,
                                         channelName = channelNames[channelId] ?: channelId,
                                         title = item.title.ifBlank { "Programme" },
                                         subtitle = item.subtitle.takeIf { it.isNotBlank() },
                                         description = item.description.takeIf { it.isNotBlank() },
-                                        startTimeMillis = start,
-                                        endTimeMillis = stop
+                                        startMillis = start,
+                                        stopMillis = stop
                                     )
                                     if (batch.size >= 500) {
                                         // A copy is passed, so clearing the buffer does not empty

@@ -2,20 +2,11 @@ package com.dorbeza.player.data.recording
 
 import com.dorbeza.player.data.model.RecordingJob
 
-import kotlin.jvm.functions.Function16
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 // Bound reference to RecordingRepository.mapJob, used to map rows of interrupted recording jobs.
-internal class InterruptedJobMapper(receiver: Any?) : FunctionReferenceImpl(
-    16,
-    receiver,
-    RecordingRepository::class.java,
-    "mapJob",
-    "mapJob(JJLjava/lang/String;Ljava/lang/Long;Ljava/lang/String;Ljava/lang/String;JJJJLjava/lang/String;Ljava/lang/String;Ljava/lang/String;JLjava/lang/String;J)Lcom/dorbeza/player/data/model/RecordingJob;",
-    0,
-), Function16<Long, Long, String, Long?, String, String, Long, Long, Long, Long, String, String, String?, Long, String?, Long, RecordingJob> {
+internal class InterruptedJobMapper(private val receiver: Any?) :
+    (Long, Long, String, Long?, String, String, Long, Long, Long, Long, String, String, String?, Long, String?, Long) -> RecordingJob {
     /**
-     * Arguments are passed through in the same order and count as the descriptor above, so the
+     * Arguments are passed through in the same order and count as mapJob takes them, so the
      * arity of 16 and each type position must stay aligned with mapJob. The receiver must be a
      * RecordingRepository, or the cast throws.
      */

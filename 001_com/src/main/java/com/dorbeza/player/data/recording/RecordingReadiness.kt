@@ -39,7 +39,7 @@ suspend fun testRecordingDestination(settings: RecordingSettings): StorageReadin
             // Any NAS failure, including load errors, reports not ready without free space.
             return@withContext try {
                 val config = NasShareConfigStore.load(ServiceLocator.appSettings)
-                if (!config.isValid()) {
+                if (!config.isValid) {
                     return@withContext StorageReadiness(
                         false,
                         "Configure a NAS destination in DVR Settings.",

@@ -6,7 +6,7 @@ package com.dorbeza.player.data.repository
 class ObserveVisibleChannelsLanguageComparator : Comparator<ChannelFavouriteRow> {
     override fun compare(a: ChannelFavouriteRow, b: ChannelFavouriteRow): Int =
         compareValues(
-            vodLanguageRank(a.groupTitle ?: ""),
-            vodLanguageRank(b.groupTitle ?: ""),
+            (a.groupTitle ?: "").vodLanguageRank(),
+            (b.groupTitle ?: "").vodLanguageRank(),
         )
 }

@@ -13,13 +13,13 @@ class ObserveVisibleChannelsMapCollector(
     override suspend fun emit(value: List<ChannelFavouriteRow>) {
         // Drop linear channels and adult buckets from the VOD listing
         val filtered = value.filterNot { row ->
-            isObviousLinearChannelName(row.name) ||
-                isAdultVodBucket(row.groupTitle ?: "") ||
-                isAdultVodBucket(row.name)
+            row.name.isObviousLinearChannelName() ||
+                (row.groupTitle ?: "").isAdultVodBucket() ||
+                row.name.isAdultVodBucket()
         }
         // Search results keep their ranking; plain browsing is ordered by language
         val final = if (cleanQuery.isNotEmpty()) filtered
-        else filtered.sortedBy { vodLanguageRank(it.groupTitle ?: "") }
+        else filtered.sortedBy { (it.groupTitle ?: "").vodLanguageRank() }
         collector.emit(final)
     }
 }

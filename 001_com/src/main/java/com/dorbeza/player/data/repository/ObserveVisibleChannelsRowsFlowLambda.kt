@@ -2,7 +2,7 @@ package com.dorbeza.player.data.repository
 
 import com.dorbeza.player.data.database.ObserveVodSearchPage
 
-class ObserveVisibleChannelsRowsFlowLambda(
+internal class ObserveVisibleChannelsRowsFlowLambda(
     private val rows: List<ObserveVodSearchPage>,
     private val plan: VodSearchPlan,
 ) {
@@ -12,10 +12,10 @@ class ObserveVisibleChannelsRowsFlowLambda(
      */
     suspend operator fun invoke(): List<ChannelFavouriteRow> {
         val mapped = rows
-            .map { toFavouriteRow(it) }
+            .map { it.toFavouriteRow() }
             .filter { row ->
-                matchesVodSearch(row, plan)
+                row.matchesVodSearch(plan)
             }
-        return rankVodSearchResults(mapped, plan)
+        return mapped.rankVodSearchResults(plan)
     }
 }

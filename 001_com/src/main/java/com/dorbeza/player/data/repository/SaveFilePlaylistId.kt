@@ -13,8 +13,8 @@ internal suspend fun StreamRepository.saveFilePlaylistId(
     val resolvedEpgUrl = epgUrl?.trim()?.takeIf { it.isNotBlank() } ?: parser.detectEpgUrl(content)
     val result = saveParsedPlaylistFromLines(
         name = name,
-        input = uri.toString(),
-        type = PlaylistSourceType.FILE,
+        source = uri.toString(),
+        sourceType = PlaylistSourceType.FILE,
         lines = content.lineSequence(),
         epgUrl = resolvedEpgUrl
     )

@@ -63,10 +63,10 @@ object SportsRepository {
                     results.add(
                         PreviewTeaser(
                             title = eventName,
-                            kickoffTime = formattedKickoff,
+                            subtitle = formattedKickoff,
                             icon = Icons.Default.PlayArrow,
-                            homeLogoUrl = homeLogoUrl,
-                            awayLogoUrl = awayLogoUrl
+                            imageUrl = homeLogoUrl,
+                            extraImageUrl = awayLogoUrl
                         )
                     )
                 }

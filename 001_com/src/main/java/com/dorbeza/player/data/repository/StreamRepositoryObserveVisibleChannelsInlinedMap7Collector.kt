@@ -11,5 +11,5 @@ class StreamRepositoryObserveVisibleChannelsInlinedMap7Collector(
      */
     override suspend fun emit(
         value: List<ChannelFavouriteRow>
-    ) = downstream.emit(value.filter { isSportContent(it.groupTitle.orEmpty()) || isSportContent(it.name) })
+    ) = downstream.emit(value.filter { it.groupTitle.orEmpty().isSportContent() || it.name.isSportContent() })
 }

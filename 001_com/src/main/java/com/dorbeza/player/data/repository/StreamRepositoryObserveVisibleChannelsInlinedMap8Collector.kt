@@ -12,15 +12,15 @@ class StreamRepositoryObserveVisibleChannelsInlinedMap8Collector(
         // A row is dropped if its name looks like a linear channel, or its group title or name is
         // sport or adult.
         val filtered = value.filterNot { row ->
-            isObviousLinearChannelName(row.name) ||
-                isSportContent(row.groupTitle.orEmpty()) || isSportContent(row.name) ||
-                isAdultVodBucket(row.groupTitle.orEmpty()) || isAdultVodBucket(row.name)
+            row.name.isObviousLinearChannelName() ||
+                row.groupTitle.orEmpty().isSportContent() || row.name.isSportContent() ||
+                row.groupTitle.orEmpty().isAdultVodBucket() || row.name.isAdultVodBucket()
         }
         // With a non-empty query, upstream order is kept; only the no-query list gets sorted.
         if (cleanQuery.isNotEmpty()) {
             filtered
         } else {
-            filtered.sortedWith(ObserveVisibleChannelsSortComparator())
+            filtered.sortedWith(ObserveVisibleChannelsLanguageComparator())
         }
     })
 }

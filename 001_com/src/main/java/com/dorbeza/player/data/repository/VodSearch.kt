@@ -3,24 +3,6 @@ package com.dorbeza.player.data.repository
 import com.dorbeza.player.data.model.ChannelContentType
 import java.text.Normalizer
 
-internal data class VodLanguageConcept(
-    val country: String,
-    val tag: String,
-    val aliases: Set<String>,
-)
-
-internal data class VodSearchTerm(
-    val text: String,
-    val language: VodLanguageConcept? = null,
-)
-
-internal data class VodSearchPlan(
-    val terms: List<VodSearchTerm>,
-    val databaseNeedle: String,
-    val databaseCountry: String = "",
-    val databaseLanguage: String = "",
-)
-
 private val romanian = VodLanguageConcept(
     country = "romania",
     tag = "ro",
@@ -50,8 +32,8 @@ internal fun vodSearchPlan(query: String, contentType: ChannelContentType): VodS
     return VodSearchPlan(
         terms = terms,
         databaseNeedle = databaseNeedle,
-        databaseCountry = if (languageDrivesDatabaseQuery) language!!.country else "",
-        databaseLanguage = if (languageDrivesDatabaseQuery) language!!.tag else "",
+        databaseCountryAlias = if (languageDrivesDatabaseQuery) language!!.country else "",
+        databaseLanguageTag = if (languageDrivesDatabaseQuery) language!!.tag else "",
     )
 }
 

@@ -94,7 +94,7 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
             // means the StreamCapture field.
             val capture = if (job.targetType == RecordingTargetType.NAS) {
                 val nasConfig = NasShareConfigStore.load(ServiceLocator.appSettings)
-                if (!nasConfig.isValid()) throw IllegalStateException("NAS destination is not configured")
+                if (!nasConfig.isValid) throw IllegalStateException("NAS destination is not configured")
                 val fileName = "${sanitize(job.title)} - ${sanitize(job.channelName)} - $jobId"
                 val target = NasShareStorage(nasConfig).createRecording(nasConfig.folder, fileName)
                 nasTarget = target
@@ -194,7 +194,7 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
         return testLocalRecordingDirectory(directory)
     }
 
-    override fun pickRecordingDirectory(onPicked: (String) -> Unit): Boolean {
+    override fun pickRecordingDirectory(onPicked: (String?) -> Unit): Boolean {
         // false means no dialog could be shown. true is returned even when the user dismisses the
         // chooser.
         if (GraphicsEnvironment.isHeadless()) return false

@@ -269,7 +269,7 @@ class RecordingRepository(
         row.createdAt,
     )
 
-    private fun mapJob(
+    internal fun mapJob(
         id: Long,
         playlistId: Long,
         channelUid: String,
@@ -297,7 +297,7 @@ class RecordingRepository(
         row.id, row.playlistId, row.channelUid, row.titleKey, row.displayTitle, row.enabled, row.createdAt,
     )
 
-    private fun mapRule(
+    internal fun mapRule(
         id: Long,
         playlistId: Long,
         channelUid: String,

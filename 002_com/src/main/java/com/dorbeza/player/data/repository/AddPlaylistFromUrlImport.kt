@@ -25,7 +25,7 @@ internal suspend fun StreamRepository.addPlaylistFromUrlImport(
 
     if (shouldUseXtreamApiImport(clean)) {
         val fallbackEpg = epgUrl?.trim()?.takeIf { it.isNotBlank() } ?: xtreamXmltvUrl(clean)
-        val (expiresAt, apiChannels) = coroutineScope { loadXtreamStreams(clean, tracker) }
+        val (expiresAt, apiChannels) = coroutineScope { fetchUrlExpirationAndChannels(clean, tracker) }
         tracker?.stage("Checking playlist sections…")
         // Sections missing from the API are first recovered from the M3U. Only after that are the
         // still-empty sections filled from live streams.
@@ -83,10 +83,10 @@ internal suspend fun StreamRepository.addPlaylistFromUrlImport(
                         val hlsChannel = ChannelEntity(
                             playlistId = 0L,
                             name = display,
-                            url = clean,
-                            group = "Direct",
+                            streamUrl = clean,
+                            groupTitle = "Direct",
                             contentType = ChannelContentType.LIVE,
-                            sortOrder = 0L
+                            sourceOrder = 0L
                         )
                         val hlsEpg = epgUrl?.trim()?.takeIf { it.isNotBlank() } ?: xtreamXmltvUrl(clean)
                         tracker?.set(ChannelContentType.LIVE, 1)
@@ -109,8 +109,8 @@ internal suspend fun StreamRepository.addPlaylistFromUrlImport(
                             source = storedSource,
                             sourceType = PlaylistSourceType.URL,
                             lines = lines,
-                            httpStatusForEmpty = response.code,
-                            fallbackEpgUrl = fallbackEpg,
+                            httpStatus = response.code,
+                            epgUrl = fallbackEpg,
                             pin = pin,
                             tracker = tracker
                         )

@@ -9,11 +9,11 @@ suspend fun StreamRepository.importFilePlaylistId(content: String, uri: String, 
     val parsedEpgUrl = epgUrl?.trim()?.takeIf { it.isNotBlank() } ?: parser.detectEpgUrl(content)
     val result = saveParsedPlaylistFromLines(
         name = name,
-        sourceUrl = uri,
+        source = uri,
         sourceType = PlaylistSourceType.FILE,
         lines = content.lineSequence(),
-        epgUrlOverride = parsedEpgUrl,
-        progressTracker = progressTracker
+        epgUrl = parsedEpgUrl,
+        tracker = progressTracker
     )
     // A null playlistId means no playable streams were saved, so the import throws.
     return result.playlistId ?: throw IllegalStateException("No playable streams found in this playlist.")

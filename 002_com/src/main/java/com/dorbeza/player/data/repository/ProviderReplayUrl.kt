@@ -14,8 +14,8 @@ suspend fun StreamRepository.providerReplayUrl(channel: ChannelFavouriteRow, pro
         if (!item.hasProviderArchive()) continue
         // Timestamp fields are tried in order, skipping blank ones; entries whose times don't
         // parse are skipped.
-        val start = (item.optString("start_timestamp").takeIf { it.isNotBlank() } ?: item.optString("start")).xtreamEpgMillis() ?: continue
-        val stop = (item.optString("stop_timestamp").takeIf { it.isNotBlank() } ?: item.optString("end_timestamp").takeIf { it.isNotBlank() } ?: item.optString("end").takeIf { it.isNotBlank() } ?: item.optString("stop")).xtreamEpgMillis() ?: continue
+        val start = xtreamEpgMillis(item.optString("start_timestamp").takeIf { it.isNotBlank() } ?: item.optString("start")) ?: continue
+        val stop = xtreamEpgMillis(item.optString("stop_timestamp").takeIf { it.isNotBlank() } ?: item.optString("end_timestamp").takeIf { it.isNotBlank() } ?: item.optString("end").takeIf { it.isNotBlank() } ?: item.optString("stop")) ?: continue
         // Entries match on start time alone, and the listing's own stop must also be in the past.
         if (start == programme.startMillis && stop <= System.currentTimeMillis()) return buildXtreamReplayUrl(epgUrl, item.optString("start"), start, stop)
     }

@@ -1,6 +1,5 @@
 package com.dorbeza.player.data.repository
 
-import android.net.Uri
 import app.cash.sqldelight.TransactionWithoutReturn
 import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
@@ -23,7 +22,6 @@ import com.dorbeza.player.data.model.EpgProgrammeEntity
 import com.dorbeza.player.data.model.PlaylistEntity
 import com.dorbeza.player.data.model.PlaylistSourceType
 import com.dorbeza.player.data.model.RecentStreamEntity
-import com.dorbeza.player.data.network.ProviderDns
 import com.dorbeza.player.data.parser.M3uParser
 import com.dorbeza.player.data.parser.XmltvParser
 import com.dorbeza.player.data.parser.XtreamJsonRecord
@@ -31,7 +29,6 @@ import com.dorbeza.player.data.parser.parseXtreamJsonArray
 import com.dorbeza.player.data.portal.PortalClient
 import com.dorbeza.player.data.portal.PortalStatus
 import com.dorbeza.player.util.redactSensitiveText
-import io.ktor.client.HttpClient
 import java.io.BufferedInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -43,8 +40,9 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 import java.util.zip.GZIPInputStream
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -52,8 +50,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -67,26 +63,25 @@ import org.json.JSONObject
  */
 class StreamRepository(
     val database: DorbeZaDatabase,
-    private val sqlDriver: SqlDriver? = null,
-    private val parser: M3uParser = M3uParser(),
+    internal val sqlDriver: SqlDriver? = null,
+    internal val parser: M3uParser = M3uParser(),
     private val xmltvParser: XmltvParser = XmltvParser(),
-    private val portalClient: PortalClient = PortalClient(),
+    internal val portalClient: PortalClient = PortalClient(),
     private val epgEnabled: Boolean = false
 ) {
     private val allGroupsFilter = "__DORBEZA_ALL_GROUPS__"
-    private val seriesEpisodesCache = ConcurrentHashMap<String, List<SeriesEpisode>>()
+    internal val seriesEpisodesCache = ConcurrentHashMap<String, List<SeriesEpisode>>()
     /**
      * Deletion and EPG refresh use separate locks, so neither waits on the other. Mutex is not
      * reentrant, so code holding one must not lock it again.
      */
-    private val playlistDeletionMutex = Mutex()
+    internal val playlistDeletionMutex = Mutex()
     private val epgRefreshMutex = Mutex()
     /**
      * callTimeout caps the whole call at 5 minutes, including redirects and retries, while
      * readTimeout only limits each wait between bytes.
      */
-    private val client = OkHttpClient.Builder()
-        .dns(ProviderDns)
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(2, TimeUnit.MINUTES)
         .callTimeout(5, TimeUnit.MINUTES)
@@ -98,16 +93,13 @@ class StreamRepository(
      * The flow re-runs the query and emits a new list each time the queried tables change.
      */
     fun observePlaylists(): Flow<List<PlaylistEntity>> =
-        database.dorbeZaDatabaseQueries.observePlaylists()
-            .asFlow()
-            .mapToList(Dispatchers.IO)
-            .map { rows -> rows.map { it.toPlaylistEntity() } }
+        PlaylistEntityFlow(database.dorbeZaDatabaseQueries.observePlaylists().asFlow().mapToList(Dispatchers.IO))
 
     fun observeChannels(playlistId: Long, contentType: ChannelContentType): Flow<List<ChannelFavouriteRow>> =
         database.dorbeZaDatabaseQueries.observeChannels(playlistId, contentType)
             .asFlow()
             .mapToList(Dispatchers.IO)
-            .map { rows -> rows.map { it.toChannelFavouriteRow() } }
+            .map { rows -> rows.map { it.toFavouriteRow() } }
 
     /**
      * Emits null when no row matches, including after deletion.
@@ -116,7 +108,7 @@ class StreamRepository(
         database.dorbeZaDatabaseQueries.observeChannelById(channelId)
             .asFlow()
             .mapToOneOrNull(Dispatchers.IO)
-            .map { row -> row?.toChannelFavouriteRow() }
+            .map { row -> row?.toFavouriteRow() }
 
     suspend fun observeVisibleChannels(
         playlistId: Long,
@@ -163,7 +155,7 @@ class StreamRepository(
                 database.dorbeZaDatabaseQueries.observeFavouriteChannels(playlistId, contentType, cleanQuery)
                     .asFlow()
                     .mapToList(Dispatchers.IO)
-                    .map { rows -> rows.map { it.toChannelFavouriteRow() } }
+                    .map { rows -> rows.map { it.toFavouriteRow() } }
             }
             cleanQuery.isNotEmpty() && isVod -> {
                 val plan = vodSearchPlan(cleanQuery, contentType)
@@ -177,32 +169,32 @@ class StreamRepository(
                 )
                     .asFlow()
                     .mapToList(Dispatchers.IO)
-                    .map { list -> list.applyVodSearchPlan(plan) }
+                    .map { list -> ObserveVisibleChannelsRowsFlowLambda(list, plan)() }
             }
             cleanQuery.isNotEmpty() -> {
                 // Long.MAX_VALUE means live search is uncapped, unlike the 2500-row VOD queries.
                 database.dorbeZaDatabaseQueries.observeChannelsPage(playlistId, contentType, cleanQuery, Long.MAX_VALUE)
                     .asFlow()
                     .mapToList(Dispatchers.IO)
-                    .map { rows -> rows.map { it.toChannelFavouriteRow() } }
+                    .map { rows -> rows.map { it.toFavouriteRow() } }
             }
             !selectedGroup.equals("All", ignoreCase = true) -> {
                 database.dorbeZaDatabaseQueries.observeChannelsForGroup(playlistId, contentType, selectedGroup, cleanQuery)
                     .asFlow()
                     .mapToList(Dispatchers.IO)
-                    .map { rows -> rows.map { it.toChannelFavouriteRow() } }
+                    .map { rows -> rows.map { it.toFavouriteRow() } }
             }
             !allSelected && selectedGroupsInContentType.isNotEmpty() -> {
                 database.dorbeZaDatabaseQueries.observeChannelsForGroups(playlistId, contentType, selectedGroupsInContentType, cleanQuery)
                     .asFlow()
                     .mapToList(Dispatchers.IO)
-                    .map { rows -> rows.map { it.toChannelFavouriteRow() } }
+                    .map { rows -> rows.map { it.toFavouriteRow() } }
             }
             isVod && selectedGroup.equals("All", ignoreCase = true) -> {
                 database.dorbeZaDatabaseQueries.observeVodEnglishPage(playlistId, contentType, cleanQuery, 2500L)
                     .asFlow()
                     .mapToList(Dispatchers.IO)
-                    .map { rows -> rows.map { it.toChannelFavouriteRow() } }
+                    .map { rows -> rows.map { it.toFavouriteRow() } }
             }
             else -> observeChannels(playlistId, contentType)
         }
@@ -210,23 +202,22 @@ class StreamRepository(
         // The sport filter replaces the movie and series filters rather than combining with them.
         return when {
             sportOnly -> base.map { list -> list.filter { it.matchesSportFilter() } }
-            contentType == ChannelContentType.MOVIE -> base.map { list -> list.applyMovieFilter(cleanQuery) }
-            contentType == ChannelContentType.SERIES -> base.map { list -> list.applySeriesFilter(cleanQuery) }
+            contentType == ChannelContentType.MOVIE -> StreamRepositoryObserveVisibleChannelsInlinedMap8(base, cleanQuery)
+            contentType == ChannelContentType.SERIES -> ObserveVisibleChannelsMapFlow(base, cleanQuery)
             else -> base
         }
     }
 
     /**
-     * A null group title is treated as empty, so only the flag or the name can match.
+     * A null group title or tvg-name is treated as empty, so only the other field can match.
      */
     private fun ChannelFavouriteRow.matchesSportFilter(): Boolean =
-        isSport == 1L ||
-            tvgName.contains("sport", ignoreCase = true) ||
+        tvgName.orEmpty().contains("sport", ignoreCase = true) ||
             (groupTitle ?: "").contains("sport", ignoreCase = true)
 
     fun observeContentPreview(playlistId: Long, contentType: ChannelContentType, limit: Int = 12): Flow<List<ChannelFavouriteRow>> =
         database.dorbeZaDatabaseQueries.observeContentPreview(playlistId, contentType, limit.toLong()).asFlow().mapToList(Dispatchers.IO)
-            .map { rows -> rows.map { it.toChannelFavouriteRow() } }
+            .map { rows -> rows.map { it.toFavouriteRow() } }
 
     /**
      * Rows whose group resolves to null are left out.
@@ -235,16 +226,13 @@ class StreamRepository(
         database.dorbeZaDatabaseQueries.observeGroups(playlistId, contentType).asFlow().mapToList(Dispatchers.IO).map { rows -> rows.mapNotNull { it.COALESCE } }
 
     fun observeGroupCounts(playlistId: Long): Flow<List<GroupCountRow>> =
-        database.dorbeZaDatabaseQueries.observeGroupCounts(playlistId).asFlow().mapToList(Dispatchers.IO)
-            .map { rows -> rows.map { it.toGroupCountRow() } }
+        GroupCountsFlow(database.dorbeZaDatabaseQueries.observeGroupCounts(playlistId).asFlow().mapToList(Dispatchers.IO))
 
     fun observeGroupCounts(playlistId: Long, contentType: ChannelContentType): Flow<List<GroupCountRow>> =
-        database.dorbeZaDatabaseQueries.observeGroupCountsForContentType(playlistId, contentType).asFlow().mapToList(Dispatchers.IO)
-            .map { rows -> rows.map { it.toGroupCountRow() } }
+        GroupCountsOtherFlow(database.dorbeZaDatabaseQueries.observeGroupCountsForContentType(playlistId, contentType).asFlow().mapToList(Dispatchers.IO))
 
     fun observeRecent(): Flow<List<RecentStreamEntity>> =
-        database.dorbeZaDatabaseQueries.observeRecent(20).asFlow().mapToList(Dispatchers.IO)
-            .map { rows -> rows.map { it.toRecentStreamEntity() } }
+        RecentStreamEntityFlow(database.dorbeZaDatabaseQueries.observeRecent(20).asFlow().mapToList(Dispatchers.IO))
 
     /**
      * The current time is read once when this is called. Every later emission of the returned flow
@@ -324,76 +312,7 @@ class StreamRepository(
         sourceOverride: String? = null,
         onProgress: ((PlaylistImportProgress) -> Unit)? = null
     ): Long = withContext(Dispatchers.IO) {
-        val normalizedName = name.ifBlank { "Stream playlist" }
-        val normalizedUrl = url.trim()
-        // A blank EPG URL becomes null, which also turns off the programme import below.
-        val normalizedEpg = epgUrl?.trim()?.ifBlank { null }
-        val playlistSource = sourceOverride ?: if (normalizedUrl.startsWith("portal:", ignoreCase = true)) {
-            "${PlaylistSourceType.PORTAL.name} $normalizedUrl"
-        } else {
-            "${PlaylistSourceType.URL.name} $normalizedUrl"
-        }
-        // Set only once the replacement step starts, so the finally block clears the import
-        // session only then. An early failure or a non-positive id leaves the session alone.
-        var replacementActive = false
-        try {
-            // The lock covers only the removal of earlier temporary imports for the same source
-            // and pin. The insert and the replacement run after it is released.
-            addPlaylistLock.withLock {
-                reportPlaylistImportProgress(onProgress, "Preparing playlist")
-                database.dorbeZaDatabaseQueries.transaction {
-                    database.dorbeZaDatabaseQueries.deleteTemporaryPlaylistImports(
-                        source = playlistSource,
-                        pin = pin,
-                        deviceId = null
-                    )
-                }
-            }
-            val playlistId = insertPlaylistWithProtectedRawReplacement(
-                    name = normalizedName,
-                    source = playlistSource,
-                    sourceType = PlaylistSourceType.URL,
-                    epgUrl = normalizedEpg,
-                    pin = pin,
-                    url = normalizedUrl,
-                    programmeImport = normalizedEpg != null,
-                    onProgress = onProgress
-            )
-            // A non-positive id means no playlist was inserted; 0 is returned without any
-            // replacement.
-            if (playlistId <= 0L) return@withContext 0L
-            try {
-                replacementActive = true
-                replacePlaylistContentsFromTemporary(
-                    temporaryPlaylistId = playlistId,
-                    targetPlaylistId = playlistId,
-                    playlistName = null,
-                    playlistSource = null,
-                    sourceType = null,
-                    epgUrl = null,
-                    pin = null,
-                    expiresAt = null,
-                    onProgress = onProgress
-                )
-            } catch (error: Throwable) {
-                // Only this exception clears the playlist's EPG and records an import of zero
-                // programmes. Every error, this one included, is then rethrown.
-                if (error is ProtectedPlaylistOverwriteChangedException) {
-                    clearEpgForPlaylist(playlistId)
-                    statsManager.recordEpgImport(playlistId, 0, epgUrl = null)
-                }
-                throw error
-            }
-            playlistId
-        } finally {
-            if (replacementActive) {
-                sdCacheManager.clearPlaylistImportSession(
-                    source = playlistSource,
-                    pin = pin,
-                    deviceId = null
-                )
-            }
-        }
+        addPlaylistFromUrlImport(onProgress, url, sourceOverride, epgUrl, name, pin)
     }
 
     suspend fun addXtreamPlaylist(
@@ -457,11 +376,10 @@ class StreamRepository(
             playlist.expiresAt
         ) { label ->
             if (onProgress != null) {
-                // If no import progress was reported yet, a default progress carries the label.
-                // The phase and pipeline are cleared so a stale import stage is not shown beside a
-                // replacement label.
+                // If no import progress was reported yet, a default progress carries the label, in
+                // place of the stale import stage.
                 val progress = lastProgress ?: PlaylistImportProgress()
-                onProgress(progress.copy(label = label, loadingPhase = null, importPipeline = null))
+                onProgress(progress.copy(stage = label))
             }
         }
         playlistId
@@ -504,66 +422,7 @@ class StreamRepository(
         epgUrl: String? = null,
         onProgress: ((PlaylistImportProgress) -> Unit)? = null
     ): Long = withContext(Dispatchers.IO) {
-        val normalizedName = name.ifBlank { "File playlist" }
-        val playlistSource = PlaylistSourceType.FILE.name + " " + uri
-        var replacementActive = false
-        try {
-            addPlaylistLock.withLock {
-                reportPlaylistImportProgress(onProgress, "Preparing playlist")
-                database.dorbeZaDatabaseQueries.transaction {
-                    database.dorbeZaDatabaseQueries.deleteTemporaryPlaylistImports(
-                        source = playlistSource,
-                        pin = null,
-                        deviceId = null
-                    )
-                }
-            }
-            val playlistId = insertPlaylistWithProtectedRawReplacement(
-                    name = normalizedName,
-                    source = playlistSource,
-                    sourceType = PlaylistSourceType.FILE,
-                    epgUrl = epgUrl,
-                    pin = null,
-                    content = content,
-                    programmeImport = !epgUrl.isNullOrBlank(),
-                    onProgress = { progress ->
-                        onProgress?.invoke(progress.copy(label = "Importing $normalizedName"))
-                    }
-            )
-            // A non-positive id means nothing was inserted; 0 is returned without any replacement.
-            if (playlistId <= 0L) return@withContext 0L
-            try {
-                replacementActive = true
-                replacePlaylistContentsFromTemporary(
-                    temporaryPlaylistId = playlistId,
-                    targetPlaylistId = playlistId,
-                    playlistName = null,
-                    playlistSource = null,
-                    sourceType = null,
-                    epgUrl = null,
-                    pin = null,
-                    expiresAt = null,
-                    onProgress = onProgress
-                )
-            } catch (error: Throwable) {
-                // Only this exception clears the EPG and records zero programmes; every error is
-                // rethrown.
-                if (error is ProtectedPlaylistOverwriteChangedException) {
-                    clearEpgForPlaylist(playlistId)
-                    statsManager.recordEpgImport(playlistId, 0, epgUrl = null)
-                }
-                throw error
-            }
-            playlistId
-        } finally {
-            if (replacementActive) {
-                sdCacheManager.clearPlaylistImportSession(
-                    source = playlistSource,
-                    pin = null,
-                    deviceId = null
-                )
-            }
-        }
+        importFilePlaylistId(content, uri, name, epgUrl, onProgress)
     }
 
     /**
@@ -603,32 +462,11 @@ class StreamRepository(
     suspend fun syncPortalPlaylist(
         macAddress: String,
         onProgress: ((PlaylistImportProgress) -> Unit)? = null,
-    ): Long = withContext(Dispatchers.IO) {
-        // Fixed fractions cover the authentication steps, before the tracker takes over for
-        // saving.
-        onProgress?.invoke(PlaylistImportProgress(0.02f, "Connecting Stalker portal"))
-        val credentials = portalClient.authenticate(macAddress)
-        onProgress?.invoke(PlaylistImportProgress(0.18f, "Authenticated portal session"))
-        val playlist = portalClient.fetchPlaylist(macAddress, credentials)
-        // Without an onProgress callback the tracker is null and every progress call below is
-        // skipped.
-        val trackedPlaylist = onProgress?.let { PlaylistProgressTracker(playlist, it) }
-        trackedPlaylist?.start("Saving channel list")
-        saveChannelsPlaylist(
-            name = "Stalker portal",
-            source = playlist.portalUrl,
-            sourceType = PlaylistSourceType.STALKER_PORTAL,
-            channels = playlist.channels,
-            epgUrl = playlist.epgUrl,
-            pin = playlist.pin,
-            expiresAt = playlist.expiresAt,
-            tracker = trackedPlaylist,
-        ).also {
-            trackedPlaylist?.saved("Portal streams saved")
-        }
+    ): Long? = withContext(Dispatchers.IO) {
+        syncPortalPlaylist(onProgress, macAddress)
     }
 
-    private fun replacePlaylistContentsFromTemporary(
+    internal fun replacePlaylistContentsFromTemporary(
         targetPlaylistId: Long,
         temporaryPlaylistId: Long,
         name: String,
@@ -712,12 +550,12 @@ class StreamRepository(
         appVersion: String,
         trialStartedAt: String,
         trialDaysRemaining: Int,
-    ): PortalStatus =
+    ): PortalStatus? =
         withContext(Dispatchers.IO) {
             portalClient.heartbeat(macAddress, identityKey, appVersion, trialStartedAt, trialDaysRemaining)
         }
 
-    private suspend fun saveParsedPlaylistFromLines(
+    internal suspend fun saveParsedPlaylistFromLines(
         name: String,
         source: String,
         sourceType: PlaylistSourceType,
@@ -729,61 +567,24 @@ class StreamRepository(
         tracker: PlaylistProgressTracker? = null,
     ): StreamedSaveResult {
         val lineParser = M3uParser.LineParser()
-        var playlistId = 0L
-        var channelCount = 0
+        val playlistId = AtomicLong(0L)
+        val channelCount = AtomicInteger(0)
         try {
-            database.transaction {
-                val cleanedName = name.trim().ifBlank { sourceType.label }
-                database.dorbeZaDatabaseQueries.insertPlaylist(
-                    cleanedName,
-                    source,
-                    sourceType,
-                    epgUrl,
-                    pin,
-                    expiresAt,
-                    System.currentTimeMillis(),
-                )
-                playlistId = database.dorbeZaDatabaseQueries.lastInsertRowId().executeAsOne()
-
-                tracker?.parsingStarted()
-
-                lines.forEach { line ->
-                    lineParser.consume(line)?.let { channel ->
-                        channelCount++
-                        insertParsedChannel(playlistId, channel, channelCount)
-                        if (channelCount % 1000 == 0) {
-                            tracker?.parsedChannel(channelCount)
-                        }
-                    }
-                }
-                // flush emits an entry still held by the parser when the lines run out.
-                lineParser.flush()?.let { channel ->
-                    channelCount++
-                    insertParsedChannel(playlistId, channel, channelCount)
-                    if (channelCount % 1000 == 0) {
-                        tracker?.parsedChannel(channelCount)
-                    }
-                }
-                // A final report always gives the exact total, even when it is not a multiple of
-                // 1000, and may repeat the last 1000-step count.
-                if (channelCount > 0) {
-                    tracker?.parsedChannel(channelCount)
-                }
-            }
+            saveParsedPlaylistFromLines(name, source, sourceType, epgUrl, pin, expiresAt, playlistId, lines, tracker, lineParser, channelCount)
         } catch (error: Throwable) {
             // playlistId is still 0 if the failure happens before the playlist row is inserted.
-            database.dorbeZaDatabaseQueries.deletePlaylist(playlistId)
+            database.dorbeZaDatabaseQueries.deletePlaylist(playlistId.get())
             throw error
         }
 
         // A source that yields no channels leaves no playlist behind and returns a null id;
         // sawContent still tells whether any lines were recognised.
-        if (channelCount == 0 && playlistId > 0L) {
-            database.dorbeZaDatabaseQueries.deletePlaylist(playlistId)
+        if (channelCount.get() == 0 && playlistId.get() > 0L) {
+            database.dorbeZaDatabaseQueries.deletePlaylist(playlistId.get())
             return StreamedSaveResult(playlistId = null, sawContent = lineParser.sawContent, httpStatus = httpStatus ?: 0)
         }
 
-        return StreamedSaveResult(playlistId = playlistId, sawContent = lineParser.sawContent, httpStatus = httpStatus ?: 0)
+        return StreamedSaveResult(playlistId = playlistId.get(), sawContent = lineParser.sawContent, httpStatus = httpStatus ?: 0)
     }
 
     internal suspend fun saveChannelsPlaylist(
@@ -803,33 +604,12 @@ class StreamRepository(
         if (largeImport) {
             println("DorbeZaDb: bulk import start rows=${channels.size}")
         }
-        return database.transactionWithResult {
-            val cleanedName = name.trim().ifBlank { sourceType.label }
-            database.dorbeZaDatabaseQueries.insertPlaylist(
-                cleanedName,
-                source,
-                sourceType,
-                epgUrl,
-                pin,
-                expiresAt,
-                System.currentTimeMillis(),
-            )
-            // lastInsertRowId is read inside the same transaction as the insert, so it returns
-            // this playlist's id.
-            val playlistId = database.dorbeZaDatabaseQueries.lastInsertRowId().executeAsOne()
-
-            tracker?.phase("Writing streams", PlaylistImportProgress.SAVING_START, PlaylistImportProgress.SAVING_END)
-
-            val driver = database.dorbeZaDatabaseQueries.driver
-            insertChannelsInBatches(driver, playlistId, channels) { savedCount ->
-                tracker?.importedRows(savedCount, channels.size)
+        return saveChannelsPlaylist(name, source, sourceType, epgUrl, pin, expiresAt, channels, tracker, useBulkIndexBuild = largeImport)
+            .also {
+                if (largeImport) {
+                    println("DorbeZaDb: bulk import rows inserted in ${System.currentTimeMillis() - started}ms")
+                }
             }
-
-            if (largeImport) {
-                println("DorbeZaDb: bulk import rows inserted in ${System.currentTimeMillis() - started}ms")
-            }
-            playlistId
-        }
     }
 
     /**
@@ -854,27 +634,7 @@ class StreamRepository(
             // The parameter count must match the placeholders, which have 11 bound values per row,
             // so a full batch binds 880 and a final batch of 10 rows binds 110.
             driver.execute(null, sql, batch.size * 11) {
-                batch.forEachIndexed { rowIndex, channel ->
-                    val base = rowIndex * 11
-                    // sourceOrder keeps its position across batches: batch 2, row 5 gives 2 * 80 +
-                    // 5 = 165.
-                    val sourceOrder = (batchIndex * INSERT_BATCH_SIZE + rowIndex).toLong()
-                    bindLong(base, playlistId)
-                    // The shared prefix plus sourceOrder gives each row in this import a distinct
-                    // channelUid, such as "<prefix>_165".
-                    bindString(base + 1, importUidPrefix + "_" + sourceOrder.toString())
-                    bindString(base + 2, channel.identityKey)
-                    bindString(base + 3, channel.name)
-                    bindString(base + 4, channel.streamUrl)
-                    bindString(base + 5, channel.logoUrl)
-                    bindString(base + 6, channel.groupTitle)
-                    bindString(base + 7, channel.tvgId)
-                    bindString(base + 8, channel.tvgName)
-                    // The enum ordinal is stored, so reordering ChannelContentType changes the
-                    // meaning of rows already saved.
-                    bindLong(base + 9, channel.contentType.ordinal.toLong())
-                    bindLong(base + 10, sourceOrder)
-                }
+                bindChannelBatch(batch, batchIndex, playlistId, importUidPrefix, this)
             }
             // Reports a running total capped at the list size: 170 channels report 80, 160, then
             // 170.
@@ -884,22 +644,22 @@ class StreamRepository(
 
     suspend fun reloadEpg(playlistId: Long, userAgent: String = "IPTVSmartersPro") = withContext(Dispatchers.IO) {
         epgRefreshMutex.withLock {
-            val playlist = getDatabase().dorbeZaDatabaseQueries.getPlaylist(playlistId).executeAsOneOrNull()
+            val playlist = database.dorbeZaDatabaseQueries.getPlaylist(playlistId).executeAsOneOrNull()
                 ?: throw IllegalStateException("Playlist not found")
             val epgUrl = playlist.epgUrl?.trim()?.takeIf { it.isNotBlank() }
                 ?: xtreamXmltvUrl(playlist.source)
                 ?: throw IllegalStateException("No EPG URL saved for this playlist. Re-add it with an EPG URL.")
 
             // Programmes are staged first and only promoted once the whole feed has been parsed.
-            getDatabase().dorbeZaDatabaseQueries.deleteStagedEpgProgrammes(playlistId)
+            database.dorbeZaDatabaseQueries.deleteStagedEpgProgrammes(playlistId)
             var collectedCount = 0
             try {
                 // Each parsed batch is committed in its own transaction, so a large feed is never
                 // held in one transaction.
                 fetchAndParseEpg(epgUrl, playlistId, userAgent) { programmes ->
-                    getDatabase().transaction {
+                    database.transaction {
                         programmes.forEach { entity ->
-                            getDatabase().dorbeZaDatabaseQueries.insertStagedEpgProgramme(
+                            database.dorbeZaDatabaseQueries.insertStagedEpgProgramme(
                                 playlistId = entity.playlistId,
                                 channelId = entity.channelId,
                                 channelName = entity.channelName,
@@ -920,20 +680,20 @@ class StreamRepository(
                 }
                 // Delete, promote and clear happen in one transaction, so readers see either the
                 // old guide or the new one, never an empty gap.
-                getDatabase().transaction {
-                    getDatabase().dorbeZaDatabaseQueries.deleteEpgProgrammes(playlistId)
-                    getDatabase().dorbeZaDatabaseQueries.promoteStagedEpgProgrammes(playlistId)
-                    getDatabase().dorbeZaDatabaseQueries.deleteStagedEpgProgrammes(playlistId)
+                database.transaction {
+                    database.dorbeZaDatabaseQueries.deleteEpgProgrammes(playlistId)
+                    database.dorbeZaDatabaseQueries.promoteStagedEpgProgrammes(playlistId)
+                    database.dorbeZaDatabaseQueries.deleteStagedEpgProgrammes(playlistId)
                 }
             } catch (error: Exception) {
-                getDatabase().dorbeZaDatabaseQueries.deleteStagedEpgProgrammes(playlistId)
+                database.dorbeZaDatabaseQueries.deleteStagedEpgProgrammes(playlistId)
                 throw error
             }
         }
     }
 
     suspend fun prefetchPlaylistEpg(playlistId: Long, userAgent: String = "IPTVSmartersPro"): Boolean = withContext(Dispatchers.IO) {
-        val playlist = getDatabase().dorbeZaDatabaseQueries.getPlaylist(playlistId).executeAsOneOrNull()
+        val playlist = database.dorbeZaDatabaseQueries.getPlaylist(playlistId).executeAsOneOrNull()
             ?: return@withContext false
 
         val configuredEpgUrl = playlist.epgUrl?.trim()?.takeIf { it.isNotBlank() }
@@ -954,11 +714,11 @@ class StreamRepository(
         userAgent: String = "IPTVSmartersPro",
         forceRefresh: Boolean = false
     ): Int = withContext(Dispatchers.IO) {
-        val playlist = getDatabase().dorbeZaDatabaseQueries.getPlaylist(channel.playlistId).executeAsOneOrNull()
+        val playlist = database.dorbeZaDatabaseQueries.getPlaylist(channel.playlistId).executeAsOneOrNull()
             ?: return@withContext 0
 
         val now = System.currentTimeMillis()
-        val existingFutureCount = getDatabase().dorbeZaDatabaseQueries.countFutureProgrammesForChannel(
+        val existingFutureCount = database.dorbeZaDatabaseQueries.countFutureProgrammesForChannel(
             channel.playlistId,
             now,
             channel.tvgId,
@@ -998,15 +758,15 @@ class StreamRepository(
             return@withContext maxOf(existingFutureCount, futureCount)
         }
 
-        getDatabase().transaction {
-            getDatabase().dorbeZaDatabaseQueries.deleteEpgProgrammesForChannel(
+        database.transaction {
+            database.dorbeZaDatabaseQueries.deleteEpgProgrammesForChannel(
                 playlistId = channel.playlistId,
                 channelId = channel.tvgId,
                 channelName = channel.tvgName,
                 alternateChannelName = channel.name
             )
             programmes.forEach { programme ->
-                getDatabase().dorbeZaDatabaseQueries.insertEpgProgramme(
+                database.dorbeZaDatabaseQueries.insertEpgProgramme(
                     playlistId = programme.playlistId,
                     channelId = programme.channelId,
                     channelName = programme.channelName,
@@ -1109,7 +869,7 @@ class StreamRepository(
         }
     }
 
-    private fun resetChannelsTable(driver: SqlDriver) {
+    internal fun resetChannelsTable(driver: SqlDriver) {
         driver.execute(null, "DROP TABLE channels", 0)
         // This must match the generated channels schema. Dropping the table also dropped its
         // indexes, which are recreated next.
@@ -1131,7 +891,7 @@ class StreamRepository(
         }
     }
 
-    private fun dropBulkChannelIndexes() {
+    internal fun dropBulkChannelIndexes() {
         database.dorbeZaDatabaseQueries.run {
             dropChannelIndexPlaylistUid()
             dropChannelIndexPlaylistIdentity()
@@ -1148,7 +908,7 @@ class StreamRepository(
         }
     }
 
-    private fun createBulkChannelIndexes() {
+    internal fun createBulkChannelIndexes() {
         val queries = database.dorbeZaDatabaseQueries
         // A failed index build is logged, not thrown, so the remaining indexes still build and
         // nothing escapes the finally block.
@@ -1199,20 +959,8 @@ class StreamRepository(
             .isNotEmpty()
     }
 
-    suspend fun refreshPlaylistExpirations(playlists: List<PlaylistEntity>) = withContext(Dispatchers.IO) {
-        // Only URL playlists with a source and no stored expiry are looked up. A parse or fetch
-        // failure skips just that playlist.
-        playlists.filter { it.type == PlaylistTypeName.M3U_URL && it.source.isNotBlank() && it.expirationDateMillis == null }.forEach { playlist ->
-            val config = parseXtreamSource(playlist.source) ?: return@forEach
-            val expirationDate = fetchM3uExpiryDateMillis(client, config.user.urlPart(), config.password.urlPart(), config.base) ?: return@forEach
-            database.dorbeZaDatabaseQueries.updatePlaylistExpiration(playlist.id, expirationDate)
-        }
-    }
-
     suspend fun refreshPortalPlaylistMetadata(playlistId: Long, macAddress: String) = withContext(Dispatchers.IO) {
-        // A missing profile or expiry leaves the stored expiration unchanged.
-        val expiryMillis = fetchStalkerProfile(client, macAddress)?.expiryMillis ?: return@withContext
-        database.dorbeZaDatabaseQueries.updatePlaylistExpiration(playlistId, expiryMillis)
+        refreshPortalPlaylistMetadata(macAddress, playlistId)
     }
 
     /**
@@ -1304,73 +1052,8 @@ class StreamRepository(
         }
     }
 
-    suspend fun playableVodUrl(channel: ChannelFavouriteRow): String? = withContext(Dispatchers.IO) {
-        val sourceUrl = channel.streamUrl
-        when (channel.contentType) {
-            ContentType.MOVIE.name -> {
-                val streamId = Uri.parse(sourceUrl).getQueryParameter("xtreamStreamId")?.takeIf { it.isNotBlank() }
-                    ?: return@withContext sourceUrl
-                val uri = sourceUrl.toHttpUrlOrNull() ?: return@withContext sourceUrl
-                val extension = uri.queryParameter("xtreamVodExtension")?.takeIf { it.isNotBlank() } ?: "mp4"
-                uri.newBuilder()
-                    .encodedPath("/movie/${uri.username}/${uri.password}/$streamId.$extension")
-                    .removeAllQueryParameters("action")
-                    .removeAllQueryParameters("xtreamStreamId")
-                    .removeAllQueryParameters("xtreamVodKind")
-                    .removeAllQueryParameters("xtreamVodExtension")
-                    .removeAllQueryParameters("extension")
-                    .build()
-                    .toString()
-            }
-            ContentType.SERIES.name -> {
-                val parsed = Uri.parse(sourceUrl)
-                val seriesId = parsed.getQueryParameter("xtreamStreamId")?.takeIf { it.isNotBlank() } ?: return@withContext null
-                val rawInfo = xtreamApiResponse(sourceUrl, "get_series_info&series_id=$seriesId")
-                val info = json.parseToJsonElement(rawInfo).jsonObject
-                // Takes the first episode of the first season in the order the JSON object lists
-                // them, and returns null when there are none.
-                val episode = info["episodes"]?.jsonObject?.values
-                    ?.flatMap { it.jsonArray }
-                    ?.firstOrNull()
-                    ?.jsonObject ?: return@withContext null
-                episodeFromElement(sourceUrl, seriesId, episode)?.streamUrl
-            }
-            else -> sourceUrl.takeIf {
-                !it.startsWith("data:", true) &&
-                    "<nfo" !in it.lowercase()
-            }
-        }
-    }
 
-    suspend fun seriesEpisodes(channel: ChannelFavouriteRow): List<SeriesEpisode> = withContext(Dispatchers.IO) {
-        val sourceUrl = channel.streamUrl
-        if (channel.contentType != ContentType.SERIES.name) return@withContext emptyList()
-        val seriesId = Uri.parse(sourceUrl).getQueryParameter("xtreamStreamId").orEmpty()
-        if (seriesId.isBlank()) return@withContext emptyList()
-        val rawInfo = xtreamApiResponse(sourceUrl, "get_series_info&series_id=$seriesId")
-        val episodes = json.parseToJsonElement(rawInfo).jsonObject["episodes"]?.jsonObject ?: return@withContext emptyList()
-        episodes.entries.flatMap { (season, value) ->
-            value.jsonArray.mapNotNull { atom ->
-                val obj = atom.jsonObject
-                val info = obj["info"]?.jsonObject
-                // Episodes without a numeric "episode" field are dropped, not numbered.
-                val episodeNumber = obj.int("episode") ?: return@mapNotNull null
-                val parsed = episodeFromElement(sourceUrl, seriesId, obj) ?: return@mapNotNull null
-                SeriesEpisode(
-                    seasonNumber = season.trim().toIntOrNull() ?: 1,
-                    episodeNumber = episodeNumber,
-                    title = info?.string("name")?.takeIf { it.isNotBlank() }
-                        ?: parsed.title.substringAfter(" – ", parsed.title),
-                    streamUrl = parsed.streamUrl,
-                    duration = info?.string("duration").orEmpty(),
-                    plot = info?.string("plot").orEmpty(),
-                    releaseDate = info?.string("releasedate").orEmpty()
-                )
-            }
-        }.sortedWith(compareBy({ it.seasonNumber }, { it.episodeNumber }))
-    }
-
-    private fun requireUrl(value: String): String {
+    internal fun requireUrl(value: String): String {
         val trimmed = value.trim()
         if (trimmed.isBlank()) throw IllegalArgumentException("Enter a URL or stream address")
         return if (trimmed.contains("://") || !Regex("^[A-Za-z0-9.-]+(?::\\d+)?(?:/.*)?$").matches(trimmed)) {
@@ -1380,7 +1063,7 @@ class StreamRepository(
         }
     }
 
-    private fun isHlsPlaylistUrl(url: String, contentType: String): Boolean {
+    internal fun isHlsPlaylistUrl(url: String, contentType: String): Boolean {
         // The fragment is cut first so that '#' text cannot leak into the path or query checks. A
         // ".m3u8" anywhere in the query also counts.
         val withoutFragment = url.substringBefore('#')
@@ -1390,7 +1073,7 @@ class StreamRepository(
             contentType.contains("vnd.apple.mpegurl", ignoreCase = true)
     }
 
-    private fun playlistRequest(url: String): Request =
+    internal fun playlistRequest(url: String): Request =
         Request.Builder()
             .url(url)
             .header("User-Agent", "IPTVSmartersPro")
@@ -1424,7 +1107,7 @@ class StreamRepository(
     /**
      * Any SocketException counts. Other IOExceptions are matched by message text.
      */
-    private fun isResetOrUnexpectedEnd(error: IOException): Boolean =
+    internal fun isResetOrUnexpectedEnd(error: IOException): Boolean =
         error is SocketException ||
             error.message.orEmpty().let {
                 it.contains("connection reset", ignoreCase = true) ||
@@ -1432,7 +1115,7 @@ class StreamRepository(
                     it.contains("stream was reset", ignoreCase = true)
             }
 
-    private suspend fun updatePlaylistExpirationIfAvailable(playlistId: Long, sourceUrl: String) {
+    internal suspend fun updatePlaylistExpirationIfAvailable(playlistId: Long, sourceUrl: String) {
         // When no expiration can be fetched, the stored value is left as it is.
         val expiresAt = fetchPlaylistExpiration(sourceUrl) ?: return
         database.dorbeZaDatabaseQueries.updatePlaylistExpiration(expiresAt, playlistId)
@@ -1468,12 +1151,12 @@ class StreamRepository(
             uri.host.isNotBlank()
     }
 
-    private fun shouldUseXtreamApiImport(sourceUrl: String): Boolean {
+    internal fun shouldUseXtreamApiImport(sourceUrl: String): Boolean {
         val uri = sourceUrl.toHttpUrlOrNull() ?: return false
         return hasXtreamCredentials(sourceUrl) && uri.host.isNotBlank()
     }
 
-    private fun applyM3uGroupHints(sourceUrl: String, channels: List<ChannelEntity>): List<ChannelEntity> {
+    internal fun applyM3uGroupHints(sourceUrl: String, channels: List<ChannelEntity>): List<ChannelEntity> {
         return channels
     }
 
@@ -1506,7 +1189,7 @@ class StreamRepository(
                     // earliest entry, so a later duplicate never replaces it, and sourceOrder
                     // records the position of the first sighting.
                     hints.putIfAbsent(parsed.streamUrl, hint)
-                    hints.putIfAbsent(normalizedHintKey(parsed.name), hint)
+                    hints.putIfAbsent(parsed.name.normalizedHintKey(), hint)
                     index++
                     if (index >= 300_000L) break
                 }
@@ -1533,7 +1216,7 @@ class StreamRepository(
             .toString()
     }
 
-    suspend fun fetchXtreamChannels(
+    internal suspend fun fetchXtreamChannels(
         sourceUrl: String,
         tracker: PlaylistProgressTracker? = null
     ): List<ChannelEntity> {
@@ -1582,7 +1265,7 @@ class StreamRepository(
         return live + movies + series
     }
 
-    private fun augmentEmptyXtreamSectionsFromLive(channels: List<ChannelEntity>): List<ChannelEntity> {
+    internal fun augmentEmptyXtreamSectionsFromLive(channels: List<ChannelEntity>): List<ChannelEntity> {
         val needsMoviesRecovery = channels.none { it.contentType == ChannelContentType.MOVIE }
         val needsSeriesRecovery = channels.none { it.contentType == ChannelContentType.SERIES }
         // Recovery only runs when a whole section is absent; if both movies and series are
@@ -1748,6 +1431,7 @@ class StreamRepository(
             onCount = onCount
         ) { item ->
             liveChannelFromRecord(
+                streamRepository = this,
                 baseUri = baseUri,
                 username = username,
                 password = password,
@@ -1768,7 +1452,8 @@ class StreamRepository(
             xtreamApiUrl(baseUri, username, password, "get_vod_streams"),
             onCount = onCount
         ) { item ->
-            vodChannelFromRecord(
+            movieChannelFromRecord(
+                streamRepository = this,
                 baseUri = baseUri,
                 username = username,
                 password = password,
@@ -1808,7 +1493,7 @@ class StreamRepository(
         url: String,
         attempts: Int = 3,
         onCount: (Int) -> Unit = {},
-        mapper: (XtreamJsonRecord) -> ChannelEntity
+        mapper: (XtreamJsonRecord) -> ChannelEntity?
     ): List<ChannelEntity>? {
         var lastError: Throwable? = null
         // Each attempt resets the reported count to zero, because a retry rebuilds the list from
@@ -1829,9 +1514,9 @@ class StreamRepository(
                     buildList {
                         body.byteStream().use { input ->
                             parseXtreamJsonArray(input) { item ->
-                                add(mapper(item))
-                                // Size is read after add, so progress reports 1, 2, 3 and so on.
-                                onCount(size)
+                                // Records the mapper drops are not counted; progress reports 1, 2,
+                                // 3 and so on for the kept ones.
+                                collectMappedRecord(mapper, this, onCount, item)
                             }
                         }
                     }
@@ -1860,22 +1545,7 @@ class StreamRepository(
         url = xtreamApiUrl(baseUri, username, password, "get_series"),
         onCount = onCount
     ) { item ->
-                val seriesId = item.id
-                val seriesName = item.name.ifBlank { "IPTVSmartersPro Series" }
-                // Blank name or summary is dropped from guideAliases, which are joined with "||".
-                ChannelEntity(
-                    id = "xtream-series-$seriesId",
-                    name = seriesName,
-                    streamUrl = "${xtreamApiUrl(baseUri, username, password, "get_series_info")}&series_id=$seriesId",
-                    logoUrl = item.cover,
-                    group = categories[item.categoryId].orEmpty(),
-                    sourceType = "XTREAM_SERIES",
-                    sourceName = "Xtream Series",
-                    canCache = false,
-                    contentType = "SERIES",
-                    seriesId = seriesId,
-                    guideAliases = listOf(seriesName, item.summary).filter { it.isNotBlank() }.joinToString("||")
-                )
+        seriesChannelFromRecord(this, baseUri, username, password, categories, item)
     } ?: emptyList()
 
     fun xtreamXmltvUrl(sourceUrl: String): String? {
@@ -2154,7 +1824,7 @@ internal fun xtreamChannelEpgUrl(sourceUrl: String, streamUrl: String): String? 
                     .ifBlank { "Episode $episodeNumber" }
                 result += SeriesEpisode(
                     season = seasonKey.ifBlank { "1" },
-                    number = episodeNumber,
+                    episodeNumber = episodeNumber,
                     title = title,
                     streamUrl = xtreamSeriesEpisodeUrl(baseUri, username, password, episodeId, extension)
                 )
@@ -2207,17 +1877,17 @@ internal fun xtreamChannelEpgUrl(sourceUrl: String, streamUrl: String): String? 
                 ?: programme.optString("end").takeIf { it.isNotBlank() }) ?: continue
             // Programmes with a provider archive are kept for 14 days (1_209_600_000 ms) after
             // they end, so catch-up can still list them.
-            val retainForFourteenDayCatchUp = hasProviderArchive(programme) && stop >= now - 14L * 24L * 60L * 60L * 1000L
+            val retainForFourteenDayCatchUp = programme.hasProviderArchive() && stop >= now - 14L * 24L * 60L * 60L * 1000L
             // Every other programme that has already ended is dropped.
             if (stop <= now && !retainForFourteenDayCatchUp) continue
             result += EpgProgrammeEntity(
                 playlistId = channel.playlistId,
-                channelTvgId = channel.tvgId?.takeIf { it.isNotBlank() } ?: channel.tvgName?.takeIf { it.isNotBlank() } ?: channel.name,
+                channelId = channel.tvgId?.takeIf { it.isNotBlank() } ?: channel.tvgName?.takeIf { it.isNotBlank() } ?: channel.name,
                 channelName = channel.tvgName?.takeIf { it.isNotBlank() } ?: channel.name,
                 title = decodeXtreamText(programme.optString("title")).ifBlank { "Programme" },
                 description = decodeXtreamText(programme.optString("description")).ifBlank { null },
-                startTime = start,
-                endTime = stop
+                startMillis = start,
+                stopMillis = stop
             )
         }
         return result
@@ -2225,7 +1895,7 @@ internal fun xtreamChannelEpgUrl(sourceUrl: String, streamUrl: String): String? 
 
     fun loadXtreamEpgListings(url: String, userAgent: String?): JSONArray {
         // Download or JSON errors are not caught here and reach the caller.
-        val root = JSONObject(downloadText(url, userAgent).content)
+        val root = JSONObject(downloadText(url, userAgent ?: DEFAULT_USER_AGENT).content)
         // Falls back through the known list keys and gives an empty array when none is present.
         return root.optJSONArray("epg_listings")
             ?: root.optJSONArray("epg_list")
@@ -2274,7 +1944,7 @@ internal fun xtreamChannelEpgUrl(sourceUrl: String, streamUrl: String): String? 
         val cleanEpgUrl = epgUrl?.trim()?.takeIf { it.isNotBlank() } ?: return
         runCatching {
             fetchAndParseEpg(cleanEpgUrl, playlistId) { batch ->
-                importEpgBatch(batch)
+                importEpgBatch(this, batch)
             }
         }
         // EPG import is best-effort; failures are ignored.
@@ -2348,11 +2018,11 @@ internal fun xtreamChannelEpgUrl(sourceUrl: String, streamUrl: String): String? 
         epgUrl: String?,
         pin: String?,
         expiresAt: Long?,
-        playlistId: Ref.LongRef,
+        playlistId: AtomicLong,
         lines: Sequence<String>,
         tracker: PlaylistProgressTracker? = null,
         lineParser: M3uParser.LineParser,
-        channelCount: Ref.IntRef
+        channelCount: AtomicInteger
     ) = database.dorbeZaDatabaseQueries.transaction {
         database.dorbeZaDatabaseQueries.insertPlaylist(
             name = name.ifBlank { "Untitled playlist" },
@@ -2363,21 +2033,21 @@ internal fun xtreamChannelEpgUrl(sourceUrl: String, streamUrl: String): String? 
             expiresAt = expiresAt,
             createdAt = System.currentTimeMillis()
         )
-        // The id goes into a LongRef so the caller can still read it after this block returns or
-        // throws.
-        playlistId.element = database.dorbeZaDatabaseQueries.lastInsertRowId().executeAsOne()
+        // The id goes into an AtomicLong so the caller can still read it after this block returns
+        // or throws.
+        playlistId.set(database.dorbeZaDatabaseQueries.lastInsertRowId().executeAsOne())
 
         lines.forEach { line ->
             val parsedChannel = lineParser.accept(line) ?: return@forEach
             val contentType = normalizeContentType(
-                explicitType = parsedChannel.contentType,
+                current = parsedChannel.contentType,
                 groupTitle = parsedChannel.groupTitle,
                 name = parsedChannel.name,
                 streamUrl = parsedChannel.streamUrl
             )
 
             database.dorbeZaDatabaseQueries.insertChannel(
-                playlistId = playlistId.element,
+                playlistId = playlistId.get(),
                 channelUid = newChannelUid(),
                 identityKey = channelIdentityKey(
                     contentType = contentType,
@@ -2391,9 +2061,9 @@ internal fun xtreamChannelEpgUrl(sourceUrl: String, streamUrl: String): String? 
                 tvgId = parsedChannel.tvgId,
                 tvgName = parsedChannel.tvgName,
                 contentType = contentType,
-                sourceOrder = channelCount.element.toLong()
+                sourceOrder = channelCount.get().toLong()
             )
-            channelCount.element += 1
+            channelCount.incrementAndGet()
             tracker?.increment(contentType)
         }
 
@@ -2404,7 +2074,7 @@ internal fun xtreamChannelEpgUrl(sourceUrl: String, streamUrl: String): String? 
         if (epgUrl.isNullOrBlank() && !lineParser.epgUrl.isNullOrBlank()) {
             database.dorbeZaDatabaseQueries.updatePlaylistEpgUrl(
                 epgUrl = lineParser.epgUrl,
-                id = playlistId.element
+                id = playlistId.get()
             )
         }
     }
@@ -3160,7 +2830,7 @@ internal fun String.isSportContent(): Boolean {
  * The favourite flag arrives as a number, and any positive value means favourite. The mappers
  * below apply the same mapping to each query's row type.
  */
-private fun ObserveChannels.toFavouriteRow() =
+internal fun ObserveChannels.toFavouriteRow() =
     ChannelFavouriteRow(
         id = id,
         playlistId = playlistId,
@@ -3175,7 +2845,7 @@ private fun ObserveChannels.toFavouriteRow() =
         isFavourite = isFavourite > 0,
     )
 
-private fun ObserveChannelById.toFavouriteRow() =
+internal fun ObserveChannelById.toFavouriteRow() =
     ChannelFavouriteRow(
         id = id,
         playlistId = playlistId,
@@ -3190,7 +2860,7 @@ private fun ObserveChannelById.toFavouriteRow() =
         isFavourite = isFavourite > 0,
     )
 
-private fun ObserveFavouriteChannels.toFavouriteRow() =
+internal fun ObserveFavouriteChannels.toFavouriteRow() =
     ChannelFavouriteRow(
         id = id,
         playlistId = playlistId,
@@ -3205,7 +2875,7 @@ private fun ObserveFavouriteChannels.toFavouriteRow() =
         isFavourite = isFavourite > 0,
     )
 
-private fun ObserveChannelsForGroup.toFavouriteRow() =
+internal fun ObserveChannelsForGroup.toFavouriteRow() =
     ChannelFavouriteRow(
         id = id,
         playlistId = playlistId,
@@ -3220,7 +2890,7 @@ private fun ObserveChannelsForGroup.toFavouriteRow() =
         isFavourite = isFavourite > 0,
     )
 
-private fun ObserveChannelsForGroups.toFavouriteRow() =
+internal fun ObserveChannelsForGroups.toFavouriteRow() =
     ChannelFavouriteRow(
         id = id,
         playlistId = playlistId,
@@ -3235,7 +2905,7 @@ private fun ObserveChannelsForGroups.toFavouriteRow() =
         isFavourite = isFavourite > 0,
     )
 
-private fun ObserveChannelsPage.toFavouriteRow() =
+internal fun ObserveChannelsPage.toFavouriteRow() =
     ChannelFavouriteRow(
         id = id,
         playlistId = playlistId,
@@ -3250,7 +2920,7 @@ private fun ObserveChannelsPage.toFavouriteRow() =
         isFavourite = isFavourite > 0,
     )
 
-private fun ObserveVodSearchPage.toFavouriteRow() =
+internal fun ObserveVodSearchPage.toFavouriteRow() =
     ChannelFavouriteRow(
         id = id,
         playlistId = playlistId,
@@ -3265,7 +2935,7 @@ private fun ObserveVodSearchPage.toFavouriteRow() =
         isFavourite = isFavourite > 0,
     )
 
-private fun ObserveContentPreview.toFavouriteRow() =
+internal fun ObserveContentPreview.toFavouriteRow() =
     ChannelFavouriteRow(
         id = id,
         playlistId = playlistId,
@@ -3280,7 +2950,7 @@ private fun ObserveContentPreview.toFavouriteRow() =
         isFavourite = isFavourite > 0,
     )
 
-private fun ObserveVodEnglishPage.toFavouriteRow() =
+internal fun ObserveVodEnglishPage.toFavouriteRow() =
     ChannelFavouriteRow(
         id = id,
         playlistId = playlistId,

@@ -45,8 +45,8 @@ internal suspend fun StreamRepository.syncPortalPlaylist(
                 name = playlist.name,
                 url = playlist.playlistUrl,
                 epgUrl = playlist.epgUrl,
-                parentalPin = playlist.pin,
-                urlSource = newSource,
+                pin = playlist.pin,
+                sourceOverride = newSource,
                 onProgress = onProgress,
             )
             // The fetch creates a new row. Its contents are moved into the existing row so that
@@ -54,13 +54,13 @@ internal suspend fun StreamRepository.syncPortalPlaylist(
             if (existing != null && existing != fetched) {
                 val fetchedPlaylist = database.dorbeZaDatabaseQueries.getPlaylist(fetched).executeAsOneOrNull()
                 replacePlaylistContentsFromTemporary(
-                    targetId = existing,
-                    tempId = fetched,
+                    targetPlaylistId = existing,
+                    temporaryPlaylistId = fetched,
                     name = playlist.name,
                     source = newSource,
                     sourceType = PlaylistSourceType.URL,
                     epgUrl = playlist.epgUrl,
-                    parentalPin = playlist.pin,
+                    pin = playlist.pin,
                     expiresAt = fetchedPlaylist?.expiresAt,
                 )
                 existing
@@ -75,11 +75,11 @@ internal suspend fun StreamRepository.syncPortalPlaylist(
             }
             val result = saveParsedPlaylistFromLines(
                 name = playlist.name,
-                url = source,
+                source = source,
                 sourceType = PlaylistSourceType.URL,
                 lines = playlist.m3uContent.lineSequence(),
                 epgUrl = playlist.epgUrl,
-                parentalPin = playlist.pin,
+                pin = playlist.pin,
                 tracker = tracker,
             )
             // A failed parse returns null before any acknowledgement.
@@ -88,13 +88,13 @@ internal suspend fun StreamRepository.syncPortalPlaylist(
             // is null.
             if (existing != null && existing != saved) {
                 replacePlaylistContentsFromTemporary(
-                    targetId = existing,
-                    tempId = saved,
+                    targetPlaylistId = existing,
+                    temporaryPlaylistId = saved,
                     name = playlist.name,
                     source = source,
                     sourceType = PlaylistSourceType.URL,
                     epgUrl = playlist.epgUrl,
-                    parentalPin = playlist.pin,
+                    pin = playlist.pin,
                     expiresAt = null,
                 )
                 existing
