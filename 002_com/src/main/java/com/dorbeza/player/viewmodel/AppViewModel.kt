@@ -26,6 +26,8 @@ import com.dorbeza.player.data.repository.GroupCountRow
 import com.dorbeza.player.data.repository.PlaylistImportProgress
 import com.dorbeza.player.data.repository.SeriesEpisode
 import com.dorbeza.player.data.repository.StreamRepository
+import com.dorbeza.player.data.repository.refreshPlaylistExpirations
+import com.dorbeza.player.data.repository.seriesEpisodes
 import com.dorbeza.player.ui.player.nextSeriesEpisode
 import com.dorbeza.player.ui.theme.ThemeMode
 import com.dorbeza.player.util.AppSettings
@@ -2158,15 +2160,21 @@ internal fun parentalBlocks(state: AppUiState, group: String?): Boolean =
         group != null &&
         (group.isAdultGroup() || state.parentalGroups.any { it.equals(group.trim(), ignoreCase = true) })
 
+@JvmName("isSportGroupName")
 internal fun isSportGroup(group: String): Boolean = group.isSportGroup()
 
 // Plain-call forms of the group helpers above, as the group filters call them.
+@JvmName("isAdultGroupName")
 internal fun isAdultGroup(group: String): Boolean = group.isAdultGroup()
 
+@JvmName("isAdultVodGroupName")
 internal fun isAdultVodGroup(group: String): Boolean = group.isAdultVodGroup()
 
+@JvmName("movieGroupRankOf")
 internal fun movieGroupRank(group: String): Int = group.movieGroupRank()
 
+@JvmName("vodLanguageRankOf")
 internal fun vodLanguageRank(group: String): Int = group.vodLanguageRank()
 
+@JvmName("normalizedGroupKeyOf")
 internal fun normalizedGroupKey(group: String): String = group.normalizedGroupKey()

@@ -5,6 +5,7 @@ import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.data.model.ChannelEntity
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.data.repository.TasteGenomeEngine
+import com.dorbeza.player.data.repository.playableVodUrl
 import java.util.Locale
 
 /**
@@ -19,14 +20,14 @@ internal class AppViewModelPlayLambda(
     suspend operator fun invoke() {
         // If URL resolution throws, the failure is reported and the row's stored stream URL is
         // used instead, so playback still goes ahead.
-        val playableUrl = (runCatching { model.repository.playableVodUrl(row) }.getOrElse { error ->
+        val playableUrl = runCatching { model.repository.playableVodUrl(row) }.getOrElse { error ->
             model.backend.recordNonFatal(error, "vod_url_resolution")
             model.backend.diagnoseIssue(
                 area = "vod_url_resolution",
                 details = mapOf("message" to (error.message ?: "Unknown error")),
             )
             row.streamUrl
-        } ?: row.streamUrl).let { resolved ->
+        }.let { resolved ->
             if (resumeDecisionMade && row.contentType == ChannelContentType.SERIES) {
                 model.settings.getString(
                     "${model.playbackProgressIdentity(row.contentType, row.name, row.groupTitle)}_url",
