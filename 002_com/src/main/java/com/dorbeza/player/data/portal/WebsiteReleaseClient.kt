@@ -19,8 +19,9 @@ class WebsiteReleaseClient {
      */
     suspend fun latestRelease(): WebsiteRelease? = withContext(Dispatchers.IO) {
         runCatching {
+            // The system property "dorbeza.releasesUrl", when set, points the check elsewhere.
             val request = Request.Builder()
-                .url("https://app-updates.example/releases/")
+                .url(System.getProperty("dorbeza.releasesUrl")?.takeIf(String::isNotBlank) ?: "https://app-updates.example/releases/")
                 .build()
             // use closes the response even when the block returns null early.
             client.newCall(request).execute().use { response ->
