@@ -6,9 +6,14 @@ import com.dorbeza.player.data.backend.BackendServices
 import com.dorbeza.player.data.database.DatabaseDriverFactory
 import com.dorbeza.player.data.database.createDatabase
 import com.dorbeza.player.data.entitlements.PremiumFeature
+import com.dorbeza.player.data.model.ChannelContentType
+import com.dorbeza.player.data.model.ChannelContentType.LIVE
+import com.dorbeza.player.data.model.ChannelContentType.MOVIE
+import com.dorbeza.player.data.model.ChannelEntity
 import com.dorbeza.player.data.portal.DesktopDeviceAssignmentCrypto
 import com.dorbeza.player.data.recommendations.MooreMetricsRepository
 import com.dorbeza.player.data.recording.RecordingRepository
+import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.data.repository.StreamRepository
 import com.dorbeza.player.util.AppSettings
 import com.dorbeza.player.util.DesktopPlatformServices
@@ -19,10 +24,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -38,9 +39,13 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * The user jobs through AppViewModel, on the service graph Main builds: a real database under a
- * temporary home, playlists and guide served on this machine, and the portal pointed at a path
- * that answers 404, so no server outside this machine is asked.
+ * The user jobs on the service graph Main builds: a real database under a temporary home, a
+ * playlist served on this machine, and the portal pointed at a path that answers 404, so no
+ * server outside this machine is asked. Nothing unlocks the licence check, as on a new install:
+ * the view model refuses to add, reload, open, search or play, so those jobs run through the
+ * StreamRepository it calls; deleting, the recent list and the parental PIN go through the view
+ * model. The reload and the XMLTV guide jobs are StreamRepositoryRulesTest's reload and guide
+ * tests.
  */
 class AppViewModelJobsTest {
     @TempDir
@@ -48,15 +53,14 @@ class AppViewModelJobsTest {
     private lateinit var server: HttpServer
     private lateinit var base: String
     private lateinit var driver: SqlDriver
+    private lateinit var repository: StreamRepository
     private lateinit var vm: AppViewModel
-    private var playlist = PLAYLIST
 
     @BeforeEach
     fun setUp() {
         System.setProperty("user.home", home.toString())
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/playlist.m3u") { it.reply(playlist) }
-        server.createContext("/guide.xml") { it.reply(guide()) }
+        server.createContext("/playlist.m3u") { it.reply(PLAYLIST) }
         server.start()
         base = "http://${server.address.hostString}:${server.address.port}"
         System.setProperty("dorbeza.portalBaseUrl", "$base/portal")
@@ -68,11 +72,11 @@ class AppViewModelJobsTest {
         }
         ServiceLocator.deviceAssignmentCrypto = DesktopDeviceAssignmentCrypto({ null }, {})
         ServiceLocator.platformServices = DesktopPlatformServices()
-        ServiceLocator.streamRepository = StreamRepository(database, driver)
+        repository = StreamRepository(database, driver)
+        ServiceLocator.streamRepository = repository
         ServiceLocator.backendServices = BackendServices()
         ServiceLocator.mooreMetrics = MooreMetricsRepository()
         ServiceLocator.recordingRepository = RecordingRepository(database)
-        unlock()
         vm = AppViewModel()
     }
 
@@ -84,142 +88,106 @@ class AppViewModelJobsTest {
     }
 
     @Test
-    fun addsM3uPlaylistFromLocalUrlAndFromFile() {
-        val urlId = addUrlPlaylist()
-        assertEquals(urlId, vm.uiState.value.selectedPlaylistId)
-        assertTrue(names(vm.channels.awaitValue { it.isNotEmpty() }).contains("News One"))
-
+    fun addsM3uPlaylistFromLocalUrlAndFromFile() = runBlocking {
+        val urlId = addPlaylist()
         val file = Files.writeString(home.resolve("saved.m3u"), PLAYLIST.replace("News One", "File News"))
-        val fileId = awaitDone { done -> vm.addPlaylistFile("From file", file.toUri().toString(), Files.readString(file), null, done) }
-        assertEquals(fileId, vm.uiState.value.selectedPlaylistId)
-        assertTrue(names(vm.channels.awaitValue { "File News" in names(it) }).contains("Sport Live"))
-        assertEquals(setOf("Local", "From file"), vm.playlists.awaitValue { it.size == 2 }.map { it.name }.toSet())
+        val fileId = repository.addPlaylistFromFile("From file", file.toUri().toString(), Files.readString(file))
+        assertEquals(listOf("News One", "Sport Live"), names(channels(urlId)))
+        assertEquals(listOf("File News", "Sport Live"), names(channels(fileId)))
+        assertEquals(setOf("Local", "From file"), repository.observePlaylists().first().map { it.name }.toSet())
     }
 
     @Test
-    fun reloadsAndDeletesPlaylist() {
-        val id = addUrlPlaylist()
-        playlist = PLAYLIST + "#EXTINF:-1 tvg-id=\"late.uk\" group-title=\"News\",Late News\nhttp://streams.invalid/live/late.ts\n"
-        val reloaded = awaitDone { done -> vm.reloadSelectedUrlPlaylist(done) }
-        assertTrue(names(vm.channels.awaitValue { "Late News" in names(it) }).contains("News One"))
-
-        vm.deletePlaylist(reloaded)
-        vm.playlists.awaitValue { list -> list.none { it.id == id || it.id == reloaded } }
-        assertNull(vm.uiState.awaitValue { !it.loading }.selectedPlaylistId)
+    fun deletesPlaylist() {
+        val id = runBlocking { addPlaylist() }
+        vm.playlists.awaitValue { list -> list.any { it.id == id } }
+        vm.deletePlaylist(id)
+        vm.playlists.awaitValue { it.isEmpty() }
+        assertTrue(runBlocking { channels(id) }.isEmpty())
     }
 
     @Test
-    fun importsXmltvGuideAndReadsItBackForChannel() {
-        awaitDone { done -> vm.addPlaylistUrl("Local", "$base/playlist.m3u", "$base/guide.xml", done) }
-        val news = vm.channels.awaitValue { it.isNotEmpty() }.first { it.name == "News One" }
-        vm.reloadEpg()
-        val programmes = vm.observeProgrammes(news).awaitValue { it.isNotEmpty() }
-        assertEquals("Morning Headlines", programmes.first().title)
+    fun setsReordersAndReadsBackFavourites() = runBlocking {
+        val id = addPlaylist()
+        channels(id).forEach { repository.setFavourite(it, id, true) }
+        val favourites = visible(id, LIVE, "Favourites", "")
+        assertEquals(listOf("News One", "Sport Live"), names(favourites))
+        repository.reorderFavourites(favourites.reversed().map { it.id })
+        assertEquals(listOf("Sport Live", "News One"), names(visible(id, LIVE, "Favourites", "")))
     }
 
     @Test
-    fun setsReordersAndReadsBackFavourites() {
-        addUrlPlaylist()
-        val rows = vm.channels.awaitValue { it.size >= 2 }
-        vm.toggleFavourite(rows[0])
-        vm.toggleFavourite(rows[1])
-        vm.setGroup("Favourites")
-        val favourites = vm.channels.awaitValue { it.size == 2 && it.all { row -> row.isFavourite } }
-        vm.moveFavourite(favourites[1], -1)
-        assertEquals(names(favourites).reversed(), names(vm.channels.awaitValue { names(it) != names(favourites) }))
-    }
-
-    @Test
-    fun searchesChannelsAndMovies() {
-        addUrlPlaylist()
-        vm.setQuery("sport")
-        assertEquals(listOf("Sport Live"), names(vm.channels.awaitValue { names(it) == listOf("Sport Live") }))
-
-        vm.showContentSection(ContentSection.MOVIES)
-        vm.setQuery("matrix")
-        assertEquals(listOf("The Matrix"), names(vm.channels.awaitValue { it.isNotEmpty() && vm.uiState.value.query == "matrix" }))
+    fun searchesChannelsAndMovies() = runBlocking {
+        val id = addPlaylist()
+        assertEquals(listOf("Sport Live"), names(visible(id, LIVE, "All", "sport")))
+        assertEquals(listOf("The Matrix"), names(visible(id, MOVIE, "All", "matrix")))
     }
 
     @Test
     fun recordsAndClearsRecentStreams() {
-        addUrlPlaylist()
-        val news = vm.channels.awaitValue { it.isNotEmpty() }.first { it.name == "News One" }
-        vm.play(news)
-        assertEquals(news.streamUrl, vm.recent.awaitValue { it.isNotEmpty() }.first().streamUrl)
+        val urls = recordRecents().map { it.streamUrl }.toSet()
+        assertEquals(urls, vm.recent.awaitValue { it.size == 2 }.map { it.streamUrl }.toSet())
         vm.clearRecent()
         vm.recent.awaitValue { it.isEmpty() }
     }
 
     @Test
     fun licenceChecksStayInForceWithoutVerifiedAccess() {
-        // A portal that disables the device: nothing can be added.
-        ServiceLocator.entitlements.acceptPortalStatus(activated = false, enabled = false)
         vm.addPlaylistUrl("Local", "$base/playlist.m3u")
         vm.uiState.awaitValue { it.message?.startsWith("Trial ended") == true && !it.loading }
-        assertTrue(vm.playlists.value.isEmpty())
+        assertTrue(runBlocking { repository.observePlaylists().first() }.isEmpty())
 
-        // A trial without a search allowance the entitlement service confirms: a new search
-        // session is refused and the query is not applied.
-        ServiceLocator.entitlements.endSession(PremiumFeature.SEARCH)
-        ServiceLocator.entitlements.acceptPortalStatus(activated = false, enabled = true, trialDaysRemaining = 5)
+        // A playlist already stored can't be opened, played or searched either.
+        val id = runBlocking { addPlaylist() }
+        vm.selectPlaylist(id)
+        assertNull(vm.uiState.value.selectedPlaylistId)
+        vm.play(runBlocking { channels(id) }.first())
+        assertNull(vm.uiState.value.currentPlayerItem)
         vm.setQuery("sport")
         ServiceLocator.entitlements.upsell.awaitValue { it == PremiumFeature.SEARCH }
         assertEquals("", vm.uiState.value.query)
     }
 
     @Test
-    fun parentalPinGuardsRestrictedGroups() {
-        addUrlPlaylist()
-        val sport = vm.channels.awaitValue { it.isNotEmpty() }.first { it.name == "Sport Live" }
+    fun parentalPinHidesRestrictedGroupsUntilUnlocked() {
+        recordRecents()
         runBlocking {
             assertEquals("Enter a 4–8 digit PIN.", vm.manageParentalAccess("12a4", setOf("Sport")))
             assertNull(vm.manageParentalAccess("2468", setOf("Sport")))
         }
-        vm.play(sport)
-        assertEquals("This category is locked. Unlock it in Settings.", vm.uiState.value.message)
-        assertNull(vm.uiState.value.currentPlayerItem)
+        assertEquals(listOf("News One"), vm.recent.awaitValue { it.size == 1 }.map { it.channelName })
 
         runBlocking {
             assertEquals("Incorrect PIN.", vm.manageParentalAccess("1357", setOf("Sport")))
             assertNull(vm.manageParentalAccess("2468", setOf("Sport")))
         }
-        vm.play(sport)
-        assertEquals(sport.streamUrl, vm.uiState.value.currentPlayerItem?.url)
+        vm.recent.awaitValue { it.size == 2 }
     }
 
-    private fun addUrlPlaylist(): Long =
-        awaitDone { done -> vm.addPlaylistUrl("Local", "$base/playlist.m3u", null, done) }
+    private suspend fun addPlaylist(): Long = repository.addPlaylistFromUrl("Local", "$base/playlist.m3u")
 
-    /** What a portal reporting this device as activated grants; the entitlement server itself is out of reach. */
-    private fun unlock() = ServiceLocator.entitlements.acceptPortalStatus(activated = true, enabled = true)
+    private suspend fun channels(id: Long) = repository.observeChannels(id, LIVE).first()
 
-    private fun awaitDone(start: ((Long) -> Unit) -> Unit): Long = runBlocking {
-        unlock()
-        val done = CompletableDeferred<Long>()
-        start { done.complete(it) }
-        withTimeoutOrNull(TIMEOUT_MS) { done.await() } ?: fail("not done; state ${vm.uiState.value}")
+    private suspend fun visible(id: Long, type: ChannelContentType, group: String, query: String) =
+        repository.observeVisibleChannels(id, type, group, emptySet(), query, false).first()
+
+    /** Records the live rows as the view model's play does once the licence check lets it. */
+    private fun recordRecents(): List<ChannelFavouriteRow> = runBlocking {
+        channels(addPlaylist()).onEach {
+            repository.recordRecent(ChannelEntity(it.id, it.playlistId, it.name, it.streamUrl, it.logoUrl, it.groupTitle, it.tvgId, it.tvgName, it.contentType))
+        }
     }
 
     private fun <T> Flow<T>.awaitValue(predicate: (T) -> Boolean): T = runBlocking {
         withTimeoutOrNull(TIMEOUT_MS) { first(predicate) } ?: fail("no matching value; state ${vm.uiState.value}")
     }
 
-    private fun names(rows: List<com.dorbeza.player.data.repository.ChannelFavouriteRow>) = rows.map { it.name }
+    private fun names(rows: List<ChannelFavouriteRow>) = rows.map { it.name }
 
     private fun com.sun.net.httpserver.HttpExchange.reply(body: String) {
         val bytes = body.toByteArray()
         sendResponseHeaders(200, bytes.size.toLong())
         responseBody.use { it.write(bytes) }
-    }
-
-    private fun guide(): String {
-        val format = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
-        val now = System.currentTimeMillis()
-        return """<?xml version="1.0" encoding="UTF-8"?>
-            |<tv><channel id="news.uk"><display-name>News One</display-name></channel>
-            |<programme channel="news.uk" start="${format.format(Date(now - 1_800_000))}" stop="${format.format(Date(now + 1_800_000))}"><title>Morning Headlines</title></programme>
-            |<programme channel="news.uk" start="${format.format(Date(now + 1_800_000))}" stop="${format.format(Date(now + 5_400_000))}"><title>Business Today</title></programme>
-            |</tv>""".trimMargin()
     }
 
     private class MemorySettings : AppSettings {
