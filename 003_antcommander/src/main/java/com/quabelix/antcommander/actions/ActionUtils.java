@@ -224,7 +224,7 @@ public final class ActionUtils {
     }
 
     public static void refreshPanels(Model m, boolean src, boolean dst) {
-        PanelLayout pm = PanelLayout.fromModel(m);
+        PanelLayout pm = PanelLayout.forModel(m);
         ViewPanel panel = pm.getActivePanel();
         if (src) {
             refreshPanel(panel);
@@ -237,7 +237,7 @@ public final class ActionUtils {
     }
 
     public static void updatePanelAndSave(Model m, boolean b) {
-        getPanelManager(m).updatePanels();
+        getPanelManager(m).saveLayout();
         // Settings are saved only when b is true.
         if (b) {
             m.saveSettings();

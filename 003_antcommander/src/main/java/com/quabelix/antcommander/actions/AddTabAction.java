@@ -158,7 +158,7 @@ public final class AddTabAction extends DefaultAction {
         String name = tabNameField.getText().trim();
         String panelsDef = panelsArea.getText().trim();
         String[] defs = panelsDef.split("\\n");
-        int tabIndex = PanelLayout.forModel(getModel()).getSelectedTabIndex();
+        int tabIndex = PanelLayout.forModel(getModel()).getSelectedIndex2();
         Node panelNode = getModel().getParamNode("Panel", true);
         Node node = new Node(name);
         for (String panel : defs) {

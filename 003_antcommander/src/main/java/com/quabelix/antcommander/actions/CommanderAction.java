@@ -3,6 +3,7 @@ package com.quabelix.antcommander.actions;
 import com.quabelix.actions.DefaultAction;
 import com.quabelix.antcommander.browse.BaseDialogPanel;
 import com.quabelix.antcommander.browse.cloud.BookmarkChooser;
+import com.quabelix.antcommander.dialogs.AntConsoleDialog;
 import com.quabelix.antcommander.dialogs.DialogUtils2;
 import com.quabelix.antcommander.filesettings.PluginsSettingsPanel;
 import com.quabelix.antcommander.file.FileObjectNames;
@@ -81,9 +82,9 @@ public final class CommanderAction extends DefaultAction {
     protected boolean perform(ActionEvent e) throws Exception {
         if (actionType == CommanderActionType.SHOW_CONSOLE_ACTION) {
             try {
-                // The console panel class is loaded by name at run time. Any failure to load or
+                // The console panel is reached through its getInstance method. Any failure to
                 // invoke it is only logged, and the action still returns true.
-                Class<?> consoleClass = Class.forName("com.quabelix.antcommander.c.b");
+                Class<?> consoleClass = AntConsoleDialog.class;
                 Class<?>[] paramTypes = {Model.class};
                 Object[] args = {getModel()};
                 BaseDialogPanel panel = (BaseDialogPanel) consoleClass.getDeclaredMethod("getInstance", paramTypes).invoke(null, args);
@@ -321,7 +322,7 @@ public final class CommanderAction extends DefaultAction {
         int selectedIndex = panelManager.getSelectedIndex2();
         int newIndex = selectedIndex + add;
         if (newIndex >= 0 && newIndex < panelNode.getElements().size()) {
-            Node elementNode = panelNode.getElements().remove(selectedIndex);
+            Node elementNode = (Node) panelNode.getElements().remove(selectedIndex);
             panelNode.getElements().add(newIndex, elementNode);
             getModel().setParamNode(panelNode, true);
             return true;

@@ -155,8 +155,8 @@ public final class FileOpenAction extends DefaultAction {
         }
         // Sources are tried in order: file objects, then the local file list, then text, then
         // image. Only the first one that yields files is used.
-        if (clipboard.isDataFlavorAvailable(FileObjectTransferable.FILE_OBJECTS_FLAVOR)) {
-            files = (List<FileObject>) clipboard.getData(FileObjectTransferable.FILE_OBJECTS_FLAVOR);
+        if (clipboard.isDataFlavorAvailable(FileObjectTransferable.objectsFlavor)) {
+            files = (List<FileObject>) clipboard.getData(FileObjectTransferable.objectsFlavor);
         }
         if (files.isEmpty() && clipboard.isDataFlavorAvailable(DataFlavor.javaFileListFlavor)) {
             List<?> localFiles = (List<?>) clipboard.getData(DataFlavor.javaFileListFlavor);

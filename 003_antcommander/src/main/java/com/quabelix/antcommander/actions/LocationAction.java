@@ -229,7 +229,7 @@ public final class LocationAction extends DefaultAction {
         if (f == null) {
           return false;
         }
-        newLocation = VfsFileManager.toFileObject2(f);
+        newLocation = VfsFileManager.toFileObject(f);
       } else if (locationType == LocationType.GO_TO_TEXT_FIELD) {
         // A preset Location value is shown in the text field; otherwise the current location is.
         String location2 = whereToGo == null ? FileObjectNames.getDisplayName(location) : whereToGo;
@@ -410,7 +410,7 @@ public final class LocationAction extends DefaultAction {
           if (dialog.isCancelled()) {
             return false;
           } else {
-            newLocation = dialog.getSelectedRoot();
+            newLocation = dialog.closeWindow();
             if (newLocation == null) {
               return false;
             }

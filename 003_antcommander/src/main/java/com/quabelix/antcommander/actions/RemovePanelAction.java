@@ -42,7 +42,7 @@ public final class RemovePanelAction extends DefaultAction {
         panelManager.saveLayout();
         Node panelNode = getModel().getParamNode("Panel", true);
         boolean removeTab = isTrue("TabPanel");
-        int tabIndex = panelManager.getSelectedTabIndex();
+        int tabIndex = panelManager.getSelectedIndex2();
         int panelsCount = panelManager.getPanelCount();
         if (removeTab) {
             // Close all panels of the tab

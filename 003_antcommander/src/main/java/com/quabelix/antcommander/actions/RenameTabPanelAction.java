@@ -30,7 +30,7 @@ public final class RenameTabPanelAction extends DefaultAction {
         panelManager.saveLayout();
         // The layout is saved first so that the tab node being renamed matches the screen.
         Node panelNode = getModel().getParamNode("Panel", true);
-        int tabIndex = panelManager.getSelectedTabIndex();
+        int tabIndex = panelManager.getSelectedIndex2();
         Node tabNode = (Node) panelNode.getElements().get(tabIndex);
         tabNode.setName(newTitle);
         getModel().setParamNode(panelNode, true);

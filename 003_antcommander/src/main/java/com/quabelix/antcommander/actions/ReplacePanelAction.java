@@ -230,7 +230,7 @@ public final class ReplacePanelAction extends DefaultAction {
         PanelLayout panelManager = ActionUtils.getPanelManager(getModel());
         panelManager.saveLayout();
         Node topNode = getModel().getParamNode("Panel", true);
-        int tabIndex = panelManager.getSelectedTabIndex();
+        int tabIndex = panelManager.getSelectedIndex2();
         Node tabNode = ((Node) topNode.getElements().get(tabIndex));
         int selectedIndex = panelManager.indexOf(panel);
         // Only the element at the panel's index in the selected tab is replaced. Other panels and

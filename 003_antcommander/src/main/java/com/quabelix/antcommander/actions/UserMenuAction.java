@@ -24,9 +24,9 @@ public final class UserMenuAction extends DefaultAction {
     protected boolean perform(ActionEvent e) throws Exception {
         // The stored menu holds action names. They are turned into Action objects for editing and
         // turned back into names on save.
-        Node userMenuNode = getModel().getParamNode("UserMenu", true);
-        Node editableNode = userMenuNode.transform(s -> findAction(s));
-        NodeTree tree = new NodeTree(editableNode, true);
+        Node<String> userMenuNode = getModel().getParamNode("UserMenu", true);
+        Node<Action> editableNode = userMenuNode.transform(s -> findAction(s));
+        NodeTree<Action> tree = new NodeTree<>(editableNode, true);
         tree.setName("UserMenuConfiguration");
         ActionChooser actionChooser = new ActionChooser(getModel());
         // Only actions that have a Category can be picked for the user menu.
@@ -49,7 +49,7 @@ public final class UserMenuAction extends DefaultAction {
         boolean saved = WindowUtils.showDialog(this, tree);
         if (saved) {
             // Each action's DEFAULT value is stored as its name in the saved node.
-            Node saveNode = tree.getNode().transform(action -> (String) action.getValue(Action.DEFAULT));
+            Node<String> saveNode = tree.getNode().transform(action -> (String) action.getValue(Action.DEFAULT));
             getModel().setParamNode(saveNode, true);
             getModel().saveSettings();
             // The saved menu only takes effect after a restart.

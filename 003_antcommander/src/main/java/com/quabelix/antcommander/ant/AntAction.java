@@ -158,7 +158,7 @@ public class AntAction extends DefaultAction {
 
         AntConsoleDialog console = null;
         // Same rule as ParseXML, plus the console is also used whenever it is already enabled.
-        if (isTrue("ShowAntConsole") || ! "false".equals(getValue("ShowAntConsole")) && getModel().getBoolParam("ShowAntConsole") || AntConsoleDialog.isEnabled()) {
+        if (isTrue("ShowAntConsole") || ! "false".equals(getValue("ShowAntConsole")) && getModel().getBoolParam("ShowAntConsole") || AntConsoleDialog.isOpen()) {
             // show ant console when asked globally or locally or when enabled
             console = AntConsoleDialog.getInstance(getModel());
             project.addBuildListener(console);
@@ -260,7 +260,7 @@ public class AntAction extends DefaultAction {
         InputDialog dialog = new InputDialog(getModel(), "Set values", inputFields);
         boolean ok = WindowUtils.showDialog(getModel(), dialog);
         if (ok) {
-            Hashtable<String, String> values = dialog.getValues();
+            Hashtable<String, String> values = dialog.closeWindow();
             Enumeration inputKeys = values.keys();
             while (inputKeys.hasMoreElements()) {
                 String key = (String) inputKeys.nextElement();
@@ -286,7 +286,7 @@ public class AntAction extends DefaultAction {
         if (defaultBaseDir != null && getValue("source") == null) {
             setFileProperties("source", defaultBaseDir);
         }
-        ViewPanel oppositePanel = ActionUtils.getPanelManager(getModel()).getOppositePanel(model.getViewPanel());
+        ViewPanel oppositePanel = ActionUtils.getPanelManager(getModel()).getNeighbourPanel(model.getViewPanel());
         if (oppositePanel != null) {
             FileObject opposite = oppositePanel.getModel().getLocation();
             if (opposite != null && getValue("destination") == null) {
@@ -418,7 +418,7 @@ public class AntAction extends DefaultAction {
                 src = model.getLocation();
             }
             if (dest == null) {
-                ViewPanel oppositePanel = ActionUtils.getPanelManager(getModel()).getOppositePanel(model.getViewPanel());
+                ViewPanel oppositePanel = ActionUtils.getPanelManager(getModel()).getNeighbourPanel(model.getViewPanel());
                 if (oppositePanel != null) {
                     dest = oppositePanel.getModel().getLocation();
                 }

@@ -69,7 +69,7 @@ public class DialogInputTask extends Task {
 		}
 		InputDialog dialog = new InputDialog(model, this);
 		if (WindowUtils.showDialog(model, dialog)) {
-			Hashtable values = dialog.getValues();
+			Hashtable values = dialog.closeWindow();
 			Enumeration keys = values.keys();
 			while (keys.hasMoreElements()) {
 				String property = (String) keys.nextElement();

@@ -2,7 +2,7 @@ package com.quabelix.antcommander.browse;
 
 import com.quabelix.actions.QuickAction;
 import com.quabelix.antcommander.actions.AddBookmarkAction;
-import com.quabelix.antcommander.actions.HistoryActions;
+import com.quabelix.antcommander.actions.ActionRegistry;
 import com.quabelix.antcommander.actions.LocationAction;
 import com.quabelix.antcommander.dialogs.DialogUtils2;
 import com.quabelix.antcommander.file.FileComparators;
@@ -245,7 +245,7 @@ public final class BreadcrumbPanel extends JPanel {
         EventUtils.onPopupTrigger(button, e -> {
           LocationModel loc = (LocationModel) model;
           JPopupMenu historyMenu = loc.getHistory().getDirectionMenu(actionKey.equals("Back"),
-                  HistoryActions.historyItemToAction(model));
+                  ActionRegistry.historyItemToAction(model));
           historyMenu.show(button, 0, button.getHeight());
         });
       }

@@ -127,7 +127,7 @@ public final class DiffDirectoriesPanel extends JPanel {
             if (entry.leftFile == null && column < 4) {
                 l.setText("");
             } else if (column == 0) {
-                renderer.renderName(l, entry.leftFile, this.baseDir, true, t, row);
+                renderer.renderFile(l, entry.leftFile, this.baseDir, true, t, row);
             } else if (column == 1) {
                 renderer.renderSize(l, entry.leftFile);
             } else if (column == 2) {
@@ -136,7 +136,7 @@ public final class DiffDirectoriesPanel extends JPanel {
             if (entry.rightFile == null && column > 2) {
                 l.setText("");
             } else if (column == 4) {
-                renderer.renderName(l, entry.rightFile, this.compareToDir, true, t, row);
+                renderer.renderFile(l, entry.rightFile, this.compareToDir, true, t, row);
             } else if (column == 5) {
                 renderer.renderSize(l, entry.rightFile);
             } else if (column == 6) {
@@ -200,11 +200,11 @@ public final class DiffDirectoriesPanel extends JPanel {
             }
         }
         if (row.leftFile == null) {
-            return ps.matches(filter, row.rightFile);
+            return ps.matchesFile(filter, row.rightFile);
         } else if (row.rightFile == null) {
-            return ps.matches(filter, row.leftFile);
+            return ps.matchesFile(filter, row.leftFile);
         }
-        if (ps.matches(filter, row.leftFile) || ps.matches(filter, row.rightFile)) {
+        if (ps.matchesFile(filter, row.leftFile) || ps.matchesFile(filter, row.rightFile)) {
             return true;
         }
         return false;

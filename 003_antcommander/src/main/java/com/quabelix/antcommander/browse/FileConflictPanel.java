@@ -96,12 +96,12 @@ public final class FileConflictPanel extends JPanel {
         JLabel remoteDateLabel = new JLabel(remoteDate);
         String remoteSizeStr = FileObjectUtils.formatSize(FileObjectUtils.getFileSize(remoteFile));
         JLabel remoteSizeLabel = new JLabel(remoteSizeStr);
-        JLabel arrowLabel = new JLabel(IconFontSwing.buildIcon(GoogleMaterialDesignIcons.ARROW_RIGHT_ALT));
-        this.replaceButton = createOptionButton("ConflictReplaceFile", this::replaceFile, GoogleMaterialDesignIcons.PUBLISHED_WITH_CHANGES);
+        JLabel arrowLabel = new JLabel(IconFontSwing.buildIcon(GoogleMaterialDesignIcons.ARROW_FORWARD));
+        this.replaceButton = createOptionButton("ConflictReplaceFile", this::replaceFile, GoogleMaterialDesignIcons.SWAP_HORIZ);
         // Replace is the preselected choice unless the files are judged the same below.
         replaceButton.setSelected(true);
         this.skipButton = createOptionButton("ConflictSkipFile", this::skipFile, GoogleMaterialDesignIcons.HIGHLIGHT_OFF);
-        this.renameButton = createOptionButton("ConflictRenameFile", this::renameFile, GoogleMaterialDesignIcons.EDIT_DOCUMENT);
+        this.renameButton = createOptionButton("ConflictRenameFile", this::renameFile, GoogleMaterialDesignIcons.EDIT);
         
         // Judged the same if the names are equal, or if both size and modification time match.
         // There is never a match without a local file.

@@ -64,7 +64,7 @@ public final class LocationDropdownFactory {
             // Fallback icon by location type when the icon provider has none.
             if (!hasIcon) {
                 if (fileObject instanceof BookmarkFileObject2) {
-                    action.putValue(Action.SMALL_ICON, IconFactory.buildFontIcon("GoogleMaterialDesignIcons.BOOKMARK_OUTLINE"));
+                    action.putValue(Action.SMALL_ICON, IconFactory.buildFontIcon("GoogleMaterialDesignIcons.BOOKMARK_BORDER"));
                 } else if (fileObject instanceof RamFileObject) {
                     action.putValue(Action.SMALL_ICON, IconFactory.buildFontIcon("FontAwesomeSolid5.MEMORY"));
                 } else {

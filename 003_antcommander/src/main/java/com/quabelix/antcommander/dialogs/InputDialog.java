@@ -515,7 +515,7 @@ public final class InputDialog extends BaseDialogPanel {
 				// The location may end with ",Filter=..." or ",MultipleSelection=true" options
 				// appended by BrowseFileAction.
 				String configDirectoryTree = "DirectoryTree NotFocusable=true,UseLocationAsRoot=false,DynamicClick=0,Location=" + this.location;
-				viewPanel = ActionUtils.getPanelManager(getModel()).createViewPanel(configDirectoryTree);
+				viewPanel = ActionUtils.getPanelManager(getModel()).createPanel(configDirectoryTree);
 				add(viewPanel, BorderLayout.CENTER);
 			} catch (Exception e) {
 				JFileChooser chooser = new JFileChooser();

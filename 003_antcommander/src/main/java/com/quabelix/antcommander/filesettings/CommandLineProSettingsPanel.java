@@ -27,7 +27,7 @@ public final class CommandLineProSettingsPanel extends PluginSettingPanel2 {
 		addBarOptions(true, false);
 
 		addNotFocusableOption();
-		if (!showAllOptions || plugin.getFrame() instanceof MainFrame) {
+		if (!applyMode || plugin.getFrame() instanceof MainFrame) {
 			JPanel colorPanel1 = ParamComponentFactory.createChooseColorPanel(plugin, "BackgroundColor");
 			JPanel colorPanel2 = ParamComponentFactory.createChooseColorPanel(plugin, "ForegroundColor");
 			add(colorPanel1, "span, wrap");

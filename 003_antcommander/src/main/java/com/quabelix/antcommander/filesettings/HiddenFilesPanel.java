@@ -71,7 +71,7 @@ public final class HiddenFilesPanel extends SettingPanel {
 	private void refreshList() {
 		// Refresh file list data
 		List<String> files = fileFormats.findPatternMatching(FileFormat::getHidden)
-				.map(WildcardFilter::accepts)
+				.map(WildcardFilter::getPattern)
 				.map(s -> StringUtils.split(s, '|'))
 				.orElse(Collections.emptyList());
 		// Clear before adding so the list is replaced, not appended to.

@@ -163,9 +163,9 @@ public final class TopUsedTracker {
     }
 
     public static Node<Bookmark> bookmarks(Model model) {
-        Node<Bookmark> bookmarks = Bookmark.getBookmarks(model, "Bookmark", FileObjectNames.SHORT_NAMER);
+        Node<Bookmark> bookmarks = Bookmark.getBookmarks(model, "Bookmark", FileObjectNames.shortNamer);
         LocationModel locationModel = PanelLayout.forModel(model).getActivePanel().getModel();
-        Node<Bookmark> plugInBookmarks = Bookmark.getBookmarks(model, "PlugInBookmark>" + locationModel.getName() + " Bookmarks", FileObjectNames.SHORT_NAMER);
+        Node<Bookmark> plugInBookmarks = Bookmark.getBookmarks(model, "PlugInBookmark>" + locationModel.getName() + " Bookmarks", FileObjectNames.shortNamer);
         // Plug-in bookmarks for the active location are added only when there are some.
         if (plugInBookmarks != null && !plugInBookmarks.getSubElements().isEmpty()) {
             bookmarks.addNode(plugInBookmarks);

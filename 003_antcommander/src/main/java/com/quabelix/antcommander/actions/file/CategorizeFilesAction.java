@@ -149,7 +149,7 @@ public final class CategorizeFilesAction extends FileAction {
         queue.setTarget(source);
         // Each queued file has exactly one mapped destination, read back in archiveEntry.
         queue.setChildLister(f -> List.of(map.get(f)));
-        return execute2(queue);
+        return execute(queue);
     }
 
     /**

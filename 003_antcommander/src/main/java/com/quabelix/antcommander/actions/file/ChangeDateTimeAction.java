@@ -55,7 +55,7 @@ public final class ChangeDateTimeAction extends FileAction {
         fileQueue.addFiles(true, ActionUtils.getSelectedFiles(getModel()));
         // archiveEntry reads this property back as a Long.
         fileQueue.setProperty("NewTimestamp", DateUtils.toEpoch(dateTime));
-        return execute2(fileQueue);
+        return execute(fileQueue);
     }
 
     private LocalDateTime readDateTime(FileObject file) {

@@ -35,7 +35,7 @@ public final class CheckFileAction extends FileAction {
             fileQueue.setSource(getTargetFile());
             fileQueue.addFiles(true, ActionUtils.getSelectedFiles(getModel()));
             fileQueue.setProperty("Checksum", content.trim());
-            return execute2(fileQueue);
+            return execute(fileQueue);
         } else {
             DialogUtils.showMessage(getModel(), ActionUtils.getActionPanel(this), "CheckFile.WrongClipboard");
         }

@@ -48,7 +48,7 @@ public final class CopyFilesAction extends FileAction {
             return false;
         }
         queue.setChildLister(childLister(queue));
-        return execute2(queue);
+        return execute(queue);
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class CopyLastModifiedAction extends FileAction {
         }
         // The child lister maps each selected file to its counterpart in the destination.
         queue.setChildLister(childLister(queue));
-        return execute2(queue);
+        return execute(queue);
     }
 
     @Override

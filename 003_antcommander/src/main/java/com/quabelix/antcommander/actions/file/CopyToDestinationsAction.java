@@ -90,7 +90,7 @@ public final class CopyToDestinationsAction extends FileAction {
 				return files;
 			});
 		}
-		return execute2(request);
+		return execute(request);
 	}
 	
 	private List<FileObject> readDestinations(FileQueue request) {

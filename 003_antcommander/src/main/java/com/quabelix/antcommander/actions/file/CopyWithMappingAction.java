@@ -85,7 +85,7 @@ public final class CopyWithMappingAction extends FileAction {
 		if (!confirm || fromField.getText().isEmpty()) {
 			return false;
 		}
-		return execute2(request);
+		return execute(request);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public final class CreateDirectoriesAction extends FileAction {
 		if (confirm) {
 			// Create requests for each new folders
 			FileQueue fileQueue = buildRequestFromList(folderNames);
-			return execute2(fileQueue);
+			return execute(fileQueue);
 		}
 		return false;
 	}

@@ -64,7 +64,7 @@ public final class CreateDirectoryAction extends FileAction {
 		boolean confirm = !StringUtils.isBlank(name);
 		if (confirm) {
 			FileQueue request = buildSelection(name);
-			return execute2(request);
+			return execute(request);
 		}
 		return false;
 	}

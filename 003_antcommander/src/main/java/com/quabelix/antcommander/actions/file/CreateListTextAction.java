@@ -6,7 +6,7 @@ import com.quabelix.antcommander.file.FileObjectNames;
 import com.quabelix.antcommander.file.FileObjectUtils;
 import com.quabelix.antcommander.file.FileQueue;
 import com.quabelix.antcommander.file.FileSelectors;
-import com.quabelix.antcommander.file.FileTimeUtils;
+import com.quabelix.antcommander.file.FileObjectUtils2;
 import com.quabelix.antcommander.file.VfsFileManager;
 import com.quabelix.antcommander.file.listing.ListingFileSystem;
 import com.quabelix.antcommander.plugins.PanelLayout;
@@ -108,7 +108,7 @@ public final class CreateListTextAction extends FileAction {
     }
 
     private static String formatEntry(FileObject srcFile, FileObject file) throws IOException {
-        long lastModified =  FileTimeUtils.getLastModifiedTime(file);
+        long lastModified =  FileObjectUtils2.getLastModifiedTime(file);
         // Dates are formatted in UTC, so the output does not depend on the machine's time zone.
         String formattedDate = ListingFileSystem.DATE_FORMAT.format(Instant.ofEpochMilli(lastModified).atOffset(ZoneOffset.UTC));
         if (file.getType() == FileType.FOLDER) {
@@ -119,7 +119,7 @@ public final class CreateListTextAction extends FileAction {
         }
         // A file line carries only the base name, because the folder line above it gives the
         // location.
-        return file.getName().getBaseName() + "\t" + FileObjectUtils.getSize(file) + "\t" + formattedDate;
+        return file.getName().getBaseName() + "\t" + FileObjectUtils.getFileSize(file) + "\t" + formattedDate;
     }
 
     @Override

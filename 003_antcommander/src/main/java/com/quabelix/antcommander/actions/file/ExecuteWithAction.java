@@ -111,7 +111,7 @@ public final class ExecuteWithAction extends FileAction {
 		// When run individually, the queue calls archiveEntry and starts one process per file.
 		// Otherwise a single process receives all the files.
 		if (individually) {
-			exec = execute2(request);
+			exec = execute(request);
 		} else {
 			exec = startProcess(executable, argsArray, files);
 		}

@@ -8,7 +8,7 @@ import com.quabelix.antcommander.file.FileObjectUtils;
 import com.quabelix.antcommander.file.FileOperationManager;
 import com.quabelix.antcommander.file.FileQueue;
 import com.quabelix.antcommander.file.FileSelectors;
-import com.quabelix.antcommander.file.FolderExpander;
+import com.quabelix.antcommander.file.FileObjectUtils2;
 import com.quabelix.antcommander.file.bookmark.BookmarkFileObject;
 import com.quabelix.antcommander.browse.cloud.VFSFileChooser;
 import com.quabelix.antcommander.plugins.LocationModel;
@@ -257,7 +257,7 @@ public abstract class FileAction extends DefaultAction {
             }
         }
         request.setSource(source);
-        request.addFiles(true, FolderExpander.expandFolders(list.toArray(FileObject[]::new)));
+        request.addFiles(true, FileObjectUtils2.expandFolders(list.toArray(FileObject[]::new)));
         ViewPanel destinationPanel = (ViewPanel) getValue("DestinationPanel");
         if (destinationPanel == null) {
             destinationPanel = ActionUtils.getActionPanel(this);

@@ -74,7 +74,7 @@ public final class FileChecksumsAction extends FileAction {
 		// The checksum files are written next to their sources.
 		fileQueue.setTarget(fileQueue.getSource());
 		fileQueue.setProperty("Stats", Stats);
-		return execute2(fileQueue);
+		return execute(fileQueue);
 	}
 
 	private List<String> getSavedChecksums() {
@@ -112,9 +112,9 @@ public final class FileChecksumsAction extends FileAction {
 				try {
 					String hex;
 					if (algo == ChecksumAlgorithm.CRC32) {
-						hex = Checksums.crc32Hex(content);
+						hex = FileStatsAction.crc32Hex(content);
 					} else {
-						hex = Checksums.hexDigest(content, displayName(algo));
+						hex = FileStatsAction.hexDigest(content, displayName(algo));
 					}
 					String ext = switch (algo) {
 						case MD5 -> "md5";

@@ -64,7 +64,7 @@ public final class FileGraphAction extends FileAction {
 		// The root is named after the current location. archiveEntry adds one child per selected
 		// entry, and finish shows the graph.
 		fileQueue.setProperty("FileSizes", new Node<Double>(FileObjectNames.getDecodedBaseName(fileQueue.getSource())));
-		return execute2(fileQueue);
+		return execute(fileQueue);
 	}
 
 	@Override

@@ -150,7 +150,7 @@ public final class FileOperationAction extends FileAction {
 			// Settings are saved first because this instance exits as soon as the elevated copy is
 			// launched.
 			getModel().saveSettings(); // ensure everything is saved
-			boolean ok = runAsAdministrator(VfsFileManager.toFileObject2(exe));
+			boolean ok = runAsAdministrator(VfsFileManager.toFileObject(exe));
 			if (ok) {
 				getModel().getApp().exit();
 			}

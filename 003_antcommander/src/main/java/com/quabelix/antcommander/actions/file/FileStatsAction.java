@@ -32,6 +32,7 @@ import java.text.NumberFormat;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -134,8 +135,8 @@ public final class FileStatsAction extends FileAction {
         List<String> columns = CollectionUtils.convert(finalStatsList, this::columnTitle);
         // Column 0 is the file name, so stat column c maps to finalStatsList.get(c - 1).
         columns.add(0, "File name");
-        AdvancedTableModel<FileObject> tableModel = new AdvancedTableModel<>(fileObjects) {
-            protected final Object getValue(Object item, int column) {
+        AdvancedTableModel<FileObject> tableModel = new AdvancedTableModel<>(Arrays.asList(fileObjects)) {
+            protected final Object getValue(FileObject item, int column) {
                 FileObject file = (FileObject) item;
                 return cellValue(file, column, finalStatsList);
             }

@@ -71,7 +71,7 @@ public final class MonitorChangesAction extends FileAction {
 	@Override
 	protected boolean perform(ActionEvent ae) throws Exception {
 		FileQueue request = createRequest();
-		return execute2(request);
+		return execute(request);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public final class MonitorChangesAction extends FileAction {
 		EventUtils.onDoubleClick(list, event -> {
 			ChangeEntry changeEntry = (ChangeEntry) list.getSelectedValue();
 			if (changeEntry != null) {
-				FileObject object = VfsFileManager.findLocalFile(changeEntry.file);
+				FileObject object = VfsFileManager.toFileObject(changeEntry.file);
 				try {
 					ViewPanel actionPanel = ActionUtils.getActionPanel(MonitorChangesAction.this);
 					if (actionPanel instanceof DirectoryTablePanel) {

@@ -92,7 +92,7 @@ public final class MoveFilesAction extends FileAction {
         // their own.
         queue.setProperty("FoldersMoved", new HashSet<FileName>());
 
-        return execute2(queue);
+        return execute(queue);
     }
 
     @Override

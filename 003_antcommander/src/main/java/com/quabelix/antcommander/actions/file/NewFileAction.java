@@ -66,7 +66,7 @@ public final class NewFileAction extends FileAction {
         	FileObject file = getTargetFile().resolveFile(fileName);
         	queue.addFiles(false, file);
         }
-        return execute2(queue);
+        return execute(queue);
     }
 
 	@Override

@@ -80,7 +80,7 @@ public final class NewFileFromClipboardAction extends FileAction {
     		FileObject file = targetFolder.resolveFile(fileName);
     	    queue.addFiles(false, file);
     		queue.setProperty("Content", content);
-    	    return execute2(queue);
+    	    return execute(queue);
         }
     	return false;
     }

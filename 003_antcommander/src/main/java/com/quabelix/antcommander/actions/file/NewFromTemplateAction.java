@@ -55,7 +55,7 @@ public final class NewFromTemplateAction extends FileAction {
     		// Use local appdata instead
     		dir = new File(IOUtils.getDataDirectory(getModel()), "templates");
     	}
-    	FileObject root = VfsFileManager.toFileObject2(dir);
+    	FileObject root = VfsFileManager.toFileObject(dir);
     	TemplateTreeModel model = new TemplateTreeModel(root);
 		JTree tree = new JTree(model);
 		tree.setCellRenderer(new FileTreeCellRenderer(getModel()));
@@ -78,7 +78,7 @@ public final class NewFromTemplateAction extends FileAction {
 		FileObject newFile = targetFolder.resolveFile(template.getName().getBaseName());
 		// The template maps to exactly one target: the same base name inside the target folder.
 		queue.setChildLister(file -> List.of(newFile));
-        return execute2(queue);
+        return execute(queue);
     }
 
 	@Override

@@ -37,7 +37,7 @@ public final class OpenAsTemplateAction extends FileAction {
     	queue.setTarget(queue.getSource());
 		// Each selected file maps to a single unique name found by FileObjectNames.findUniqueFile.
 		queue.setChildLister(file -> List.of(FileObjectNames.findUniqueFile(file)));
-        return execute2(queue);
+        return execute(queue);
     }
 
 	@Override

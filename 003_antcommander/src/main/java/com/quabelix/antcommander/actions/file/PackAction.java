@@ -127,7 +127,7 @@ public final class PackAction extends FileAction {
      * files take the name of the first one's parent directory.
      */
     private FileObject getArchiveFile() throws IOException {
-        FileObject file = ActionUtils.getActionDirectory(this);
+        FileObject file = getTargetFile();
         String name;
         if (ActionUtils.getSelectedFiles(getModel()).length == 1) {
             name = ActionUtils.getSelectedFiles(getModel())[0].getName().getBaseName();

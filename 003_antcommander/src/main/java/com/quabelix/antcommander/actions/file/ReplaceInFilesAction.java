@@ -1,6 +1,6 @@
 package com.quabelix.antcommander.actions.file;
 
-import com.quabelix.antcommander.file.FileContentUtils;
+import com.quabelix.antcommander.file.FileObjectUtils2;
 import com.quabelix.antcommander.file.FileFormat;
 import com.quabelix.antcommander.file.FileFormatRegistry;
 import com.quabelix.antcommander.file.FileQueue;
@@ -113,7 +113,7 @@ public final class ReplaceInFilesAction extends FileAction {
             return false;
         }
         // Content is always decoded as UTF-8, whatever the file's own encoding.
-        String content = new String(FileContentUtils.readBytes(file), StandardCharsets.UTF_8);
+        String content = new String(FileObjectUtils2.readBytes(file), StandardCharsets.UTF_8);
         String newContent = regex ? replaceRegex(content, find, replace) : replaceLiteral(content, find, replace);
         // Unchanged content is not written back.
         if (newContent.equals(content)) {

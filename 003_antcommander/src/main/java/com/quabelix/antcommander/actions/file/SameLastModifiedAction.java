@@ -1,7 +1,7 @@
 package com.quabelix.antcommander.actions.file;
 
 import com.quabelix.antcommander.actions.ActionUtils;
-import com.quabelix.antcommander.file.FileContentUtils;
+import com.quabelix.antcommander.file.FileObjectUtils2;
 import com.quabelix.antcommander.file.FileObjectNames;
 import com.quabelix.antcommander.file.FileObjectUtils;
 import com.quabelix.antcommander.file.FileQueue;
@@ -93,8 +93,8 @@ public final class SameLastModifiedAction extends FileAction {
             referenceLastModified = (Long) fileQueue.getProperty("ReferenceLastModified");
         }
         // Files already at the reference date are not touched and report no change.
-        if (referenceLastModified != FileContentUtils.getLastModifiedTime(file)) {
-            FileContentUtils.setLastModifiedTime(file, referenceLastModified);
+        if (referenceLastModified != FileObjectUtils2.getLastModifiedTime(file)) {
+            FileObjectUtils2.setLastModifiedTime(file, referenceLastModified);
             // Clear cached attributes so the new date shows up.
             FileObjectUtils.clearCaches(file);
             return true;

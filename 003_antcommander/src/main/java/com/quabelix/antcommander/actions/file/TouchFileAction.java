@@ -43,7 +43,7 @@ public final class TouchFileAction extends FileAction {
 		fq.setSource(getTargetFile());
 		fq.setTarget(getTargetFile());
 		fq.addFiles(true, ActionUtils.getSelectedFiles(getModel()));
-		return execute2(fq);
+		return execute(fq);
 	}
 
 	@Override

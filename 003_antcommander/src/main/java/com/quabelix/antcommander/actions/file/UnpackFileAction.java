@@ -44,7 +44,7 @@ public final class UnpackFileAction extends FileAction {
 		if (fq == null) {
 			return false;
 		}
-		return execute2(fq);
+		return execute(fq);
 	}
 
 	private FileQueue buildUnpackContext() {

@@ -57,7 +57,7 @@ public final class BookmarkChooser extends JPanel {
       // A bookmark matches when the pattern matches its resolved file or when its name contains
       // the filter text, ignoring case.
       JTextField filterField = tree.createFilterField((bookmark, filter) -> {
-         return new PatternFileSelector2().matches((String) filter, getBookmarkFile((Bookmark) bookmark))
+         return new PatternFileSelector2().matchesFile((String) filter, getBookmarkFile((Bookmark) bookmark))
                || ((Bookmark) bookmark).getName().toLowerCase().contains(((String) filter).toLowerCase());
       });
       filterField.requestFocus();

@@ -41,11 +41,11 @@ public final class ProjectRootChooser extends JPanel {
 		this.model = model;
 		try {
 			fileTree = new DirectoryTree(model, null, "");
-			FileObject currentDirectory = viewPanel.getModel().getCurrentDirectory();
+			FileObject currentDirectory = viewPanel.getModel().getCurrentFolder();
 			ExcludingFileSelector directorySelector = new ExcludingFileSelector(viewPanel.getModel().getParent(), "*/");
 			// Directories are shown when the selector would traverse them, and files when the view
 			// panel accepts them. Any exception hides the entry.
-			fileTree.loadRoot(fileObject, currentDirectory,
+			fileTree.rebuild(fileObject, currentDirectory,
 				file -> {
 					try {
 						FileSelectInfo selectInfo = FileSelectors.selectInfo(file.getFileSystem().getRoot(), file);

@@ -101,10 +101,10 @@ public final class S3BucketChooserPanel extends JPanel {
             String pass;
             // A null result from decryption leaves the field empty instead of showing a
             // placeholder.
-            if ((pass = FileObjectUtils2.decrypt(this.model.getParam("S3Hop." + name + ".SK"))) != null) {
+            if ((pass = FileObjectUtils2.decrypt2(this.model.getParam("S3Hop." + name + ".SK"))) != null) {
                 secretKey.setText(pass);
             }
-            if ((pass = FileObjectUtils2.decrypt(this.model.getParam("S3Hop." + name + ".ST"))) != null) {
+            if ((pass = FileObjectUtils2.decrypt2(this.model.getParam("S3Hop." + name + ".ST"))) != null) {
                 sessionToken.setText(pass);
             }
             credentialsFile.setText(this.model.getParam("S3Hop." + name + ".CredentialsFile"));
@@ -150,7 +150,7 @@ public final class S3BucketChooserPanel extends JPanel {
             }
         }
         builder.setRegion(model.getParam("S3Hop." + profileName + ".Region"));
-        return VfsFileManager.getFileSystemManager().resolveFile(s3File, options);
+        return VfsFileManager.getManager().resolveFile(s3File, options);
     }
 
     /**
@@ -175,14 +175,14 @@ public final class S3BucketChooserPanel extends JPanel {
         // persisted can still be used by resolveS3File for the rest of the session. A blank key,
         // or NeverStorePassword, clears any previously stored key.
         if (!StringUtils.isBlank(lastSecretKey = new String(secretKey.getPassword()).trim()) && !model.getBoolParam("NeverStorePassword")) {
-            model.setParam("S3Hop." + name + ".SK", FileObjectUtils2.encrypt(lastSecretKey));
+            model.setParam("S3Hop." + name + ".SK", FileObjectUtils2.encrypt2(lastSecretKey));
         } else {
             model.setParam("S3Hop." + name + ".SK", null);
         }
         // Same rule as the secret key: a blank token or NeverStorePassword removes the stored
         // token.
         if (!StringUtils.isBlank(lastSessionToken = new String(sessionToken.getPassword()).trim()) && !model.getBoolParam("NeverStorePassword")) {
-            model.setParam("S3Hop." + name + ".ST", FileObjectUtils2.encrypt(lastSessionToken));
+            model.setParam("S3Hop." + name + ".ST", FileObjectUtils2.encrypt2(lastSessionToken));
         } else {
             model.setParam("S3Hop." + name + ".ST", null);
         }

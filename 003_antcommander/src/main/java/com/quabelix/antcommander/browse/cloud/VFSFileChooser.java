@@ -5,7 +5,7 @@ import com.quabelix.actions.QuickAction;
 import com.quabelix.actions.ShowPopUpNodeAction;
 import com.quabelix.antcommander.file.FileObjectNames;
 import com.quabelix.antcommander.file.FileObjectUtils;
-import com.quabelix.antcommander.file.PasswordCipher;
+import com.quabelix.antcommander.file.FileObjectUtils2;
 import com.quabelix.antcommander.file.VfsFileManager;
 import com.quabelix.antcommander.plugins.PanelLayout;
 import com.quabelix.antcommander.store.WildcardFilter;
@@ -131,13 +131,13 @@ public final class VFSFileChooser extends JPanel {
         });
         JButton bookmarkDropdown = IconFontSwing.buildButton(FontAwesomeSolid5.ANGLE_DOUBLE_UP);
         NodeAction nodeAction = new NodeAction(model, "PlugInBookmark", () -> {
-            Node bookmarks = Bookmark.getBookmarks(model, "PlugInBookmark", FileObjectNames.SHORT_NAME);
+            Node bookmarks = Bookmark.getBookmarks(model, "PlugInBookmark", FileObjectNames.shortNamer);
             // If this model has no bookmarks, the parent model's bookmarks are used, when a parent
             // exists.
             if (bookmarks.isEmpty()) {
                 if (model.getParent() != null) {
                     // Global bookmarks if no local bookmark defined
-                    bookmarks = Bookmark.getBookmarks(model.getParent(), "PlugInBookmark", FileObjectNames.SHORT_NAME);
+                    bookmarks = Bookmark.getBookmarks(model.getParent(), "PlugInBookmark", FileObjectNames.shortNamer);
                 }
             }
             // A null bookmark maps to a null action.
@@ -304,7 +304,7 @@ public final class VFSFileChooser extends JPanel {
         String un = URLEncoder.encode(userField.getText(), StandardCharsets.UTF_8);
         String pwd = URLEncoder.encode(passwordField.getText(), StandardCharsets.UTF_8);
         if (!pwd.isEmpty()) {
-            pwd = '{' + PasswordCipher.encrypt(pwd) + '}';
+            pwd = '{' + FileObjectUtils2.encrypt2(pwd) + '}';
         }
         String userinfo = "";
         if (un.length() > 0) {
@@ -402,7 +402,7 @@ public final class VFSFileChooser extends JPanel {
         if (tree.getSelectedFile() != null && tree.getSelectedFile().getName().equals(file.getName())) {
             // Not change tree selection
         } else {
-            tree.setSelectedFile(l);
+            tree.setFolder(l);
         }
         pathLabel.setText(FileObjectNames.getDisplayName(l));
     }
