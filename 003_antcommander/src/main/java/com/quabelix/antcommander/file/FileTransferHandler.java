@@ -88,7 +88,7 @@ public final class FileTransferHandler extends TransferHandler {
 				// Plain files are converted to file objects and passed to the consumer one at a
 				// time, in list order.
 				for (File localfile : files) {
-					FileObject fileObject = VfsFileManager.toFileObject2(localfile);
+					FileObject fileObject = VfsFileManager.toFileObject(localfile);
 					fileConsumer.accept(fileObject);
 				}
 			}

@@ -64,7 +64,7 @@ public final class GitUtils {
 		}
 		try{
 			FileObject root = findRepositoryRoot(file);
-			String path = FilePathUtils.getRelativePath(file, root);
+			String path = FileObjectNames.getRelativePath(file, root);
 			AddCommand add = new AddCommand(repository);
 			add.addFilepattern(path);
 			add.call();
@@ -87,7 +87,7 @@ public final class GitUtils {
 		}
 		try{
 			FileObject root = findRepositoryRoot(file);
-			String path = FilePathUtils.getRelativePath(file, root);
+			String path = FileObjectNames.getRelativePath(file, root);
 			RmCommand rm = new RmCommand(repository);
 			rm.addFilepattern(path);
 			rm.call();
@@ -143,7 +143,7 @@ public final class GitUtils {
 			// one line.
 			try (Writer writer = new OutputStreamWriter(gitignore.getContent().getOutputStream(true), StandardCharsets.UTF_8)) {
 				for(FileObject file : files) {
-					writer.append(FilePathUtils.getRelativePath(file, root) + "\n");
+					writer.append(FileObjectNames.getRelativePath(file, root) + "\n");
 				}
 			}
 			return true;
@@ -190,7 +190,7 @@ public final class GitUtils {
 		if (root == null) {
 			return false;
 		}
-		String path = FilePathUtils.getRelativePath(file, root);
+		String path = FileObjectNames.getRelativePath(file, root);
 		Status status = null;
 		if (FileObjectUtils.isOnLocalFileSystem(root)) {
 			FileObject repoRoot = GitUtils.findRepositoryRoot(root);
@@ -307,7 +307,7 @@ public final class GitUtils {
 		if (repository == null) {
 			return false;
 		}
-		String relativePath = FilePathUtils.getRelativePath(file, root);
+		String relativePath = FileObjectNames.getRelativePath(file, root);
 		// The root itself has the relative path "." and has no entry in any tree, so it is treated
 		// as versioned.
 		if (!relativePath.equals(".")) { // exception for Git root which is missing in Git list
@@ -383,7 +383,7 @@ public final class GitUtils {
 				// need no lock.
 				Stream.of(files).parallel().forEach(file -> {
 					try {
-						String path = FilePathUtils.getRelativePath(file, root);
+						String path = FileObjectNames.getRelativePath(file, root);
 						Iterator<RevCommit> commits = git.log()
 							.addPath(path)
 							.setMaxCount(1)

@@ -1,6 +1,6 @@
 package com.quabelix.antcommander.file;
 
-import com.quabelix.antcommander.file.GitFiles.GitStatus;
+import com.quabelix.antcommander.file.GitUtils.GitStatus;
 import com.quabelix.io.LogManager;
 import com.quabelix.io.TransferableUtils;
 import com.quabelix.util.CollectionUtils;
@@ -561,21 +561,21 @@ public final class PatternFileSelector2 implements FileSelector {
                 return isOldMavenSnapshot(file);
             } else if (filterPattern.equals("<git>") || filterPattern.equals("=git")) {
                 // any changed status
-                return GitFiles.hasStatus(file, GitStatus.ADDED, GitStatus.CHANGED, GitStatus.MODIFIED, GitStatus.CONFLITING, GitStatus.UNCOMMITED);
+                return GitUtils.hasStatus(file, GitStatus.ADDED, GitStatus.CHANGED, GitStatus.MODIFIED, GitStatus.CONFLITING, GitStatus.UNCOMMITED);
             } else if (filterPattern.equals("<git_added>") || filterPattern.equals("=gita")) {
-                return GitFiles.hasStatus(file, GitStatus.ADDED);
+                return GitUtils.hasStatus(file, GitStatus.ADDED);
             } else if (filterPattern.equals("<git_changed>") || filterPattern.equals("=gitc")) {
-                return GitFiles.hasStatus(file, GitStatus.CHANGED);
+                return GitUtils.hasStatus(file, GitStatus.CHANGED);
             } else if (filterPattern.equals("<git_modified>") || filterPattern.equals("=gitm")) {
-                return GitFiles.hasStatus(file, GitStatus.MODIFIED);
+                return GitUtils.hasStatus(file, GitStatus.MODIFIED);
             } else if (filterPattern.equals("<git_conflict>") || filterPattern.equals("=gitcf")) {
-                return GitFiles.hasStatus(file, GitStatus.CONFLITING);
+                return GitUtils.hasStatus(file, GitStatus.CONFLITING);
             } else if (filterPattern.equals("<git_uncommited>") || filterPattern.equals("=gituc")) {
-                return GitFiles.hasStatus(file, GitStatus.UNCOMMITED);
+                return GitUtils.hasStatus(file, GitStatus.UNCOMMITED);
             } else if (filterPattern.equals("<git_untracked>") || filterPattern.equals("=gitut")) {
-                return GitFiles.hasStatus(file, GitStatus.UNTRACKED);
+                return GitUtils.hasStatus(file, GitStatus.UNTRACKED);
             } else if (filterPattern.equals("<git_ignore>") || filterPattern.equals("=giti")) {
-                return GitFiles.hasStatus(file, GitStatus.IGNORED);
+                return GitUtils.hasStatus(file, GitStatus.IGNORED);
             } else if (baseFile != null && (filterPattern.equals("<same_file>") || filterPattern.equals("=sf")
                     || filterPattern.equals("<same_name>") || filterPattern.equals("=sn")
                     || filterPattern.equals("<more_recent>") || filterPattern.equals("=mr"))) {

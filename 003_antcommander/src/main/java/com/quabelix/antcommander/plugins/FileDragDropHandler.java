@@ -93,6 +93,10 @@ public final class FileDragDropHandler implements DragGestureListener, DragSourc
 	@Override
 	public final void dragDropEnd(DragSourceDropEvent event) {
 	}
+
+	@Override
+	public final void dragExit(DropTargetEvent event) {
+	}
 	
 	@Override
 	public final void dragEnter(DropTargetDragEvent event) {
@@ -133,7 +137,7 @@ public final class FileDragDropHandler implements DragGestureListener, DragSourc
 				int action = event.getDropAction();
 				List<FileObject> fileObjects = new Vector<>(fileList.size());
 				for (int f = 0; f < fileList.size(); f++)
-					fileObjects.add(VfsFileManager.toFileObject2(fileList.get(f)));
+					fileObjects.add(VfsFileManager.toFileObject(fileList.get(f)));
 				// The parent of the first dropped file serves as the source folder for the whole
 				// list.
 				FileObject sourceFolder = fileObjects.get(0).getParent();

@@ -19,6 +19,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
 
 /**
  * Model for one panel. It holds the current location, the file selection, the view panel, an
@@ -59,6 +60,52 @@ public class LocationModel extends Model {
 
     public final SwingWorker getWorker() {
         return worker;
+    }
+
+    // The same location under the names the actions and panels use for it
+
+    public final FileObject getFile() {
+        return location;
+    }
+
+    public final FileObject getDirectory() {
+        return location;
+    }
+
+    public final FileObject getCurrentFolder() {
+        return location;
+    }
+
+    public final FileObject[] getFiles() {
+        return getSelectedFiles();
+    }
+
+    public final SwingWorker getLoadingWorker() {
+        return worker;
+    }
+
+    public final void setFile(FileObject file) {
+        resolveLocation(file);
+    }
+
+    public final void setDirectory(FileObject directory) {
+        resolveLocation(directory);
+    }
+
+    public final void setCurrentFolder(FileObject folder) {
+        resolveLocation(folder);
+    }
+
+    /**
+     * Reloads the folder of the file in the panel; the panel selects the file once the folder is
+     * listed again.
+     */
+    public final void selectFile(FileObject file) throws FileSystemException {
+        FileObject folder = file.getParent();
+        folder.refresh();
+        FileObjectUtils.clearCaches(folder);
+        setSelectedFiles(new FileObject[]{file});
+        resolveLocation(folder);
     }
 
     /**

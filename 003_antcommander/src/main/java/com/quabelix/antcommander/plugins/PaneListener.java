@@ -66,7 +66,7 @@ public final class PaneListener implements ComponentListener, ChangeListener {
                 return;
             }
             model.setParam("SelectedTab", selectedIndex + "");
-            ActionUtils.getPanelManager(model).setSelectedIndex(0, tabPane.getSelectedIndex());
+            ActionUtils.getPanelManager(model).getPanelAt(0, tabPane.getSelectedIndex());
         });
     }
 

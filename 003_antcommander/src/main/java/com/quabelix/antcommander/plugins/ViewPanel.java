@@ -276,7 +276,7 @@ public abstract class ViewPanel extends JPanel {
             return;
         }
         // LAZY_RELOAD is used for every tick of the refresh timer.
-        reloadTimer = new Timer(delay, ae -> new LocationAction(getModel(), LocationAction.Mode.LAZY_RELOAD).perform(null));
+        reloadTimer = new Timer(delay, ae -> new LocationAction(getModel(), LocationAction.LocationType.LAZY_RELOAD).perform(null));
         reloadTimer.start();
     }
 

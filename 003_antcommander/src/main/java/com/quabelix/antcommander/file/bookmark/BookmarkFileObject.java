@@ -76,7 +76,7 @@ public final class BookmarkFileObject extends AbstractFileObject<LayeredFileSyst
 		if (folderPath != null) {
 			// Sub-folder names are listed as stored, while bookmark names are encoded so that
 			// separators survive as one path segment; for example "My Docs" becomes "My$20Docs".
-			Optional<Node<Bookmark>> foundNode = ((LayeredFileSystem) getAbstractFileSystem()).getRoot().findSubNode(folderPath);
+			Optional<Node<Bookmark>> foundNode = ((LayeredFileSystem) getAbstractFileSystem()).getRootNode().findSubNode(folderPath);
 			List<?> list = foundNode.map(n -> n.getElements()).orElse(Collections.emptyList());
 			List<String> names = new ArrayList<>();
 			for (Object element : list) {
@@ -174,7 +174,7 @@ public final class BookmarkFileObject extends AbstractFileObject<LayeredFileSyst
 		// already exists, its value is replaced, so no duplicate is added.
 		target = file;
 		// Add a new bookmark in the parent:
-		Optional<Node<Bookmark>> foundNode = ((LayeredFileSystem) getAbstractFileSystem()).getRoot()
+		Optional<Node<Bookmark>> foundNode = ((LayeredFileSystem) getAbstractFileSystem()).getRootNode()
 				.findSubNode(StringUtils.toList(getName().getParent().getPath(), "/", false));
 		// If the parent folder node is not found, only target changes, but save still runs.
 		foundNode.ifPresent(parent -> {
@@ -208,7 +208,7 @@ public final class BookmarkFileObject extends AbstractFileObject<LayeredFileSyst
 	protected final void doRename(FileObject newFile) throws FileSystemException {
 		// Renaming a folder moves its subnode within the tree.
 		if (folderPath != null) {
-			Node<Bookmark> node = ((LayeredFileSystem) getAbstractFileSystem()).getRoot();
+			Node<Bookmark> node = ((LayeredFileSystem) getAbstractFileSystem()).getRootNode();
 			List<String> folderPath = StringUtils.toList(newFile.getName().getPath(), "/", false);
 			node.moveSubNode(this.folderPath, folderPath);
 		} else {
@@ -218,7 +218,7 @@ public final class BookmarkFileObject extends AbstractFileObject<LayeredFileSyst
 			// before this entry is deleted. delete() saves as well.
 			bNewFile.target = getFile();
 			bNewFile.bookmark.setValue(bookmark.getRawValue());
-			Node<Bookmark> parentNode = ((LayeredFileSystem) bNewFile.getAbstractFileSystem()).getRoot()
+			Node<Bookmark> parentNode = ((LayeredFileSystem) bNewFile.getAbstractFileSystem()).getRootNode()
 					.getSubNode(StringUtils.toList(bNewFile.getName().getParent().getPath(), "/", false));
 			parentNode.addElement(bNewFile.bookmark);
 
@@ -230,7 +230,7 @@ public final class BookmarkFileObject extends AbstractFileObject<LayeredFileSyst
 
 	@Override
 	protected final void doDelete() throws Exception {
-		Node<Bookmark> node = ((LayeredFileSystem) getAbstractFileSystem()).getRoot();
+		Node<Bookmark> node = ((LayeredFileSystem) getAbstractFileSystem()).getRootNode();
 
 		if (folderPath != null) {
 			// This expects a non-empty folderPath; an empty one makes subList(0, -1) throw
@@ -252,7 +252,7 @@ public final class BookmarkFileObject extends AbstractFileObject<LayeredFileSyst
 
 	@Override
 	protected final void doCreateFolder() throws Exception {
-		Node<Bookmark> node = ((LayeredFileSystem) getAbstractFileSystem()).getRoot();
+		Node<Bookmark> node = ((LayeredFileSystem) getAbstractFileSystem()).getRootNode();
 		// Setting folderPath makes this object a folder from now on: FOLDER type, always readable
 		// and writable.
 		folderPath = StringUtils.toList(getName().getPath(), "/", false);

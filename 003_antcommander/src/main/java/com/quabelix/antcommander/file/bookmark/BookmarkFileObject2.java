@@ -37,13 +37,13 @@ public final class BookmarkFileObject2 extends AbstractFileObject<ModelFileSyste
 	@Override
     protected final FileType doGetType() throws Exception {
 		// Only a path missing from the model is imaginary; every node found is a folder.
-		Optional<Node> node = getAbstractFileSystem().getRootNode().findSubNode(path);
+		Optional<Node<Bookmark>> node = getAbstractFileSystem().getRootNode().findSubNode(path);
 		return node.isEmpty() ? FileType.IMAGINARY : FileType.FOLDER;
     }
 	
 	@Override
 	protected final String[] doListChildren() throws Exception {
-		Optional<Node> node = getAbstractFileSystem().getRootNode().findSubNode(path);
+		Optional<Node<Bookmark>> node = getAbstractFileSystem().getRootNode().findSubNode(path);
 		// An unknown path lists no children instead of failing.
 		List<?> children = node.map(n -> n.getElements()).orElse(Collections.emptyList());
 		List<String> names = new ArrayList<>();

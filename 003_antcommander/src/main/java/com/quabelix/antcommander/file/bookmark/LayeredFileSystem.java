@@ -107,7 +107,7 @@ public final class LayeredFileSystem extends AbstractFileSystem {
 		caps.addAll(ModelFileProvider.CAPABILITIES);
 	}
 
-	public final Node<Bookmark> getRoot() {
+	public final Node<Bookmark> getRootNode() {
 		return root;
 	}
 

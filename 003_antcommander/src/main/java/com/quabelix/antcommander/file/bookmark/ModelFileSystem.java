@@ -100,7 +100,7 @@ public final class ModelFileSystem extends AbstractFileSystem {
 		caps.addAll(ModelFileProvider.CAPABILITIES);
 	}
 
-	public final Node<Bookmark> getRoot() {
+	public final Node<Bookmark> getRootNode() {
 		return root;
 	}
 

@@ -68,7 +68,7 @@ public final class GitHubCreatePanel extends JPanel {
         tokenField.setToolTipText(model.getRscString("GitHubCreate.TokenFieldTooltip.text"));
         TextComponentUtils.addUndoRedoCapability(tokenField);
         JButton tokenButton = new JButton(model.getRscString("GitHubCreate.CreateToken.text"));
-        tokenButton.setIcon(IconFontSwing.buildIcon(GoogleMaterialDesignIcons.KEY));
+        tokenButton.setIcon(IconFontSwing.buildIcon(GoogleMaterialDesignIcons.VPN_KEY));
         tokenButton.setToolTipText(model.getRscString("GitHubCreate.CreateTokenTooltip.text"));
         tokenButton.addActionListener(e -> {
     		DesktopUtils.browse("https://github.com/settings/tokens");

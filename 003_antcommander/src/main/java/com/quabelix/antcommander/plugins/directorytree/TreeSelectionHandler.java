@@ -66,7 +66,7 @@ public final class TreeSelectionHandler extends MouseAdapter implements TreeSele
         // When the event comes from this panel, or no panel is found, target the other panel from
         // the panel manager instead.
         if (targetPanel == null || targetPanel == this.panel) {
-            targetPanel = ActionUtils.getPanelManager(model).getOtherPanel(panel);
+            targetPanel = ActionUtils.getPanelManager(model).getNeighbourPanel(panel);
         }
         if (targetPanel == null) {
             return;

@@ -121,7 +121,7 @@ public class BookmarkPanel extends ViewPanel {
 		if (filePath.startsWith("Location=")) {
 			filePath = filePath.substring(9);
 		}
-		PanelLayout panelLayout = ActionUtils.getPanelLayout(getModel());
+		PanelLayout panelLayout = ActionUtils.getPanelManager(getModel());
 		ViewPanel panel = panelLayout.getActivePanel();
 		if (panel == null) {
 			panel = panelLayout.getNeighbourPanel(this);

@@ -7,7 +7,7 @@ import com.quabelix.antcommander.file.FileObjectUtils2;
 import com.quabelix.antcommander.plugins.PanelCreationException;
 import com.quabelix.antcommander.plugins.ViewPanel;
 import com.quabelix.antcommander.plugins.LocationModel;
-import com.quabelix.antcommander.plugins.image.tools.ImageZoomUtils;
+import com.quabelix.antcommander.plugins.image.actions.ImageZoomUtils;
 import com.quabelix.antcommander.plugins.PanelViewUtils;
 import com.quabelix.io.LogManager;
 import com.quabelix.ui.AsyncUIUtils;

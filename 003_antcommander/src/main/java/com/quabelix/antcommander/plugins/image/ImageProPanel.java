@@ -2,12 +2,13 @@ package com.quabelix.antcommander.plugins.image;
 
 import com.quabelix.antcommander.plugins.PanelCreationException;
 import com.quabelix.antcommander.plugins.LocationModel;
-import com.quabelix.antcommander.plugins.image.tools.ImageZoomUtils;
-import com.quabelix.antcommander.plugins.image.tools.RotationUtils;
+import com.quabelix.antcommander.plugins.image.actions.ImageZoomUtils;
+import com.quabelix.antcommander.plugins.image.actions.RotationUtils;
 import com.quabelix.ui.EventUtils;
 import com.quabelix.ui.UIUtils;
 
 import java.awt.Dimension;
+import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseWheelEvent;
@@ -75,7 +76,7 @@ public class ImageProPanel extends ImagePanel implements MouseWheelListener {
 	@Override
 	public void setZoomedImage(BufferedImage zoomedImage) {
 		if (zoomedImage == null) {
-			jivPreview.setImage(null);
+			jivPreview.setImage((Image) null);
 			getStatusBar().refreshContent();
 			return;
 		}

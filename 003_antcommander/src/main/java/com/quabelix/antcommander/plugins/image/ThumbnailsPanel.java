@@ -3,7 +3,7 @@ package com.quabelix.antcommander.plugins.image;
 import com.quabelix.antcommander.file.FileComparators;
 import com.quabelix.antcommander.file.FileObjectNames;
 import com.quabelix.antcommander.file.FileObjectUtils;
-import com.quabelix.antcommander.file.FileTimeUtils;
+import com.quabelix.antcommander.file.FileObjectUtils2;
 import com.quabelix.antcommander.file.PatternFileSelector2;
 import com.quabelix.antcommander.plugins.LocationModel;
 import com.quabelix.antcommander.plugins.PanelCreationException;
@@ -11,7 +11,7 @@ import com.quabelix.antcommander.plugins.PanelViewUtils;
 import com.quabelix.antcommander.plugins.FilePopupMenu;
 import com.quabelix.antcommander.plugins.ViewPanel;
 import com.quabelix.antcommander.plugins.image.tools.ThumbnailsActions;
-import com.quabelix.antcommander.plugins.image.tools.ImageZoomUtils;
+import com.quabelix.antcommander.plugins.image.actions.ImageZoomUtils;
 import com.quabelix.io.IOUtils;
 import com.quabelix.io.LogManager;
 import com.quabelix.ui.EventUtils;
@@ -374,7 +374,7 @@ public class ThumbnailsPanel extends ViewPanel {
 		info.size = FileObjectUtils.formatSize(imageFile);
 		info.dimension = getImageDimension(imageFile, image);
 		DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT);
-		info.date = formatter.format(DateUtils.toDateTime(FileTimeUtils.getLastModifiedTime(imageFile)));
+		info.date = formatter.format(DateUtils.toDateTime(FileObjectUtils2.getLastModifiedTime(imageFile)));
 
 		// Add in the map
 		thumbnailCache.put(imageFile, info);

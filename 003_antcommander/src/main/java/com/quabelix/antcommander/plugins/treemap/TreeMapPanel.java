@@ -171,7 +171,7 @@ public class TreeMapPanel extends ViewPanel implements PropertyChangeListener {
         jpbScanning.setIndeterminate(true);
         jpbScanning.setString(getModel().getRscString("TreeMap.Scanning.text"));
         jpbScanning.setStringPainted(true);
-        jbStop = IconFontSwing.buildButton(GoogleMaterialDesignIcons.CANCEL_PRESENTATION);
+        jbStop = IconFontSwing.buildButton(GoogleMaterialDesignIcons.CANCEL);
         jbStop.setToolTipText(getModel().getRscString("TreeMap.StopScanning.text"));
         // Stopping only clears the flag, so the scan ends at its next check.
         jbStop.addActionListener(e -> scanning = false);

@@ -227,7 +227,7 @@ public final class CompareFilesAction extends DefaultAction {
 	 */
 	private Map<CompareEntry, Integer> collectFiles(CompareOptions options) throws IOException {
 		ViewPanel srcPanel = ActionUtils.getActionPanel(this);
-		ViewPanel viewPanel2 = ActionUtils.getPanelManager(getModel()).getOtherPanel(srcPanel);
+		ViewPanel viewPanel2 = ActionUtils.getPanelManager(getModel()).getNeighbourPanel(srcPanel);
 		// A null result makes perform stop without comparing.
 		if (!(viewPanel2 instanceof DirectoryTablePanel)) {
 			DialogUtils.showMessage(getModel(), srcPanel, "CompareNotDirectoryTable");

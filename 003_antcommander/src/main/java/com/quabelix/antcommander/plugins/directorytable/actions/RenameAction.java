@@ -242,7 +242,7 @@ public final class RenameAction extends FileAction {
         JComboBox caseCombo = ParamComponentFactory.getComboBox(getModel(), "RenameCase", new String[]{"Lowercase", "Uppercase", "CamelCase", "FirstUppercase"});
         JSpinner counterSpinner = ParamComponentFactory.getNumberComponent(getModel(), "RenameCounter", 1);
         AdvancedTextField mappingField = new AdvancedTextField(getModel(), "RenameMapping");
-        JButton mappingEditButton = IconFontSwing.buildButton(GoogleMaterialDesignIcons.EDIT_NOTE);
+        JButton mappingEditButton = IconFontSwing.buildButton(GoogleMaterialDesignIcons.EDIT);
         mappingEditButton.addActionListener(ae -> {
             String initText = mappingField.getText();
             // Mapping pairs are kept on one line separated by ";" and edited one per line.
