@@ -23,7 +23,7 @@ import java.util.Map;
 import org.apache.commons.vfs2.FileContent;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSelector;
-import org.exbin.auxiliary.paged_data.EditableBinaryData;
+import org.exbin.auxiliary.binary_data.EditableBinaryData;
 import org.exbin.bined.swing.basic.CodeArea;
 import org.jetbrains.java.decompiler.main.decompiler.ConsoleDecompiler;
 import org.jetbrains.java.decompiler.main.decompiler.PrintStreamLogger;
@@ -93,7 +93,7 @@ public final class BinaryEditorAction extends DefaultAction {
                 codeAreaData.saveToStream(fos);
                 // The panel's model now points at the new file, so a later "BinaryEditorSave"
                 // writes there.
-                panel.getModel().setFile(VfsFileManager.toFileObject2(saveFile));
+                panel.getModel().setFile(VfsFileManager.toFileObject(saveFile));
             }
             return true;
         }
@@ -150,7 +150,7 @@ public final class BinaryEditorAction extends DefaultAction {
         decompiler.decompileContext();
 
         destinationDir.deleteOnExit();
-        FileObject decompressedDir = VfsFileManager.toFileObject2(destinationDir);
+        FileObject decompressedDir = VfsFileManager.toFileObject(destinationDir);
         FileSelector selector = FileSelectors.allOf(
                 FileSelectors.EXCLUDE_SELF_SELECTOR,
                 FileSelectors.FILES_SELECTOR);
