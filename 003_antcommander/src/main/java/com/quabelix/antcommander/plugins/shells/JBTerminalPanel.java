@@ -277,7 +277,7 @@ public class JBTerminalPanel extends ViewPanel implements ShellInterpreter, Term
             // Only a changed directory updates the model, so an unchanged prompt leaves the
             // location alone.
             if (!newLoc.getName().equals(getModel().getLocation().getName())) {
-                breadcrumb.setLocation(newLoc);
+                breadcrumb.setCurrentFolder(newLoc);
                 getModel().setLocation(newLoc);
             }
         } else if (!retry) {

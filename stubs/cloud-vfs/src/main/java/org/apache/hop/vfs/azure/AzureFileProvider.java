@@ -1,0 +1,7 @@
+// Stand-in (stubs/cloud-vfs) for the Hop VFS provider of the same name, served from a local folder.
+package org.apache.hop.vfs.azure;
+
+import org.apache.hop.vfs.FolderBackedFileProvider;
+
+public class AzureFileProvider extends FolderBackedFileProvider {
+}
