@@ -99,7 +99,7 @@ public final class BinaryEditorAction extends DefaultAction {
         }
         if (command.equals("BinaryEditorDecompile")) {
             FileObject file = ActionUtils.getSelectedFile(getModel());
-            boolean isClass = checkClassFile(file, panel);
+            boolean isClass = canDecompile(file, panel);
             if (!isClass) {
                 return false;
             }
@@ -115,7 +115,7 @@ public final class BinaryEditorAction extends DefaultAction {
      * Only the ".class" name suffix is checked; otherwise a "NoClassFile" message is shown and
      * false is returned.
      */
-    public boolean checkClassFile(FileObject file, ViewPanel panel) {
+    public boolean canDecompile(FileObject file, ViewPanel panel) {
         String name = file.getName().getBaseName();
         if (!name.endsWith(".class")) {
             DialogUtils.showMessage(getModel(), panel, "NoClassFile", new String[] {name});

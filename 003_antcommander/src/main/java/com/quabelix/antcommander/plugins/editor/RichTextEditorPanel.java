@@ -455,7 +455,7 @@ public class RichTextEditorPanel extends AbstractEditorPanel implements Property
         }
         if (getEditorPane().getDocument() != null) {
             String text = getEditorPane().getText();
-            syntax = getSyntax(SaveTextAction.detectFileType(text));
+            syntax = getSyntax(SaveTextAction.guessExtension(text));
             if (syntax != null) {
                 return syntax;
             }

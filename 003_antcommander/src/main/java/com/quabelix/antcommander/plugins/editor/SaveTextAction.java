@@ -101,7 +101,7 @@ public final class SaveTextAction extends DefaultAction {
 	 * Guesses a type from the raw text with no trimming; the first rule that matches wins. Leading
 	 * whitespace defeats every prefix rule, and null content throws.
 	 */
-	public static String detectFileType(String content) {
+	public static String guessExtension(String content) {
 		if (StringUtils.startsWithAny(content, new String[] {"<?xml"})) {
 			return "xml";
 		}
