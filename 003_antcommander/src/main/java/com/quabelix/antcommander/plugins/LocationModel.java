@@ -100,12 +100,16 @@ public class LocationModel extends Model {
      * Reloads the folder of the file in the panel; the panel selects the file once the folder is
      * listed again.
      */
-    public final void selectFile(FileObject file) throws FileSystemException {
-        FileObject folder = file.getParent();
-        folder.refresh();
-        FileObjectUtils.clearCaches(folder);
-        setSelectedFiles(new FileObject[]{file});
-        resolveLocation(folder);
+    public final void selectFile(FileObject file) {
+        try {
+            FileObject folder = file.getParent();
+            folder.refresh();
+            FileObjectUtils.clearCaches(folder);
+            setSelectedFiles(new FileObject[]{file});
+            resolveLocation(folder);
+        } catch (FileSystemException e) {
+            LogManager.logError(e);
+        }
     }
 
     /**
