@@ -5,40 +5,137 @@ import com.quabelix.io.LogManager;
 import com.quabelix.model.Model;
 
 import java.awt.event.ActionEvent;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import javax.swing.AbstractAction;
+import javax.swing.ImageIcon;
 import javax.swing.KeyStroke;
 
 /**
- * Base of the named actions. The constructor registers the action under its id in the model's
- * action context and reads its texts from the resources {@code Action.<id>.text},
- * {@code .tooltip} and {@code .accelerator}.
+ * Base of the named actions. The constructor reads the action's values from the resources
+ * {@code Action.<id>.<Key>} of its model: "text" is the name (the id when missing), "tooltip"
+ * the short description, "accelerator" the key stroke (overridden by the parameter
+ * {@code Shortcut.<id>} that ChangeShortcutAction saves), "icon" the small icon when it names a
+ * class-path image, and every other key is put as a value of that name ("Category" is "Other"
+ * when missing). It then registers the action under its id (value DEFAULT) in the model's action
+ * context.
+ * <p>
+ * The id may also be a spec {@code Key=Value,Key2="v,w"} (values with ',' or '"' in double
+ * quotes, inner '"' doubled) whose pairs become values; its "Default" key gives the id, and an
+ * action from a spec without one is not registered.</p>
  */
 public abstract class DefaultAction extends AbstractAction {
+	/** The last action performed with success, for RepeatAction. */
+	static DefaultAction lastPerformed;
+
 	private final Model<?> model;
+	private ActionEvent actionEvent;
 
 	public DefaultAction(Model model, String id) {
 		this.model = model;
 		init(id);
-		model.getActionContext().addAction(id, this);
+		Object registeredId = getValue(DEFAULT);
+		if (model != null && registeredId != null) {
+			model.getActionContext().addAction((String) registeredId, this);
+		}
 	}
 
+	/** Sets the id (or the values of a spec) and reads the resources of the id. */
 	protected void init(String id) {
-		putValue(DEFAULT, id);
-		String text = model.getRscString("Action." + id + ".text");
-		putValue(NAME, text.isEmpty() ? id : text);
-		String tooltip = model.getRscString("Action." + id + ".tooltip");
-		if (!tooltip.isEmpty()) {
-			putValue(SHORT_DESCRIPTION, tooltip);
+		if (id.contains("=")) {
+			for (String[] pair : parseSpec(id)) {
+				putValue(pair[0], pair[1]);
+			}
+			if (getValue(DEFAULT) != null) {
+				loadResources((String) getValue(DEFAULT));
+			}
+		} else {
+			putValue(DEFAULT, id);
+			loadResources(id);
 		}
-		String accelerator = model.getRscString("Action." + id + ".accelerator");
-		if (!accelerator.isEmpty()) {
-			putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(accelerator));
+	}
+
+	private void loadResources(String id) {
+		Map<String, String> values = model == null ? Map.of() : model.getRscStrings("Action." + id + ".");
+		values.forEach((key, value) -> {
+			switch (key) {
+				case "text" -> putValue(NAME, value);
+				case "tooltip" -> putValue(SHORT_DESCRIPTION, value);
+				case "accelerator" -> putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(value));
+				case "icon" -> {
+					URL image = Model.findImage(value);
+					if (image != null) {
+						putValue(SMALL_ICON, new ImageIcon(image));
+					}
+				}
+				default -> putValue(key, value);
+			}
+		});
+		if (getValue(NAME) == null) {
+			putValue(NAME, id);
 		}
+		if (getValue("Category") == null) {
+			putValue("Category", "Other");
+		}
+		String shortcut = model == null ? "" : model.getParam("Shortcut." + id);
+		if (!shortcut.isEmpty()) {
+			putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(shortcut));
+		}
+	}
+
+	/** The pairs of {@code Key=Value,Key2="v,w"}. */
+	private static List<String[]> parseSpec(String spec) {
+		List<String[]> pairs = new ArrayList<>();
+		StringBuilder current = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i <= spec.length(); i++) {
+			char c = i < spec.length() ? spec.charAt(i) : ',';
+			if (c == '"' && quoted && i + 1 < spec.length() && spec.charAt(i + 1) == '"') {
+				current.append('"');
+				i++;
+			} else if (c == '"') {
+				quoted = !quoted;
+			} else if (c == ',' && !quoted) {
+				String pair = current.toString().trim();
+				if (!pair.isEmpty()) {
+					int eq = pair.indexOf('=');
+					pairs.add(eq < 0 ? new String[] {pair, ""} : new String[] {pair.substring(0, eq).trim(), pair.substring(eq + 1)});
+				}
+				current.setLength(0);
+			} else {
+				current.append(c);
+			}
+		}
+		return pairs;
 	}
 
 	public Model<?> getModel() {
 		return model;
+	}
+
+	/** The event of the last actionPerformed (may be null). */
+	public ActionEvent getActionEvent() {
+		return actionEvent;
+	}
+
+	/** True when the value {@code key} is Boolean.TRUE or the text "true" (any case). */
+	protected boolean isTrue(String key) {
+		Object value = getValue(key);
+		return Boolean.TRUE.equals(value) || (value instanceof String && ((String) value).equalsIgnoreCase("true"));
+	}
+
+	/** The value {@code key}, or {@code def} when absent. */
+	public Object getValue(String key, Object def) {
+		Object value = getValue(key);
+		return value == null ? def : value;
+	}
+
+	/** The resource text {@code Action.<id>.<key>}. */
+	protected String getText(String key) {
+		return model.getRscString("Action." + getValue(DEFAULT) + "." + key);
 	}
 
 	/** The action body; returns whether it succeeded. */
@@ -49,13 +146,18 @@ public abstract class DefaultAction extends AbstractAction {
 		firePropertyChange("performed", !success, success);
 	}
 
+	/** Remembers the event (null accepted), runs perform, shows its exception if any, then afterAction. */
 	@Override
 	public void actionPerformed(ActionEvent e) {
+		actionEvent = e;
 		boolean success = false;
 		try {
 			success = perform(e);
 		} catch (Exception ex) {
-			LogManager.logError(ex);
+			LogManager.showError(model, ex);
+		}
+		if (success && !(this instanceof RepeatAction)) {
+			lastPerformed = this;
 		}
 		afterAction(e, success);
 	}

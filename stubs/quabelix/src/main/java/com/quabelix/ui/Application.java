@@ -1,12 +1,13 @@
 // Stand-in for the maker's framework, written from the project's call sites.
 package com.quabelix.ui;
 
-import com.quabelix.actions.QuickAction;
+import com.quabelix.io.LicenseManager;
 import com.quabelix.io.LogManager;
 import com.quabelix.model.Model;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Arrays;
@@ -20,7 +21,10 @@ import javax.swing.UIManager;
 
 /**
  * Base of the Swing applications. {@code main} calls {@link #startUpApplication(String[])}, which
- * creates the calling subclass, its model (with the saved settings) and then its main window.
+ * creates the calling subclass, its model (with the arguments and the saved settings) and then,
+ * on the event thread, its main window: look and feel (parameter LookAndFeel), the framework's
+ * default actions, createUserInterface(), getMenuBar() and getToolBar(), in this order.
+ * The pro edition is on only when the licence check passes (the stand-in licence never does).
  */
 public abstract class Application {
 	protected boolean isPro;
@@ -40,17 +44,18 @@ public abstract class Application {
 		try {
 			Application app = caller.asSubclass(Application.class).getDeclaredConstructor().newInstance();
 			app.arguments = args;
-			app.getModel();
+			app.isPro = LicenseManager.getLicenseManager(app.getModel()).isLicenseKeyValid();
 			SwingUtilities.invokeLater(app::createMainFrame);
 		} catch (ReflectiveOperationException e) {
 			LogManager.logError(e);
 		}
 	}
 
-	/** The application model, created with the saved settings at the first call. */
+	/** The application model, created with the arguments and the saved settings at the first call. */
 	public synchronized Model getModel() {
 		if (model == null) {
 			model = new Model(null, getClass().getSimpleName());
+			model.setApp(this);
 			Model.FIRST_MODEL = model;
 			model.init(arguments);
 			Arrays.stream(arguments).map(arg -> arg.split("=")[0])
@@ -87,8 +92,35 @@ public abstract class Application {
 		return toolBar;
 	}
 
-	/** Saves the settings and ends the application. */
+	public boolean isPro() {
+		return isPro;
+	}
+
+	/** False: this stand-in always runs as a desktop program. */
+	public boolean isApplet() {
+		return false;
+	}
+
+	/** The main window (a MainFrame), or null before it exists. */
+	public JFrame getMainFrame() {
+		return mainFrame;
+	}
+
+	/** Updates the main window to the current look and feel and lays it out again. */
+	public void refreshUI() {
+		if (mainFrame != null) {
+			SwingUtilities.updateComponentTreeUI(mainFrame);
+			mainFrame.revalidate();
+			mainFrame.repaint();
+		}
+	}
+
+	/** Saves the window bounds and the settings and ends the application. */
 	public boolean exit() {
+		if (mainFrame != null) {
+			Rectangle r = mainFrame.getBounds();
+			getModel().setParam("Window.MainFrame.Bounds", r.x + "," + r.y + "," + r.width + "," + r.height);
+		}
 		getModel().saveSettings();
 		if (mainFrame != null) {
 			mainFrame.dispose();
@@ -106,7 +138,6 @@ public abstract class Application {
 				LogManager.logError(e);
 			}
 		}
-		new QuickAction(getModel(), "Exit", this::exit);
 		getModel().getActionContext().registerDefaultActions();
 		userInterface = createUserInterface();
 		JMenuBar bar = getMenuBar();
@@ -127,6 +158,15 @@ public abstract class Application {
 		mainFrame.pack();
 		mainFrame.setSize(new Dimension(Math.max(900, mainFrame.getWidth()), Math.max(600, mainFrame.getHeight())));
 		mainFrame.setLocationRelativeTo(null);
+		String[] bounds = getModel().getParam("Window.MainFrame.Bounds").split(",");
+		if (bounds.length == 4) {
+			try {
+				mainFrame.setBounds(Integer.parseInt(bounds[0]), Integer.parseInt(bounds[1]), Integer.parseInt(bounds[2]),
+						Integer.parseInt(bounds[3]));
+			} catch (NumberFormatException e) {
+				LogManager.logInfo("Bad main window bounds " + Arrays.toString(bounds));
+			}
+		}
 		mainFrame.setVisible(true);
 	}
 }

@@ -2,15 +2,16 @@
 package com.quabelix.ui;
 
 import com.quabelix.actions.QuickAction;
-import com.quabelix.io.LogManager;
 import com.quabelix.model.Model;
+import com.quabelix.model.Node;
 import com.quabelix.ui.components.ComponentFactory;
+import com.quabelix.ui.components.DesktopUtils;
 import com.quabelix.ui.components.LinkButton;
 import com.quabelix.ui.settings.SettingsPanel;
 
-import java.awt.Desktop;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.ActionEvent;
-import java.net.URI;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
@@ -18,6 +19,7 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JPanel;
@@ -26,7 +28,10 @@ import javax.swing.JToolBar;
 
 import net.miginfocom.swing.MigLayout;
 
-/** The actions of a model, by id, and the menus and tool bars built from their ids. */
+/**
+ * The actions of a model, by id (their DEFAULT value), and the menus and tool bars built from
+ * their ids. Every registered action gets a "Category" ("Other" when it has none).
+ */
 public class ApplicationActions {
 	private final Model model;
 	private final ActionMap actionMap = new ActionMap();
@@ -35,33 +40,59 @@ public class ApplicationActions {
 		this.model = model;
 	}
 
-	/** The action registered under {@code name}, or null. */
+	/** The action registered under {@code name} (here or in the parent model's context), or null. */
 	public Action getAction(String name) {
 		return actionMap.get(name);
 	}
 
+	/** The backing map. */
+	public ActionMap getActionMap() {
+		return actionMap;
+	}
+
 	public void addAction(String name, Action action) {
+		if (action.getValue("Category") == null) {
+			action.putValue("Category", "Other");
+		}
 		actionMap.put(name, action);
 	}
 
-	/** Registers the framework's "Settings" (unless there is one) and "About" actions. */
+	/** Registers (again) each action under its DEFAULT value. */
+	public void addActions(Action... actions) {
+		for (Action action : actions) {
+			addAction((String) action.getValue(Action.DEFAULT), action);
+		}
+	}
+
+	/**
+	 * Registers the framework's actions that are not registered yet: "Settings" (the framework's
+	 * settings pages), "About" and, for the application model, "Exit".
+	 */
 	public void registerDefaultActions() {
 		if (getAction("Settings") == null) {
 			getShowDialogAction("Settings", () -> new SettingsPanel(model) { });
 		}
-		getShowDialogAction("About", () -> {
-			JPanel panel = new JPanel(new MigLayout("flowy"));
-			panel.setName("About");
-			panel.add(ComponentFactory.createHeader(model.getRscString("Application.FullName"),
-					model.getRscString("Application.Description")), "growx");
-			String url = model.getRscString("Application.Website");
-			panel.add(new LinkButton(getBrowseAction(url, url)));
-			panel.putClientProperty("Window.OKCancelButtons", Boolean.FALSE);
-			return panel;
-		});
+		if (getAction("About") == null) {
+			getShowDialogAction("About", () -> {
+				JPanel panel = new JPanel(new MigLayout("flowy"));
+				panel.setName("About");
+				panel.add(ComponentFactory.createHeader(model.getRscString("Application.FullName"),
+						model.getRscString("Application.Description")), "growx");
+				String url = model.getRscString("Application.Website");
+				panel.add(new LinkButton(getBrowseAction(url, url)));
+				panel.putClientProperty("Window.OKCancelButtons", Boolean.FALSE);
+				return panel;
+			});
+		}
+		if (getAction("Exit") == null && model.getApp() != null) {
+			new QuickAction(model, "Exit", () -> model.getApp().exit());
+		}
 	}
 
-	/** Creates and registers the action {@code name} showing a new panel from the supplier in a dialog. */
+	/**
+	 * Creates and registers the action {@code name} showing, each time, a new panel from the
+	 * supplier in a dialog; returns it.
+	 */
 	public Action getShowDialogAction(String name, Supplier<? extends JComponent> panelSupplier) {
 		return new QuickAction(model, name, () -> WindowUtils.showDialog(model, panelSupplier.get()));
 	}
@@ -71,15 +102,7 @@ public class ApplicationActions {
 		Action action = new AbstractAction(name) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				try {
-					if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-						Desktop.getDesktop().browse(new URI(url));
-					} else {
-						LogManager.logInfo("No browser to open " + url);
-					}
-				} catch (Exception ex) {
-					LogManager.logError(ex);
-				}
+				DesktopUtils.browse(url);
 			}
 		};
 		action.putValue(Action.SHORT_DESCRIPTION, url);
@@ -124,10 +147,44 @@ public class ApplicationActions {
 			if ("|".equals(name)) {
 				menu.addSeparator();
 			} else if (getAction(name) != null) {
-				menu.add(getAction(name));
+				add(menu, getAction(name));
 			}
 		}
 		return menu;
+	}
+
+	/**
+	 * A menu named after the node (resource {@code Menu.<name>.text}, else the name): sub-nodes are
+	 * sub-menus, null elements separators.
+	 */
+	public JMenu createMenu(Node<Action> node) {
+		String text = model.getRscString("Menu." + node.getName() + ".text");
+		JMenu menu = new JMenu(text.isEmpty() ? node.getName() : text);
+		node.getElements().forEach(element -> {
+			if (element instanceof Node) {
+				@SuppressWarnings("unchecked")
+				Node<Action> subNode = (Node<Action>) element;
+				menu.add(createMenu(subNode));
+			} else if (element == null) {
+				menu.addSeparator();
+			} else {
+				add(menu, (Action) element);
+			}
+		});
+		return menu;
+	}
+
+	private static void add(JMenu menu, Action action) {
+		if (action.getValue(Action.SELECTED_KEY) != null) {
+			menu.add(new JCheckBoxMenuItem(action));
+		} else {
+			menu.add(action);
+		}
+	}
+
+	/** A tool bar of the named actions (icons only where they have one). */
+	public JToolBar createToolBar(Object... actions) {
+		return createToolBarWithText(false, actions);
 	}
 
 	/**
@@ -148,9 +205,20 @@ public class ApplicationActions {
 				button.setFocusable(false);
 				bar.add(button);
 			} else {
-				LogManager.logInfo("No action " + item + " for the tool bar");
+				com.quabelix.io.LogManager.logInfo("No action " + item + " for the tool bar");
 			}
 		}
 		return bar;
+	}
+
+	/** Repaints the container's buttons after a look and feel change (icons keep their colours here). */
+	public void repaintIcons(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof Container) {
+				repaintIcons((Container) child);
+			}
+		}
+		c.revalidate();
+		c.repaint();
 	}
 }

@@ -18,4 +18,10 @@ public class LinkButton extends JButton {
 		setForeground(new Color(0x1a, 0x4d, 0xb3));
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 	}
+
+	/** A link showing {@code text} (the action may be null). */
+	public LinkButton(String text, Action action) {
+		this(action);
+		setText(text);
+	}
 }

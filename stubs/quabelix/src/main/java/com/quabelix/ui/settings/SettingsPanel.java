@@ -5,12 +5,11 @@ import com.quabelix.io.LogManager;
 import com.quabelix.model.Model;
 
 import java.awt.Window;
-
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.Icon;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -18,7 +17,8 @@ import javax.swing.UIManager;
 
 /**
  * Content of the settings dialog: one tab for each page of getSettingPanels(), which holds the
- * framework's "General" page (look and feel) before the pages a subclass appends.
+ * framework's "General" page (look and feel) before the pages a subclass appends. A page's tab
+ * shows its "Title" and "Icon" client properties (else the resource {@code <name>.Title}).
  */
 public abstract class SettingsPanel extends SettingPanel {
 
@@ -26,10 +26,16 @@ public abstract class SettingsPanel extends SettingPanel {
 		super(model, "Settings");
 		JTabbedPane tabs = new JTabbedPane();
 		for (JPanel page : getSettingPanels()) {
+			if (page == null) {
+				continue;
+			}
 			if (page instanceof SettingPanel) {
 				((SettingPanel) page).initUI();
 			}
-			tabs.addTab(model.getRscString(page, "Title"), page);
+			Object title = page.getClientProperty("Title");
+			String text = title instanceof String ? (String) title : model.getRscString(page, "Title");
+			Object icon = page.getClientProperty("Icon");
+			tabs.addTab(text.isEmpty() ? String.valueOf(page.getName()) : text, icon instanceof Icon ? (Icon) icon : null, page);
 		}
 		add(tabs, "grow, push");
 	}
@@ -53,11 +59,12 @@ public abstract class SettingsPanel extends SettingPanel {
 						for (Window window : Window.getWindows()) {
 							SwingUtilities.updateComponentTreeUI(window);
 						}
+						model.getChangeListener().firePropertyChange("LookAndFeelChanged", null, name);
 					} catch (Exception ex) {
 						LogManager.logError(ex);
 					}
 				});
-				add(new JLabel(model.getRscString("Settings.LookAndFeel.text")), "wrap");
+				add(getLabel("LookAndFeel"), "wrap");
 				add(lookAndFeels, "wrap");
 			}
 		});

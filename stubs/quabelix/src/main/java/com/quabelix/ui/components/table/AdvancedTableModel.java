@@ -29,17 +29,28 @@ public class AdvancedTableModel<T> extends AbstractTableModel {
 		return element;
 	}
 
-	/** The rows, in model order. */
+	/** The rows, in model order (the live list). */
 	public List<T> getElements() {
 		return elements;
 	}
 
+	/** The same live list as getElements. */
+	public List<T> getAllElements() {
+		return elements;
+	}
+
+	/** Replaces the rows (on the event thread). */
 	public void setElements(List<T> newElements) {
+		List<T> copy = new ArrayList<>(newElements);
 		onEventThread(() -> {
 			elements.clear();
-			elements.addAll(newElements);
+			elements.addAll(copy);
 			fireTableDataChanged();
 		});
+	}
+
+	public void setElements(T[] newElements) {
+		setElements(Arrays.asList(newElements));
 	}
 
 	/** Inserts {@code element} at {@code index} (0 = top). */
@@ -59,7 +70,7 @@ public class AdvancedTableModel<T> extends AbstractTableModel {
 		setColumnNames(Arrays.asList(names));
 	}
 
-	T getElementAt(int row) {
+	public T getElementAt(int row) {
 		return elements.get(row);
 	}
 

@@ -3,6 +3,7 @@ package com.quabelix.ui.components.table;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.util.function.BiFunction;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -32,6 +33,17 @@ public final class RendererFactory {
 				return label;
 			}
 		};
+	}
+
+	/** Rows in two alternating shades; {@code labeler} then adjusts the label with the cell value. */
+	public static TableCellRenderer createBiColorTableCellRenderer(BiFunction<JLabel, Object, ?> labeler) {
+		return createBiColorTableCellRenderer((cell, table, value, isSelected, hasFocus, row, column) -> labeler.apply(cell, value));
+	}
+
+	/** A decorator setting the cell text to formatter(value, model column). */
+	public static TableCellDecorator createFormatterCellDecorator(BiFunction<Object, Integer, String> formatter) {
+		return (cell, table, value, isSelected, hasFocus, row, column) ->
+				cell.setText(formatter.apply(value, table.convertColumnIndexToModel(column)));
 	}
 
 	private static Color darker(Color c) {
