@@ -127,7 +127,7 @@ public final class MonitorChangesAction extends FileAction {
 					} else {
 						actionPanel.getModel().resolveLocation(object);
 					}
-				} catch (IOException e) {
+				} catch (IllegalStateException e) {
 					LogManager.logError(e);
 				}
 			}

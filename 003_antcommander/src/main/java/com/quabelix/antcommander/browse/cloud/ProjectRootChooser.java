@@ -72,7 +72,7 @@ public final class ProjectRootChooser extends JPanel {
 			putClientProperty("Window.RelativeComponent", viewPanel);
 			putClientProperty("Window.OKCancelButtons", Boolean.FALSE);
 		}
-		catch (IOException ex) {
+		catch (RuntimeException ex) {
 			// On failure the panel stays without a tree.
 			LogManager.logError(ex);
 		}
