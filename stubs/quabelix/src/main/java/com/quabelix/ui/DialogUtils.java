@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -199,9 +200,8 @@ public final class DialogUtils {
 		panel.setName(key);
 		panel.putClientProperty("Window.Title", title(model, key));
 		panel.putClientProperty("Window.DefaultFocus", focus);
-		panel.putClientProperty("Window.RelativeComponent", parent);
 		panel.putClientProperty("Window.RememberPopupsPositionAndSize", Boolean.FALSE);
-		return WindowUtils.showDialog(model, panel);
+		return WindowUtils.show(model, panel, parent == null ? null : SwingUtilities.getWindowAncestor(parent));
 	}
 
 	private static void addExtraActions(JPanel panel, Action[] extraActions) {

@@ -36,9 +36,13 @@ public final class EventUtils {
 
 	/**
 	 * Binds the key {@code keyCode}+{@code modifiers} of {@code c} (in the input map of
-	 * {@code condition}, a JComponent.WHEN_* value) to {@code action} under the name {@code name}.
+	 * {@code condition}, a JComponent.WHEN_* value) to {@code action} under the name {@code name}
+	 * (nothing is bound for a null action).
 	 */
 	public static void addShortcut(JComponent c, int condition, int keyCode, int modifiers, String name, ActionListener action) {
+		if (action == null) {
+			return;
+		}
 		c.getInputMap(condition).put(KeyStroke.getKeyStroke(keyCode, modifiers), name);
 		c.getActionMap().put(name, toAction(name, action));
 	}
@@ -48,9 +52,9 @@ public final class EventUtils {
 		addShortcut(c, JComponent.WHEN_FOCUSED, keyCode, modifiers, name, action);
 	}
 
-	/** Binds the action's accelerator on the focused component under its id. */
+	/** Binds the action's accelerator (if any) on the focused component under its id. */
 	public static void addShortcut(JComponent c, Action action) {
-		KeyStroke key = (KeyStroke) action.getValue(Action.ACCELERATOR_KEY);
+		KeyStroke key = action == null ? null : (KeyStroke) action.getValue(Action.ACCELERATOR_KEY);
 		if (key != null) {
 			Object name = action.getValue(Action.DEFAULT) != null ? action.getValue(Action.DEFAULT) : action.getValue(Action.NAME);
 			c.getInputMap(JComponent.WHEN_FOCUSED).put(key, name);

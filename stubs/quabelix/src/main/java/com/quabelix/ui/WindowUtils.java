@@ -73,7 +73,8 @@ public final class WindowUtils {
 		return show(model, panel, null);
 	}
 
-	private static boolean show(Model model, JComponent panel, Window owner) {
+	/** Shows the panel in a dialog owned by {@code owner} (the active window when null). */
+	static boolean show(Model model, JComponent panel, Window owner) {
 		String title = title(model, panel);
 		if (GraphicsEnvironment.isHeadless()) {
 			LogManager.logInfo("No display to show the dialog " + title);

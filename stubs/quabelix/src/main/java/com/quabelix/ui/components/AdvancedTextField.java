@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 
 /**
- * Text field named {@code id}, with the tooltip of the resource {@code TextField.<id>.Tooltip}.
+ * Text field (15 columns wide unless its layout stretches it) named {@code id}, with the tooltip of the resource {@code TextField.<id>.Tooltip}.
  * Its history (newest first, at most 20 texts) is the tree parameter {@code TextFieldHistory>id}
  * of the application model, so {@code getParam("TextFieldHistory>id>0")} is the last text used.
  */
@@ -32,6 +32,7 @@ public class AdvancedTextField extends JTextField {
 		this.model = root(model);
 		this.id = id;
 		setName(id);
+		setColumns(15);
 		String tooltip = model.getRscString("TextField." + id + ".Tooltip");
 		if (!tooltip.isEmpty()) {
 			setToolTipText(tooltip);
