@@ -4,6 +4,7 @@ package com.quabelix.actions;
 import com.quabelix.io.LogManager;
 import com.quabelix.model.Model;
 
+import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.net.URL;
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractAction;
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.KeyStroke;
 
@@ -18,8 +20,9 @@ import javax.swing.KeyStroke;
  * Base of the named actions. The constructor reads the action's values from the resources
  * {@code Action.<id>.<Key>} of its model: "text" is the name (the id when missing), "tooltip"
  * the short description, "accelerator" the key stroke (overridden by the parameter
- * {@code Shortcut.<id>} that ChangeShortcutAction saves), "icon" the small icon when it names a
- * class-path image, and every other key is put as a value of that name ("Category" is "Other"
+ * {@code Shortcut.<id>} that ChangeShortcutAction saves), "icon" the small icon (a class-path
+ * image name, or a font icon spec drawn by jiconfont's IconFactory when that is on the class
+ * path), and every other key is put as a value of that name ("Category" is "Other"
  * when missing). It then registers the action under its id (value DEFAULT) in the model's action
  * context.
  * <p>
@@ -66,9 +69,9 @@ public abstract class DefaultAction extends AbstractAction {
 				case "tooltip" -> putValue(SHORT_DESCRIPTION, value);
 				case "accelerator" -> putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(value));
 				case "icon" -> {
-					URL image = Model.findImage(value);
-					if (image != null) {
-						putValue(SMALL_ICON, new ImageIcon(image));
+					Icon icon = icon(value);
+					if (icon != null) {
+						putValue(SMALL_ICON, icon);
 					}
 				}
 				default -> putValue(key, value);
@@ -83,6 +86,25 @@ public abstract class DefaultAction extends AbstractAction {
 		String shortcut = model == null ? "" : model.getParam("Shortcut." + id);
 		if (!shortcut.isEmpty()) {
 			putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(shortcut));
+		}
+	}
+
+	/**
+	 * The icon of a class-path image name, else of a font icon spec ("FontAwesomeSolid5.X|opts")
+	 * drawn 16 pixels high by jiconfont's IconFactory when that is on the class path; null when
+	 * neither gives one.
+	 */
+	private static Icon icon(String spec) {
+		URL image = Model.findImage(spec);
+		if (image != null) {
+			return new ImageIcon(image);
+		}
+		try {
+			Object built = Class.forName("jiconfont.swing.IconFactory")
+					.getMethod("buildFontImage", String.class, float.class, double[].class).invoke(null, spec, 16f, null);
+			return built instanceof Image ? new ImageIcon((Image) built) : null;
+		} catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
+			return null;
 		}
 	}
 
