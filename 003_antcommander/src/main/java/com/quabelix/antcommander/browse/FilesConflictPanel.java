@@ -2,6 +2,7 @@ package com.quabelix.antcommander.browse;
 
 import com.quabelix.model.Model;
 
+import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +48,11 @@ public final class FilesConflictPanel extends JPanel {
 			entries.forEach(entry -> chosen.add(entry.chooseName(chosen)));
 		}));
 		add(createAllButton(model, "DefaultAll", () -> entries.forEach(FileConflictPanel::applyDefault)), "wrap");
+		// The list shows every entry, up to 400 pixels high; more entries scroll.
 		JScrollPane scrollPane = new JScrollPane(entriesPanel);
-		add(scrollPane, "grow, push, hmax 500");
+		Dimension size = entriesPanel.getPreferredSize();
+		scrollPane.setPreferredSize(new Dimension(size.width + 20, Math.min(size.height + 4, 400)));
+		add(scrollPane, "grow, push");
 	}
 
 	private JButton createAllButton(Model model, String key, Runnable choice) {
