@@ -43,7 +43,7 @@ public final class FileLoader extends SwingWorker {
 			if (file == null) {
 				return;
 			}
-			panel.getModel().setLocation(file);
+			panel.getModel().resolveLocation(file);
 		} catch (Exception e) {
 			// get() wraps exceptions from the background task in ExecutionException, so it is
 			// unwrapped to find FileNotFoundException.

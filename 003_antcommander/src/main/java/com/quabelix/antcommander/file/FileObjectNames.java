@@ -627,8 +627,9 @@ public final class FileObjectNames {
 		} else if (localPath.startsWith("<antcommander.jar>")) {
 			localPath = AntCommander.class.getProtectionDomain().getCodeSource().getLocation().toString();
 			// 18 is the length of "<antcommander.jar>". The rest becomes a path inside the running
-			// jar, such as "jar:file:/x/app.jar!/rest".
-			localPath = "jar:" + localPath + "!/" + filePath.substring(18);
+			// jar, such as "jar:file:/x/app.jar!/rest", or inside the classes folder the program
+			// runs from ("file:/x/classes/rest").
+			localPath = localPath.endsWith("/") ? localPath + filePath.substring(18) : "jar:" + localPath + "!/" + filePath.substring(18);
 		} else if (localPath.startsWith("<antcommander.data>")) {
 			// 19 is the length of "<antcommander.data>". The remainder is appended to the data
 			// folder.
