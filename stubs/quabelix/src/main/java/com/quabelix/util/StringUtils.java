@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
@@ -201,13 +202,13 @@ public final class StringUtils {
 		return result.toString();
 	}
 
-	/** Splits on a literal separator; blank parts are dropped unless {@code keepEmpty}. */
+	/** Splits on a literal separator into trimmed parts; blank parts are dropped unless {@code keepEmpty}. */
 	public static List<String> toList(String s, String sep, boolean keepEmpty) {
 		List<String> parts = new ArrayList<>();
 		int start = 0;
 		while (s != null) {
 			int end = s.indexOf(sep, start);
-			String part = end < 0 ? s.substring(start) : s.substring(start, end);
+			String part = (end < 0 ? s.substring(start) : s.substring(start, end)).trim();
 			if (keepEmpty || !part.isBlank()) {
 				parts.add(part);
 			}
@@ -221,7 +222,7 @@ public final class StringUtils {
 
 	/** Splits on a char; an empty text gives an empty list. */
 	public static List<String> split(String s, char sep) {
-		return s == null || s.isEmpty() ? new ArrayList<>() : toList(s, String.valueOf(sep), true);
+		return s == null || s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split(Pattern.quote(String.valueOf(sep)), -1)));
 	}
 
 	/** Non-blank parts, trimmed. */

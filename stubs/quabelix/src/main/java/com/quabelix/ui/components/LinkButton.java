@@ -3,6 +3,7 @@ package com.quabelix.ui.components;
 
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.Insets;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -15,6 +16,7 @@ public class LinkButton extends JButton {
 		setBorderPainted(false);
 		setContentAreaFilled(false);
 		setFocusPainted(false);
+		setMargin(new Insets(0, 2, 0, 2));
 		setForeground(new Color(0x1a, 0x4d, 0xb3));
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 	}

@@ -202,6 +202,12 @@ public class AdvancedTable<T> extends JTable {
 		}
 	}
 
+	/** -2 lays the columns out again from the widths setColumnsWidth gave them (as -1 does). */
+	@Override
+	public void sizeColumnsToFit(int resizingColumn) {
+		super.sizeColumnsToFit(resizingColumn == -2 ? -1 : resizingColumn);
+	}
+
 	/** Shows the model column {@code modelIndex} again, at the end. */
 	public void addColumn(int modelIndex) {
 		TableColumn column = new TableColumn(modelIndex);
