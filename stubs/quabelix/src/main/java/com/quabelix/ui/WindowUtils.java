@@ -45,8 +45,8 @@ import javax.swing.UIManager;
  * <li>"Window.FormErrors" (List of texts shown above the buttons; OK is disabled while there are
  * any), re-read when the panel fires "Window.ValidForm";</li>
  * <li>"Window.Pack" (true: fitted to the content even when a size was remembered),
- * "Window.RelativeComponent" (placed below it), "Window.RememberPopupsPositionAndSize" (unless
- * false, a named panel's window bounds are kept in the parameter {@code Window.<name>.Bounds}),
+ * "Window.RelativeComponent" (placed below it), "Window.RememberPopupsPositionAndSize" (when
+ * true, a named panel's window bounds are kept in the parameter {@code Window.<name>.Bounds}),
  * "Window.DefaultFocus" (component focused on opening).</li>
  * </ul>
  * Accepting sets the panel's "Window.Accepted" to true, which fires a property change on the
@@ -179,7 +179,7 @@ public final class WindowUtils {
 	}
 
 	private static String boundsKey(JComponent panel) {
-		boolean remember = !Boolean.FALSE.equals(panel.getClientProperty("Window.RememberPopupsPositionAndSize"));
+		boolean remember = Boolean.TRUE.equals(panel.getClientProperty("Window.RememberPopupsPositionAndSize"));
 		return remember && panel.getName() != null ? "Window." + panel.getName() + ".Bounds" : null;
 	}
 

@@ -5,7 +5,14 @@ import com.quabelix.io.LogManager;
 
 import java.awt.Desktop;
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,14 +88,51 @@ public final class DesktopUtils {
 		open(f.isDirectory() ? f : f.getAbsoluteFile().getParentFile());
 	}
 
-	/** Moves the file to the trash; true when done (false where there is no trash support). */
+	/**
+	 * Moves the file to the trash; true when done. Without desktop trash support (Linux), it goes to the
+	 * freedesktop trash: $XDG_DATA_HOME/Trash (else ~/.local/share/Trash), files/ plus info/&lt;name&gt;.trashinfo.
+	 */
 	public static boolean moveToTrash(File f) {
-		if (!supports(Desktop.Action.MOVE_TO_TRASH)) {
-			LogManager.logInfo("No trash to move " + f + " to");
-			return false;
-		}
 		try {
-			return Desktop.getDesktop().moveToTrash(f);
+			if (supports(Desktop.Action.MOVE_TO_TRASH)) {
+				return Desktop.getDesktop().moveToTrash(f);
+			}
+			if (!f.exists() && !Files.isSymbolicLink(f.toPath())) {
+				return false;
+			}
+			String dataHome = System.getenv("XDG_DATA_HOME");
+			Path trash = dataHome != null && !dataHome.isEmpty() ? Path.of(dataHome, "Trash")
+					: Path.of(System.getProperty("user.home"), ".local", "share", "Trash");
+			Path files = Files.createDirectories(trash.resolve("files"));
+			Path info = Files.createDirectories(trash.resolve("info"));
+			String name = f.getName();
+			int dot = name.lastIndexOf('.');
+			String base = dot > 0 ? name.substring(0, dot) : name;
+			String ext = dot > 0 ? name.substring(dot) : "";
+			Path infoFile = info.resolve(name + ".trashinfo");
+			for (int i = 2; ; i++) {
+				if (!Files.exists(files.resolve(name), LinkOption.NOFOLLOW_LINKS)) {
+					try {
+						// Claims the name: creating the info file fails when the name is taken.
+						Files.createFile(infoFile);
+						break;
+					} catch (FileAlreadyExistsException e) {
+						// taken, try the next name
+					}
+				}
+				name = base + "." + i + ext;
+				infoFile = info.resolve(name + ".trashinfo");
+			}
+			String path = new URI(null, null, f.getAbsolutePath(), null).toASCIIString();
+			Files.writeString(infoFile, "[Trash Info]\nPath=" + path + "\nDeletionDate="
+					+ LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS) + "\n");
+			try {
+				Files.move(f.toPath(), files.resolve(name));
+			} catch (IOException e) {
+				Files.deleteIfExists(infoFile);
+				throw e;
+			}
+			return true;
 		} catch (Exception e) {
 			LogManager.logError(e);
 			return false;
