@@ -87,7 +87,7 @@ public final class FileConflictPanel extends JPanel {
         }
         String localDate = FileObjectUtils.dateTimeFormatter.format(FileObjectUtils.readLastModified(localFile));
         JLabel localDateLabel = new JLabel(localDate);
-        String localSizeStr = FileObjectUtils.formatSize(FileObjectUtils.getFileSize(localFile));
+        String localSizeStr = FileObjectUtils.formatSize(FileObjectUtils.getSize2(localFile));
         JLabel localSizeLabel = new JLabel(localSizeStr);
         // The column count is capped at 20. For example, a 35-character local name gives 20
         // columns.
