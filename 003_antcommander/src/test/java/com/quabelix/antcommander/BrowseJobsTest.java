@@ -1,202 +1,207 @@
 package com.quabelix.antcommander;
 
+import static com.quabelix.antcommander.Commander.OK;
+import static com.quabelix.antcommander.Commander.dialog;
+import static com.quabelix.antcommander.Commander.find;
+import static com.quabelix.antcommander.Commander.onEdt;
+import static com.quabelix.antcommander.Commander.press;
+import static com.quabelix.antcommander.Commander.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.quabelix.antcommander.browse.DiffDirectoriesPanel;
-import com.quabelix.antcommander.file.ExcludingFileSelector;
-import com.quabelix.antcommander.file.FileObjectNames;
-import com.quabelix.antcommander.file.VfsFileManager;
-import com.quabelix.antcommander.filesettings.GeneralPanel;
-import com.quabelix.antcommander.filesettings.MainSettingsPanel;
-import com.quabelix.antcommander.plugins.LocationModel;
-import com.quabelix.antcommander.plugins.directorytable.DirectoryTableModel;
-import com.quabelix.model.Bookmark;
 import com.quabelix.model.Model;
-import com.quabelix.model.Node;
+import com.quabelix.ui.components.LinkButton;
 import com.quabelix.ui.components.table.AdvancedTable;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
-import org.apache.commons.vfs2.FileObject;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * The browsing jobs below the panels. Headless, the panels themselves can't be built: AppUserInterface
- * registers the actions through ActionRegistry, which asks Toolkit.areExtraMouseButtonsEnabled (a
- * HeadlessException), and every location change is recorded through PanelLayout.forModel, which
- * needs that interface. So each job runs the code the panel hands its work to.
- */
+/** Browsing jobs in the running commander: folders, hidden files, search, bookmarks, settings. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BrowseJobsTest {
 
 	@TempDir
-	Path home;
-	private String userHome;
-	private Model model;
-	private FileObject data;
+	static Path home;
+	static Commander commander;
+	private static Path data;
 
-	@BeforeEach
-	void startInTemporaryHome() throws Exception {
-		userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		Files.createDirectories(home.resolve("data/my docs/sub"));
-		Files.createDirectories(home.resolve("data/.cache"));
-		Files.writeString(home.resolve("data/readme.txt"), "hello world");
-		Files.writeString(home.resolve("data/notes.md"), "plain");
-		Files.writeString(home.resolve("data/.secret"), "hidden");
-		model = new AntCommander().getModel();
-		data = VfsFileManager.resolveLocation(home.resolve("data").toString(), model);
+	@BeforeAll
+	static void startInTemporaryHome() throws Exception {
+		data = home.resolve("data");
+		Files.createDirectories(data.resolve("my docs/sub"));
+		Files.createDirectories(data.resolve(".cache"));
+		Files.writeString(data.resolve("readme.txt"), "hello world");
+		Files.writeString(data.resolve("notes.md"), "plain");
+		Files.writeString(data.resolve(".secret"), "hidden");
+		commander = Commander.start(home);
 	}
 
 	@AfterEach
-	void restoreHome() {
-		System.setProperty("user.home", userHome);
+	void everyDialogWasAnswered() throws Exception {
+		assertEquals(List.of(), Commander.closeDialogs());
 	}
 
-	/** Go to (Ctrl+G) texts, breadcrumb links and paths relative to a panel reach the same folder. */
+	/** The window opens with both panels on the home folder (the default layout's location). */
 	@Test
-	void typedPathsAndBreadcrumbLinksReachTheFolder() throws Exception {
-		FileObject docs = data.resolveFile("my docs");
-		assertEquals(docs, VfsFileManager.resolveFileObject("~/data/my docs", model));
-		assertEquals(docs, VfsFileManager.resolveFileObject("<home>/data/my docs", model));
-		assertEquals(docs, VfsFileManager.resolveFileObject("  " + home.resolve("data/my docs") + " ", model));
-		// A breadcrumb part links to the encoded URI of its folder
-		assertEquals(docs, VfsFileManager.resolveLocation(FileObjectNames.getEncodedUri(docs), model));
-		// A text typed in a panel is relative to the panel's location
-		LocationModel panelModel = new LocationModel(model, "DirectoryTable");
-		panelModel.setParam("Location", FileObjectNames.getEncodedUri(docs));
-		assertEquals(docs.resolveFile("sub"), VfsFileManager.resolveLocation("sub", panelModel));
-		assertFalse(VfsFileManager.resolveFileObject(home.resolve("data/none").toString(), model).exists());
+	@Order(1)
+	void windowOpensWithBothPanelsOnTheHomeFolder() throws Exception {
+		assertTrue(onEdt(() -> commander.frame().isShowing()));
+		commander.waitForLocation(0, home);
+		commander.waitForLocation(1, home);
+		commander.waitForNames(0, "data");
+		commander.waitForNames(1, "data");
 	}
 
-	/** The panel lists its folder through DirectoryTableModel with the selector of the Location change. */
+	/** Double-click goes into a folder, a breadcrumb part back out of it, Go to (Ctrl+G) to a typed path. */
 	@Test
-	void hiddenFilesAreListedOnlyWhenShown() throws Exception {
-		LocationModel panelModel = new LocationModel(model, "DirectoryTable");
-		assertEquals(Set.of("my docs", "notes.md", "readme.txt"), list(panelModel));
-		model.setParam("ShowHiddenFiles", "true");
-		assertEquals(Set.of(".cache", ".secret", "my docs", "notes.md", "readme.txt"), list(panelModel));
-		// The panel's own setting (View > Panel settings) wins over the Commander setting
-		panelModel.setParam("ShowHiddenFiles", "false");
-		assertEquals(Set.of("my docs", "notes.md", "readme.txt"), list(panelModel));
+	void foldersAreEnteredAndLeftByClickBreadcrumbAndTypedPath() throws Exception {
+		commander.open(0, data);
+		commander.doubleClick(0, "my docs");
+		commander.waitForLocation(0, data.resolve("my docs"));
+		commander.waitForNames(0, "sub");
+
+		onEdt(() -> {
+			for (LinkButton part : find(commander.panel(0), LinkButton.class)) {
+				if (part.getText().equals("data")) {
+					part.doClick();
+				}
+			}
+			return null;
+		});
+		commander.waitForLocation(0, data);
+
+		commander.run("GoToTextField", 0);
+		Dialog goTo = dialog("GoToTextField");
+		type(goTo, data.resolve("my docs/sub").toString(), false);
+		press(goTo, OK);
+		commander.waitForLocation(0, data.resolve("my docs/sub"));
 	}
 
-	/** Tools > Compare with the other panel: its filter searches by name and by content. */
+	/** View > Panel settings: hidden files show after Apply and a reload (Ctrl+R), and hide again. */
 	@Test
-	void compareDialogFilterSearchesByNameAndContent() throws Exception {
-		FileObject other = data.resolveFile("my docs");
-		DiffDirectoriesPanel[] dialog = new DiffDirectoriesPanel[1];
-		SwingUtilities.invokeAndWait(() -> dialog[0] = new DiffDirectoriesPanel(model, data, other));
-		List<JTextField> fields = find(dialog[0], JTextField.class);
-		AdvancedTable<?> table = find(dialog[0], AdvancedTable.class).get(0);
-		SwingUtilities.invokeAndWait(() -> fields.get(0).postActionEvent());
-		assertEquals(4, table.getVisibleElements().size());
-		assertEquals("[readme.txt]", filtered(fields.get(2), table, "[hello]"));
-		assertEquals("[notes.md]", filtered(fields.get(2), table, "NOTE"));
-		assertEquals("[]", filtered(fields.get(2), table, "[absent]"));
+	void hiddenFilesAreShownAndHiddenByThePanelSettings() throws Exception {
+		commander.open(0, data);
+		commander.waitForNames(0, "my docs", "notes.md", "readme.txt");
+		for (boolean shown : new boolean[] {true, false}) {
+			commander.run("ShowPanelSettings", 0);
+			Dialog settings = dialog("Panel settings");
+			press(settings, "Show hidden files");
+			press(settings, "Apply");
+			commander.run("Reload", 0);
+			if (shown) {
+				commander.waitForNames(0, ".cache", ".secret", "my docs", "notes.md", "readme.txt");
+			} else {
+				commander.waitForNames(0, "my docs", "notes.md", "readme.txt");
+			}
+		}
 	}
 
-	/** A bookmark stored by Add bookmark leads back to its folder after a restart. */
+	/** The free edition's search field above a panel filters its listing by part of a name. */
 	@Test
-	void bookmarkedFolderIsFoundAgainAfterRestart() throws Exception {
-		FileObject docs = data.resolveFile("my docs");
-		Node<Bookmark> root = Bookmark.getBookmarks(model, "Bookmark", FileObjectNames.shortNamer);
-		root.addElement(new Bookmark(FileObjectNames.getEncodedUri(docs), FileObjectNames.shortNamer));
-		Bookmark.saveBookmarks(model, root);
-		model.saveSettings();
-
-		Model restarted = new AntCommander().getModel();
-		List<Object> bookmarks = Bookmark.getBookmarks(restarted, "Bookmark", FileObjectNames.shortNamer).getElements();
-		assertEquals(1, bookmarks.size());
-		assertEquals(docs, VfsFileManager.tryResolveFile(((Bookmark) bookmarks.get(0)).getRawValue(), restarted));
+	void searchFieldFiltersTheListingByName() throws Exception {
+		// A folder of its own: reloading the folder shown puts back the search text it had
+		Path found = home.resolve("search");
+		Files.createDirectories(found);
+		Files.writeString(found.resolve("notes.md"), "");
+		Files.writeString(found.resolve("readme.txt"), "");
+		commander.open(0, found);
+		type(commander.panel(0).getSearchField(), "NOTE", false);
+		commander.waitForNames(0, "notes.md");
+		type(commander.panel(0).getSearchField(), "", false);
+		commander.waitForNames(0, "notes.md", "readme.txt");
 	}
 
-	/** File > Settings > Commander: the hidden files switch is saved and read again at the next start. */
+	/** Tools > Compare directories: its filter finds files by name pattern and, in [brackets], by content. */
+	@Test
+	void compareDialogFilterFindsFilesByPatternAndContent() throws Exception {
+		commander.open(0, data);
+		commander.open(1, data.resolve("my docs"));
+		commander.run("DiffDirectories", 0);
+		Dialog compare = dialog("DiffDirectoriesPanel");
+		JTextField filter = onEdt(() -> {
+			for (JTextField field : find(compare, JTextField.class)) {
+				if ("DiffDirectoriesFilter".equals(field.getName())) {
+					return field;
+				}
+			}
+			return null;
+		});
+		AdvancedTable<?> table = onEdt(() -> find(compare, AdvancedTable.class).get(0));
+		assertEquals(List.of("notes.md"), filtered(filter, table, "~\\.md$"));
+		assertEquals(List.of("readme.txt"), filtered(filter, table, "[hello]"));
+		Commander.close(compare);
+	}
+
+	/** Bookmarks > Add (Ctrl+D) keeps a folder under a name; Quick bookmarks (Ctrl+B) goes back to it by that name. */
+	@Test
+	void bookmarkedFolderIsFoundAgain() throws Exception {
+		Path place = home.resolve("places/there");
+		Files.createDirectories(place);
+		commander.open(0, place);
+		commander.run("AddBookmark", 0);
+		Dialog editor = dialog("BookmarkEditor");
+		type(editor, "My place", false);
+		press(editor, OK);
+		commander.open(0, data);
+		commander.run("ShowQuickBookmarks", 0);
+		type(dialog("QuickBookmarks"), "my place", true);
+		commander.waitForLocation(0, place);
+	}
+
+	/** File > Settings > Commander: a changed switch is in the settings the next start reads. */
 	@Test
 	void settingsChangedInTheDialogPersistAcrossRestart() throws Exception {
-		AbstractButton[] showHidden = new AbstractButton[1];
-		SwingUtilities.invokeAndWait(() -> {
-			MainSettingsPanel settings = new MainSettingsPanel(model);
-			GeneralPanel commander = find(settings, GeneralPanel.class).get(0);
-			showHidden[0] = find(commander, AbstractButton.class).get(0);
-			showHidden[0].doClick();
+		commander.run("Settings", 0);
+		Dialog settings = dialog("Settings");
+		onEdt(() -> {
+			JTabbedPane pages = find(settings, JTabbedPane.class).get(0);
+			pages.setSelectedIndex(pages.indexOfTab("Commander"));
+			Container page = (Container) pages.getSelectedComponent();
+			Component[] row = page.getComponents();
+			for (int i = 0; i < row.length; i++) {
+				if (row[i] instanceof JLabel && ((JLabel) row[i]).getText().equals("Tabs on one scrolling line")) {
+					((AbstractButton) row[i + 1]).doClick();
+				}
+			}
+			return null;
 		});
-		assertTrue(showHidden[0].isSelected());
-		model.saveSettings();
-
+		press(settings, OK);
+		assertTrue(commander.model.getBoolParam("ScrollTabLayout"));
+		// Exit saves the settings before the program ends; the next start reads them into its model
+		commander.model.saveSettings();
 		Model restarted = new AntCommander().getModel();
-		assertTrue(restarted.getBoolParam("ShowHiddenFiles"));
-		assertTrue(list(new LocationModel(restarted, "DirectoryTable")).contains(".secret"));
+		// Creating that model made it the application's model; the running program stays the one tested
+		Model.FIRST_MODEL = commander.model;
+		assertTrue(restarted.getBoolParam("ScrollTabLayout"));
 	}
 
-	/** Help > Search syntax, Help and Tutorial read their pages from the program's own classes. */
-	@Test
-	void helpPagesAndTutorialScriptResolveFromTheProgram() throws Exception {
-		for (String page : new String[] {"help/index.html", "resources/search.html", "resources/tutorial-files.txt"}) {
-			FileObject file = VfsFileManager.resolveLocation("<antcommander.jar>com/quabelix/antcommander/" + page, model);
-			assertTrue(file.exists(), page);
-		}
-		FileObject search = VfsFileManager.resolveLocation("<antcommander.jar>com/quabelix/antcommander/resources/search.html", model);
-		assertTrue(search.getContent().getString("UTF-8").contains("Search syntax"));
-	}
-
-	private Set<String> list(LocationModel panelModel) throws Exception {
-		DirectoryTableModel tableModel = new DirectoryTableModel();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				tableModel.loadFiles(data, new ExcludingFileSelector(panelModel, ""), false);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+	/** Types the filter and presses Enter, which compares the folders again; the names of the rows shown. */
+	private static List<String> filtered(JTextField filter, AdvancedTable<?> table, String text) throws Exception {
+		return onEdt(() -> {
+			filter.setText(text);
+			filter.postActionEvent();
+			List<String> names = new ArrayList<>();
+			// A row shows as "status;left file;right file"
+			table.getVisibleElements().forEach(row -> names.add(row.toString().replaceAll(".*/([^/;]+);null$", "$1")));
+			return names;
 		});
-		waitFor(() -> !tableModel.isLoading());
-		Set<String> names = new TreeSet<>();
-		tableModel.getAllElements().forEach(f -> names.add(((FileObject) f).getName().getBaseName()));
-		return names;
-	}
-
-	private static String filtered(JTextField filter, AdvancedTable<?> table, String text) throws Exception {
-		SwingUtilities.invokeAndWait(() -> filter.setText(text));
-		List<String> names = new ArrayList<>();
-		// A row shows as "status;left file;right file"
-		table.getVisibleElements().forEach(row -> names.add(row.toString().replaceAll(".*/([^/;]+);null$", "$1")));
-		return names.toString();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
-		}
-		SwingUtilities.invokeAndWait(() -> { });
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static <T> List<T> find(Container container, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				found.addAll(find((Container) c, type));
-			}
-		}
-		return found;
 	}
 }

@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.AntCommander;
+import com.quabelix.antcommander.Commander;
 import com.quabelix.model.Model;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.vfs2.FileName;
 import org.apache.commons.vfs2.FileObject;
@@ -46,16 +52,30 @@ class FileQueueTest {
 		System.setProperty("user.home", userHome);
 	}
 
-	/** An existing target file asks (no answer without a display); folders onto folders are merged. */
+	/** An existing target file asks (here cancelled); folders onto folders are merged without asking. */
 	@Test
 	void onlyExistingFilesAskBeforeTheOperation() throws Exception {
 		assertTrue(queue("b.txt", "dir").confirmMappings(model));
-		assertFalse(queue("a.txt").confirmMappings(model));
+		assertFalse(askedAndCancelled(queue("a.txt")));
 		// A new file whose name is taken (pending files) asks too
 		FileQueue newFile = new FileQueue();
 		newFile.setTarget(to);
 		newFile.addFiles(false, to.resolveFile("a.txt"));
-		assertFalse(newFile.confirmMappings(model));
+		assertFalse(askedAndCancelled(newFile));
+	}
+
+	/** Confirms on the event thread, as a file action does, and cancels the "Files exist" dialog. */
+	private boolean askedAndCancelled(FileQueue queue) throws Exception {
+		CompletableFuture<Boolean> confirmed = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				confirmed.complete(queue.confirmMappings(model));
+			} catch (IOException e) {
+				confirmed.completeExceptionally(e);
+			}
+		});
+		Commander.press(Commander.dialog("Files exist"), Commander.CANCEL);
+		return confirmed.get(30, TimeUnit.SECONDS);
 	}
 
 	/** Skipped targets drop out, renamed ones are followed. */

@@ -268,7 +268,7 @@ public final class DirectoryCellRenderer extends DefaultTableCellRenderer implem
             ((FileIcon) fileIcon).whenIconReady(image -> {
                 try {
                     ((AbstractTableModel) table.getModel()).fireTableCellUpdated(index, 0);
-                } catch (ArrayIndexOutOfBoundsException ex) {
+                } catch (IndexOutOfBoundsException ex) {
                     // the folder has probably changed while the icon is retrieved
                 }
             });

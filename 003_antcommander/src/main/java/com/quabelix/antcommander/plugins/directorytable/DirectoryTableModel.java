@@ -35,6 +35,7 @@ public final class DirectoryTableModel extends AdvancedTableModel<FileObject> {
     private FileObject currentFolder;
     private boolean cancelled;
     private volatile boolean loading;
+    private int loads;
 
     /**
      * Constructor
@@ -79,6 +80,8 @@ public final class DirectoryTableModel extends AdvancedTableModel<FileObject> {
             return;
         }
         loading = true;
+        // Only the latest load shows its files: the listing of a folder left meanwhile is dropped
+        int load = ++loads;
 
         worker = AsyncUIUtils.executeWithProgressBar(() -> {
             FileObject[] files = folder.findFiles(fileSelector);
@@ -98,15 +101,19 @@ public final class DirectoryTableModel extends AdvancedTableModel<FileObject> {
             return files;
         },
                 files -> {
-                    setElements(files);
-                    loading = false;
+                    if (load == loads) {
+                        setElements(files);
+                        loading = false;
+                    }
                     // The key is removed on success and on failure, so a later load of the same
                     // folder scans again.
                     workersByKey.remove(key);
                 },
                 exception -> {
                     LogManager.logError((Exception) exception);
-                    loading = false;
+                    if (load == loads) {
+                        loading = false;
+                    }
                     workersByKey.remove(key);
                 },
                 () -> {

@@ -2,11 +2,11 @@ package com.quabelix.antcommander.actions.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.AntCommander;
 import com.quabelix.antcommander.file.FileQueue;
 import com.quabelix.antcommander.file.FileSelectors;
-import com.quabelix.antcommander.file.HeadlessFileOperation;
 import com.quabelix.antcommander.file.VfsFileManager;
 import com.quabelix.model.Model;
 
@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -28,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Archive formats of Pack and the cases a copy refuses or reports. */
+/** Archive formats of Pack and the cases a copy refuses. */
 class FileActionRulesTest {
 
 	@TempDir
@@ -52,7 +51,7 @@ class FileActionRulesTest {
 		System.setProperty("user.home", userHome);
 	}
 
-	/** The tar formats hold the paths below the panel folder, folders ending in '/'. */
+	/** The tar formats hold the paths below the panel folder, folders ending in '/' (the worker hands Pack each queued file). */
 	@Test
 	void tarArchivesHoldRelativePathsAndFolderEntries() throws Exception {
 		for (String format : new String[] {"tar.gz", "tar.bz2"}) {
@@ -62,7 +61,10 @@ class FileActionRulesTest {
 			queue.addFiles(true, folder.resolveFile("docs").findFiles(FileSelectors.ALL_SELECTOR));
 			queue.setProperty("Compression", format);
 			PackAction pack = new PackAction(model);
-			assertEquals(List.of(), HeadlessFileOperation.run(model, pack, queue));
+			for (FileObject file : queue.getSelectedFiles()) {
+				assertTrue(pack.archiveEntry(file, queue));
+			}
+			// As PackAction.finish closes the archive
 			((OutputStream) queue.getProperty("CompressedOutputStream")).close();
 			Map<String, String> entries = new TreeMap<>();
 			try (InputStream file = Files.newInputStream(home.resolve("work/docs." + format));
@@ -76,21 +78,12 @@ class FileActionRulesTest {
 		}
 	}
 
-	/** A copy onto itself or over a folder is not done; a failing file is reported, the others copied. */
+	/** A copy onto itself or over a folder is not done. */
 	@Test
-	void copyRefusesItselfAndFoldersAndReportsFailures() throws Exception {
+	void copyRefusesItselfAndFolders() throws Exception {
 		FileObject y = folder.resolveFile("docs/y.txt");
 		assertFalse(CopyFilesAction.copyFile(y, y));
 		assertFalse(CopyFilesAction.copyFile(y, folder.resolveFile("docs")));
-		Files.writeString(home.resolve("work/blocker"), "a file");
-		Files.writeString(home.resolve("work/docs/z.txt"), "zed");
-		FileQueue queue = new FileQueue();
-		queue.setSource(folder.resolveFile("docs"));
-		queue.setTarget(folder);
-		queue.addFiles(true, y, folder.resolveFile("docs/z.txt"));
-		// y.txt goes below a file, z.txt next to it
-		queue.setChildLister(f -> List.of(folder.resolveFile(f.getName().getBaseName().equals("y.txt") ? "blocker/y.txt" : "z.txt")));
-		assertEquals(1, HeadlessFileOperation.run(model, new CopyFilesAction(model), queue).size());
-		assertEquals("zed", Files.readString(home.resolve("work/z.txt")));
+		assertEquals("why", Files.readString(home.resolve("work/docs/y.txt")));
 	}
 }

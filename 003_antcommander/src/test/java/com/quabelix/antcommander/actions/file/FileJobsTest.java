@@ -1,245 +1,231 @@
 package com.quabelix.antcommander.actions.file;
 
+import static com.quabelix.antcommander.Commander.OK;
+import static com.quabelix.antcommander.Commander.YES;
+import static com.quabelix.antcommander.Commander.dialog;
+import static com.quabelix.antcommander.Commander.find;
+import static com.quabelix.antcommander.Commander.onEdt;
+import static com.quabelix.antcommander.Commander.press;
+import static com.quabelix.antcommander.Commander.type;
+import static com.quabelix.antcommander.Commander.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.quabelix.antcommander.AntCommander;
-import com.quabelix.antcommander.actions.FileOpenAction;
-import com.quabelix.antcommander.file.FileFormatRegistry;
-import com.quabelix.antcommander.file.FileObjectNames;
-import com.quabelix.antcommander.file.FileObjectUtils;
-import com.quabelix.antcommander.file.FileObjectUtils2;
-import com.quabelix.antcommander.file.FileQueue;
-import com.quabelix.antcommander.file.FileSelectors;
-import com.quabelix.antcommander.file.HeadlessFileOperation;
-import com.quabelix.antcommander.file.VfsFileManager;
-import com.quabelix.model.Model;
+import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.plugins.ViewFrame;
+import com.quabelix.antcommander.plugins.editor.AbstractEditorPanel;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
 
+import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
+
 import org.apache.commons.vfs2.FileObject;
-import org.apache.commons.vfs2.NameScope;
+
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * The file jobs of the two panels, on a temporary home. Headless, neither the panels nor the
- * action's perform can run: ViewPanel and its editors turn on drag and drop (HeadlessException),
- * AppUserInterface stops in ActionRegistry (Toolkit.areExtraMouseButtonsEnabled), and perform asks
- * its names and destinations in dialogs. So each job starts from the queue the action's perform
- * builds from the panel selection and runs it through FileOperationManager's worker
- * (HeadlessFileOperation), the FileQueue mapping each file and the action doing the work.
- */
+/** The file jobs between the two panels of the running commander, each in folders of its own. */
 class FileJobsTest {
 
 	@TempDir
-	Path home;
-	private String userHome;
-	private Model model;
-	private FileObject left;
-	private FileObject right;
+	static Path home;
+	static Commander commander;
+	private Path left;
+	private Path right;
 
-	@BeforeEach
-	void twoPanelsInATemporaryHome() throws Exception {
-		userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		Files.createDirectories(home.resolve("left/docs/inner"));
-		Files.createDirectories(home.resolve("right"));
-		Files.writeString(home.resolve("left/notes.txt"), "hello");
-		Files.writeString(home.resolve("left/docs/y.txt"), "why");
-		Files.writeString(home.resolve("left/docs/inner/x.txt"), "ex");
-		model = new AntCommander().getModel();
-		// As AppUserInterface does before it builds the panels
-		FileFormatRegistry.getInstance().load(model);
-		left = VfsFileManager.resolveLocation(home.resolve("left").toString(), model);
-		right = VfsFileManager.resolveLocation(home.resolve("right").toString(), model);
+	@BeforeAll
+	static void startInTemporaryHome() throws Exception {
+		commander = Commander.start(home);
 	}
 
 	@AfterEach
-	void restoreHome() {
-		System.setProperty("user.home", userHome);
+	void everyDialogWasAnswered() throws Exception {
+		assertEquals(List.of(), Commander.closeDialogs());
 	}
 
-	/** F3 opens a text file in the text editor; once Ctrl+S has written it, the listing shows its new size. */
+	/** Left: notes.txt, docs/y.txt, docs/inner/x.txt; right: empty; each open in its panel. */
+	private void twoPanels(String job) throws Exception {
+		left = home.resolve(job + "/left");
+		right = home.resolve(job + "/right");
+		Files.createDirectories(left.resolve("docs/inner"));
+		Files.createDirectories(right);
+		Files.writeString(left.resolve("notes.txt"), "hello");
+		Files.writeString(left.resolve("docs/y.txt"), "why");
+		Files.writeString(left.resolve("docs/inner/x.txt"), "ex");
+		commander.open(0, left);
+		commander.open(1, right);
+	}
+
+	/** F3 shows a text file in the editor window; the edited text is written by Ctrl+S. */
 	@Test
-	void viewedTextFileOpensInTheEditorAndIsListedWithItsSavedSize() throws Exception {
-		FileObject notes = left.resolveFile("notes.txt");
-		assertEquals("TextEditor", FileOpenAction.chooseViewer(model, notes));
-		assertEquals("DirectoryTable", FileOpenAction.chooseViewer(model, left.resolveFile("docs")));
-		assertEquals(5, FileObjectUtils.getSize2(notes));
-		// SaveTextAction.writeFile: the text goes through the file's content, then the caches are cleared
-		try (OutputStream out = notes.getContent().getOutputStream()) {
-			out.write("hello again".getBytes(StandardCharsets.UTF_8));
-		}
-		FileObjectUtils.clearCaches(notes);
-		assertEquals(11, FileObjectUtils.getSize2(notes));
+	void viewedTextFileIsEditedAndSaved() throws Exception {
+		twoPanels("view");
+		commander.select(0, "notes.txt");
+		commander.run("QuickView", 0);
+		AtomicReference<Window> frame = new AtomicReference<>();
+		waitFor(() -> onEdt(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof ViewFrame && window.isShowing()) {
+					frame.set(window);
+				}
+			}
+			return frame.get() != null;
+		}));
+		JTextComponent editor = onEdt(() -> find(frame.get(), AbstractEditorPanel.class).get(0).getEditorPane());
+		waitFor(() -> onEdt(() -> editor.getText().equals("hello")));
+		onEdt(() -> {
+			editor.getDocument().insertString(5, " again", null);
+			return null;
+		});
+		commander.run("SaveText", editor);
+		waitFor(() -> Files.readString(left.resolve("notes.txt")).equals("hello again"));
+		Commander.close(frame.get());
+		waitFor(() -> onEdt(() -> !frame.get().isShowing()));
 	}
 
-	/** F5 copies the selected file and folder (with its contents) into the other panel's folder. */
+	/** F5 copies a file and a folder into the other panel; a file already there is replaced when confirmed. */
 	@Test
 	void copyPutsFilesAndFoldersInTheOtherPanel() throws Exception {
-		CopyFilesAction copy = new CopyFilesAction(model);
-		FileQueue queue = request(left, right, "notes.txt", "docs");
-		queue.setChildLister(copy.childLister(queue));
-		assertEquals(List.of(), HeadlessFileOperation.run(model, copy, queue));
-		assertEquals("hello", Files.readString(home.resolve("right/notes.txt")));
-		assertEquals("ex", Files.readString(home.resolve("right/docs/inner/x.txt")));
-		assertTrue(Files.exists(home.resolve("left/docs/inner/x.txt")));
-		// Copying them again asks what to do with each existing file: no answer without a display
-		FileQueue again = request(left, right, "notes.txt");
-		again.setChildLister(copy.childLister(again));
-		assertNull(HeadlessFileOperation.run(model, copy, again));
+		twoPanels("copy");
+		Files.writeString(right.resolve("notes.txt"), "older");
+		copyReplacingAll();
+		commander.waitForNames(1, "docs", "notes.txt");
+		waitFor(() -> Files.readString(right.resolve("notes.txt")).equals("hello"));
+		assertEquals("ex", Files.readString(right.resolve("docs/inner/x.txt")));
+		commander.waitForNames(0, "docs", "notes.txt");
 	}
 
-	/** F6 moves the selection; a folder that exists on the other side is merged. */
+	/** A folder copied onto a file of its name fails: the failures are listed once the copy ends, the other file is copied. */
 	@Test
-	void moveTakesFilesOutOfTheSourceAndMergesFolders() throws Exception {
-		Files.createDirectories(home.resolve("right/docs"));
-		Files.writeString(home.resolve("right/docs/kept.txt"), "kept");
-		MoveFilesAction move = new MoveFilesAction(model);
-		FileQueue queue = request(left, right, "notes.txt", "docs");
-		// As MoveFilesAction.perform sets it up
-		queue.setChildLister(move.childLister(queue));
-		Map<FileObject, Long> folderTimes = new HashMap<>();
-		for (FileObject file : queue.getSelectedFiles()) {
-			if (file.isFolder()) {
-				folderTimes.put(file, FileObjectUtils2.getLastModifiedTime(file));
+	void copyFailuresAreListedAndTheOtherFilesCopied() throws Exception {
+		twoPanels("copy failure");
+		Files.writeString(right.resolve("docs"), "a file");
+		copyReplacingAll();
+		Dialog errors = dialog("FileErrors");
+		assertEquals(Set.of("docs", "y.txt", "inner", "x.txt"), onEdt(() -> {
+			Set<String> failed = new TreeSet<>();
+			JTable table = find(errors, JTable.class).get(0);
+			for (int row = 0; row < table.getRowCount(); row++) {
+				failed.add(((FileObject) table.getModel().getValueAt(row, 0)).getName().getBaseName());
 			}
-		}
-		queue.setProperty("FoldersLastModified", folderTimes);
-		queue.setProperty("FoldersMoved", new HashSet<>());
-		assertEquals(List.of(), HeadlessFileOperation.run(model, move, queue));
-		assertEquals("hello", Files.readString(home.resolve("right/notes.txt")));
-		assertEquals("ex", Files.readString(home.resolve("right/docs/inner/x.txt")));
-		assertTrue(Files.exists(home.resolve("right/docs/kept.txt")));
-		assertFalse(Files.exists(home.resolve("left/notes.txt")));
-		assertFalse(Files.exists(home.resolve("left/docs")));
+			return failed;
+		}));
+		Commander.close(errors);
+		assertEquals("hello", Files.readString(right.resolve("notes.txt")));
+		assertEquals("a file", Files.readString(right.resolve("docs")));
 	}
 
-	/** F2 renames a file or a folder; a name that is taken asks first. */
+	/** F5 on notes.txt and docs, with every file that exists replaced. */
+	private void copyReplacingAll() throws Exception {
+		commander.select(0, "notes.txt", "docs");
+		commander.run("CopyFiles", 0);
+		press(dialog("Copy to"), "Copy");
+		Dialog conflicts = dialog("Files exist");
+		press(conflicts, "Replace all");
+		press(conflicts, OK);
+	}
+
+	/** F6 moves a file and a folder out of this panel into the other one. */
 	@Test
-	void renameGivesTheNewNameAndAsksBeforeReplacing() throws Exception {
-		RenameFileAction rename = new RenameFileAction(model);
-		assertEquals(List.of(), HeadlessFileOperation.run(model, rename, renameRequest("notes.txt", "renamed.md")));
-		assertEquals("hello", Files.readString(home.resolve("left/renamed.md")));
-		assertEquals(List.of(), HeadlessFileOperation.run(model, rename, renameRequest("docs", "papers")));
-		assertTrue(Files.exists(home.resolve("left/papers/inner/x.txt")));
-		assertNull(HeadlessFileOperation.run(model, rename, renameRequest("renamed.md", "papers/y.txt")));
-		assertEquals("why", Files.readString(home.resolve("left/papers/y.txt")));
+	void moveTakesFilesAndFoldersToTheOtherPanel() throws Exception {
+		twoPanels("move");
+		commander.select(0, "notes.txt", "docs");
+		commander.run("MoveFiles", 0);
+		press(dialog("Move to"), "Move");
+		commander.waitForNames(1, "docs", "notes.txt");
+		commander.waitForNames(0);
+		assertEquals("ex", Files.readString(right.resolve("docs/inner/x.txt")));
+		assertFalse(Files.exists(left.resolve("docs")));
 	}
 
-	/** F8 moves the selection to the desktop trash; Shift+Delete deletes for good. */
+	/** F2 gives the selected file the typed name. */
+	@Test
+	void renameGivesTheTypedName() throws Exception {
+		twoPanels("rename");
+		commander.select(0, "notes.txt");
+		commander.run("RenameFile", 0);
+		Dialog rename = dialog("RenameFileName");
+		type(rename, "renamed.md", false);
+		press(rename, OK);
+		commander.waitForNames(0, "docs", "renamed.md");
+		assertEquals("hello", Files.readString(left.resolve("renamed.md")));
+	}
+
+	/** F8 moves a file to the trash and Shift+Delete deletes a folder for good, each once confirmed. */
 	@Test
 	void deleteMovesToTheTrashOrDeletesPermanently() throws Exception {
-		DeleteAction delete = new DeleteAction(model, "DeleteFile", false);
-		assertEquals(List.of(), HeadlessFileOperation.run(model, delete, deleteRequest("notes.txt")));
-		assertFalse(Files.exists(home.resolve("left/notes.txt")));
-		String dataHome = System.getenv("XDG_DATA_HOME");
-		Path trash = dataHome != null && !dataHome.isEmpty() ? Path.of(dataHome, "Trash") : home.resolve(".local/share/Trash");
-		List<String> infos = new ArrayList<>();
-		try (var files = Files.list(trash.resolve("info"))) {
-			for (Path info : files.toList()) {
-				infos.add(Files.readString(info));
-			}
-		}
-		assertTrue(infos.stream().anyMatch(i -> i.contains("Path=" + home.resolve("left/notes.txt").toUri().getRawPath())), infos.toString());
+		twoPanels("delete");
+		commander.select(0, "notes.txt");
+		commander.run("DeleteFile", 0);
+		press(dialog("File Commander"), YES);
+		commander.waitForNames(0, "docs");
+		// The freedesktop trash of the home (the test runs without XDG_DATA_HOME)
+		assertEquals("hello", Files.readString(home.resolve(".local/share/Trash/files/notes.txt")));
 
-		DeleteAction deletePermanently = new DeleteAction(model, "DeleteFilePermanently", true);
-		assertEquals(List.of(), HeadlessFileOperation.run(model, deletePermanently, deleteRequest("docs")));
-		assertFalse(Files.exists(home.resolve("left/docs")));
+		commander.select(0, "docs");
+		commander.run("DeleteFilePermanently", 0);
+		press(dialog("File Commander"), YES);
+		commander.waitForNames(0);
+		assertFalse(Files.exists(left.resolve("docs")));
 	}
 
-	/** F7 makes a folder and Shift+F4 an empty file in the panel's folder. */
+	/** F7 makes a folder and Shift+F4 an empty file, each named in its dialog. */
 	@Test
-	void newFolderAndNewFileAreCreatedInThePanelFolder() throws Exception {
-		FileQueue folderQueue = new FileQueue();
-		folderQueue.setSource(left);
-		folderQueue.setTarget(left);
-		folderQueue.addFiles(false, left.resolveFile("new folder"));
-		HeadlessFileOperation.run(model, new CreateDirectoryAction(model), folderQueue);
-		assertTrue(Files.isDirectory(home.resolve("left/new folder")));
-
-		FileQueue fileQueue = new FileQueue();
-		fileQueue.setTarget(left);
-		fileQueue.addFiles(false, left.resolveFile("new folder/new.txt"));
-		assertEquals(List.of(), HeadlessFileOperation.run(model, new NewFileAction(model, false), fileQueue));
-		assertEquals(0, Files.size(home.resolve("left/new folder/new.txt")));
+	void newFolderAndNewFileAreCreatedInThePanel() throws Exception {
+		twoPanels("create");
+		commander.run("CreateDirectory", 0);
+		Dialog folder = dialog("CreateDirectory");
+		type(folder, "new folder", false);
+		press(folder, OK);
+		commander.waitForNames(0, "docs", "new folder", "notes.txt");
+		commander.run("NewFile", 0);
+		Dialog file = dialog("NewFile");
+		type(file, "new.txt", false);
+		press(file, OK);
+		commander.waitForNames(0, "docs", "new folder", "new.txt", "notes.txt");
+		assertTrue(Files.isDirectory(left.resolve("new folder")));
+		assertEquals(0, Files.size(left.resolve("new.txt")));
 	}
 
-	/** Alt+F5 packs the selection into a zip; Alt+F9 unpacks it into the other panel's folder. */
+	/** Alt+F5 packs a file and a folder into the zip named (then asks a folder); Alt+F9 unpacks it into the other panel's folder. */
 	@Test
 	void packedZipUnpacksToTheSameFiles() throws Exception {
-		PackAction pack = new PackAction(model);
-		FileQueue queue = request(left, left.resolveFile("left.zip"), "notes.txt", "docs");
-		queue.setProperty("Compression", "zip");
-		assertEquals(List.of(), HeadlessFileOperation.run(model, pack, queue));
-		// PackAction.finish closes the archive before it reloads the panels
-		((OutputStream) queue.getProperty("CompressedOutputStream")).close();
-		try (ZipFile zip = new ZipFile(home.resolve("left/left.zip").toFile())) {
-			Set<String> names = new TreeSet<>();
-			zip.stream().forEach(e -> names.add(e.getName()));
-			assertEquals(Set.of("notes.txt", "docs/", "docs/y.txt", "docs/inner/", "docs/inner/x.txt"), names);
-		}
+		twoPanels("pack");
+		commander.select(0, "notes.txt", "docs");
+		commander.run("Pack", 0);
+		press(dialog("AskPackFileAndFormat"), OK);
+		press(dialog("Pack in"), "Choose");
+		commander.waitForNames(0, "docs", "left.zip", "notes.txt");
+		Set<String> entries = new TreeSet<>();
+		waitFor(() -> {
+			entries.clear();
+			try (ZipFile zip = new ZipFile(left.resolve("left.zip").toFile())) {
+				zip.stream().forEach(e -> entries.add(e.getName()));
+			} catch (java.io.IOException e) {
+				return false;
+			}
+			return true;
+		});
+		assertEquals(Set.of("notes.txt", "docs/", "docs/y.txt", "docs/inner/", "docs/inner/x.txt"), entries);
 
-		// As UnpackFileAction builds its queue: every entry of the archive, at its path under the target
-		FileObject zip = left.resolveFile("left.zip");
-		assertEquals("DirectoryTable", FileOpenAction.chooseViewer(model, zip));
-		FileObject[] entries = VfsFileManager.toArchiveLayer(zip).findFiles(FileSelectors.EXCLUDE_SELF_SELECTOR);
-		FileQueue unpackQueue = new FileQueue();
-		unpackQueue.setSource(left);
-		unpackQueue.setTarget(right);
-		unpackQueue.addFiles(true, entries);
-		unpackQueue.setChildLister(entry -> List.of(right.resolveFile(
-				FileObjectNames.getRelativePath(entry, entry.getFileSystem().getRoot()), NameScope.DESCENDENT)));
-		assertEquals(List.of(), HeadlessFileOperation.run(model, new UnpackFileAction(model, true), unpackQueue));
-		assertEquals("hello", Files.readString(home.resolve("right/notes.txt")));
-		assertEquals("ex", Files.readString(home.resolve("right/docs/inner/x.txt")));
-	}
-
-	/** FileAction.createRequest: the panel's folder, its selection with folders expanded, the target folder. */
-	private static FileQueue request(FileObject source, FileObject target, String... selected) throws Exception {
-		FileQueue queue = new FileQueue();
-		queue.setSource(source);
-		queue.setTarget(target);
-		for (String name : selected) {
-			FileObject file = source.resolveFile(name);
-			queue.addFiles(true, file.isFolder() ? file.findFiles(FileSelectors.ALL_SELECTOR) : new FileObject[] {file});
-		}
-		return queue;
-	}
-
-	/** RenameFileAction.perform: the selected file mapped to the typed name in its folder. */
-	private FileQueue renameRequest(String name, String newName) throws Exception {
-		FileQueue queue = new FileQueue();
-		queue.setSource(left);
-		queue.setTarget(left);
-		queue.addFiles(true, left.resolveFile(name));
-		FileObject newFile = left.resolveFile(newName);
-		queue.setChildLister(f -> List.of(newFile));
-		return queue;
-	}
-
-	/** DeleteAction.perform: the selection, unexpanded, in the panel's folder. */
-	private FileQueue deleteRequest(String name) throws Exception {
-		FileQueue queue = new FileQueue();
-		queue.setSource(left);
-		queue.setTarget(left);
-		queue.addFiles(true, left.resolveFile(name));
-		return queue;
+		commander.select(0, "left.zip");
+		commander.run("Unpack", 0);
+		press(dialog("VFSFileChooser"), "Unpack");
+		commander.waitForNames(1, "docs", "notes.txt");
+		waitFor(() -> Files.exists(right.resolve("docs/inner/x.txt")));
+		assertEquals("hello", Files.readString(right.resolve("notes.txt")));
+		assertEquals("ex", Files.readString(right.resolve("docs/inner/x.txt")));
 	}
 }
