@@ -10,6 +10,7 @@ import com.guichaguri.minimalftp.FTPConnection;
 import com.guichaguri.minimalftp.api.IFTPListener;
 import com.quabelix.filesshare.FilesShare;
 import com.quabelix.filesshare.data.UserAccount;
+import com.quabelix.filesshare.ui.FilesSharePanel;
 import com.quabelix.filesshare.ui.UserManagerPanel;
 import com.quabelix.model.Model;
 
@@ -29,12 +30,18 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class FilesShareFtpTest {
+	@TempDir
+	static Path keys;
 	@TempDir
 	Path home;
 	private String userHome;
@@ -128,6 +135,49 @@ class FilesShareFtpTest {
 		FTPClient client = connect();
 		assertTrue(client.login("carol", "pw3"));
 		assertEquals(Set.of("docs", "only.txt"), Set.of(client.listNames()));
+	}
+
+	/** Makes a server key and gives it through the JSSE properties, which the default SSL context reads once. */
+	@BeforeAll
+	static void makeServerKey() throws Exception {
+		Path keyStore = keys.resolve("ftp.p12");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", "ftp", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", keyStore.toString(),
+				"-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		System.setProperty("javax.net.ssl.keyStore", keyStore.toString());
+		System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+	}
+
+	/**
+	 * The panel's own start on port 21, with a server key given through the JSSE properties: explicit
+	 * SSL on is AUTH TLS on the plain port, off is TLS from the first byte; data goes over TLS too.
+	 */
+	@ParameterizedTest
+	@ValueSource(booleans = {true, false})
+	void withAServerKeyBothSslStatesServeOverTls(boolean explicitSSL) throws Exception {
+		model.setParam("ExplicitSSL", String.valueOf(explicitSSL));
+		FilesSharePanel panel = new FilesSharePanel(model);
+		assertTrue(panel.startServer());
+		try {
+			FTPSClient client = new FTPSClient(!explicitSSL);
+			client.setDefaultTimeout(5000);
+			client.setDataTimeout(Duration.ofSeconds(5));
+			client.connect(InetAddress.getLoopbackAddress(), 21);
+			assertTrue(client.login("alice", "secret1"));
+			client.execPBSZ(0);
+			client.execPROT("P");
+			client.enterLocalPassiveMode();
+			// EPSV as curl sends it: PASV would name this machine's address, which the tests' hosts file lacks.
+			client.setUseEPSVwithIPv4(true);
+			assertEquals(Set.of("docs", "readme.txt", "only.txt"), Set.of(client.listNames()));
+			assertEquals("hello", download(client, "readme.txt"));
+			assertTrue(client.storeFile("docs/new.txt", new ByteArrayInputStream("uploaded".getBytes(StandardCharsets.UTF_8))));
+			assertEquals("uploaded", Files.readString(shared.resolve("docs/new.txt")));
+			client.disconnect();
+		} finally {
+			panel.stopServer();
+		}
 	}
 
 	@Test
