@@ -37,6 +37,12 @@ public final class ShareConnection extends FTPConnection {
     for (CommandListener commandListener : ((ShareServer) getServer()).getCommandListeners()) {
       commandListener.commandProcessing(cmd, getUsername(), getAddress());
     }
+    // Without passive mode, the passive commands are refused and clients use active mode (checked
+    // here, as the connection reads commands from the moment it is built).
+    if (!((ShareServer) getServer()).isPassiveModeEnabled() && cmd.toUpperCase().matches("(PASV|EPSV|LPSV)\\b.*")) {
+      sendResponse(502, "Passive mode is disabled");
+      return;
+    }
     // The command runs only after all listeners have returned.
     super.process(cmd);
   }

@@ -26,12 +26,11 @@ public final class ShareServer extends FTPServer {
   protected final FTPConnection createConnection(final Socket socket) throws IOException {
     // Every connection is a ShareConnection, which is what makes the cast in
     // ShareConnection.process hold.
-    FTPConnection connection = new ShareConnection(this, socket, idleTimeout, bufferSize);
-    // Without passive mode, the passive commands are refused and clients use active mode.
-    for (String command : passiveModeEnabled ? new String[0] : new String[] {"PASV", "EPSV", "LPSV"}) {
-      connection.registerCommand(command, command, () -> connection.sendResponse(502, "Passive mode is disabled"));
-    }
-    return connection;
+    return new ShareConnection(this, socket, idleTimeout, bufferSize);
+  }
+
+  final boolean isPassiveModeEnabled() {
+    return passiveModeEnabled;
   }
 
   public final void setPassiveModeEnabled(final boolean passiveModeEnabled) {
