@@ -45,7 +45,7 @@ public final class AntCommander extends Application {
 				menuBar.add(createMenu(menuNode));
 			}
 		}
-		menuBar.add(getModel().getActionContext().createHelpMenu(new String[] {"ShowSearchHelp", "GenerateTutorial"}));
+		menuBar.add(getModel().getActionContext().createHelpMenu(new String[] {"HelpAction", "ShowSearchHelp", "GenerateTutorial"}));
 		return menuBar;
 	}
 
