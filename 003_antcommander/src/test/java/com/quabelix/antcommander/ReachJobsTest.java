@@ -30,8 +30,12 @@ import org.junit.jupiter.api.io.TempDir;
 /** The shipped menus, right-click menus and panel toolbars reach every registered action, each shown in words. */
 class ReachJobsTest {
 
-	/** Actions whose own menu pops up under a button (the breadcrumb's bookmarks), not from a menu item. */
-	private static final Set<String> BUTTON_MENUS = Set.of("Bookmark", "PlugInBookmark", "ExecutionBookmark", "ShowPopUpPlugInBookmarks");
+	/**
+	 * Actions whose own menu pops up under a button (the breadcrumb's bookmarks), not from a menu item, and the buttons of
+	 * the editor's find dialog.
+	 */
+	private static final Set<String> ELSEWHERE = Set.of("Bookmark", "PlugInBookmark", "ExecutionBookmark", "ShowPopUpPlugInBookmarks",
+			"EditorFindNext", "EditorFindPrevious", "EditorReplace", "EditorReplaceAll");
 	private static final List<String> PANEL_TYPES = List.of("DirectoryTable", "DirectoryTree", "TextEditor", "ImageViewer", "Thumbnails",
 			"HTMLViewer", "CommandLine", "RichTextEditor", "ImageProViewer", "BinaryEditor", "CommandLinePro", "Powershell", "Gitbash",
 			"Wsl", "Cygwin", "TreeMap", "AppletRunner", "Bookmarks", "MegaToolbar");
@@ -44,7 +48,7 @@ class ReachJobsTest {
 		Commander commander = Commander.start(home);
 		Model model = commander.model;
 		Set<String> bare = new TreeSet<>();
-		Set<String> reached = new TreeSet<>(BUTTON_MENUS);
+		Set<String> reached = new TreeSet<>(ELSEWHERE);
 		List<String> named = new ArrayList<>();
 		// The id each action is registered under (the clock shows the time as its DEFAULT value).
 		Map<Action, String> ids = new IdentityHashMap<>();
