@@ -203,10 +203,16 @@ public final class FileObjectUtils {
                 }
                 if (isDirectory(child)) {
                     // Symbolic links are skipped above, so the recursion never follows a link back
-                    // into its own tree. Sub-folder totals are cached and reused by later calls.
-                    totalSize += folderSizeCache.computeIfAbsent(child, f -> getFolderSize(f, keepGoing));
+                    // into its own tree. Sub-folder totals are cached and reused by later calls; the
+                    // total is computed before it is put, as the recursion fills the same cache.
+                    Long folderSize = folderSizeCache.get(child);
+                    if (folderSize == null) {
+                        folderSize = getFolderSize(child, keepGoing);
+                        folderSizeCache.put(child, folderSize);
+                    }
+                    totalSize += folderSize;
                 } else {
-                    totalSize += fileSizeCache.computeIfAbsent(child, FileObjectUtils::getSize2);
+                    totalSize += getSize2(child);
                 }
             }
         } catch (IOException ex) {

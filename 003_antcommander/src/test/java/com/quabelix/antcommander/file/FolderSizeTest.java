@@ -1,0 +1,28 @@
+package com.quabelix.antcommander.file;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The size of folders (Statistics, the tree map): the files of every level below, each counted once. */
+class FolderSizeTest {
+
+	@TempDir
+	Path root;
+
+	@Test
+	void nestedFoldersAddUpTheirFiles() throws Exception {
+		Files.createDirectories(root.resolve("a/b/c"));
+		Files.write(root.resolve("top.bin"), new byte[3]);
+		Files.write(root.resolve("a/one.bin"), new byte[5]);
+		Files.write(root.resolve("a/b/two.bin"), new byte[7]);
+		Files.write(root.resolve("a/b/c/three.bin"), new byte[11]);
+		assertEquals(26, FileObjectUtils.getFolderSize(VfsFileManager.toFileObject(root.toFile())));
+		assertEquals(23, FileObjectUtils.getTotalSize(VfsFileManager.toFileObject(root.resolve("a/b").toFile()),
+				VfsFileManager.toFileObject(root.resolve("a/one.bin").toFile())));
+	}
+}
