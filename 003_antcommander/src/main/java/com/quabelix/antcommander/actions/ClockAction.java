@@ -56,7 +56,7 @@ public final class ClockAction extends DefaultAction {
         CalendarPanel calendar = new CalendarPanel(getModel());
         calendar.putClientProperty("Window.Modal", Boolean.FALSE);
         calendar.putClientProperty("Window.OKCancelButtons", Boolean.FALSE);
-        calendar.putClientProperty("Window.Title", "Calender");
+        calendar.putClientProperty("Window.Title", "Calendar");
         calendar.putClientProperty("Window.RememberPopupsPositionAndSize", Boolean.FALSE);
         WindowUtils.showDialog(getModel(), calendar);
         return true;

@@ -105,7 +105,7 @@ public final class CategorizeFilesAction extends FileAction {
         paramPanel.add(patternField, "flowx, growx, wrap");
         paramPanel.add(previewLabel, "wrap");
         paramPanel.add(new JScrollPane(previewTable));
-        paramPanel.putClientProperty("Window.ExtraActions", List.of(getModel().getActionContext().getBrowseAction("HelpCategorize", "https://docs.example/help/files.html#Categorize")));
+        paramPanel.putClientProperty("Window.ExtraActions", List.of(getModel().getActionContext().getBrowseAction(getText("Help"), "https://docs.example/help/files.html#Categorize")));
 
         if (!WindowUtils.showDialog(this, paramPanel)) {
             return false;
