@@ -30,12 +30,9 @@ import org.junit.jupiter.api.io.TempDir;
 /** The shipped menus, right-click menus and panel toolbars reach every registered action, each shown in words. */
 class ReachJobsTest {
 
-	/**
-	 * Actions whose own menu pops up under a button (the breadcrumb's bookmarks), not from a menu item, and the buttons of
-	 * the editor's find dialog.
-	 */
-	private static final Set<String> ELSEWHERE = Set.of("Bookmark", "PlugInBookmark", "ExecutionBookmark", "ShowPopUpPlugInBookmarks",
-			"EditorFindNext", "EditorFindPrevious", "EditorReplace", "EditorReplaceAll");
+	/** The breadcrumb's panel bookmarks (a menu popping up under its button) and the buttons of the editor's find dialog. */
+	private static final Set<String> ELSEWHERE = Set.of("PlugInBookmark", "ShowPopUpPlugInBookmarks", "EditorFindNext", "EditorFindPrevious",
+			"EditorReplace", "EditorReplaceAll");
 	private static final List<String> PANEL_TYPES = List.of("DirectoryTable", "DirectoryTree", "TextEditor", "ImageViewer", "Thumbnails",
 			"HTMLViewer", "CommandLine", "RichTextEditor", "ImageProViewer", "BinaryEditor", "CommandLinePro", "Powershell", "Gitbash",
 			"Wsl", "Cygwin", "TreeMap", "AppletRunner", "Bookmarks", "MegaToolbar");
