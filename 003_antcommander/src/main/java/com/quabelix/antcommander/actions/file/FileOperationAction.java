@@ -293,8 +293,10 @@ public final class FileOperationAction extends FileAction {
 			FileObjectUtils.clearCaches(fileObject);
 		}
 		if (result) {
-			// finish runs only when at least one file changed.
-			finish(new FileQueue());
+			// finish runs only when at least one file changed; the panel's folder is what changed.
+			FileQueue queue = new FileQueue();
+			queue.setSource(actionPanel.getModel().getDirectory());
+			finish(queue);
 		}
 		return result;
 	}
