@@ -1,35 +1,164 @@
 package com.dorbeza.player.ui
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.dorbeza.player.data.feedback.FeedbackSurveyContext
+import com.dorbeza.player.data.feedback.MidTrialFeedbackController
+import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.ui.components.TrialSessionDialog
+import com.dorbeza.player.ui.feedback.MidTrialFeedbackDialog
+import com.dorbeza.player.ui.home.HomeScreen
+import com.dorbeza.player.ui.player.PlayerScreen
+import com.dorbeza.player.ui.playlist.ChannelListScreen
 import com.dorbeza.player.ui.settings.SettingsScreen
+import com.dorbeza.player.util.BackHandler
+import com.dorbeza.player.util.ServiceLocator
 import com.dorbeza.player.viewmodel.AppViewModel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
- * The app's root: shows the current [Screen], starting on Home, and the trial-session prompt the
- * entitlement manager waits on. Only the screens present in the sources are drawn; Home,
- * Channels, Local media and the multiscreen screens show an empty surface until they are added.
+ * The app's root: shows the current [Screen], starting on Home behind the splash intro, and the
+ * player over it while the view model has a current item. Escape (the desktop back key) goes back
+ * one screen. The trial-session prompt and the mid-trial survey show when they are due. Local
+ * media and the multiscreen screens are not in the sources yet and show an empty surface.
  */
 @Composable
 fun DorbeZaApp(vm: AppViewModel) {
-    var screen by remember { mutableStateOf(Screen.Home) }
+    val screen = remember { mutableStateOf(Screen.Home) }
+    val uiState by vm.uiState.collectAsState()
+    val playChannel = remember(vm) { PlayChannelRef(vm) }
+    val previewGuideChannel = remember(vm) { PreviewGuideChannelRef(vm) }
+    val savePlaybackProgress = remember(vm) { SavePlaybackProgressRef(vm) }
+    val startPlaybackOver = remember(vm) { StartPlaybackOverRef(vm) }
+    val playNextSeriesEpisode = remember(vm) { PlayNextSeriesEpisodeRef(vm) }
+    val item = uiState.currentPlayerItem
+    // A live channel goes back to the list with its preview running; other items just close.
+    val closePlayer = {
+        if (item?.contentType == ChannelContentType.LIVE) vm.closeLivePlayerKeepingChannel(item.id) else vm.closePlayer()
+    }
+    // Leaving the channel list stops its preview as well.
+    val leaveChannels = {
+        vm.leavePlaybackScreen()
+        screen.value = Screen.Home
+    }
+    // Settings handles back itself; from the other screens back leads Home.
+    BackHandler(enabled = item != null || screen.value !in setOf(Screen.Home, Screen.Settings)) {
+        when {
+            item != null -> closePlayer()
+            screen.value == Screen.Channels -> leaveChannels()
+            else -> screen.value = Screen.Home
+        }
+    }
     Surface(modifier = Modifier.fillMaxSize()) {
-        when (screen) {
+        if (item != null) {
+            PlayerScreen(
+                vm,
+                item,
+                onSaveProgress = savePlaybackProgress,
+                onStartOver = startPlaybackOver,
+                onPlayNextEpisode = playNextSeriesEpisode,
+                onBack = closePlayer,
+            )
+        } else when (screen.value) {
+            Screen.Home -> HomeScreen(
+                vm,
+                onOpenChannels = { screen.value = Screen.Channels },
+                onOpenSettings = { screen.value = Screen.Settings },
+            )
+            Screen.Channels -> ChannelListScreen(
+                vm,
+                onPlay = playChannel,
+                onPreviewGuideChannel = previewGuideChannel,
+                onBack = leaveChannels,
+            )
             Screen.Settings -> SettingsScreen(
                 viewModel = vm,
-                onBack = { screen = Screen.Home },
+                onBack = { screen.value = Screen.Home },
                 onPreviewUpdate = {},
             )
-            Screen.Home, Screen.Channels, Screen.LocalMedia,
-            Screen.MultiscreenLayoutPicker, Screen.MultiscreenPlayer -> Unit
+            Screen.LocalMedia, Screen.MultiscreenLayoutPicker, Screen.MultiscreenPlayer -> Unit
         }
     }
     TrialSessionDialog()
+    MidTrialFeedback(vm)
+    SplashIntro()
+}
+
+/** The splash intro over the first moment of the app, fading out as it leaves. */
+@Composable
+private fun SplashIntro() {
+    var shown by remember { mutableStateOf(true) }
+    var leaving by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        delay(1_200)
+        leaving = true
+        delay(400)
+        shown = false
+    }
+    if (shown) Box(Modifier.fillMaxSize()) { AppSplashIntro(leaving, Modifier.fillMaxSize()) }
+}
+
+/**
+ * The mid-trial survey, offered once the trial (or activation) is old enough and not yet
+ * answered, postponed or declined; see [MidTrialFeedbackController.shouldShow].
+ */
+@Composable
+private fun MidTrialFeedback(vm: AppViewModel) {
+    val uiState by vm.uiState.collectAsState()
+    val controller = remember {
+        MidTrialFeedbackController(ServiceLocator.appSettings, ServiceLocator.deviceIdentity, ServiceLocator.platformServices)
+    }
+    var surveyContext by remember { mutableStateOf<FeedbackSurveyContext?>(null) }
+    var submitting by remember { mutableStateOf(false) }
+    var submitted by remember { mutableStateOf(false) }
+    var submissionError by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(uiState.canUseApp, uiState.appActivated, uiState.trialStartedAt, uiState.activatedAt) {
+        val activeTrial = uiState.canUseApp && !uiState.appActivated
+        if (surveyContext == null && controller.shouldShow(activeTrial, uiState.trialStartedAt, uiState.appActivated, uiState.activatedAt)) {
+            surveyContext = if (uiState.appActivated) FeedbackSurveyContext.ACTIVATED else FeedbackSurveyContext.TRIAL
+        }
+    }
+    val context = surveyContext ?: return
+    MidTrialFeedbackDialog(
+        surveyContext = context,
+        isReminder = controller.isReminder(context),
+        submitting = submitting,
+        submitted = submitted,
+        submissionError = submissionError,
+        onSubmit = { answers ->
+            submitting = true
+            submissionError = null
+            scope.launch {
+                runCatching { controller.submit(context, if (context == FeedbackSurveyContext.ACTIVATED) uiState.activatedAt else uiState.trialStartedAt, answers) }
+                    .onSuccess {
+                        submitted = true
+                        // The dialog keeps no buttons after success, so it is closed here.
+                        delay(2_000)
+                        surveyContext = null
+                    }
+                    .onFailure { submissionError = "Could not send your answers. Check the connection and try again." }
+                submitting = false
+            }
+        },
+        onRemindLater = {
+            controller.remindLater(context)
+            surveyContext = null
+        },
+        onDismiss = {
+            controller.dismiss(context)
+            surveyContext = null
+        },
+    )
 }

@@ -7,7 +7,7 @@ import com.dorbeza.player.viewmodel.PlayerItem
 /**
  * Passes the current item and the episode to play next, in that order.
  */
-private class PlayNextSeriesEpisodeRef(private val receiver: AppViewModel) : (PlayerItem, SeriesEpisode) -> Unit {
+internal class PlayNextSeriesEpisodeRef(private val receiver: AppViewModel) : (PlayerItem, SeriesEpisode) -> Unit {
     override fun invoke(item: PlayerItem, nextEpisode: SeriesEpisode) {
         receiver.playNextSeriesEpisode(item, nextEpisode)
     }

@@ -6,7 +6,7 @@ import com.dorbeza.player.viewmodel.PlayerItem
 /**
  * Passes position, duration and the finished flag through unchanged, in the same order.
  */
-private class SavePlaybackProgressRef(private val receiver: AppViewModel) : (PlayerItem, Long, Long, Boolean) -> Unit {
+internal class SavePlaybackProgressRef(private val receiver: AppViewModel) : (PlayerItem, Long, Long, Boolean) -> Unit {
     override fun invoke(item: PlayerItem, positionMs: Long, durationMs: Long, finished: Boolean) {
         receiver.savePlaybackProgress(item, positionMs, durationMs, finished)
     }

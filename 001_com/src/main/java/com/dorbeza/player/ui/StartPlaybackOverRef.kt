@@ -6,7 +6,7 @@ import com.dorbeza.player.viewmodel.PlayerItem
 /**
  * Function object that forwards the item to startPlaybackOver on the held view model.
  */
-private class StartPlaybackOverRef(private val receiver: AppViewModel) : (PlayerItem) -> Unit {
+internal class StartPlaybackOverRef(private val receiver: AppViewModel) : (PlayerItem) -> Unit {
     override fun invoke(item: PlayerItem) {
         receiver.startPlaybackOver(item)
     }

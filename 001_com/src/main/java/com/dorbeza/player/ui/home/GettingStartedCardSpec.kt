@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * A null onActivate leaves the card without an action; showQr defaults to false.
  */
-private data class GettingStartedCardSpec(
+internal data class GettingStartedCardSpec(
     val number: String,
     val title: String,
     val body: String,
