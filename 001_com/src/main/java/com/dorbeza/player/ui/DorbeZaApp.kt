@@ -60,6 +60,13 @@ fun DorbeZaApp(vm: AppViewModel) {
             else -> screen.value = Screen.Home
         }
     }
+    // A playlist uploaded for this device opens in the channel list once the portal delivered it.
+    LaunchedEffect(uiState.portalPlaylistNavigatePending) {
+        if (uiState.portalPlaylistNavigatePending) {
+            vm.clearPortalPlaylistNavigation()
+            screen.value = Screen.Channels
+        }
+    }
     Surface(modifier = Modifier.fillMaxSize()) {
         if (item != null) {
             PlayerScreen(

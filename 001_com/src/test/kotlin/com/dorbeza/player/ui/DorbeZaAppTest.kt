@@ -128,6 +128,18 @@ class DorbeZaAppTest {
     }
 
     @Test
+    fun reloadsAPlaylistFromItsLink() = PlayerHarness().use { h ->
+        addPlaylist(h)
+        runComposeUiTest {
+            showApp(h.vm)
+            awaitText("Local")
+            onNodeWithText("Reload").performClick()
+            awaitText("Playlist reloaded from saved details")
+        }
+        assertEquals(listOf("Local"), h.vm.playlists.value.map { it.name })
+    }
+
+    @Test
     fun escapeGoesBackOneScreen() = PlayerHarness().use { h ->
         addPlaylist(h)
         runComposeUiTest {
