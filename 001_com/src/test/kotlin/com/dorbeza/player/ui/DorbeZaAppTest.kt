@@ -3,6 +3,7 @@ package com.dorbeza.player.ui
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -75,6 +77,8 @@ class DorbeZaAppTest {
             showApp(h.vm)
             onNodeWithText("Settings").performClick()
             externalPlayerSwitch().assertIsOff().performClick()
+            onAllNodes(isToggleable())[0].assertIsOn().performClick()
+            onNodeWithText("Custom user agent").performTextInput("TestAgent")
             onNodeWithText("Parental controls").performClick()
             onNodeWithText("PIN").performTextInput("2468")
             onNodeWithText("Locked groups").performTextInput("Kids")
@@ -83,6 +87,8 @@ class DorbeZaAppTest {
         }
         val restarted = h.restart().uiState.value
         assertTrue(restarted.externalPlayerForVod)
+        assertFalse(restarted.hardwareDecoding)
+        assertEquals("TestAgent", restarted.userAgent)
         assertTrue(restarted.parentalPinSet)
         assertEquals(setOf("Kids"), restarted.parentalGroups)
     }

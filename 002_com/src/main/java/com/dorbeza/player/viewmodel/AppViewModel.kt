@@ -250,6 +250,8 @@ class AppViewModel : ViewModel() {
         mutableUiState.value = mutableUiState.value.copy(
             autoPlayLast = settings.getLong("auto_play_last_channel", 1L) == 1L,
             frameRateMatching = settings.getLong("frame_rate_matching", 1L) == 1L,
+            hardwareDecoding = settings.getLong("hardware_decoding", 1L) == 1L,
+            userAgent = settings.getString("user_agent", null) ?: "IPTVSmartersPro",
             parentalPinSet = settings.getString("parental_pin", null) != null,
             parentalGroups = settings.getStringSet("parental_groups", emptySet()),
             externalPlayerForVod = settings.getLong("external_player_for_vod", 0L) == 1L,
@@ -932,13 +934,13 @@ class AppViewModel : ViewModel() {
     }
 
     fun setAutoPlayLast(enabled: Boolean) {
-        // Persisted as 1 or 0; the theme and hardware-decoding settings only change in-memory
-        // state.
+        // Persisted as 1 or 0; the theme only changes in-memory state.
         settings.putLong("auto_play_last_channel", if (enabled) 1L else 0L)
         mutableUiState.value = mutableUiState.value.copy(autoPlayLast = enabled)
     }
 
     fun setHardwareDecoding(enabled: Boolean) {
+        settings.putLong("hardware_decoding", if (enabled) 1 else 0)
         mutableUiState.value = mutableUiState.value.copy(hardwareDecoding = enabled)
     }
 
@@ -948,9 +950,9 @@ class AppViewModel : ViewModel() {
     }
 
     fun setUserAgent(value: String) {
-        // A blank value falls back to the default agent string. This value is not saved to
-        // settings.
+        // A blank value falls back to the default agent string.
         val ua = value.ifBlank { "IPTVSmartersPro" }
+        settings.putString("user_agent", ua)
         mutableUiState.value = mutableUiState.value.copy(userAgent = ua)
     }
 
