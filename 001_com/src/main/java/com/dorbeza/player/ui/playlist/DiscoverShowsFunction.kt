@@ -5,4 +5,4 @@ import com.dorbeza.player.viewmodel.AppViewModel
 /**
  * Takes no arguments; the view model decides whether discovery actually runs.
  */
-private class DiscoverShowsFunction(vm: AppViewModel) : () -> Unit by vm::discoverShowsIfMissing
+internal class DiscoverShowsFunction(vm: AppViewModel) : () -> Unit by vm::discoverShowsIfMissing

@@ -3,7 +3,7 @@ package com.dorbeza.player.ui.playlist
 /**
  * Binds one group to the select callback as a no-argument action.
  */
-private class GroupSelectAction(
+internal class GroupSelectAction(
     private val onGroupSelect: (String) -> Unit,
     private val group: String
 ) : () -> Unit {

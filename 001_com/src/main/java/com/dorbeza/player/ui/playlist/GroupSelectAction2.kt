@@ -3,7 +3,7 @@ package com.dorbeza.player.ui.playlist
 /**
  * Same behaviour as GroupSelectAction: passes the bound group to onGroupSelect.
  */
-private class GroupSelectAction2(
+internal class GroupSelectAction2(
     private val onGroupSelect: (String) -> Unit,
     private val group: String
 ) : () -> Unit {

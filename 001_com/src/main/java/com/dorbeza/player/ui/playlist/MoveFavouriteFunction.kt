@@ -6,4 +6,4 @@ import com.dorbeza.player.viewmodel.AppViewModel
 /**
  * Both arguments are passed unchanged to the captured view model's moveFavourite.
  */
-private class MoveFavouriteFunction(vm: AppViewModel) : (ChannelFavouriteRow, Int) -> Unit by vm::moveFavourite
+internal class MoveFavouriteFunction(vm: AppViewModel) : (ChannelFavouriteRow, Int) -> Unit by vm::moveFavourite

@@ -6,4 +6,4 @@ import com.dorbeza.player.viewmodel.AppViewModel
 /**
  * Invocations go to the view model captured when this object is built.
  */
-private class PlayFunction(vm: AppViewModel) : (ChannelFavouriteRow) -> Unit by vm::play
+internal class PlayFunction(vm: AppViewModel) : (ChannelFavouriteRow) -> Unit by vm::play

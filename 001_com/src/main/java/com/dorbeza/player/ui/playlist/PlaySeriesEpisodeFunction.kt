@@ -7,4 +7,4 @@ import com.dorbeza.player.viewmodel.AppViewModel
 /**
  * Row and episode are forwarded in this order to playSeriesEpisode.
  */
-private class PlaySeriesEpisodeFunction(vm: AppViewModel) : (ChannelFavouriteRow, SeriesEpisode) -> Unit by vm::playSeriesEpisode
+internal class PlaySeriesEpisodeFunction(vm: AppViewModel) : (ChannelFavouriteRow, SeriesEpisode) -> Unit by vm::playSeriesEpisode

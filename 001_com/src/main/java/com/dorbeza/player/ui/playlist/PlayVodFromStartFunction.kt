@@ -6,4 +6,4 @@ import com.dorbeza.player.viewmodel.AppViewModel
 /**
  * Forwards the row unchanged to playVodFromStart on the captured view model.
  */
-private class PlayVodFromStartFunction(vm: AppViewModel) : (ChannelFavouriteRow) -> Unit by vm::playVodFromStart
+internal class PlayVodFromStartFunction(vm: AppViewModel) : (ChannelFavouriteRow) -> Unit by vm::playVodFromStart

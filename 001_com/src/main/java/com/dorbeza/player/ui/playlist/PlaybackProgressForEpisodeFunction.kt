@@ -8,5 +8,5 @@ import com.dorbeza.player.viewmodel.PlaybackProgress
 /**
  * Progress is looked up per row and episode; null is passed through to callers unchanged.
  */
-private class PlaybackProgressForEpisodeFunction(vm: AppViewModel) :
+internal class PlaybackProgressForEpisodeFunction(vm: AppViewModel) :
     (ChannelFavouriteRow, SeriesEpisode) -> PlaybackProgress? by vm::playbackProgressForEpisode

@@ -7,5 +7,5 @@ import com.dorbeza.player.viewmodel.PlaybackProgress
 /**
  * A null result comes straight from the view model; callers must handle it.
  */
-private class PlaybackProgressForFunction(vm: AppViewModel) :
+internal class PlaybackProgressForFunction(vm: AppViewModel) :
     (ChannelFavouriteRow) -> PlaybackProgress? by vm::playbackProgressFor

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * On disposal, reports the preview as no longer suppressed.
  */
-private class PreviewSuppressedDisposer(
+internal class PreviewSuppressedDisposer(
     private val onPreviewSuppressedChanged: (Boolean) -> Unit
 ) : DisposableEffectResult {
     override fun dispose() {

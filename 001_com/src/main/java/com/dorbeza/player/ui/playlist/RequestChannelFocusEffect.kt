@@ -3,7 +3,7 @@ package com.dorbeza.player.ui.playlist
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-private fun CoroutineScope.requestChannelFocusEffect(channelFocusRequester: FocusRequester) {
+internal fun CoroutineScope.requestChannelFocusEffect(channelFocusRequester: FocusRequester) {
     // Focus request failures are ignored
     runCatching {
         // requestFocus throws if the requester is not yet attached to a node.

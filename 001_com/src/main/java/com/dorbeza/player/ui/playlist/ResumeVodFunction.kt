@@ -6,4 +6,4 @@ import com.dorbeza.player.viewmodel.AppViewModel
 /**
  * Forwards the row unchanged to resumeVod on the captured view model.
  */
-private class ResumeVodFunction(vm: AppViewModel) : (ChannelFavouriteRow) -> Unit by vm::resumeVod
+internal class ResumeVodFunction(vm: AppViewModel) : (ChannelFavouriteRow) -> Unit by vm::resumeVod

@@ -6,4 +6,4 @@ import com.dorbeza.player.viewmodel.AppViewModel
 /**
  * Uses the same view model member as ToggleFavouriteFunction, so both behave identically.
  */
-private class ToggleFavouriteListFunction(vm: AppViewModel) : (ChannelFavouriteRow) -> Unit by vm::toggleFavourite
+internal class ToggleFavouriteListFunction(vm: AppViewModel) : (ChannelFavouriteRow) -> Unit by vm::toggleFavourite

@@ -1,6 +1,6 @@
 package com.dorbeza.player.ui.playlist
 
 /**
- * A genre label with its list of terms, private to this file.
+ * A genre label with its list of terms.
  */
-private data class VodGenreDef(val label: String, val terms: List<String>)
+internal data class VodGenreDef(val label: String, val terms: List<String>)

@@ -3,9 +3,9 @@ package com.dorbeza.player.ui.playlist
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
 
 /**
- * A titled, subtitled group of rows, private to this file.
+ * A titled, subtitled group of rows.
  */
-private data class VodSection(
+internal data class VodSection(
     val title: String,
     val subtitle: String,
     val items: List<ChannelFavouriteRow>

@@ -3,7 +3,7 @@ package com.dorbeza.player.ui.playlist
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
 
-private class ActivityTimeKeyHandler(
+internal class ActivityTimeKeyHandler(
     private val lastActivityTime: MutableState<Long>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {

@@ -27,7 +27,7 @@ import com.dorbeza.player.ui.components.LockedFeature
 import com.dorbeza.player.ui.theme.CinemaAmber
 
 // Shared composable lambdas used by the channel list screen.
-internal object `ComposableSingletons$ChannelListScreenKt` {
+internal object ComposableSingletonsChannelListScreenKt {
 
     // Placeholder text of the group search field.
     internal val `lambda$2118236294`: @Composable () -> Unit = {

@@ -3,7 +3,7 @@ package com.dorbeza.player.ui.playlist
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
-private fun focusChannelListIfNeeded(
+internal fun focusChannelListIfNeeded(
     overlayOpen: MutableState<Boolean>,
     leftRailMode: MutableState<LeftRailMode>,
     channelFocusRequester: FocusRequester,

@@ -5,7 +5,7 @@ import com.dorbeza.player.data.model.EpgProgrammeEntity
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FocusedProgrammesCollector(
+internal class FocusedProgrammesCollector(
     private val target: ChannelFavouriteRow,
     private val focusedProgrammes: MutableState<Pair<Long, List<EpgProgrammeEntity>>>,
 ) : FlowCollector<List<EpgProgrammeEntity>> {

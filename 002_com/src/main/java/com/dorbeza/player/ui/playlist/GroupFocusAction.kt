@@ -2,7 +2,7 @@ package com.dorbeza.player.ui.playlist
 
 import androidx.compose.runtime.MutableState
 
-private class GroupFocusAction(
+internal class GroupFocusAction(
     private val group: String,
     private val onFocusReady: () -> Unit,
     private val focusedGroup: MutableState<String>,

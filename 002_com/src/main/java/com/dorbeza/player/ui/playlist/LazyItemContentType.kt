@@ -1,6 +1,6 @@
 package com.dorbeza.player.ui.playlist
 
-private class LazyItemContentType(
+internal class LazyItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

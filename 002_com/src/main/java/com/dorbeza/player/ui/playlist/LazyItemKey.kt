@@ -1,6 +1,6 @@
 package com.dorbeza.player.ui.playlist
 
-private class LazyItemKey(
+internal class LazyItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

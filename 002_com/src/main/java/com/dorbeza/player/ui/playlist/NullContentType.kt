@@ -1,6 +1,6 @@
 package com.dorbeza.player.ui.playlist
 
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type, so all share one reuse pool.
      */

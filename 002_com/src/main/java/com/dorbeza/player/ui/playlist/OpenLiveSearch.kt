@@ -6,7 +6,7 @@ import com.dorbeza.player.data.model.PlaylistEntity
 import com.dorbeza.player.util.ServiceLocator
 import com.dorbeza.player.viewmodel.AppViewModel
 
-private suspend fun openLiveSearch(
+internal suspend fun openLiveSearch(
     viewModel: AppViewModel,
     selectedPlaylist: PlaylistEntity,
     leftRailMode: MutableState<LeftRailMode>,

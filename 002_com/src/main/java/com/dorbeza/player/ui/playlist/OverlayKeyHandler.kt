@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class OverlayKeyHandler(
+internal class OverlayKeyHandler(
     private val lastActivityTime: MutableState<Long>,
     private val overlayOpen: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {

@@ -3,7 +3,7 @@ package com.dorbeza.player.ui.playlist
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.geometry.Rect
 
-private class PreviewBoundsReset(
+internal class PreviewBoundsReset(
     private val onPreviewBoundsChanged: (Rect) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -5,7 +5,7 @@ import com.dorbeza.player.data.model.EpgProgrammeEntity
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PreviewProgrammesCollector(
+internal class PreviewProgrammesCollector(
     private val target: ChannelFavouriteRow,
     private val previewProgrammes: MutableState<Pair<Long, List<EpgProgrammeEntity>>>,
 ) : FlowCollector<List<EpgProgrammeEntity>> {

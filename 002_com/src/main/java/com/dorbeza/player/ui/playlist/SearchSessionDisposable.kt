@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.dorbeza.player.data.entitlements.PremiumFeature
 import com.dorbeza.player.util.ServiceLocator
 
-private class SearchSessionDisposable : DisposableEffectResult {
+internal class SearchSessionDisposable : DisposableEffectResult {
     override fun dispose() {
         // Pairs with beginSession(SEARCH); runs when the effect leaves composition or restarts.
         ServiceLocator.entitlements.endSession(PremiumFeature.SEARCH)
