@@ -523,6 +523,8 @@ private fun LiveDetails(
  */
 @Composable
 private fun MovieDetails(vm: AppViewModel, row: ChannelFavouriteRow) {
+    // Read again whenever playback starts or ends, when the saved progress changes.
+    vm.uiState.collectAsState().value.currentPlayerItem
     val progress = PlaybackProgressForFunction(vm)(row) ?: PlaybackProgress()
     Text(row.name, style = MaterialTheme.typography.titleMedium)
     row.groupTitle?.let { Text(it) }
@@ -544,6 +546,7 @@ private fun MovieDetails(vm: AppViewModel, row: ChannelFavouriteRow) {
 @Composable
 private fun SeriesDetails(vm: AppViewModel, row: ChannelFavouriteRow) {
     val episodes = remember(row.id) { mutableStateOf<List<SeriesEpisode>?>(null) }
+    vm.uiState.collectAsState().value.currentPlayerItem
     LaunchedEffect(row.id) { episodes.value = runCatching { vm.repository.seriesEpisodes(row) }.getOrDefault(emptyList()) }
     val progressFor = PlaybackProgressForEpisodeFunction(vm)
     val play = PlaySeriesEpisodeFunction(vm)
