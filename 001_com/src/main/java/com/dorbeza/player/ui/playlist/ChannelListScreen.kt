@@ -49,6 +49,7 @@ import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.data.repository.SeriesEpisode
 import com.dorbeza.player.data.repository.seriesEpisodes
 import com.dorbeza.player.ui.player.nextSeriesEpisode
+import com.dorbeza.player.util.BackHandler
 import com.dorbeza.player.viewmodel.AppViewModel
 import com.dorbeza.player.viewmodel.ContentSection
 import com.dorbeza.player.viewmodel.PlaybackProgress
@@ -154,6 +155,13 @@ internal fun ChannelListScreen(
         val playing = awaitPlayingChannel(uiState, uiState.value.miniPlayerChannelId) ?: return@LaunchedEffect
         channelListState.scrollToItem(playingItemIndex(channels, playing) { it.id })
     }
+    val closeSearch = {
+        showSearchField.value = false
+        mobileGroupFilterQuery.value = ""
+        vm.setQuery("")
+    }
+    // Back closes the search first, then leaves the screen.
+    BackHandler(onBack = { if (showSearchField.value) closeSearch() else onBack() })
     DisposableEffect(showSearchField.value) {
         if (showSearchField.value) SearchSessionDisposable() else onDispose { }
     }
@@ -224,11 +232,7 @@ internal fun ChannelListScreen(
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
                         )
-                        TextButton(onClick = {
-                            showSearchField.value = false
-                            mobileGroupFilterQuery.value = ""
-                            vm.setQuery("")
-                        }) { Text("Close search") }
+                        TextButton(onClick = closeSearch) { Text("Close search") }
                     } else if (selectedPlaylist != null) {
                         Box(Modifier.clickable {
                             scope.launch {

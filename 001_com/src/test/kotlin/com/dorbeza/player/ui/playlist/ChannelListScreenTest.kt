@@ -34,7 +34,7 @@ class ChannelListScreenTest {
             runComposeUiTest {
                 setContent {
                     DorbeZaTheme(vm.uiState.collectAsState().value.themeMode) {
-                        ChannelListScreen(vm, onPlay = { vm.play(it) }, onPreviewGuideChannel = { vm.previewGuideChannel(it) }, onBack = {})
+                        androidx.compose.material3.Surface { ChannelListScreen(vm, onPlay = { vm.play(it) }, onPreviewGuideChannel = { vm.previewGuideChannel(it) }, onBack = {}) }
                     }
                 }
                 waitUntil(timeoutMillis = 30_000) { playlistId > 0 }
@@ -60,7 +60,7 @@ class ChannelListScreenTest {
     fun browsesTheFourSectionsByGroup() = withScreen {
         click("News (1)")
         awaitText("News One")
-        onNodeWithText("Kids Zone").assertDoesNotExist()
+        awaitGone("Kids Zone")
         for ((section, group, title) in listOf(
             Triple("Movies", "Movies (1)", "The Matrix"),
             Triple("Series", "TV Shows (1)", "Space Saga"),
@@ -71,7 +71,7 @@ class ChannelListScreenTest {
             click(group)
             awaitText(title)
         }
-        onNodeWithText("News One").assertDoesNotExist()
+        awaitGone("News One")
     }
 
     @Test
