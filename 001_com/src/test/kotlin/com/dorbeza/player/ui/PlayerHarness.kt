@@ -70,7 +70,7 @@ internal class PlayerHarness(private val access: Boolean = true) : AutoCloseable
 
     init {
         System.setProperty("user.home", home.toString())
-        Preferences.userRoot().node(PREFERENCES_NODE).removeNode()
+        clearSettings()
         server.createContext("/") { exchange ->
             val name = exchange.requestURI.path.removePrefix("/")
             val text = PlayerHarness::class.java.getResource("/player/$name")?.readText()?.let(::expand)
@@ -138,8 +138,14 @@ internal class PlayerHarness(private val access: Boolean = true) : AutoCloseable
         stop()
         server.stop(0)
         setEntitlements(appEntitlements)
-        Preferences.userRoot().node(PREFERENCES_NODE).removeNode()
+        clearSettings()
         home.toFile().deleteRecursively()
+    }
+
+    /** Drops the app's settings, on disk too, so a later node of that name starts empty. */
+    private fun clearSettings() {
+        Preferences.userRoot().node(PREFERENCES_NODE).removeNode()
+        Preferences.userRoot().flush()
     }
 
     private fun expand(text: String): String {
