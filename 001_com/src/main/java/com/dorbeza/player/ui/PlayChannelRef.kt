@@ -6,7 +6,7 @@ import com.dorbeza.player.viewmodel.AppViewModel
 /**
  * Function object that forwards each channel to play on the held view model.
  */
-private class PlayChannelRef(private val receiver: AppViewModel) : (ChannelFavouriteRow) -> Unit {
+internal class PlayChannelRef(private val receiver: AppViewModel) : (ChannelFavouriteRow) -> Unit {
     override fun invoke(channel: ChannelFavouriteRow) {
         receiver.play(channel)
     }

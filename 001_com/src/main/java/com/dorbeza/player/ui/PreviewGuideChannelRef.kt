@@ -6,7 +6,7 @@ import com.dorbeza.player.viewmodel.AppViewModel
 /**
  * Function object that forwards each channel to previewGuideChannel on the held view model.
  */
-private class PreviewGuideChannelRef(private val receiver: AppViewModel) : (ChannelFavouriteRow) -> Unit {
+internal class PreviewGuideChannelRef(private val receiver: AppViewModel) : (ChannelFavouriteRow) -> Unit {
     override fun invoke(channel: ChannelFavouriteRow) {
         receiver.previewGuideChannel(channel)
     }

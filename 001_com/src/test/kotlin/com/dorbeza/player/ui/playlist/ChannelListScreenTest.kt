@@ -1,5 +1,6 @@
 package com.dorbeza.player.ui.playlist
 
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -13,7 +14,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
+import com.dorbeza.player.ui.PlayChannelRef
 import com.dorbeza.player.ui.PlayerHarness
+import com.dorbeza.player.ui.PreviewGuideChannelRef
 import com.dorbeza.player.ui.awaitText
 import com.dorbeza.player.ui.theme.DorbeZaTheme
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -34,7 +37,7 @@ class ChannelListScreenTest {
             runComposeUiTest {
                 setContent {
                     DorbeZaTheme(vm.uiState.collectAsState().value.themeMode) {
-                        androidx.compose.material3.Surface { ChannelListScreen(vm, onPlay = { vm.play(it) }, onPreviewGuideChannel = { vm.previewGuideChannel(it) }, onBack = {}) }
+                        Surface { ChannelListScreen(vm, onPlay = PlayChannelRef(vm), onPreviewGuideChannel = PreviewGuideChannelRef(vm), onBack = {}) }
                     }
                 }
                 waitUntil(timeoutMillis = 30_000) { playlistId > 0 }
