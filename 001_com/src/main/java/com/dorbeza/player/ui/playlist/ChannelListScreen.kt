@@ -308,7 +308,9 @@ internal fun ChannelListScreen(
                                 Image(painterResource(Res.drawable.favourites_reorder_help), contentDescription = "Reordering favourites")
                             }
                         }
-                        val listed = channelListEntries(channels, recommended, section, state.selectedGroup, state.query)
+                        val listed = remember(channels, recommended, section, state.selectedGroup, state.query) {
+                            channelListEntries(channels, recommended, section, state.selectedGroup, state.query)
+                        }
                         if (listed.isEmpty()) Text("No channels")
                         LazyColumn(
                             Modifier.weight(1f).focusRequester(channelFocusRequester).focusable(),
