@@ -181,7 +181,10 @@ public final class ActionRegistry {
 		new TutorialAction(model);
 		new CheckFileAction(model);
 		new CreateListTextAction(model);
-		new FileOperationAction(model, FileOperationAction.Operation.NEW_BOOKMARK_FILE);
+		// Bookmark files open in the bookmarkfile: file system, which only the pro edition has.
+		if (model.getApp().isPro()) {
+			new FileOperationAction(model, FileOperationAction.Operation.NEW_BOOKMARK_FILE);
+		}
 		// The same class serves both delete actions; the last argument is false here and true for
 		// the permanent variant.
 		new DeleteAction(model, "DeleteFile", false);
@@ -262,6 +265,8 @@ public final class ActionRegistry {
 		new LinkPanelAction(model, true);
 		new LinkPanelAction(model, false);
 		new CommanderAction(model, CommanderActionType.SHOW_SEARCH_HELP);
+		new CommanderAction(model, CommanderActionType.HELP_ACTION);
+		new CommanderAction(model, CommanderActionType.SHOW_CONSOLE_ACTION);
 		new ExecuteCommandAction(model);
 		new LocationAction(model, LocationType.GO_TO);
 		new LocationAction(model, LocationType.GO_TO_LOCAL);

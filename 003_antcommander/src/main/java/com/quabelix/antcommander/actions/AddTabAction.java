@@ -272,7 +272,8 @@ public final class AddTabAction extends DefaultAction {
                     + "DirectoryTable Location=<home>";
         }
         if (name.equals("Shell and Tables")) {
-            content = "CommandLinePro Location=<current.location>,SplitVertical=true,SplitPos=0.5\n"
+            // The edition's command line: CommandLinePro, in the free edition CommandLine.
+            content = (getModel().getApp().isPro() ? "CommandLinePro" : "CommandLine") + " Location=<current.location>,SplitVertical=true,SplitPos=0.5\n"
                     + "DirectoryTable Location=<current.location>\n"
                     + "DirectoryTable Location=<current.location>";
         }

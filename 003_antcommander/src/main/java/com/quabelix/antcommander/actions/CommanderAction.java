@@ -98,7 +98,7 @@ public final class CommanderAction extends DefaultAction {
             }
         } else if (actionType == CommanderActionType.HELP_ACTION) {
             String files = "PanelArguments=\"Location=" + "<antcommander.jar>com/quabelix/antcommander/help/index.html"
-                    + "\",WindowMode=true,PanelClass=com.quabelix.antcommander.plugins.editor.TextEditorPanel";
+                    + "\",WindowMode=true,PanelPlugIn=HTMLViewer";
             FileOpenAction action = new FileOpenAction(getModel(), files);
             action.actionPerformed(e);
         } else if (actionType == CommanderActionType.HELP_ONLINE_ACTION) {

@@ -14,7 +14,11 @@ import java.io.InputStream;
  */
 public final class TaskFileResolver {
 	public static File resolveTaskFile(Model model, String taskName) throws IOException {
-		File taskFile = new File(IOUtils.getAppDirectory(), "tasks" + File.separator + taskName);
+		// A build file of the user, given by its absolute path, is used where it is
+		File taskFile = new File(taskName);
+		if (!taskFile.isAbsolute()) {
+			taskFile = new File(IOUtils.getAppDirectory(), "tasks" + File.separator + taskName);
+		}
 		if (!taskFile.exists()) {
 			taskFile = new File(IOUtils.getAppDirectory(), "app" + File.separator + "tasks" + File.separator + taskName);
 		}

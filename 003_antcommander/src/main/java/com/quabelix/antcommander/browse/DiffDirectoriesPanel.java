@@ -2,7 +2,6 @@ package com.quabelix.antcommander.browse;
 
 import com.quabelix.antcommander.browse.cloud.VFSFileChooser;
 import com.quabelix.antcommander.file.ExcludingFileSelector;
-import com.quabelix.antcommander.file.FileComparators;
 import com.quabelix.antcommander.file.FileObjectNames;
 import com.quabelix.antcommander.file.FileObjectUtils;
 import com.quabelix.antcommander.file.PatternFileSelector2;
@@ -229,11 +228,11 @@ public final class DiffDirectoriesPanel extends JPanel {
             // The same selector is used for both trees, so the filter text excludes files on both
             // sides alike.
             ExcludingFileSelector filesSelector = new ExcludingFileSelector(model, filterField.getText());
-            Comparator<FileObject> comparator = FileComparators.createComparator("Name");
+            // Each listing is sorted by the key the merge below compares: the lowercased relative path
             FileObject[] leftFiles = baseDir.findFiles(filesSelector);
-            Arrays.parallelSort(leftFiles, comparator);
+            Arrays.parallelSort(leftFiles, Comparator.comparing((FileObject f) -> FileObjectNames.getRelativePath(f, baseDir).toLowerCase()));
             FileObject[] rightFiles = compareToDir.findFiles(filesSelector);
-            Arrays.parallelSort(rightFiles, comparator);
+            Arrays.parallelSort(rightFiles, Comparator.comparing((FileObject f) -> FileObjectNames.getRelativePath(f, compareToDir).toLowerCase()));
             // Merge both sorted listings by their relative path
             List<DiffEntry> diffs = new ArrayList<>();
             int i = 0;

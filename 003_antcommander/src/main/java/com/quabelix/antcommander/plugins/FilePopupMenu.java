@@ -78,7 +78,7 @@ public final class FilePopupMenu extends PopupMenu {
                     Properties props = new Properties();
                     props.setProperty("ParseXML", "false");
                     props.setProperty("ShowAntConsole", "true");
-                    AntAction action = new AntAction(model, "RunAnt", targetFile.getName().getURI().substring(7), targetName);
+                    AntAction action = new AntAction(model, "RunAnt", targetFile.getName().getURI().substring(7), targetName, props);
                     action.putValue("Name", targetName);
                     specialActions.add(action);
                 }

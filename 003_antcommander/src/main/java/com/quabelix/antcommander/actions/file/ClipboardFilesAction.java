@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.io.IOException;
 
 import javax.swing.JTable;
+import javax.swing.TransferHandler;
 
 import org.apache.commons.vfs2.FileObject;
 
@@ -49,7 +50,7 @@ public final class ClipboardFilesAction extends FileAction {
             JTable table = dtPanel.getTable();
             Transferable cb = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
             // Paste hands the system clipboard contents to the table's transfer handler.
-            table.getTransferHandler().importData(table, cb);
+            table.getTransferHandler().importData(new TransferHandler.TransferSupport(table, cb));
         }
         return cut || copy || paste;
     }

@@ -11,6 +11,7 @@ import com.quabelix.antcommander.plugins.PanelLayout;
 import com.quabelix.antcommander.plugins.ViewFrame;
 import com.quabelix.antcommander.plugins.ViewPanel;
 import com.quabelix.antcommander.plugins.shells.ShellInterpreter;
+import com.quabelix.antcommander.plugins.shells.ShellPanel;
 import com.quabelix.io.JFileChooserUtils;
 import com.quabelix.io.LogManager;
 import com.quabelix.model.Model;
@@ -91,9 +92,10 @@ public final class ExecuteCommandAction extends FileAction {
 		// both entries must use the same value.
 		commandField.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, KeyEvent.CTRL_DOWN_MASK), completionAction.getValue(Action.DEFAULT));
 		commandField.getActionMap().put(completionAction.getValue(Action.DEFAULT), completionAction);
-		// CommandLinePro is always first and is also the default when no shell has been saved; any
-		// Windows shells that are found follow it.
-		List<String> shells = CollectionUtils.toList("CommandLinePro");
+		// The edition's command line (CommandLinePro, in the free edition CommandLine) is always
+		// first and is also the default when no shell has been saved; any Windows shells that are
+		// found follow it.
+		List<String> shells = CollectionUtils.toList(commandLine());
 		shells.addAll(PanelLayout.findWindowsShells());
 		JComboBox<String> shellCombo = ParamComponentFactory.getComboBox(getModel(), "ExecuteCommandShell", shells.toArray(new String[shells.size()]));
 		JLabel directoryLabel = new JLabel(getModel().getRscString(panel, "InDirectory"));
@@ -115,7 +117,7 @@ public final class ExecuteCommandAction extends FileAction {
 		WindowUtils.showDialog(this, panel);
 		panel.addPropertyChangeListener("Window.Accepted", event -> {
 			if ((Boolean) event.getNewValue()) {
-				String shell = getModel().getParamOrDefault("ExecuteCommandShell", "CommandLinePro");
+				String shell = getModel().getParamOrDefault("ExecuteCommandShell", commandLine());
 				String command = commandField.getText();
 				String dirPath = directoryField.getText();
 				// The panel name is the shell followed by its start location, e.g. "CommandLinePro
@@ -135,10 +137,10 @@ public final class ExecuteCommandAction extends FileAction {
 	}
 
 	/**
-	 * Uses the last shell saved in the dialog, or CommandLinePro if none was saved.
+	 * Uses the last shell saved in the dialog, or the edition's command line if none was saved.
 	 */
 	public final ViewFrame openShell(String command, String dirPath) {
-		String shell = getModel().getParamOrDefault("ExecuteCommandShell", "CommandLinePro");
+		String shell = getModel().getParamOrDefault("ExecuteCommandShell", commandLine());
 		return runInPanel(shell + " Location=" + dirPath, dirPath, command);
 	}
 
@@ -149,15 +151,15 @@ public final class ExecuteCommandAction extends FileAction {
 			ViewFrame frame = new ViewFrame(panel);
 			frame.setVisible(true);
 			// The command is sent only once the new panel reports a location whose display name
-			// equals dirPath exactly. The wait is limited to 20000 ms. The panel is cast to
-			// ShellInterpreter, so the created panel must implement it.
+			// equals dirPath exactly. The wait is limited to 20000 ms. A command line panel runs it
+			// with its interpreter, any other panel must implement ShellInterpreter.
 			AsyncUIUtils.waitFor(() -> {
 				FileObject location = panel.getModel().getLocation();
 				if (location == null) {
 					return false;
 				}
 				return FileObjectNames.getDisplayName(location).equals(dirPath);
-			}, () -> ((ShellInterpreter) panel).execute(command), 20000L);
+			}, () -> (panel instanceof ShellPanel ? ((ShellPanel) panel).getInterpreter() : (ShellInterpreter) panel).execute(command), 20000L);
 			return frame;
 		} catch (PanelCreationException e) {
 			LogManager.logError(e);
@@ -179,7 +181,7 @@ public final class ExecuteCommandAction extends FileAction {
 		try {
 			// If the location cannot be resolved, the file's base name is used alone.
 			String relativePath = FileObjectNames.getRelativePath(file, VfsFileManager.resolveLocation(directoryField.getText(), getModel()));
-			String shell = getModel().getParamOrDefault("ExecuteCommandShell", "CommandLinePro");
+			String shell = getModel().getParamOrDefault("ExecuteCommandShell", commandLine());
 			// Only on Windows, and only for Powershell or CommandLinePro, are separators turned
 			// into backslashes. Other shells keep forward slashes.
 			if (UIUtils.IS_WINDOWS && (shell.equals("Powershell") || shell.equals("CommandLinePro"))) {
@@ -189,6 +191,10 @@ public final class ExecuteCommandAction extends FileAction {
 		} catch (IOException e) {
 			return file.getName().getBaseName();
 		}
+	}
+
+	private String commandLine() {
+		return getModel().getApp().isPro() ? "CommandLinePro" : "CommandLine";
 	}
 
 	private String currentDirectory() {

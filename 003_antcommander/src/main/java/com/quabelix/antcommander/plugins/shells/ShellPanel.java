@@ -41,8 +41,8 @@ public class ShellPanel extends ViewPanel implements Terminal {
     private ShellInterpreter interpreter;
 
     /**
-     * The default interpreter is an ExecShellInterpreter bound to this panel; setInterpreter can
-     * replace it later.
+     * The default interpreter is an ExecShellInterpreter bound to this panel; the panel parameter
+     * Interpreter replaces it on each new location (see setNewLocation).
      */
     public ShellPanel(LocationModel model) throws PanelCreationException {
         super(model);
@@ -133,6 +133,13 @@ public class ShellPanel extends ViewPanel implements Terminal {
 
     @Override
     public void setNewLocation(FileObject newLocation) {
+        // Interpreter=Ant runs the commands through Ant (tasks/cmdline.xml), Interpreter=RExec by
+        // rexec on the host of the location, as its user; otherwise the system shell runs them.
+        if (getModel().getParam("Interpreter").equals("Ant")) {
+            setInterpreter(new AntCommandLineInterpreter(this));
+        } else if (getModel().getParam("Interpreter").equals("RExec")) {
+            setInterpreter(new RExecInterpreter(getModel()));
+        }
         // The prompt is printed for the new location before the model is updated by super.
         appendText(FileObjectNames.getDisplayName(newLocation) + ">\n");
         jtaConsole.requestFocus();
