@@ -102,6 +102,7 @@ class ToolJobsTest {
 				+ "<echo file=\"${source.dir}/greeting.txt\" message=\"hello\"/><echo message=\"greeted\"/></target></project>");
 		commander.open(0, folder);
 		commander.select(0, "build.xml");
+		// The right-click menu of the Thumbnails list (FilePopupMenu), right-clicked on the selected row of the table
 		onEdt(() -> {
 			AdvancedTable<?> table = commander.panel(0).getTable();
 			new FilePopupMenu(commander.panel(0).getModel(), table, "Popup.File")
