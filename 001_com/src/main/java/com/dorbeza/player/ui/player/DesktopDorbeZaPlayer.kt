@@ -27,8 +27,9 @@ import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 /**
  * Desktop (JVM) implementation of [DorbeZaPlayer] using VLCJ/LibVLC.
  *
- * Note: [videoOutput] in MediaPlayerEventAdapter receives (MediaPlayer, Int),
- * not (width, height), so format details are reported as unknown (-1).
+ * Note: [videoOutput] in MediaPlayerEventAdapter receives (MediaPlayer, Int), not (width, height),
+ * so the frame size is read from the player; frame rate and audio channels are reported as
+ * unknown (-1).
  */
 class DesktopDorbeZaPlayer : DorbeZaPlayer {
     /**
@@ -66,10 +67,10 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
         private set
 
     override val videoWidth: Int
-        get() = -1
+        get() = mediaPlayer?.video()?.videoDimension()?.width ?: -1
 
     override val videoHeight: Int
-        get() = -1
+        get() = mediaPlayer?.video()?.videoDimension()?.height ?: -1
 
     override val videoFps: Float
         get() = -1f
@@ -86,6 +87,7 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
     private var pendingUserAgent: String? = null
     private var pendingPlayWhenReady = false
     @Volatile private var videoSurfaceReady = false
+    private var defaultAudioTrackId: Int? = null
 
     /**
      * Holds the active video surface; kept as [Any] and cleared on [release].
@@ -136,6 +138,11 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
             override fun playing(mediaPlayer: MediaPlayer) {
                 println("DorbeZaPlayer: VLC playback started")
                 onUi {
+                    // Remember the first active track so selectAudio(null) can return to it.
+                    if (defaultAudioTrackId == null) {
+                        defaultAudioTrackId = mediaPlayer.audio().track().takeIf { it >= 0 }
+                    }
+                    notifyTrackState(mediaPlayer)
                     isPlaying = true
                     playbackState = PlaybackState.READY
                     listeners.forEach {
@@ -145,11 +152,12 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
                 }
             }
 
-            // newCount is ignored, so format is always reported as unknown.
+            // newCount is ignored; the size is read from the player, and -1 means unknown.
             override fun videoOutput(mediaPlayer: MediaPlayer, newCount: Int) {
                 onUi {
+                    val size = mediaPlayer.video().videoDimension()
                     listeners.forEach {
-                        it.onFormatChanged(-1, -1, -1f, -1)
+                        it.onFormatChanged(size?.width ?: -1, size?.height ?: -1, -1f, -1)
                     }
                 }
             }
@@ -240,11 +248,61 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
     }
 
     override fun selectSubtitle(track: SubtitleTrack?) {
-        // Not implemented in current scope.
+        val player = mediaPlayer ?: return
+        // A null track passes -1, which turns subtitles off.
+        player.subpictures().setTrack(track?.trackIndex ?: -1)
+        notifyTrackState(player)
+    }
+
+    override fun audioTracks(): List<AudioTrack> {
+        val audio = mediaPlayer?.audio() ?: return emptyList()
+        val active = audio.track()
+        // Negative ids are skipped. Fallback labels count only the kept tracks, so the first
+        // becomes "Audio 1".
+        return audio.trackDescriptions()
+            .filter { it.id() >= 0 }
+            .mapIndexed { index, track ->
+                AudioTrack(0, track.id(), track.description().ifBlank { "Audio ${index + 1}" }, track.id() == active)
+            }
+    }
+
+    override fun selectAudio(track: AudioTrack?) {
+        val audio = mediaPlayer?.audio() ?: return
+        // Falls back from the requested track to the remembered default, then to the first track
+        // with a non-negative id. If none exists, nothing changes.
+        val requested = track?.trackIndex ?: defaultAudioTrackId
+            ?: audio.trackDescriptions().firstOrNull { it.id() >= 0 }?.id() ?: return
+        audio.setTrack(requested)
+    }
+
+    override fun setVolume(volume: Float) {
+        // Clamped to 0..1 and scaled to VLC's percent, e.g. 0.5 gives 50 and 1.5 gives 100.
+        mediaPlayer?.audio()?.setVolume((volume.coerceIn(0f, 1f) * 100).toInt())
+    }
+
+    private fun notifyTrackState(player: MediaPlayer) {
+        val subpictures = player.subpictures()
+        val active = subpictures.track()
+        val tracks = subpictures.trackDescriptions()
+            .filter { it.id() >= 0 }
+            .mapIndexed { index, track ->
+                SubtitleTrack(
+                    id = "vlc:${track.id()}",
+                    name = track.description().ifBlank { "Subtitle ${index + 1}" },
+                    isSelected = track.id() == active,
+                    trackIndex = track.id(),
+                )
+            }
+        listeners.forEach {
+            it.onSubtitleTracksChanged(tracks)
+            it.onSubtitleSelectionChanged(tracks.firstOrNull { track -> track.isSelected }?.id)
+        }
     }
 
     override fun setMediaItem(url: String, userAgent: String) {
         lastFailure = null
+        // Cleared so the next playing event records the new source's default audio track.
+        defaultAudioTrackId = null
         currentUrl = url
         playWhenReady = true
         playbackState = PlaybackState.BUFFERING

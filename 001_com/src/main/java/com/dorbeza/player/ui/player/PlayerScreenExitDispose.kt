@@ -7,14 +7,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 
-private class PlayerScreenExitDispose(
+internal class PlayerScreenExitDispose(
     private val isVod: Boolean,
     private val player: DorbeZaPlayer,
     private val onProgress: (PlayerItem, Long, Long, Boolean) -> Unit,
     private val item: PlayerItem,
     private val retryScope: CoroutineScope,
     private val listener: PlayerScreenListener,
-    private val nextEpisodeSession: MutableState<NextEpisodeSessionState>,
+    private val nextEpisodeSession: MutableState<NextEpisodeAutoplaySession>,
     private val playbackState: MutableState<PlaybackState>,
     private val durationMs: MutableState<Long>
 ) : DisposableEffectResult {

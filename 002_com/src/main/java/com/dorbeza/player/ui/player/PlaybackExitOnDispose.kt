@@ -19,7 +19,7 @@ private class PlaybackExitOnDispose(
     private val item: PlayerItem,
     private val retryScope: CoroutineScope,
     private val listener: DorbeZaPlayer.Listener,
-    private val nextEpisodeSession: MutableState<NextEpisodeSession>,
+    private val nextEpisodeSession: MutableState<NextEpisodeAutoplaySession>,
     private val playbackState: MutableState<PlaybackState>,
     private val durationMs: MutableState<Long>
 ) : DisposableEffectResult {
