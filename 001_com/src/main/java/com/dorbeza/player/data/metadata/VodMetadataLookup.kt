@@ -74,7 +74,7 @@ object VodMetadataLookup {
         val media = if (contentType == ChannelContentType.SERIES) "tvShow" else "movie"
         val entity = if (contentType == ChannelContentType.SERIES) "tvEpisode" else "movie"
         val encoded = URLEncoder.encode(query, "UTF-8")
-        val url = URL("https://itunes.apple.com/search?term=$encoded&country=gb&media=$media&entity=$entity&limit=12")
+        val url = URL("${metadataHost("https://itunes.apple.com")}/search?term=$encoded&country=gb&media=$media&entity=$entity&limit=12")
         val json = JSONObject(readUrl(url))
         val results = json.optJSONArray("results") ?: return null
         val best = (0 until results.length())
@@ -116,7 +116,7 @@ object VodMetadataLookup {
             .replace("\\s+".toRegex(), "_")
         if (normalized.isBlank()) return null
         // Example: "Dr. No" becomes "dr_no", fetched from ".../suggestion/d/dr_no.json".
-        val json = JSONObject(readUrl(URL("https://v3.sg.media-imdb.com/suggestion/${normalized.first()}/$normalized.json")))
+        val json = JSONObject(readUrl(URL("${metadataHost("https://v3.sg.media-imdb.com")}/suggestion/${normalized.first()}/$normalized.json")))
         val results = json.optJSONArray("d") ?: return null
         val best = (0 until results.length()).mapNotNull { index -> results.optJSONObject(index) }
             .mapNotNull { candidate ->
@@ -145,7 +145,7 @@ object VodMetadataLookup {
         // Spaces are already underscores, so the replace only touches encoded spaces; a literal
         // "+" stays "%2B".
         val encodedTitle = URLEncoder.encode(query.replace(' ', '_'), "UTF-8").replace("+", "%20")
-        val json = JSONObject(readUrl(URL("https://en.wikipedia.org/api/rest_v1/page/summary/$encodedTitle")))
+        val json = JSONObject(readUrl(URL("${metadataHost("https://en.wikipedia.org")}/api/rest_v1/page/summary/$encodedTitle")))
         // Disambiguation and other non-article pages are rejected, which lets find retry series
         // with the suffixed titles.
         if (json.optString("type") != "standard") return null
@@ -220,6 +220,10 @@ object VodMetadataLookup {
         // never blank.
         return cleaned.ifBlank { raw.trim() }
     }
+
+    /** The -Ddorbeza.metadataBaseUrl server, where set, answers for every metadata host. */
+    private fun metadataHost(host: String): String =
+        System.getProperty("dorbeza.metadataBaseUrl")?.trim()?.trimEnd('/')?.takeIf(String::isNotBlank) ?: host
 
     private fun normalizedTitle(value: String): String = value.lowercase(Locale.UK)
         .replace(Regex("[^a-z0-9 ]"), " ")

@@ -172,11 +172,12 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
             override fun stopped(mediaPlayer: MediaPlayer) {
                 onUi {
                     isPlaying = false
+                    listeners.forEach { it.onIsPlayingChanged(false) }
+                    // LibVLC follows the end of a media with a stop: ENDED stays, for the screen's
+                    // next-episode and finished-progress checks.
+                    if (playbackState == PlaybackState.ENDED) return@onUi
                     playbackState = PlaybackState.IDLE
-                    listeners.forEach {
-                        it.onIsPlayingChanged(false)
-                        it.onPlaybackStateChanged(PlaybackState.IDLE)
-                    }
+                    listeners.forEach { it.onPlaybackStateChanged(PlaybackState.IDLE) }
                 }
             }
 

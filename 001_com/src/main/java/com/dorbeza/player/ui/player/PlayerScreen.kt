@@ -203,7 +203,7 @@ internal fun PlayerScreen(
                         value = (seekPosition.value ?: positionMs.value.toFloat()).coerceIn(0f, duration.toFloat()),
                         onValueChange = { seekPosition.value = it },
                         onValueChangeFinished = {
-                            seekPosition.value?.let { player.seekTo(it.toLong()); positionMs.value = it.toLong() }
+                            seekPosition.value?.let { player.seekTo(it.toLong()) }
                             seekPosition.value = null
                         },
                         valueRange = 0f..duration.toFloat().coerceAtLeast(1f),

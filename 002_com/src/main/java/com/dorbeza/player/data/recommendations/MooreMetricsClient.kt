@@ -22,7 +22,9 @@ import org.json.JSONObject
  */
 class MooreMetricsClient(private val apiKey: String) {
 
-    private val base = "https://www.mooremetrics.com/wp-json/mooremetrics/v1"
+    // -Ddorbeza.mooreMetricsBaseUrl points the client at a server of your choice.
+    private val base = System.getProperty("dorbeza.mooreMetricsBaseUrl")?.trim()?.trimEnd('/')?.takeIf(String::isNotBlank)
+        ?: "https://www.mooremetrics.com/wp-json/mooremetrics/v1"
     private val http = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(12, TimeUnit.SECONDS)

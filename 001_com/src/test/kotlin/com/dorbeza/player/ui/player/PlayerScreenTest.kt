@@ -1,0 +1,207 @@
+package com.dorbeza.player.ui.player
+
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.tooling.ComposeToolingApi
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.dorbeza.player.data.model.ChannelContentType
+import com.dorbeza.player.data.repository.ChannelFavouriteRow
+import com.dorbeza.player.data.repository.seriesEpisodes
+import com.dorbeza.player.ui.PlayerHarness
+import com.dorbeza.player.ui.theme.DorbeZaTheme
+import com.dorbeza.player.util.ServiceLocator
+import com.dorbeza.player.viewmodel.AppViewModel
+import com.sun.net.httpserver.HttpExchange
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.fail
+
+/**
+ * The player screen over Debian's VLC: a 20 s clip (320x180, no sound) served from this machine
+ * with byte ranges, in a playlist added through the view model. The screen is shown in a real
+ * window under Xvfb, as Main shows the app: the video surface is a Swing panel, which a
+ * runComposeUiTest scene cannot host. Controls are found and pressed through the window's
+ * semantics, as a user's click would.
+ */
+class PlayerScreenTest {
+    private lateinit var harness: PlayerHarness
+    private lateinit var vm: AppViewModel
+    private var window: ComposeWindow? = null
+
+    @BeforeEach
+    fun setUp() {
+        harness = PlayerHarness()
+        // Movie metadata and engagement metrics go out as a movie or episode starts: to this
+        // machine's server, which answers 404.
+        System.setProperty("dorbeza.metadataBaseUrl", harness.base)
+        System.setProperty("dorbeza.mooreMetricsBaseUrl", harness.base)
+        listOf("/live/", "/movie/", "/series/").forEach { harness.server.createContext(it, ::serveClip) }
+        vm = harness.vm
+    }
+
+    @AfterEach
+    fun tearDown() {
+        onEdt { window?.dispose() }
+        harness.close()
+    }
+
+    @Test
+    fun playsChannelAndPauses() {
+        vm.play(row(ChannelContentType.LIVE, "Clip News"))
+        show()
+        awaitNode { it.text() == "Playing" }
+        click("Pause")
+        awaitNode { it.text() == "Paused" }
+        click("Play")
+        awaitNode { it.text() == "Playing" }
+        awaitNode { it.text() == "SD" }
+    }
+
+    @Test
+    fun seeksMovieAndResumesItAfterReopening() {
+        val movie = row(ChannelContentType.MOVIE, "Clip Movie")
+        vm.play(movie)
+        show()
+        awaitNode { it.text() == "Playing" }
+        // LibVLC lands on the frame just before the asked position.
+        seek(12_000f)
+        awaitPosition { it >= 11 }
+        click("Back")
+        // Saved as the screen leaves.
+        awaitTrue { vm.playbackProgressFor(movie).positionMs > 0L }
+        assertTrue(vm.playbackProgressFor(movie).positionMs in 11_000L..16_000L)
+
+        vm.play(movie)
+        click("Resume from 0:1")
+        awaitNode { it.text() == "Playing" }
+        awaitPosition { it >= 11 }
+    }
+
+    @Test
+    fun playsNextEpisodeWhenTheEpisodeEnds() {
+        val saga = row(ChannelContentType.SERIES, "Clip Saga")
+        val episodes = runBlocking { ServiceLocator.streamRepository.seriesEpisodes(saga) }
+        assertEquals(listOf("Pilot", "Second"), episodes.map { it.title })
+        vm.playSeriesEpisode(saga, episodes[0])
+        show()
+        awaitNode { it.text() == "Playing" }
+        awaitNode { it.text().startsWith("Next: S1 E2 Second") }
+        seek(18_000f)
+        awaitTrue { vm.uiState.value.currentPlayerItem?.seriesEpisode == episodes[1] }
+        awaitNode { it.text() == "Clip Saga - S1 E2: Second" }
+        awaitNode { it.text() == "Playing" }
+        assertTrue(vm.playbackProgressForEpisode(saga, episodes[0]).finished)
+    }
+
+    @Test
+    fun showsFailureOfStreamThatWontPlay() {
+        vm.play(row(ChannelContentType.LIVE, "Gone News"))
+        show()
+        awaitNode { it.text() == PlaybackFailure.UNKNOWN.message }
+        awaitNode { it.text() == "Retry" }
+    }
+
+    private fun row(type: ChannelContentType, name: String): ChannelFavouriteRow {
+        val id = CompletableFuture<Long>()
+        vm.addPlaylistUrl("Clips", harness.url("media.m3u")) { id.complete(it) }
+        val playlistId = id.get(TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        vm.selectPlaylist(playlistId)
+        return runBlocking { ServiceLocator.streamRepository.observeChannels(playlistId, type).first() }
+            .first { it.name == name }
+    }
+
+    /** The player as the app shows it for the view model's current item. */
+    private fun show() = onEdt {
+        window = ComposeWindow().apply {
+            setSize(960, 640)
+            setContent {
+                val state by vm.uiState.collectAsState()
+                DorbeZaTheme(state.themeMode) {
+                    state.currentPlayerItem?.let { item ->
+                        PlayerScreen(
+                            vm, item, vm::savePlaybackProgress, { vm.startPlaybackOver(it) },
+                            vm::playNextSeriesEpisode, vm::closePlayer,
+                        )
+                    }
+                }
+            }
+            isVisible = true
+        }
+    }
+
+    private fun seek(positionMs: Float) {
+        val slider = awaitNode { it.config.getOrNull(SemanticsActions.SetProgress) != null && it.isEnabled() }
+        onEdt { slider.config[SemanticsActions.SetProgress].action!!(positionMs) }
+    }
+
+    private fun click(label: String) {
+        val button = awaitNode { it.text().startsWith(label) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        onEdt { button.config[SemanticsActions.OnClick].action!!() }
+    }
+
+    /** Waits until the position shown ("0:12 / 0:20") in whole seconds matches. */
+    private fun awaitPosition(predicate: (Int) -> Boolean) = awaitNode { node ->
+        Regex("""^(\d+):(\d\d) / """).find(node.text())
+            ?.let { predicate(it.groupValues[1].toInt() * 60 + it.groupValues[2].toInt()) } == true
+    }
+
+    private fun awaitNode(predicate: (SemanticsNode) -> Boolean): SemanticsNode {
+        var found: SemanticsNode? = null
+        awaitTrue { found = nodes().firstOrNull(predicate); found != null }
+        return found!!
+    }
+
+    private fun awaitTrue(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + TIMEOUT_MS
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("timed out; shown: ${nodes().map { it.text() }.filter { it.isNotEmpty() }}")
+            Thread.sleep(100)
+        }
+    }
+
+    @OptIn(ComposeToolingApi::class)
+    private fun nodes(): List<SemanticsNode> = onEdt {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        window?.semanticsOwners.orEmpty().flatMap { all(it.rootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text }
+
+    private fun SemanticsNode.isEnabled() = config.getOrNull(SemanticsProperties.Disabled) == null
+
+    private fun <T> onEdt(block: () -> T): T {
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(block) }
+        return result!!.getOrThrow()
+    }
+
+    /** The clip, with byte ranges as a provider's server answers them (VLC seeks with them). */
+    private fun serveClip(exchange: HttpExchange) {
+        val range = exchange.requestHeaders.getFirst("Range")?.let { Regex("""bytes=(\d+)-(\d*)""").find(it) }
+        val start = range?.groupValues?.get(1)?.toInt()?.coerceAtMost(CLIP.size) ?: 0
+        val end = range?.groupValues?.get(2)?.toIntOrNull()?.coerceAtMost(CLIP.size - 1) ?: (CLIP.size - 1)
+        exchange.responseHeaders.add("Accept-Ranges", "bytes")
+        exchange.responseHeaders.add("Content-Type", "video/mp4")
+        if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $start-$end/${CLIP.size}")
+        val body = CLIP.copyOfRange(start, (end + 1).coerceAtLeast(start))
+        exchange.sendResponseHeaders(if (range != null) 206 else 200, if (body.isEmpty()) -1 else body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+    }
+
+    private companion object {
+        const val TIMEOUT_MS = 60_000L
+        val CLIP: ByteArray = PlayerScreenTest::class.java.getResource("/player/clip.mp4")!!.readBytes()
+    }
+}
