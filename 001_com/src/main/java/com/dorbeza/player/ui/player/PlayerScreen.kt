@@ -52,6 +52,9 @@ internal fun PlayerScreen(
     onBack: () -> Unit,
 ) {
     val uiState by vm.uiState.collectAsState()
+    // Kept collected so previous/next channel have the group's rows even when the player was
+    // opened without the channel list.
+    val channels by vm.channels.collectAsState()
     val player = rememberDorbeZaPlayer(uiState.hardwareDecoding)
     val isVod = item.contentType != ChannelContentType.LIVE
     val userAgent = uiState.userAgent
@@ -192,7 +195,7 @@ internal fun PlayerScreen(
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val countdown = if (autoplay.countdownActive) " in ${autoplay.secondsRemaining} s" else ""
                     Text("Next: S${nextEpisode.season} E${nextEpisode.episodeNumber} ${nextEpisode.title}$countdown")
-                    WordButton("Play next episode", playNext)
+                    WordButton("Play next episode", onClick = playNext)
                     WordButton("Cancel") { nextEpisodeSession.value = nextEpisodeSession.value.cancel() }
                 }
             }
@@ -214,11 +217,11 @@ internal fun PlayerScreen(
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                WordButton("Back", onBack)
+                WordButton("Back", onClick = onBack)
                 if (isPlaying.value) WordButton("Pause") { player.pause() } else WordButton("Play") { player.play() }
                 if (!isVod) {
-                    WordButton("Previous channel") { vm.playAdjacentInCurrentGroup(-1) }
-                    WordButton("Next channel") { vm.playAdjacentInCurrentGroup(1) }
+                    WordButton("Previous channel", enabled = channels.size > 1) { vm.playAdjacentInCurrentGroup(-1) }
+                    WordButton("Next channel", enabled = channels.size > 1) { vm.playAdjacentInCurrentGroup(1) }
                 }
                 TrackMenus(player, subtitleTracks.value, selectedSubtitleId.value)
             }
@@ -275,8 +278,8 @@ private fun TrackMenus(player: DorbeZaPlayer, subtitles: List<SubtitleTrack>, se
 }
 
 @Composable
-private fun WordButton(text: String, onClick: () -> Unit) {
-    Button(onClick = onClick) { Text(text) }
+private fun WordButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
+    Button(onClick = onClick, enabled = enabled) { Text(text) }
 }
 
 /** "1:05" for 65 s, "1:01:05" from an hour on. */

@@ -58,15 +58,21 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun playsChannelAndPauses() {
+    fun playsChannelPausesAndSwitchesChannel() {
         vm.play(row(ChannelContentType.LIVE, "Clip News"))
         show()
         awaitNode { it.text() == "Playing" }
+        awaitNode { it.text() == "SD" }
         click("Pause")
         awaitNode { it.text() == "Paused" }
         click("Play")
         awaitNode { it.text() == "Playing" }
-        awaitNode { it.text() == "SD" }
+
+        click("Next channel")
+        awaitNode { it.text() == "Gone News" }
+        click("Previous channel")
+        awaitNode { it.text() == "Clip News" }
+        awaitNode { it.text() == "Playing" }
     }
 
     @Test
@@ -147,7 +153,7 @@ class PlayerScreenTest {
     }
 
     private fun click(label: String) {
-        val button = awaitNode { it.text().startsWith(label) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val button = awaitNode { it.text().startsWith(label) && it.config.getOrNull(SemanticsActions.OnClick) != null && it.isEnabled() }
         onEdt { button.config[SemanticsActions.OnClick].action!!() }
     }
 
