@@ -55,6 +55,8 @@ class PlayerScreenTest {
     fun tearDown() {
         onEdt { window?.dispose() }
         harness.close()
+        System.clearProperty("dorbeza.metadataBaseUrl")
+        System.clearProperty("dorbeza.mooreMetricsBaseUrl")
     }
 
     @Test
@@ -81,8 +83,10 @@ class PlayerScreenTest {
         vm.play(movie)
         show()
         awaitNode { it.text() == "Playing" }
-        // LibVLC lands on the frame just before the asked position.
+        // LibVLC lands on the frame just before the asked position, and reads 0 while it seeks.
         seek(12_000f)
+        awaitPosition { it >= 11 }
+        Thread.sleep(500)
         awaitPosition { it >= 11 }
         click("Back")
         // Saved as the screen leaves.
