@@ -1,4 +1,4 @@
-{"info": {"name": "Space Saga"}, "episodes": {"1": [
-  {"id": "301", "episode_num": 1, "title": "Launch", "container_extension": "mkv"},
-  {"id": "302", "episode_num": 2, "title": "Orbit", "container_extension": "mkv"}
+{"info": {"name": "Clip Saga"}, "episodes": {"1": [
+  {"id": "701", "episode_num": 1, "title": "Pilot", "container_extension": "mp4"},
+  {"id": "702", "episode_num": 2, "title": "Second", "container_extension": "mp4"}
 ]}}

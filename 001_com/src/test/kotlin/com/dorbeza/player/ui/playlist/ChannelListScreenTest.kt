@@ -133,7 +133,7 @@ class ChannelListScreenTest {
         click("Series")
         click("Channels: All")
         click("Space Saga")
-        click("S1 E1: Launch")
+        click("S1 E1: Pilot")
         waitUntil(timeoutMillis = 30_000) { vm.uiState.value.currentPlayerItem != null }
         // What the player does at the end of the episode.
         runOnIdle {
@@ -141,9 +141,9 @@ class ChannelListScreenTest {
             vm.savePlaybackProgress(item, 60_000, 60_000, finished = true)
             vm.closePlayer()
         }
-        awaitText("S1 E1: Launch (watched)")
-        click("Next episode: S1 E2: Orbit")
-        waitUntil(timeoutMillis = 30_000) { vm.uiState.value.currentPlayerItem?.seriesEpisode?.title == "Orbit" }
+        awaitText("S1 E1: Pilot (watched)")
+        click("Next episode: S1 E2: Second")
+        waitUntil(timeoutMillis = 30_000) { vm.uiState.value.currentPlayerItem?.seriesEpisode?.title == "Second" }
     }
 
     @Test
