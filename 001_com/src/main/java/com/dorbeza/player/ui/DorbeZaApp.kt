@@ -2,6 +2,8 @@ package com.dorbeza.player.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -12,18 +14,26 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.IntOffset
 import com.dorbeza.player.data.feedback.FeedbackSurveyContext
 import com.dorbeza.player.data.feedback.MidTrialFeedbackController
 import com.dorbeza.player.data.model.ChannelContentType
+import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.ui.components.TrialSessionDialog
 import com.dorbeza.player.ui.feedback.MidTrialFeedbackDialog
 import com.dorbeza.player.ui.home.HomeScreen
 import com.dorbeza.player.ui.player.PlayerScreen
+import com.dorbeza.player.ui.player.VideoPlayerView
+import com.dorbeza.player.ui.player.rememberDorbeZaPlayer
 import com.dorbeza.player.ui.playlist.ChannelListScreen
 import com.dorbeza.player.ui.settings.SettingsScreen
 import com.dorbeza.player.util.BackHandler
 import com.dorbeza.player.util.ServiceLocator
 import com.dorbeza.player.viewmodel.AppViewModel
+import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -31,7 +41,8 @@ import kotlinx.coroutines.launch
  * The app's root: shows the current [Screen], starting on Home behind the splash intro, and the
  * player over it while the view model has a current item. Escape (the desktop back key) goes back
  * one screen. The trial-session prompt and the mid-trial survey show when they are due. Local
- * media and the multiscreen screens are not in the sources yet and show an empty surface.
+ * media and the multiscreen screens are not in the sources yet and show an empty surface. The
+ * live channel playing in the channel list's preview is drawn over its preview area.
  */
 @Composable
 fun DorbeZaApp(vm: AppViewModel) {
@@ -43,6 +54,11 @@ fun DorbeZaApp(vm: AppViewModel) {
     val startPlaybackOver = remember(vm) { StartPlaybackOverRef(vm) }
     val playNextSeriesEpisode = remember(vm) { PlayNextSeriesEpisodeRef(vm) }
     val item = uiState.currentPlayerItem
+    val miniPlayerChannel by vm.miniPlayerChannel.collectAsState()
+    val playerPreviewBounds = remember { mutableStateOf(Rect.Zero) }
+    val lastKnownPreviewBounds = remember { mutableStateOf(Rect.Zero) }
+    val previewSuppressed = remember { mutableStateOf(false) }
+    syncPreviewBounds(playerPreviewBounds, lastKnownPreviewBounds)
     // A live channel goes back to the list with its preview running; other items just close.
     val closePlayer = {
         if (item?.contentType == ChannelContentType.LIVE) vm.closeLivePlayerKeepingChannel(item.id) else vm.closePlayer()
@@ -88,6 +104,8 @@ fun DorbeZaApp(vm: AppViewModel) {
                 onPlay = playChannel,
                 onPreviewGuideChannel = previewGuideChannel,
                 onBack = leaveChannels,
+                onPreviewBoundsChanged = { playerPreviewBounds.value = it },
+                onPreviewSuppressedChanged = { previewSuppressed.value = it },
             )
             Screen.Settings -> SettingsScreen(
                 viewModel = vm,
@@ -97,9 +115,29 @@ fun DorbeZaApp(vm: AppViewModel) {
             Screen.LocalMedia, Screen.MultiscreenLayoutPicker, Screen.MultiscreenPlayer -> Unit
         }
     }
+    // The preview plays only under the channel list; the full player takes over its stream.
+    val previewChannel = miniPlayerChannel
+    if (previewChannel != null && item == null && screen.value == Screen.Channels && !previewSuppressed.value) {
+        MiniPlayer(vm, previewChannel, lastKnownPreviewBounds.value)
+    }
     TrialSessionDialog()
     MidTrialFeedback(vm)
     SplashIntro()
+}
+
+/**
+ * The mini player: [channel]'s video at [bounds] (window pixels). A stop request from the view
+ * model stops it until another channel plays.
+ */
+@Composable
+private fun MiniPlayer(vm: AppViewModel, channel: ChannelFavouriteRow, bounds: Rect) {
+    val uiState by vm.uiState.collectAsState()
+    val player = rememberDorbeZaPlayer(uiState.hardwareDecoding)
+    val stopToken = remember(player) { uiState.stopRequestToken }
+    LaunchedEffect(player, channel.streamUrl) { player.setMediaItem(channel.streamUrl, uiState.userAgent) }
+    LaunchedEffect(uiState.stopRequestToken) { if (uiState.stopRequestToken != stopToken) player.stop() }
+    val size = with(LocalDensity.current) { DpSize(bounds.width.toDp(), bounds.height.toDp()) }
+    VideoPlayerView(player, Modifier.offset { IntOffset(bounds.left.roundToInt(), bounds.top.roundToInt()) }.size(size), cropToFill = true)
 }
 
 /** The splash intro over the first moment of the app, fading out as it leaves. */

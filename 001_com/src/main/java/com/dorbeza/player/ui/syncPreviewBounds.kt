@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 
 @Composable
-private fun syncPreviewBounds(
+internal fun syncPreviewBounds(
     playerPreviewBounds: MutableState<Rect>,
     lastKnownPreviewBounds: MutableState<Rect>
 ) {

@@ -1,5 +1,6 @@
 package com.dorbeza.player.ui.player
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.tooling.ComposeToolingApi
@@ -11,11 +12,18 @@ import androidx.compose.ui.semantics.getOrNull
 import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.data.repository.seriesEpisodes
+import com.dorbeza.player.ui.DorbeZaApp
 import com.dorbeza.player.ui.PlayerHarness
 import com.dorbeza.player.ui.theme.DorbeZaTheme
 import com.dorbeza.player.util.ServiceLocator
 import com.dorbeza.player.viewmodel.AppViewModel
 import com.sun.net.httpserver.HttpExchange
+import java.awt.Canvas
+import java.awt.Color
+import java.awt.Container
+import java.awt.Rectangle
+import java.awt.Robot
+import java.awt.event.InputEvent
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
@@ -29,11 +37,11 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.fail
 
 /**
- * The player screen over Debian's VLC: a 20 s clip (320x180, no sound) served from this machine
- * with byte ranges, in a playlist added through the view model. The screen is shown in a real
- * window under Xvfb, as Main shows the app: the video surface is a Swing panel, which a
- * runComposeUiTest scene cannot host. Controls are found and pressed through the window's
- * semantics, as a user's click would.
+ * The player screen, and the channel list's preview in DorbeZaApp, over Debian's VLC: a 20 s clip
+ * (320x180, no sound) served from this machine with byte ranges, in a playlist added through the
+ * view model. The screen is shown in a real window under Xvfb, as Main shows the app: the video
+ * surface is a Swing panel, which a runComposeUiTest scene cannot host. Controls are found and
+ * pressed through the window's semantics, as a user's click would.
  */
 class PlayerScreenTest {
     private lateinit var harness: PlayerHarness
@@ -123,6 +131,39 @@ class PlayerScreenTest {
         awaitNode { it.text() == "Retry" }
     }
 
+    @Test
+    fun playsALiveChannelClickedInTheChannelListInThePreview() {
+        row(ChannelContentType.LIVE, "Clip News")
+        show { DorbeZaApp(vm) }
+        click("Open")
+        click("News (2)")
+        // The row answers a pointer tap, as a user's click gives it.
+        val channel = awaitNode { it.text().removePrefix("› ") == "Clip News" }
+        val robot = Robot()
+        onEdt {
+            val at = window!!.contentPane.locationOnScreen
+            robot.mouseMove(at.x + channel.boundsInWindow.center.x.toInt(), at.y + channel.boundsInWindow.center.y.toInt())
+        }
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK)
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK)
+        val playing = awaitNode { it.text() == "Playing: Clip News" }
+        // The clip's colour bars show in the middle of the video drawn over the preview area.
+        awaitTrue {
+            onEdt {
+                // VLC's canvas, not the window-wide one Compose draws on.
+                val video = canvases(window!!).firstOrNull { it.isShowing && it.width in 1..<window!!.width } ?: return@onEdt false
+                val at = window!!.contentPane.locationOnScreen
+                val shown = Rectangle(video.locationOnScreen, video.size)
+                assertTrue(shown.contains(at.x + playing.boundsInWindow.left.toInt() + 1, at.y + playing.boundsInWindow.top.toInt() + 1))
+                Color(robot.createScreenCapture(Rectangle(shown.centerX.toInt(), shown.centerY.toInt(), 1, 1)).getRGB(0, 0))
+                    .let { it.red + it.green + it.blue > 150 }
+            }
+        }
+    }
+
+    private fun canvases(container: Container): List<Canvas> =
+        container.components.flatMap { if (it is Canvas) listOf(it) else if (it is Container) canvases(it) else emptyList() }
+
     private fun row(type: ChannelContentType, name: String): ChannelFavouriteRow {
         val id = CompletableFuture<Long>()
         vm.addPlaylistUrl("Clips", harness.url("media.m3u")) { id.complete(it) }
@@ -132,20 +173,22 @@ class PlayerScreenTest {
             .first { it.name == name }
     }
 
-    /** The player as the app shows it for the view model's current item. */
-    private fun show() = onEdt {
+    /** The player as the app shows it for the view model's current item, or [content]. */
+    private fun show(
+        content: @Composable () -> Unit = {
+            vm.uiState.collectAsState().value.currentPlayerItem?.let { item ->
+                PlayerScreen(
+                    vm, item, vm::savePlaybackProgress, { vm.startPlaybackOver(it) },
+                    vm::playNextSeriesEpisode, vm::closePlayer,
+                )
+            }
+        },
+    ) = onEdt {
         window = ComposeWindow().apply {
             setSize(960, 640)
             setContent {
                 val state by vm.uiState.collectAsState()
-                DorbeZaTheme(state.themeMode) {
-                    state.currentPlayerItem?.let { item ->
-                        PlayerScreen(
-                            vm, item, vm::savePlaybackProgress, { vm.startPlaybackOver(it) },
-                            vm::playNextSeriesEpisode, vm::closePlayer,
-                        )
-                    }
-                }
+                DorbeZaTheme(state.themeMode) { content() }
             }
             isVisible = true
         }
