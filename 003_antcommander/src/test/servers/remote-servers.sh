@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Starts, on 127.0.0.1, the remote servers the commander's pro file systems are tried against
-# (Debian packages vsftpd, openssh-server, apache2, openssl), each serving the same folder
-# $DIR/served to the user actest (password actest):
+# (Debian packages vsftpd, openssh-server, apache2, openssl), each serving a folder to the user
+# actest (password actest): FTP and SFTP the user's folder $DIR/served, HTTP and WebDAV $DIR/web.
 #   ftp://actest:actest@localhost:20021/   FTP, and FTPS with AUTH TLS on the same port (vsftpd;
 #                                          passive mode only, data ports 20100-20199)
 #   sftp://actest:actest@localhost:20022/  SFTP (openssh-server)
-#   webdav://actest:actest@localhost:20080/, http://actest:actest@localhost:20080/  (apache2 with dav)
+#   webdav://actest:actest@localhost:20080/, and http://localhost:20080/ to read without a login
+#                                          (apache2 with dav)
 # Usage: remote-servers.sh [start|stop]; DIR is $AC_SERVERS_DIR, else /tmp/antcommander-servers.
 # "start" stops the servers it started before, empties the served folder and starts them again.
 # The daemons log in as actest, so this runs as root (through sudo otherwise).
@@ -37,14 +38,14 @@ mkdir -p "$DIR"
 stop
 [ "${1:-start}" = stop ] && exit 0
 
-# The user and the served folder, empty
+# The user and the served folders, empty
 id "$USER_NAME" >/dev/null 2>&1 || useradd -M -d "$DIR/served" -s /bin/bash "$USER_NAME"
 [ "$(getent passwd "$USER_NAME" | cut -d: -f6)" = "$DIR/served" ] || usermod -d "$DIR/served" "$USER_NAME"
 echo "$USER_NAME:$USER_NAME" | chpasswd
-rm -rf "$DIR/served" "$DIR/dav"
-mkdir -p "$DIR/served" "$DIR/dav" "$DIR/empty" /run/sshd
-chown "$USER_NAME:" "$DIR/served" "$DIR/dav"
-chmod 755 "$DIR" "$DIR/served"
+rm -rf "$DIR/served" "$DIR/web" "$DIR/dav"
+mkdir -p "$DIR/served" "$DIR/web" "$DIR/dav" "$DIR/empty" /run/sshd
+chown "$USER_NAME:" "$DIR/served" "$DIR/web" "$DIR/dav"
+chmod 755 "$DIR" "$DIR/served" "$DIR/web"
 
 # A self-signed key for FTPS and a host key for SSH, made once
 [ -f "$DIR/server.pem" ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=localhost \
@@ -112,13 +113,15 @@ LoadModule auth_basic_module $MODULES/mod_auth_basic.so
 LoadModule dav_module $MODULES/mod_dav.so
 LoadModule dav_fs_module $MODULES/mod_dav_fs.so
 DAVLockDB $DIR/dav/lock
-DocumentRoot $DIR/served
-<Directory $DIR/served>
+DocumentRoot $DIR/web
+<Directory $DIR/web>
 	Dav On
 	AuthType Basic
 	AuthName served
 	AuthUserFile $DIR/htpasswd
-	Require valid-user
+	<LimitExcept GET HEAD OPTIONS>
+		Require valid-user
+	</LimitExcept>
 </Directory>
 EOF
 /usr/sbin/apache2 -f "$DIR/apache2.conf" -k start

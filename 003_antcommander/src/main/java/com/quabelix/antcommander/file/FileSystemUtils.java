@@ -43,7 +43,7 @@ public class FileSystemUtils {
         if (target == null) {
             return false;
         }
-        // Only files on the same local file store pass, so every non-local rename is refused here.
+        // Files on two file systems, or local files on two file stores, are refused.
         if (!isSameFileSystem(source, target)) {
             LogManager.logInfo("Cannot rename file as not on the same file system.");
             return false;
@@ -71,8 +71,8 @@ public class FileSystemUtils {
     }
 
     /**
-     * True only when VFS allows the rename, both files are LocalFile, and both paths resolve to
-     * the same FileStore.
+     * True when VFS allows the rename and, for two LocalFile, both paths resolve to the same
+     * FileStore.
      */
     public static boolean isSameFileSystem(FileObject source, FileObject target) {
         if (!source.canRenameTo(target)) {
@@ -94,7 +94,7 @@ public class FileSystemUtils {
             }
         } else {
             // Only local files are compared by file store
-            return false;
+            return true;
         }
     }
 

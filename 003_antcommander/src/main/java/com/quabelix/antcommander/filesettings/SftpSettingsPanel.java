@@ -21,6 +21,9 @@ import org.apache.commons.vfs2.provider.sftp.TrustEveryoneUserInfo;
  */
 public final class SftpSettingsPanel extends AbstractFileSystemSettingPanel {
 
+	/** One for all options: options holding equal values reach the same connection. */
+	private static final TrustEveryoneUserInfo TRUST_EVERYONE = new TrustEveryoneUserInfo();
+
 	public SftpSettingsPanel(Model model) {
 		super(model, "SFTP");
 	}
@@ -53,7 +56,7 @@ public final class SftpSettingsPanel extends AbstractFileSystemSettingPanel {
 		FileSystemOptions opts = new FileSystemOptions();
 		SftpFileSystemConfigBuilder builder = SftpFileSystemConfigBuilder.getInstance();
 
-		builder.setUserInfo(opts, new TrustEveryoneUserInfo());
+		builder.setUserInfo(opts, TRUST_EVERYONE);
 
 		String disableDetectExecChannelStr = getValue(model, "SFTP", "DisableDetectExecChannel", hostname);
 		if (StringUtils.isNotBlank(disableDetectExecChannelStr)) {

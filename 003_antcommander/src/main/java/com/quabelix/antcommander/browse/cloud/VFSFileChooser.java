@@ -264,7 +264,7 @@ public final class VFSFileChooser extends JPanel {
             // entry at index 0 stands for a local path, and the rest of the class relies on index
             // 0 meaning "no network scheme".
             List<String> protocols = new ArrayList(Arrays.asList("ftp", "sftp", "ftps",
-                "http4", "http4s", "webdav4", "webdav4s"));
+                "http", "https", "webdav", "webdavs"));
             protocols.retainAll(Arrays.asList(VFS.getManager().getSchemes()));
             protocols.add(0, "");
             p = protocols.toArray(new String[protocols.size()]);
