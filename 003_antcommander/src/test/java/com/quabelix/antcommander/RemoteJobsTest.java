@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JTabbedPane;
+import javax.swing.JToggleButton;
 import javax.swing.text.JTextComponent;
 
 import org.apache.commons.vfs2.FileSystem;
@@ -70,7 +71,10 @@ class RemoteJobsTest {
 		assertEquals(List.of(), Commander.closeDialogs());
 	}
 
-	/** The free edition registers no remote scheme: a typed ftp:// location is looked for on the local disk. */
+	/**
+	 * The free edition registers no remote scheme: a typed ftp:// location is looked for on the
+	 * local disk, and the Go to chooser has no network card.
+	 */
 	@Test
 	@Order(1)
 	void freeEditionHasNoRemoteFileSystem() throws Exception {
@@ -81,6 +85,11 @@ class RemoteJobsTest {
 		goTo("ftp://" + USER + ":20021/");
 		// The rest of "ftp:" is taken for a local path: the panel shows the local root
 		waitFor(() -> onEdt(() -> commander.panel(0).getModel().getLocation().getName().getURI().equals("file:///")));
+		// Go > Go to... shows the folder tree only, with no card to connect to a server
+		commander.run("GoTo", 0);
+		Dialog chooser = dialog("VFSFileChooser");
+		assertEquals(List.of(), onEdt(() -> find(chooser, JToggleButton.class)));
+		Commander.close(chooser);
 	}
 
 	/** Behind the check: the settings turn passive mode on (the server has no active mode); files go to and from FTP and FTPS. */
