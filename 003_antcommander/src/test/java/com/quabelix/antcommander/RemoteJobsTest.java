@@ -119,6 +119,7 @@ class RemoteJobsTest {
 	@Order(4)
 	void webdavAndHttp() throws Exception {
 		proProviders();
+		// At the root: Commons VFS 2.10 lists a WebDAV sub-folder among its own children
 		roundTrip("webdav://" + USER + ":20080/", SERVERS.resolve("web"));
 		// HTTP reads: Go to (Ctrl+G) in the viewer of a text file (F3) shows the page the server sends
 		Files.writeString(SERVERS.resolve("web/page.txt"), "served over http");
@@ -198,7 +199,10 @@ class RemoteJobsTest {
 		waitFor(() -> VfsFileManager.resolveLocation(url, commander.model).getFileSystem() != connected);
 	}
 
-	/** A folder of its own in the user's folder on the FTP and SFTP servers. */
+	/**
+	 * A folder of its own in the user's folder on the FTP and SFTP servers. Not the root: there a
+	 * rename can deadlock in Commons VFS 2.10's SFTP locks with the panel's look-up of the root.
+	 */
 	private static Path served(String job) throws Exception {
 		Path served = Files.createDirectories(SERVERS.resolve("served").resolve(job));
 		Files.setOwner(served, served.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("actest"));
