@@ -101,7 +101,7 @@ public final class ProjectRootChooser extends JPanel {
 			boolean isProjectRoot = hasProjectMarker(currentDir, projectMarkers);
 			if (isProjectRoot) {
 				FileObject grandParent = currentDir.getParent();
-				if (hasProjectMarker(grandParent)) {
+				if (hasProjectMarker(grandParent, projectMarkers)) {
 					return currentDir.getParent();
 				}
 				return currentDir;
