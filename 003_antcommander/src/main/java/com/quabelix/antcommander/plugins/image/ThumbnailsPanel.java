@@ -23,7 +23,6 @@ import com.quabelix.ui.components.ThumbnailList;
 import com.quabelix.util.CollectionUtils;
 import com.quabelix.util.DateUtils;
 import com.quabelix.util.NoObfuscationName;
-import com.quabelix.util.StringUtils;
 
 import java.awt.Dimension;
 import java.awt.Image;
@@ -168,6 +167,10 @@ public class ThumbnailsPanel extends ViewPanel {
 		tlImages.addListSelectionListener(imageSelectionListener);
 
 		thumbnailPropertyListener = evt -> {
+			if (evt.getPropertyName().equals(THUMBNAIL_SORT)) {
+				// Listed again, in the new order
+				refreshFiles(getModel().getLocation(), atfSearch.getText());
+			}
 			if (evt.getPropertyName().equals(THUMBNAIL_WIDTH) || evt.getPropertyName().equals(THUMBNAIL_HEIGHT)
 					|| evt.getPropertyName().equals(THUMBNAIL_SORT)) {
 				refresh();
@@ -262,10 +265,8 @@ public class ThumbnailsPanel extends ViewPanel {
 				}
 				textFileSelector.setPattern(filter, new FileObject[0]);
 				FileObject[] objects = location.findFiles(textFileSelector);
-				if (StringUtils.isBlank(getModel().getParam(THUMBNAIL_SORT))) {
-					// Sort files
-					Arrays.sort(objects, FileComparators.createComparator(getModel().getParam(THUMBNAIL_SORT)));
-				}
+				// Sort files (by name while no order is chosen)
+				Arrays.sort(objects, FileComparators.createComparator(getModel().getParam(THUMBNAIL_SORT)));
 				imageFiles = objects;
 			}
 		} catch (IOException ex) {
@@ -401,7 +402,9 @@ public class ThumbnailsPanel extends ViewPanel {
 			thumbnail = ImageZoomUtils.resize(loadedImage, thumbnailWidth, thumbnailHeight);
 
 			if (getModel().getBoolParam(CACHE_THUMBNAILS)) {
-				// Only downscaled thumbnails are cached, always as JPEG.
+				// Only downscaled thumbnails are cached, always as JPEG. The folder is made here too, as
+				// caching can be switched on from the toolbar after the panel was made.
+				imageCacheDir.mkdirs();
 				ImageIO.write(thumbnail, "jpg", getCacheFile(imageFile.getContent()));
 			}
 		}

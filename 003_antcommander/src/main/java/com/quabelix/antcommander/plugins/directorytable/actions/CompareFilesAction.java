@@ -351,10 +351,8 @@ public final class CompareFilesAction extends DefaultAction {
 		public final int hashCode() {
 			int hash = 3;
 			hash = 59 * hash + Objects.hashCode(this.parentPath);
+			// Not the checksum: it is computed while the entry is a key of the map, and the key must keep its hash.
 			hash = 59 * hash + Objects.hashCode(this.baseName);
-			if (checksumComputed) {
-				hash = 59 * hash + (int) (this.checksum ^ (this.checksum >>> 32));
-			}
 			hash = 59 * hash + (int) (this.size ^ (this.size >>> 32));
 			return hash;
 		}
