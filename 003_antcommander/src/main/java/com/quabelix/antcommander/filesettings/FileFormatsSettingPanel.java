@@ -29,7 +29,7 @@ public final class FileFormatsSettingPanel extends SettingPanel {
 	 * when a format has none.
 	 */
 	private static final String[] extensionChoices = new String[] {
-		"None / Default", "zip", "jar", "tgz", "tar", "gz", "tbz2", "bz2", "osi", "mime", "lst", "7z", "dump", "cluster", "bookmark"};
+		"None / Default", "zip", "jar", "tgz", "tar", "gz", "tbz2", "bz2", "lst", "cluster", "bookmark"};
 
 	private JComboBox<String> extensionCombo;
 	private AdvancedTextField categoryField;
