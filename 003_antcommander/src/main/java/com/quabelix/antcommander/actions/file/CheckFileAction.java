@@ -55,8 +55,9 @@ public final class CheckFileAction extends FileAction {
             byte[] bytes = FileObjectUtils2.readBytes(file);
             String algorithm = "";
             // The checksum length picks which digests are computed: under 12 CRC32, 32 MD5, 40
-            // SHA-1, 64 SHA-256 then SHA3-256, 128 SHA-512 then SHA3-512.
-            if (checksum.length() < 12 && checksum.equals(FileStatsAction.crc32Hex(bytes))) {
+            // SHA-1, 64 SHA-256 then SHA3-256, 128 SHA-512 then SHA3-512. A CRC32 is compared as
+            // a number, so upper case and leading zeros (as other tools write it) match too.
+            if (checksum.length() < 12 && Long.parseLong(checksum, 16) == Long.parseLong(FileStatsAction.crc32Hex(bytes), 16)) {
                 algorithm = "CRC32/SVF";
             } else if (checksum.length() == 32 && checksum.equalsIgnoreCase(FileStatsAction.hexDigest(bytes, "MD5"))) {
                 algorithm = "MD5";
