@@ -121,7 +121,8 @@ public final class DirectoryTree extends JTree {
          }
          // With no ancestor below the root, index stays 0 and the root row is selected.
          setSelectionRow(index);
-         // A folder the filter hides stops the expansion at a shown ancestor: the selected row's file is the one chosen.
+         // A folder the filter hides stops the expansion at a shown ancestor: the selected row's
+         // file is the one chosen.
          if (getSelectionPath() != null) {
             selectedFile = (FileObject) getSelectionPath().getLastPathComponent();
          }

@@ -349,9 +349,10 @@ public final class CompareFilesAction extends DefaultAction {
 
 		@Override
 		public final int hashCode() {
+			// Not the checksum: it is computed while the entry is a key of the map, and a key must
+			// keep its hash.
 			int hash = 3;
 			hash = 59 * hash + Objects.hashCode(this.parentPath);
-			// Not the checksum: it is computed while the entry is a key of the map, and the key must keep its hash.
 			hash = 59 * hash + Objects.hashCode(this.baseName);
 			hash = 59 * hash + (int) (this.size ^ (this.size >>> 32));
 			return hash;
