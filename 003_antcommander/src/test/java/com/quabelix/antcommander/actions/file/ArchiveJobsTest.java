@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JComboBox;
+import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterEach;
@@ -74,6 +75,7 @@ class ArchiveJobsTest {
 		press(pack, OK);
 		press(dialog("Pack in"), "Choose");
 		commander.waitForNames(1, "book.epub", "both.tar.bz2");
+		jobsDone();
 
 		commander.doubleClick(1, "both.tar.bz2");
 		commander.waitForNames(1, "docs", "notes.txt");
@@ -82,6 +84,8 @@ class ArchiveJobsTest {
 		commander.run("UnpackAtParent", 1);
 		commander.waitForNames(1, "book.epub", "both.tar.bz2", "docs", "notes.txt");
 		waitFor(() -> Files.exists(right.resolve("docs/inner/x.txt")));
+		jobsDone();
+		commander.waitForNames(1, "book.epub", "both.tar.bz2", "docs", "notes.txt");
 		assertEquals("ex", Files.readString(right.resolve("docs/inner/x.txt")));
 		assertEquals("hello", Files.readString(right.resolve("notes.txt")));
 
@@ -94,5 +98,10 @@ class ArchiveJobsTest {
 		Dialog message = dialog("File Commander");
 		assertTrue(onEdt(() -> find(message, JLabel.class).stream().anyMatch(l -> "None of the selected files is an archive.".equals(l.getText()))));
 		press(message, OK);
+	}
+
+	/** Waits until the progress window of the file jobs is hidden (their panels reload from there on). */
+	private static void jobsDone() throws Exception {
+		waitFor(() -> onEdt(() -> find(commander.frame().getLayeredPane(), JInternalFrame.class).stream().noneMatch(JInternalFrame::isVisible)));
 	}
 }

@@ -19,7 +19,9 @@ import com.quabelix.model.Node;
 import com.quabelix.ui.components.graph.Graph;
 
 import java.awt.Dialog;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
@@ -41,10 +44,14 @@ import javax.swing.text.JTextComponent;
 import org.apache.commons.vfs2.FileObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The file tools of the free edition's menus in the running commander, each in folders of its own. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FileToolJobsTest {
 
 	@TempDir
@@ -67,6 +74,7 @@ class FileToolJobsTest {
 	 * file of that name. Replace in a folder removed meanwhile says it does not exist.
 	 */
 	@Test
+	@Order(2)
 	void replaceInAFolderAndFindInItsProject() throws Exception {
 		Path project = home.resolve("project");
 		Files.createDirectories(project.resolve("src/util"));
@@ -98,7 +106,7 @@ class FileToolJobsTest {
 		AbstractEditorPanel editor = onEdt(() -> find(frame, AbstractEditorPanel.class).get(0));
 		// The caret is on the word "pom" (at the start)
 		waitFor(() -> onEdt(() -> editor.getEditorPane().getText().startsWith("pom")));
-		commander.run("FindInProject", editor);
+		commander.run("FindInProject", editor.getEditorPane());
 		waitFor(() -> onEdt(() -> editor.getEditorPane().getText().equals("<project/>")));
 		Commander.close(frame);
 
@@ -115,6 +123,7 @@ class FileToolJobsTest {
 	 * that is no file table says so.
 	 */
 	@Test
+	@Order(Integer.MAX_VALUE)
 	void compareFoldersAndFindDuplicatesSelectTheSameFiles() throws Exception {
 		Path left = Files.createDirectories(home.resolve("compare/left"));
 		Path right = Files.createDirectories(home.resolve("compare/right"));
@@ -146,6 +155,7 @@ class FileToolJobsTest {
 	 * Sizes chart charts the sizes below the selection. Statistics with none ticked asks for one.
 	 */
 	@Test
+	@Order(1)
 	void statisticsChecksumsAndSizesOfTheSelection() throws Exception {
 		Path folder = Files.createDirectories(home.resolve("stats/docs")).getParent();
 		Files.writeString(folder.resolve("docs/a.txt"), "hello");
@@ -179,12 +189,14 @@ class FileToolJobsTest {
 		press(checksums, OK);
 		String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("world!".getBytes()));
 		waitFor(() -> Files.exists(folder.resolve("b.txt.sha256")) && Files.readString(folder.resolve("b.txt.sha256")).equals(sha256));
-
-		commander.waitForNames(0, "b.txt", "b.txt.sha256", "docs");
-		commander.select(0, "b.txt.sha256");
-		commander.run("CopyContentToClipboard", 0);
-		commander.select(0, "docs", "b.txt");
-		commander.run("CheckFile", 0);
+		// In the other panel, which no reload of the job's end can reach
+		jobsDone();
+		commander.open(1, folder);
+		commander.select(1, "b.txt.sha256");
+		commander.run("CopyContentToClipboard", 1);
+		waitFor(() -> sha256.equals(onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor))));
+		commander.select(1, "b.txt.sha256", "b.txt");
+		commander.run("CheckFile", 1);
 		assertMessage("b.txt matches the SHA-256 checksum.");
 
 		commander.select(0, "docs", "b.txt");
@@ -222,7 +234,13 @@ class FileToolJobsTest {
 		press(dialog, OK);
 		// Done when the panel is listed again
 		waitFor(() -> onEdt(() -> !listed.equals(commander.panel(0).getClientProperty("LastUpdateTime"))));
+		jobsDone();
 		commander.waitForNames(0, "pom.xml", "src");
+	}
+
+	/** Waits until the progress window of the file jobs is hidden (their panels reload from there on). */
+	private static void jobsDone() throws Exception {
+		waitFor(() -> onEdt(() -> find(commander.frame().getLayeredPane(), JInternalFrame.class).stream().noneMatch(JInternalFrame::isVisible)));
 	}
 
 	private static void compare(String action, String... criteria) throws Exception {
