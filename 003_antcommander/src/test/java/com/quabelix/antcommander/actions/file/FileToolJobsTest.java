@@ -71,7 +71,8 @@ class FileToolJobsTest {
 	/**
 	 * File > Change > Replace in files, over a folder, plainly and as a regular expression (text
 	 * files only); Go > Go to project root; Find in project on a word of the text editor opens the
-	 * file of that name. Replace in a folder removed meanwhile says it does not exist.
+	 * file of that name. Replace in a folder removed meanwhile (its listing still shown) says that
+	 * it cannot be written.
 	 */
 	@Test
 	@Order(2)
@@ -123,7 +124,7 @@ class FileToolJobsTest {
 	 * that is no file table says so.
 	 */
 	@Test
-	@Order(Integer.MAX_VALUE)
+	@Order(Integer.MAX_VALUE) // it leaves a text editor in the right panel
 	void compareFoldersAndFindDuplicatesSelectTheSameFiles() throws Exception {
 		Path left = Files.createDirectories(home.resolve("compare/left"));
 		Path right = Files.createDirectories(home.resolve("compare/right"));
