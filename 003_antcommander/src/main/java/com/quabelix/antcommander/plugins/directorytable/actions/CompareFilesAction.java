@@ -349,12 +349,11 @@ public final class CompareFilesAction extends DefaultAction {
 
 		@Override
 		public final int hashCode() {
+			// Not the checksum: it is computed while the entry is a key of the map, and a key must
+			// keep its hash.
 			int hash = 3;
 			hash = 59 * hash + Objects.hashCode(this.parentPath);
 			hash = 59 * hash + Objects.hashCode(this.baseName);
-			if (checksumComputed) {
-				hash = 59 * hash + (int) (this.checksum ^ (this.checksum >>> 32));
-			}
 			hash = 59 * hash + (int) (this.size ^ (this.size >>> 32));
 			return hash;
 		}
