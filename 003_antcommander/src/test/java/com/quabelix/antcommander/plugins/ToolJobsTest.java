@@ -145,7 +145,8 @@ class ToolJobsTest {
 	void helpShowsTheHelpPage() throws Exception {
 		commander.run("HelpAction", 0);
 		ViewFrame frame = shown(ViewFrame.class);
-		waitFor(() -> onEdt(() -> find(frame, AbstractEditorPanel.class).get(0).getEditorPane().getText().contains("Moving around")));
+		// The frame can show before its viewer panel is added.
+		waitFor(() -> onEdt(() -> find(frame, AbstractEditorPanel.class).stream().anyMatch(p -> p.getEditorPane().getText().contains("Moving around"))));
 		Commander.close(frame);
 	}
 
