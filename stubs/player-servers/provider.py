@@ -54,10 +54,29 @@ def handle(request):
         if entry is None:
             request.reply(404, b"not found", "text/plain")
         else:
-            body = (data / entry["file"]).read_bytes()
-            request.reply(200, body, "video/mp2t" if entry["file"].endswith(".ts") else "video/mp4")
+            send_media(request, (data / entry["file"]).read_bytes(), entry["file"])
         return True
     return False
+
+
+def send_media(request, body, name):
+    """The media file, or the byte range asked for (the player seeks with ranges)."""
+    content_type = "video/mp2t" if name.endswith(".ts") else "video/mp4"
+    asked = re.match(r"bytes=(\d+)-(\d*)$", request.headers.get("Range", ""))
+    if asked is None:
+        request.send_response(200)
+    else:
+        start = min(int(asked.group(1)), len(body))
+        end = min(int(asked.group(2)) if asked.group(2) else len(body) - 1, len(body) - 1)
+        request.send_response(206)
+        request.send_header("Content-Range", "bytes %d-%d/%d" % (start, end, len(body)))
+        body = body[start:end + 1]
+    request.send_header("Accept-Ranges", "bytes")
+    request.send_header("Content-Type", content_type)
+    request.send_header("Content-Length", str(len(body)))
+    request.end_headers()
+    if request.command != "HEAD":
+        request.wfile.write(body)
 
 
 def account(data, username, password):
