@@ -3,16 +3,21 @@ package com.dorbeza.player.data.repository
 import com.dorbeza.player.data.database.DatabaseDriverFactory
 import com.dorbeza.player.data.database.createDatabase
 import com.dorbeza.player.data.model.ChannelContentType.LIVE
+import com.dorbeza.player.data.model.ChannelContentType.MOVIE
+import com.dorbeza.player.data.model.ChannelContentType.SERIES
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.nio.file.Path
 import java.text.SimpleDateFormat
+import java.time.LocalDateTime
+import java.time.ZoneId
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -117,5 +122,51 @@ class StreamRepositoryRulesTest {
         assertThrows<IllegalStateException> { runBlocking { repository.reloadEpg(id) } }
         // tvg-id matches the XMLTV channel id without regard to case.
         assertEquals(listOf("Live now"), repository.observeProgrammes(channels(id).single()).first().map { it.title })
+    }
+
+    @Test
+    fun xtreamRecordsWithoutAnIdAreDroppedAndBlankFieldsFallBack() = runBlocking {
+        // Every action is answered with the same list: no category has a name, so each falls back.
+        served["/player_api.php"] = """[{"stream_id": "5", "category_id": "3"}, {"name": "No id"}, {"series_id": "8"}]"""
+        val channels = repository.fetchXtreamChannels("$base/get.php?username=u&password=p")
+        assertEquals(
+            listOf(
+                listOf(LIVE, "Channel 5", "Live TV", "$base/live/u/p/5.ts"),
+                listOf(MOVIE, "Movie 5", "Movies", "$base/movie/u/p/5.mp4"),
+                listOf(SERIES, "Series 8", "Series", "$base/player_api.php?username=u&password=p&action=get_series_info&series_id=8"),
+            ),
+            channels.map { listOf(it.contentType, it.name, it.groupTitle, it.streamUrl) },
+        )
+    }
+
+    @Test
+    fun expiryComesFromTheSourceQueryOrTheAccountInSecondsMillisOrDates() {
+        val source = "$base/get.php?username=u&password=p"
+        fun local(year: Int, month: Int, day: Int, hour: Int) =
+            LocalDateTime.of(year, month, day, hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertEquals(1_700_000_000_000L, repository.fetchPlaylistExpiration("$source&exp_date=1700000000"))
+        assertEquals(1_700_000_000_000L, repository.fetchPlaylistExpiration("$source&expires=1700000000000"))
+        assertEquals(local(2030, 12, 31, 10), repository.fetchPlaylistExpiration("$source&expiry=2030-12-31%2010:00:00"))
+        // Slashed dates are read day first.
+        assertEquals(local(2025, 4, 3, 0), repository.fetchPlaylistExpiration("$source&expires_at=03/04/2025"))
+
+        served["/player_api.php"] = """{"user_info": {"exp_date": "1924905600"}}"""
+        assertEquals(1_924_905_600_000L, repository.fetchPlaylistExpiration(source))
+        // "0" and null mean the account never expires.
+        served["/player_api.php"] = """{"user_info": {"exp_date": "0"}}"""
+        assertNull(repository.fetchPlaylistExpiration(source))
+        served["/player_api.php"] = """{"user_info": {"exp_date": null}}"""
+        assertNull(repository.fetchPlaylistExpiration(source))
+    }
+
+    @Test
+    fun guideTimesAreSecondsMillisOrProviderDates() {
+        val local = LocalDateTime.of(2030, 12, 31, 10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val nineUtc = LocalDateTime.of(2030, 12, 31, 9, 0).atZone(ZoneId.of("UTC")).toInstant().toEpochMilli()
+        assertEquals(
+            listOf(1_700_000_000_000L, 1_700_000_000_000L, local, nineUtc, nineUtc, null),
+            listOf("1700000000", "1700000000000", "2030-12-31 10:00:00", "20301231100000 +0100", "2030-12-31T10:00:00+01:00", " ")
+                .map(repository::xtreamEpgMillis),
+        )
     }
 }
