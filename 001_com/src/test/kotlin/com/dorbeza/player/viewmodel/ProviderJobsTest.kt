@@ -10,6 +10,8 @@ import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -46,7 +48,7 @@ class ProviderJobsTest {
 
     @Test
     fun addsAnXtreamAccountWithItsCataloguesProgressExpiryAndEpisodes() = runBlocking {
-        val id = addAccount("pass")
+        val id = addAccount()
         assertEquals(listOf("News One", "Kids Zone"), names(id, LIVE))
         assertEquals(listOf("The Long Road"), names(id, MOVIE))
         assertEquals(listOf("Harbour Lights"), names(id, SERIES))
@@ -66,7 +68,7 @@ class ProviderJobsTest {
 
     @Test
     fun guideListsArchivedPastProgrammesWhoseProviderCatchUpPlays() = runBlocking {
-        val id = addAccount("pass")
+        val id = addAccount()
         val (news, kids) = vm.repository.observeChannels(id, LIVE).first()
         val now = System.currentTimeMillis()
         val window = now - 6 * HOUR to now + 24 * HOUR
@@ -89,16 +91,15 @@ class ProviderJobsTest {
     @Test
     fun aWrongPasswordShowsTheProvidersRefusal() {
         vm.addXtreamPlaylist("Provider", provider, "user", "wrong")
-        val state = vm.uiState.awaitValue { !it.loading && it.message != null }
-        assertTrue(state.message!!.contains("HTTP 401"), state.message)
+        vm.uiState.awaitValue { !it.loading && it.message == "Playlist download returned no content (HTTP 401)" }
         assertTrue(runBlocking { vm.repository.observePlaylists().first() }.isEmpty())
     }
 
     /** Adds the account as Home's Xtream form does and returns the playlist it selects. */
-    private fun addAccount(password: String): Long {
-        vm.addXtreamPlaylist("Provider", provider, "user", password)
-        return vm.uiState.awaitValue { !it.loading && (it.selectedPlaylistId != null || it.message != null) }
-            .selectedPlaylistId ?: fail("not added: ${vm.uiState.value.message}")
+    private fun addAccount(): Long {
+        val added = CompletableFuture<Long>()
+        vm.addXtreamPlaylist("Provider", provider, "user", "pass") { added.complete(it) }
+        return runCatching { added.get(60, TimeUnit.SECONDS) }.getOrElse { fail("not added; state ${vm.uiState.value}") }
     }
 
     private suspend fun names(id: Long, type: ChannelContentType) = vm.repository.observeChannels(id, type).first().map { it.name }
