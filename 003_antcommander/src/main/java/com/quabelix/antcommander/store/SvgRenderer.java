@@ -39,6 +39,8 @@ public final class SvgRenderer {
             Graphics2D g = img.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            // Without it version 1.0 draws nothing on an image's graphics, whose clip is unset.
+            diagram.setIgnoringClipHeuristic(true);
             diagram.render(g);
             g.dispose();
         } catch (SVGException | MalformedURLException ex1) {
@@ -58,6 +60,8 @@ public final class SvgRenderer {
             Graphics2D g = img.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            // Without it version 1.0 draws nothing on an image's graphics, whose clip is unset.
+            diagram.setIgnoringClipHeuristic(true);
             diagram.render(g);
             g.dispose();
             return img;

@@ -17,9 +17,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.vfs2.Capability;
 import org.apache.commons.vfs2.FileContent;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSelector;
@@ -74,8 +76,10 @@ public final class BinaryEditorAction extends DefaultAction {
                     OutputStream os = content.getOutputStream()) {
                 EditableBinaryData codeAreaData = (EditableBinaryData) codeArea.getContentData();
                 // The size attribute is set from the edited data size before the bytes are
-                // streamed out.
-                content.setAttribute("Content-Length", codeAreaData.getDataSize());
+                // streamed out, where the file system keeps attributes (a local file has none).
+                if (content.getFile().getFileSystem().hasCapability(Capability.ATTRIBUTES)) {
+                    content.setAttribute("Content-Length", codeAreaData.getDataSize());
+                }
                 codeAreaData.saveToStream(os);
                 // Records the time of this save on the panel as a client property.
                 panel.putClientProperty("LastUpdateTime", System.currentTimeMillis());
@@ -127,9 +131,9 @@ public final class BinaryEditorAction extends DefaultAction {
     public static FileObject decompileClass(final Model model, final FileObject classFile) throws IOException {
         Map<String, Object> options = new HashMap<>();
         PrintStreamLogger logger = new PrintStreamLogger(System.out);
-        final File destinationDir = IOUtils.createTempFile(model, "decompile", ".jar");
+        final File destinationDir = Files.createTempDirectory(IOUtils.getTempDirectory(model).toPath(), "decompile").toFile();
         ConsoleDecompiler decompiler = new ConsoleDecompiler(destinationDir, options, logger,
-                ConsoleDecompiler.SaveType.FILE) {
+                ConsoleDecompiler.SaveType.FOLDER) {
                     @Override
                     public byte[] getBytecode(String externalPath, String internalPath) throws IOException {
                         return FileObjectUtils2.readBytes(classFile);
@@ -154,8 +158,8 @@ public final class BinaryEditorAction extends DefaultAction {
         FileSelector selector = FileSelectors.allOf(
                 FileSelectors.EXCLUDE_SELF_SELECTOR,
                 FileSelectors.FILES_SELECTOR);
-        // Opens the destination as an archive and lists its files, excluding the root itself.
-        FileObject[] allChildren = VfsFileManager.toArchiveLayer(decompressedDir).findFiles(selector);
+        // Lists the decompiled files of the destination folder, excluding the root itself.
+        FileObject[] allChildren = decompressedDir.findFiles(selector);
         if (allChildren.length > 0) { // otherwise decompilation failed
             return allChildren[0];
         }
