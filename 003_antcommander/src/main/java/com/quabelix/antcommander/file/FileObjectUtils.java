@@ -136,13 +136,19 @@ public final class FileObjectUtils {
     }
 
     /**
-     * Compute the file size and cache the result
+     * Compute the file size and cache the result; the size is computed before it is put, as
+     * reading a layered file (a cluster) fills the same cache.
      */
     public static long getSize2(FileObject file) {
         if (file == null) {
             return SIZE_UNKNOWN;
         }
-        return fileSizeCache.computeIfAbsent(file, f -> getFileSize(f));
+        Long size = fileSizeCache.get(file);
+        if (size == null) {
+            size = getFileSize(file);
+            fileSizeCache.put(file, size);
+        }
+        return size;
     }
 
     public static long getFileSize(FileObject file) {
@@ -244,8 +250,16 @@ public final class FileObjectUtils {
         return count;
     }
 
+    /**
+     * The time is read before it is put, as reading a layered file (a cluster) fills the same cache.
+     */
     public static LocalDateTime getLastModified(FileObject file) {
-        return modifiedTimeCache.computeIfAbsent(file, f -> readLastModified(f));
+        LocalDateTime time = modifiedTimeCache.get(file);
+        if (time == null) {
+            time = readLastModified(file);
+            modifiedTimeCache.put(file, time);
+        }
+        return time;
     }
 
     public static LocalDateTime readLastModified(FileObject file) {

@@ -144,8 +144,9 @@ public final class RcloneChooser extends JPanel {
 		// A saved path is used only when it is non-blank, does not start with "rclone" in any
 		// case, and exists. Otherwise rclone is looked up in the PATH.
 		if (!StringUtils.isNotBlank(rcloneLocation) || (rcloneLocation.toLowerCase().startsWith("rclone") || !new File(rcloneLocation).exists())) { // Allow use of default
+			// The folder of the executable found, as for a saved path below.
 			File rcloneExecutable = IOUtils.findInPath(RclonePanel.executableName);
-			return rcloneExecutable;
+			return rcloneExecutable == null ? null : rcloneExecutable.getParentFile();
 		}
 		// Returns the parent directory of the saved path, to match how the constructor uses the
 		// result.

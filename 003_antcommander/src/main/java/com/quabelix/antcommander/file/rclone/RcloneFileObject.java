@@ -122,8 +122,7 @@ public final class RcloneFileObject extends AbstractFileObject<RcloneFileSystem>
                 eName = eName.substring(0, eName.length() - 1);
             }
 
-            // If the first line does not match this name, the fields are not used and the type
-            // stays as it was.
+            // If the first line does not match this name, it is a child of this folder.
             if (myName == null || eName.equals(myName)) {
                 this.type = eIsDir ? FileType.FOLDER : FileType.FILE;
                 try {
@@ -142,6 +141,9 @@ public final class RcloneFileObject extends AbstractFileObject<RcloneFileSystem>
                 } catch (Exception e) {
                     this.lastModified = 0L;
                 }
+            } else {
+                // Another name: the lines are the children of this folder
+                this.type = FileType.FOLDER;
             }
         }
     }
