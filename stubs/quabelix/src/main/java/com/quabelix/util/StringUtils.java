@@ -274,7 +274,7 @@ public final class StringUtils {
 	}
 
 	/** {@code prefix + s}, or "" when {@code s} is blank. */
-	public static String prefixNotEmpty(String prefix, String s) {
+	public static String prefixNotEmpty(String s, String prefix) {
 		return isBlank(s) ? "" : prefix + s;
 	}
 

@@ -120,7 +120,8 @@ public class GitHubFileSystem extends AbstractFileSystem {
 			path = "/";
 		}
 		String tag = configBuilder.getTag(options);
-		return new URI("https://api.github.com/repos" + baseRepoPath + "/contents" + path
+		// The github.api.url system property points the file system at another server of the API.
+		return new URI(System.getProperty("github.api.url", "https://api.github.com") + "/repos" + baseRepoPath + "/contents" + path
 				+ StringUtils.prefixNotEmpty(tag, "?ref="));
 	}
 
@@ -180,7 +181,7 @@ public class GitHubFileSystem extends AbstractFileSystem {
 		}
 		// per_page=1 asks only for the latest commit touching the path. sha limits the search to
 		// the configured tag.
-		URI apiUrl = new URI("https://api.github.com/repos" + baseRepoPath + "/commits?per_page=1&path=" + path
+		URI apiUrl = new URI(System.getProperty("github.api.url", "https://api.github.com") + "/repos" + baseRepoPath + "/commits?per_page=1&path=" + path
 				+ StringUtils.prefixNotEmpty(tag, "&sha="));
 		HttpResponse<String> response;
 		if ((response = sendRequest(apiUrl)).statusCode() == 403) {
