@@ -6,6 +6,7 @@ import static com.quabelix.antcommander.Commander.find;
 import static com.quabelix.antcommander.Commander.onEdt;
 import static com.quabelix.antcommander.Commander.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.quabelix.antcommander.Commander;
 import com.quabelix.antcommander.file.github.GitHubFileProvider;
@@ -36,6 +37,8 @@ class GitHubJobsTest {
 		try (GitHubApiServer api = new GitHubApiServer(home.resolve("api"), 0)) {
 			System.setProperty("github.api.url", api.getUrl());
 			Commander commander = Commander.start(home);
+			// The free edition has no github: file system
+			assertFalse(VfsFileManager.getManager().hasProvider("github"));
 			// As VfsFileManager.getManager registers it in the pro edition
 			VfsFileManager.getManager().addProvider("github", new GitHubFileProvider());
 			commander.open(1, local);

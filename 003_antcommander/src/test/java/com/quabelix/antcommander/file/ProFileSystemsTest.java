@@ -7,6 +7,7 @@ import static com.quabelix.antcommander.Commander.onEdt;
 import static com.quabelix.antcommander.Commander.press;
 import static com.quabelix.antcommander.Commander.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
@@ -55,8 +56,12 @@ class ProFileSystemsTest {
 	@BeforeAll
 	static void startInTemporaryHome() throws Exception {
 		commander = Commander.start(home);
-		// As VfsFileManager.getManager registers them in the pro edition
 		DefaultFileSystemManager manager = VfsFileManager.getManager();
+		// The free edition has none of these file systems
+		for (String scheme : List.of("lst", "cluster", "bookmarkfile", "rclone", "z", "lz4", "xz")) {
+			assertFalse(manager.hasProvider(scheme), scheme);
+		}
+		// As VfsFileManager.getManager registers them in the pro edition
 		manager.addProvider("lst", new ListingFileProvider());
 		manager.addProvider("cluster", new ClusterFileProvider());
 		manager.addProvider("clusterfile", new IndexFileProvider());

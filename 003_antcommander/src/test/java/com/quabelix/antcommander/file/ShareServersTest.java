@@ -4,6 +4,7 @@ import static com.quabelix.antcommander.Commander.dialog;
 import static com.quabelix.antcommander.Commander.onEdt;
 import static com.quabelix.antcommander.Commander.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.quabelix.antcommander.Commander;
 import com.quabelix.antcommander.file.nfs.Nfs3FileProvider;
@@ -40,8 +41,12 @@ class ShareServersTest {
 		}
 		assertEquals(0, new ProcessBuilder("src/test/shares/shares.sh", "start", servers.toString()).inheritIO().start().waitFor());
 		commander = Commander.start(home);
-		// As VfsFileManager.getManager registers them in the pro edition
 		DefaultFileSystemManager manager = VfsFileManager.getManager();
+		// The free edition has none of these file systems
+		for (String scheme : new String[] {"smb", "smb2", "nfs3"}) {
+			assertFalse(manager.hasProvider(scheme), scheme);
+		}
+		// As VfsFileManager.getManager registers them in the pro edition
 		manager.addProvider("smb", new SmbFileProvider());
 		manager.addProvider("smb2", new Smb2FileProvider());
 		manager.addProvider("nfs3", new Nfs3FileProvider());

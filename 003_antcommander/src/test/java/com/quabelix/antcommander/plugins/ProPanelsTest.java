@@ -4,6 +4,7 @@ import static com.quabelix.antcommander.Commander.find;
 import static com.quabelix.antcommander.Commander.onEdt;
 import static com.quabelix.antcommander.Commander.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
@@ -18,6 +19,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -43,6 +46,10 @@ class ProPanelsTest {
 	@BeforeAll
 	static void startInTemporaryHome() throws Exception {
 		commander = Commander.start(home);
+		// The free edition offers none of these panel types and has no binary editor actions
+		List<String> types = onEdt(() -> PanelLayout.forModel(commander.model).getAvailablePanelTypes());
+		assertTrue(Collections.disjoint(types, List.of("RichTextEditor", "BinaryEditor", "ImageProViewer", "TreeMap", "AppletRunner")), types.toString());
+		assertNull(commander.model.getActionContext().getAction("BinaryEditorDecompile"));
 		onEdt(() -> {
 			// As ActionRegistry registers them in the pro edition
 			for (String action : new String[] {"Cut", "Copy", "Paste", "Save", "SaveAs", "Decompile"}) {

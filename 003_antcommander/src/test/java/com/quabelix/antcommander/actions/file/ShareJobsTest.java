@@ -6,6 +6,7 @@ import static com.quabelix.antcommander.Commander.find;
 import static com.quabelix.antcommander.Commander.onEdt;
 import static com.quabelix.antcommander.Commander.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
@@ -33,6 +34,8 @@ class ShareJobsTest {
 	@Test
 	void sharedFolderIsServedOverFtp() throws Exception {
 		Commander commander = Commander.start(home);
+		// The free edition has no Share folder action
+		assertNull(commander.model.getActionContext().getAction("ShareDirectory"));
 		// As ActionRegistry registers it in the pro edition
 		onEdt(() -> new ShareDirectoryAction(commander.model));
 		Path shared = Files.createDirectories(home.resolve("shared"));
