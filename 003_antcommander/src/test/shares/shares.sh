@@ -10,6 +10,10 @@ if [ "$1" = stop ]; then
 	for pid in "$dir"/samba/smbd.pid "$dir"/ganesha.pid; do
 		[ -f "$pid" ] && kill "$(cat "$pid")" 2>/dev/null || true
 	done
+	# The RPC helpers smbd started on demand for this configuration
+	for pid in $(pgrep -f -- "--configfile=$dir/smb.conf"); do
+		kill "$pid" 2>/dev/null || true
+	done
 	exit 0
 fi
 mkdir -p "$dir/share" "$dir/samba/private" "$dir/samba/lock" "$dir/samba/state" "$dir/samba/cache"
@@ -24,6 +28,7 @@ cat > "$dir/smb.conf" <<CONF
 	state directory = $dir/samba/state
 	cache directory = $dir/samba/cache
 	pid directory = $dir/samba
+	ncalrpc dir = $dir/samba/ncalrpc
 	log file = $dir/samba/log
 	passdb backend = tdbsam:$dir/samba/passdb.tdb
 	load printers = no
