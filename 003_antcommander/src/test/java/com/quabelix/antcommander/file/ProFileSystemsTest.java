@@ -146,6 +146,25 @@ class ProFileSystemsTest {
 		assertTrue(Files.readString(left.resolve("marks.bookmark")).contains(right.resolve("r.txt").toString()));
 	}
 
+	/** The bookmark: file system lists the bookmarks (Bookmarks > Add) as folders, entered by a double-click. */
+	@Test
+	void bookmarksAreListedAsFolders() throws Exception {
+		Path place = Files.createDirectories(home.resolve("marked"));
+		Files.writeString(place.resolve("inside.txt"), "in");
+		commander.open(0, place);
+		commander.run("AddBookmark", 0);
+		Dialog editor = dialog("BookmarkEditor");
+		type(editor, "Marked place", false);
+		press(editor, OK);
+		onEdt(() -> {
+			commander.panel(0).getModel().resolveLocation(VfsFileManager.resolveLocation("bookmark:///", commander.model));
+			return null;
+		});
+		Commander.waitFor(() -> commander.names(0).contains("Marked place"));
+		commander.doubleClick(0, "Marked place");
+		commander.waitForNames(0, "inside.txt");
+	}
+
 	/** Go to rclone remote opens a folder of an alias remote; a file copied there lands in the folder. */
 	@Test
 	void rcloneRemoteIsBrowsedAndWritten() throws Exception {

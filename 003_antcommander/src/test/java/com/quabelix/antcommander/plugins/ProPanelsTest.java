@@ -1,5 +1,6 @@
 package com.quabelix.antcommander.plugins;
 
+import static com.quabelix.antcommander.Commander.dialog;
 import static com.quabelix.antcommander.Commander.find;
 import static com.quabelix.antcommander.Commander.onEdt;
 import static com.quabelix.antcommander.Commander.waitFor;
@@ -12,6 +13,7 @@ import com.quabelix.antcommander.plugins.editor.BinaryEditorAction;
 import com.quabelix.antcommander.plugins.editor.RichTextEditorPanel;
 import com.quabelix.antcommander.plugins.image.ImagePanel;
 
+import java.awt.Dialog;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
@@ -26,6 +28,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JLabel;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
@@ -147,13 +150,43 @@ class ProPanelsTest {
 		Commander.close(window(applet));
 	}
 
+	/** The toolbar panel runs the actions of its buttons; the bookmarks panel shows the bookmarks in a tree. */
+	@Test
+	void toolbarAndBookmarksPanelsReachActionsAndBookmarks() throws Exception {
+		Path folder = Files.createDirectories(home.resolve("toolbar"));
+		commander.open(0, folder);
+		commander.run("AddBookmark", 0);
+		Dialog editor = dialog("BookmarkEditor");
+		Commander.type(editor, "Toolbar place", false);
+		Commander.press(editor, Commander.OK);
+		ViewPanel toolbar = show("MegaToolbar");
+		click(toolbar, "AddTab");
+		Commander.press(dialog("AddTab"), Commander.CANCEL);
+		Commander.close(window(toolbar));
+
+		ViewPanel bookmarks = show("Bookmarks");
+		waitFor(() -> onEdt(() -> {
+			JTree tree = find(bookmarks, JTree.class).get(0);
+			for (int row = 0; row < tree.getRowCount(); row++) {
+				tree.expandRow(row);
+			}
+			for (int row = 0; row < tree.getRowCount(); row++) {
+				if (tree.getPathForRow(row).getLastPathComponent().toString().contains("Toolbar place")) {
+					return true;
+				}
+			}
+			return false;
+		}));
+		Commander.close(window(bookmarks));
+	}
+
 	private static ViewPanel show(String panel) throws Exception {
 		ViewPanel shown = onEdt(() -> {
 			ViewPanel created = PanelLayout.forModel(commander.model).createPanel(panel);
 			new ViewFrame(created).setVisible(true);
 			return created;
 		});
-		waitFor(() -> onEdt(() -> shown.getModel().getLocation() != null));
+		waitFor(() -> onEdt(() -> !panel.contains("Location=") || shown.getModel().getLocation() != null));
 		return shown;
 	}
 
