@@ -184,7 +184,8 @@ class ProFileSystemsTest {
 		commander.select(1, "up.txt");
 		commander.run("CopyFiles", 1);
 		press(dialog("Copy to"), "Copy");
-		Commander.waitFor(() -> Files.exists(remote.resolve("up.txt")) && Files.readString(remote.resolve("up.txt")).equals("up"));
+		commander.waitForNames(0, "on-remote.txt", "up.txt");
+		assertEquals("up", Files.readString(remote.resolve("up.txt")));
 	}
 
 	/** Unix compress (.Z) data of {@code text}: its bytes as 9-bit codes, least significant bit first. */
