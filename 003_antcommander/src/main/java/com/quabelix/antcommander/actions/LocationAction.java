@@ -298,6 +298,7 @@ public final class LocationAction extends DefaultAction {
         boolean ok = WindowUtils.showDialog(this, chooser);
         if (ok) {
           chooser.save();
+          newLocation = chooser.getFileObject();
         } else {
           return false;
         }

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.actions.LocationAction;
 import com.quabelix.antcommander.actions.file.FileOperationAction;
 import com.quabelix.antcommander.file.bookmark.LayeredFileProvider;
 import com.quabelix.antcommander.file.bookmark.ModelFileProvider;
@@ -186,6 +187,39 @@ class ProFileSystemsTest {
 		press(dialog("Copy to"), "Copy");
 		commander.waitForNames(0, "on-remote.txt", "up.txt");
 		assertEquals("up", Files.readString(remote.resolve("up.txt")));
+	}
+
+	/** Go to S3 and Go to S3 (profile) open a bucket of the cloud stand-in, served from a folder of this machine. */
+	@Test
+	void s3ChoosersOpenABucket() throws Exception {
+		Path cloud = home.resolve("cloud");
+		Files.createDirectories(cloud.resolve("s3/me@aws.amazon.com"));
+		Files.writeString(cloud.resolve("s3/me@aws.amazon.com/in-s3.txt"), "s3");
+		Files.createDirectories(cloud.resolve("s3c/prof@aws.amazon.com/bucket"));
+		Files.writeString(cloud.resolve("s3c/prof@aws.amazon.com/bucket/in-hop.txt"), "hop");
+		System.setProperty("cloud.vfs.root", cloud.toString());
+		onEdt(() -> {
+			// As VfsFileManager and ActionRegistry register them in the pro edition with AllowExperimentalCloud
+			FileSystemUtils.registerProviders(VfsFileManager.getManager());
+			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_S3);
+			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_S3_HOP);
+			return null;
+		});
+		commander.run("GoToS3", 0);
+		Dialog s3 = dialog("S3BucketChooser");
+		type(find(s3, AdvancedTextField.class).get(0), "me", false);
+		press(s3, OK);
+		commander.waitForNames(0, "in-s3.txt");
+		commander.run("GoToS3Hop", 0);
+		Dialog hop = dialog("S3HopBucketChooser");
+		onEdt(() -> {
+			for (AdvancedTextField field : find(hop, AdvancedTextField.class)) {
+				field.setText(field.getName().equals("S3HopProfileName") ? "prof" : field.getName().equals("S3HopBucketName") ? "bucket" : "");
+			}
+			return null;
+		});
+		press(hop, OK);
+		commander.waitForNames(0, "in-hop.txt");
 	}
 
 	/** Unix compress (.Z) data of {@code text}: its bytes as 9-bit codes, least significant bit first. */

@@ -35,8 +35,9 @@ public final class StringUtils {
 		return s != null && (s.trim().equalsIgnoreCase("true") || s.trim().equalsIgnoreCase("yes"));
 	}
 
+	/** {@code def} for a null or empty {@code s} (the callers pass field texts, empty when unset). */
 	public static String defaultString(String s, String def) {
-		return s == null ? def : s;
+		return s == null || s.isEmpty() ? def : s;
 	}
 
 	public static boolean equalsAny(String s, String... values) {

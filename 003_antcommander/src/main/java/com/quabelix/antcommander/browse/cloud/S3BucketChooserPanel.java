@@ -154,6 +154,15 @@ public final class S3BucketChooserPanel extends JPanel {
     }
 
     /**
+     * The bucket of the profile saved by save(), as resolveS3File opens it:
+     * s3c://profile@endpoint/bucket.
+     */
+    public final FileObject getFileObject() throws FileSystemException {
+        String name = profileName.getText().trim();
+        return resolveS3File("s3c://" + name + "@" + model.getParam("S3Hop." + name + ".Endpoint") + "/" + bucketName.getText().trim(), model);
+    }
+
+    /**
      * Save the config
      *
      * @return true if valid form, otherwise false
