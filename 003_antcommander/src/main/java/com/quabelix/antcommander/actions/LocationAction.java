@@ -308,6 +308,7 @@ public final class LocationAction extends DefaultAction {
         if (!ok) {
           return false;
         }
+        newLocation = chooser.getFileObject();
       } else if (locationType == LocationType.GO_TO_GDRIVE) {
         GoogleDriveChooser chooser = new GoogleDriveChooser(getModel());
         boolean ok = WindowUtils.showDialog(this, chooser);

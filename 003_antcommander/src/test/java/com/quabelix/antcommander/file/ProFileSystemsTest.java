@@ -189,20 +189,23 @@ class ProFileSystemsTest {
 		assertEquals("up", Files.readString(remote.resolve("up.txt")));
 	}
 
-	/** Go to S3 and Go to S3 (profile) open a bucket of the cloud stand-in, served from a folder of this machine. */
+	/** Go to S3, Go to S3 (profile) and Go to Azure open a bucket or container of the cloud stand-in, served from a folder of this machine. */
 	@Test
-	void s3ChoosersOpenABucket() throws Exception {
+	void cloudChoosersOpenTheirLocation() throws Exception {
 		Path cloud = home.resolve("cloud");
 		Files.createDirectories(cloud.resolve("s3/me@aws.amazon.com"));
 		Files.writeString(cloud.resolve("s3/me@aws.amazon.com/in-s3.txt"), "s3");
 		Files.createDirectories(cloud.resolve("s3c/prof@aws.amazon.com/bucket"));
 		Files.writeString(cloud.resolve("s3c/prof@aws.amazon.com/bucket/in-hop.txt"), "hop");
+		Files.createDirectories(cloud.resolve("azure/acct@acct.dfs.core.windows.net/box"));
+		Files.writeString(cloud.resolve("azure/acct@acct.dfs.core.windows.net/box/in-azure.txt"), "azure");
 		System.setProperty("cloud.vfs.root", cloud.toString());
 		onEdt(() -> {
 			// As VfsFileManager and ActionRegistry register them in the pro edition with AllowExperimentalCloud
 			FileSystemUtils.registerProviders(VfsFileManager.getManager());
 			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_S3);
 			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_S3_HOP);
+			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_AZURE);
 			return null;
 		});
 		commander.run("GoToS3", 0);
@@ -220,6 +223,17 @@ class ProFileSystemsTest {
 		});
 		press(hop, OK);
 		commander.waitForNames(0, "in-hop.txt");
+		commander.run("GoToAzure", 0);
+		Dialog azure = dialog("AzureContainerChooser");
+		onEdt(() -> {
+			List<AdvancedTextField> fields = find(azure, AdvancedTextField.class);
+			fields.get(0).setText("acct");
+			fields.get(1).setText("https://acct.dfs.core.windows.net");
+			fields.get(2).setText("box");
+			return null;
+		});
+		press(azure, OK);
+		commander.waitForNames(0, "in-azure.txt");
 	}
 
 	/** Unix compress (.Z) data of {@code text}: its bytes as 9-bit codes, least significant bit first. */

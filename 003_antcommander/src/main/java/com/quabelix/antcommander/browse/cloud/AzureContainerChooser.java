@@ -69,6 +69,20 @@ public final class AzureContainerChooser extends JPanel {
       TextComponentUtils.link(accountField, value -> validateForm());
    }
 
+   /**
+    * Saves the account's settings under the "Azure.<account>.*" keys the constructor and
+    * resolveAzureFile read, and opens its container: azure://account@endpoint-host/container.
+    */
+   public FileObject getFileObject() throws FileSystemException {
+      String account = accountField.getText().trim();
+      String key = new String(keyField.getPassword());
+      model.setParam("Azure." + account + ".SK", key.isEmpty() || model.getBoolParam("NeverStorePassword") ? null : FileObjectUtils2.encrypt2(key));
+      model.setParam("Azure." + account + ".LocalEmulatorUrl", emulatorUrlField.getText().trim());
+      model.setParam("Azure." + account + ".Container", containerField.getText().trim());
+      String host = StringUtils.stringBetween(emulatorUrlField.getText().trim() + "/", "://", "/");
+      return resolveAzureFile("azure://" + account + "@" + host + "/" + containerField.getText().trim(), model);
+   }
+
    public static FileObject resolveAzureFile(String url, Model model) throws FileSystemException {
       String accountName = StringUtils.stringBetween(url, "://", "@");
       if (StringUtils.isBlank(accountName)) {
