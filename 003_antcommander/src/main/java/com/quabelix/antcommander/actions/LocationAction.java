@@ -298,6 +298,7 @@ public final class LocationAction extends DefaultAction {
         boolean ok = WindowUtils.showDialog(this, chooser);
         if (ok) {
           chooser.save();
+          newLocation = chooser.getFileObject();
         } else {
           return false;
         }
@@ -307,6 +308,7 @@ public final class LocationAction extends DefaultAction {
         if (!ok) {
           return false;
         }
+        newLocation = chooser.getFileObject();
       } else if (locationType == LocationType.GO_TO_GDRIVE) {
         GoogleDriveChooser chooser = new GoogleDriveChooser(getModel());
         boolean ok = WindowUtils.showDialog(this, chooser);
