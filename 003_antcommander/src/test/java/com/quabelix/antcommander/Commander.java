@@ -129,6 +129,12 @@ public final class Commander {
 	}
 
 	private void click(int index, String name, int count, int modifiers) throws Exception {
+		// A reload may still be under way (a job's end reloads every panel showing its folder).
+		try {
+			waitFor(() -> onEdt(() -> isListed(index) && names(index).contains(name)));
+		} catch (AssertionError e) {
+			// told below, with the names shown
+		}
 		onEdt(() -> {
 			JTable table = panel(index).getTable();
 			List<String> shown = names(index);
