@@ -65,6 +65,11 @@ public final class WindowUtils {
 				&& ((DefaultAction) action).getActionEvent().getSource() instanceof Component
 				? (Component) ((DefaultAction) action).getActionEvent().getSource() : null;
 		Window owner = source == null ? null : SwingUtilities.getWindowAncestor(source);
+		// A panel with neither name nor title is titled by the action (its text without "...")
+		if (panel.getName() == null && panel.getClientProperty("Window.Title") == null && action != null
+				&& action.getValue(Action.NAME) instanceof String) {
+			panel.putClientProperty("Window.Title", ((String) action.getValue(Action.NAME)).replaceAll("\\.\\.\\.$", ""));
+		}
 		return show(model, panel, owner);
 	}
 

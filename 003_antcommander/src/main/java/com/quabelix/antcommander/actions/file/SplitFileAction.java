@@ -72,12 +72,13 @@ public final class SplitFileAction extends FileAction {
 		for (FileObject file : selectedFiles) {
 			if (splitType.equals("Lines")) {
 				int lines = maxNumber;
-				long hops = FileObjectUtils.getSize2(file);
-				if (hops < lines) {
+				byte[] bytes = FileObjectUtils2.readBytes(file);
+				long hops = bytes.length;
+				// A file of fewer lines than one part is skipped, as a smaller file in the byte split.
+				if (new String(bytes).lines().count() < lines) {
 					continue;
 				}
 				String name = file.getName().getBaseName();
-				byte[] bytes = FileObjectUtils2.readBytes(file);
 
 				// The search starts at index 1, so a leading dot stays in the base name.
 				// "report.tar.gz" gives "report - part 1.tar.gz".
