@@ -194,7 +194,7 @@ public class AntAction extends DefaultAction {
                 public void run() {
                     try {
                         // Execute ant thread
-                        action.project.executeTarget((String) action.getValue("Target"));
+                        action.executeBuild();
                     } catch (Exception ex) {
                         DialogUtils2.showError(ex, action.getModel());
                     } finally {
@@ -223,9 +223,23 @@ public class AntAction extends DefaultAction {
             window.setVisible(true);
         } else {
             // Errors from the target propagate to the caller.
-            project.executeTarget((String) getValue("Target"));
+            executeBuild();
         }
         return true;
+    }
+
+    /**
+     * Runs the target between the build started and finished events, as Ant's launcher does.
+     */
+    private void executeBuild() {
+        project.fireBuildStarted();
+        try {
+            project.executeTarget((String) getValue("Target"));
+            project.fireBuildFinished(null);
+        } catch (RuntimeException e) {
+            project.fireBuildFinished(e);
+            throw e;
+        }
     }
 
     /**

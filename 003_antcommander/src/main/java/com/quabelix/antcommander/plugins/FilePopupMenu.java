@@ -63,7 +63,21 @@ public final class FilePopupMenu extends PopupMenu {
         // The menu is built after mapName is chosen, so it uses the chosen map.
         createMenu();
         boolean ctrl = e.isControlDown(), shift = e.isShiftDown();
-        FileObject targetFile = file;
+        JMenu menu = runTargetsMenu(model, file);
+        if (menu != null) {
+            jpmActions.add(menu);
+        }
+        mouseLocation = e.getPoint();
+        // An empty menu is never shown.
+        if (jpmActions.getSubElements().length > 0) {
+            jpmActions.show(component, e.getX(), e.getY());
+        }
+    }
+
+    /**
+     * The "Run targets" submenu of an XML file with Ant targets, or null.
+     */
+    public static JMenu runTargetsMenu(Model model, FileObject targetFile) {
         JMenu specialActions = null;
         // The extension compare is case-sensitive, so "build.XML" gets no submenu.
         if (targetFile != null && targetFile.getName().getExtension().equals("xml")) {
@@ -84,15 +98,6 @@ public final class FilePopupMenu extends PopupMenu {
                 }
             }
         }
-        JMenu menu = specialActions;
-        if (menu != null) {
-            jpmActions.add(menu);
-        }
-        mouseLocation = e.getPoint();
-        // An empty menu is never shown.
-        if (jpmActions.getSubElements().length > 0) {
-            jpmActions.show(component, e.getX(), e.getY());
-        }
+        return specialActions;
     }
-
 }

@@ -100,8 +100,8 @@ public final class ExecuteWithAction extends FileAction {
 			return false;
 		}
 		// These values are read back from the parameters that the dialog fields were created with.
-		File executable = new File(getModel().getParam("ExecuteWithExecutable"));
-		String arguments = getModel().getParam("ExecuteWithArguments");
+		File executable = commandFile;
+		String arguments = argumentsField.getText();
 		boolean individually = getModel().getBoolParam("ExecuteWithIndividually");
 		FileQueue request = createRequest();
 		String[] argsArray = PropertyParser.tokenize(arguments);

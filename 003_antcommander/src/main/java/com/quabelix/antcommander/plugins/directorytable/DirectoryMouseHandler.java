@@ -2,6 +2,7 @@ package com.quabelix.antcommander.plugins.directorytable;
 
 import com.quabelix.antcommander.file.FileObjectUtils;
 import com.quabelix.antcommander.file.cluster.ClusterFileObject;
+import com.quabelix.antcommander.plugins.FilePopupMenu;
 import com.quabelix.antcommander.plugins.LocationModel;
 
 import java.awt.Point;
@@ -163,6 +164,9 @@ public final class DirectoryMouseHandler extends MouseAdapter {
         }
         for (String actionId: actions) {
             popupMenu.add(model.getActionContext().getAction(actionId));
+        }
+        if (files.length == 1 && FilePopupMenu.runTargetsMenu(model, files[0]) != null) {
+            popupMenu.add(FilePopupMenu.runTargetsMenu(model, files[0]));
         }
         return popupMenu;
     }

@@ -39,6 +39,7 @@ public class ShellPanel extends ViewPanel implements Terminal {
     private JTextArea jtaConsole;
     private int historyPos = -1;
     private ShellInterpreter interpreter;
+    private PathCompletionAction pathCompletionAction;
 
     /**
      * The default interpreter is an ExecShellInterpreter bound to this panel; the panel parameter
@@ -108,7 +109,7 @@ public class ShellPanel extends ViewPanel implements Terminal {
         FavoritesAction historyAction = new FavoritesAction(getModel(), "ExecHistory", history);
         HistoryAction historyUpAction = new HistoryAction(getModel(), "HistoryUp", history);
         HistoryAction historyDownAction = new HistoryAction(getModel(), "HistoryDown", history);
-        PathCompletionAction pathCompletionAction = new PathCompletionAction(getModel(), jtaConsole, pathFile -> true);
+        pathCompletionAction = new PathCompletionAction(getModel(), jtaConsole, pathFile -> true);
         ClearLineAction clearLineAction = new ClearLineAction(getModel(), "ClearLine");
         jtaConsole.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), executionAlias.getValue(Action.DEFAULT));
         jtaConsole.getActionMap().put(executionAlias.getValue(Action.DEFAULT), executionAlias);
@@ -142,6 +143,8 @@ public class ShellPanel extends ViewPanel implements Terminal {
         }
         // The prompt is printed for the new location before the model is updated by super.
         appendText(FileObjectNames.getDisplayName(newLocation) + ">\n");
+        // Names typed without a folder are completed in the new location
+        pathCompletionAction.setCurrentDirectory(FileObjectNames.getDisplayName(newLocation));
         jtaConsole.requestFocus();
         super.setNewLocation(newLocation);
     }

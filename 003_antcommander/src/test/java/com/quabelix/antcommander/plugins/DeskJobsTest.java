@@ -1,0 +1,230 @@
+package com.quabelix.antcommander.plugins;
+
+import static com.quabelix.antcommander.Commander.OK;
+import static com.quabelix.antcommander.Commander.dialog;
+import static com.quabelix.antcommander.Commander.find;
+import static com.quabelix.antcommander.Commander.onEdt;
+import static com.quabelix.antcommander.Commander.press;
+import static com.quabelix.antcommander.Commander.type;
+import static com.quabelix.antcommander.Commander.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.plugins.shells.ShellPanel;
+import javax.swing.JList;
+
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTree;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Tools and View jobs of the free edition in the running commander, each in a folder of its own. */
+class DeskJobsTest {
+
+	@TempDir
+	static Path home;
+	static Commander commander;
+
+	@BeforeAll
+	static void startInTemporaryHome() throws Exception {
+		commander = Commander.start(home);
+	}
+
+	@AfterEach
+	void everyDialogWasAnswered() throws Exception {
+		assertEquals(List.of(), Commander.closeDialogs());
+	}
+
+	/** Right-click on a build.xml in the table: Run targets runs the target, the console says the build succeeded. */
+	@Test
+	void antTargetRunsFromTheTablesRightClick() throws Exception {
+		Path folder = folder("ant");
+		Files.writeString(folder.resolve("notes.txt"), "hello");
+		// url2file.xml, which the commander copies into its tasks folder, gives the panel's folder as source.localdir
+		Files.writeString(folder.resolve("build.xml"), "<project name=\"mine\"><import optional=\"true\" file=\"${user.home}/.AntCommander/tasks/url2file.xml\"/>"
+				+ "<target name=\"copy\" depends=\"url2file\"><getsize property=\"size\">"
+				+ "<fileset dir=\"${source.localdir}\" includes=\"notes.txt\"/></getsize>"
+				+ "<echo file=\"${source.dir}/size.txt\" message=\"${size}\"/></target></project>");
+		commander.open(0, folder);
+		commander.select(0, "build.xml");
+		onEdt(() -> {
+			JTable table = commander.panel(0).getTable();
+			java.awt.Rectangle row = table.getCellRect(table.getSelectedRow(), 0, true);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, row.x + 2, row.y + 2, 1, true,
+					MouseEvent.BUTTON3));
+			return null;
+		});
+		onEdt(() -> {
+			for (Window window : Window.getWindows()) {
+				for (JMenu menu : find(window, JMenu.class)) {
+					for (int i = 0; menu.isShowing() && menu.getText().equals("Run targets") && i < menu.getItemCount(); i++) {
+						if (menu.getItem(i).getText().equals("copy")) {
+							menu.getItem(i).doClick();
+						}
+					}
+				}
+			}
+			return null;
+		});
+		waitFor(() -> Files.exists(folder.resolve("size.txt")));
+		assertEquals("5", Files.readString(folder.resolve("size.txt")));
+		Dialog console = dialog("AntConsole");
+		JTextArea text = onEdt(() -> find(console, JTextArea.class).get(0));
+		waitFor(() -> onEdt(() -> text.getText().contains("BUILD SUCCESSFUL")));
+		Commander.close(console);
+	}
+
+	/** The command line panel runs a command in its folder; Up brings it back from the history, Tab completes a name. */
+	@Test
+	void commandLineRunsInItsFolderWithHistoryAndCompletion() throws Exception {
+		Path folder = folder("shell");
+		ShellPanel shell = onEdt(() -> {
+			ShellPanel panel = (ShellPanel) PanelLayout.forModel(commander.model).createPanel("CommandLine Location=" + folder);
+			new ViewFrame(panel).setVisible(true);
+			return panel;
+		});
+		JTextArea console = shell.getConsole();
+		waitFor(() -> onEdt(() -> console.getText().endsWith(folder + ">\n")));
+		line(console, "echo ran > made.txt", "ENTER");
+		waitFor(() -> Files.exists(folder.resolve("made.txt")) && Files.readString(folder.resolve("made.txt")).equals("ran\n"));
+		line(console, "", "UP");
+		waitFor(() -> onEdt(() -> console.getText().endsWith("echo ran > made.txt")));
+		line(console, "", "ESCAPE");
+		line(console, "cat ma", "TAB");
+		// The names that fit show in a menu at the caret
+		onEdt(() -> {
+			for (JPopupMenu menu : find(SwingUtilities.getWindowAncestor(shell), JPopupMenu.class)) {
+				((JMenuItem) menu.getComponent(0)).doClick();
+			}
+			return null;
+		});
+		waitFor(() -> onEdt(() -> console.getText().endsWith("cat made.txt")));
+		Commander.close(SwingUtilities.getWindowAncestor(shell));
+	}
+
+	/** Types {@code text} at the end of the console and presses {@code key} there. */
+	private static void line(JTextArea console, String text, String key) throws Exception {
+		onEdt(() -> {
+			console.append(text);
+			console.setCaretPosition(console.getDocument().getLength());
+			return null;
+		});
+		// Once the caret is shown after the text, as for text typed
+		onEdt(() -> {
+			console.getActionMap().get(console.getInputMap().get(KeyStroke.getKeyStroke(key)))
+					.actionPerformed(new ActionEvent(console, ActionEvent.ACTION_PERFORMED, ""));
+			return null;
+		});
+	}
+
+	/** Watch for changes lists a file added to the watched folder; the clock opens the calendar. */
+	@Test
+	void watchedFolderShowsTheFileAdded() throws Exception {
+		Path folder = folder("watch");
+		Files.createDirectories(folder.resolve("watched"));
+		commander.open(0, folder);
+		commander.select(0, "watched");
+		commander.run("MonitorChanges", 0);
+		AtomicReference<JList> list = new AtomicReference<>();
+		waitFor(() -> onEdt(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JFrame && window.isShowing() && "MonitorChanges".equals(((JFrame) window).getContentPane().getName())) {
+					list.set(find(window, JList.class).get(0));
+				}
+			}
+			return list.get() != null;
+		}));
+		Files.writeString(folder.resolve("watched/added.txt"), "new");
+		waitFor(() -> onEdt(() -> list.get().getModel().getSize() > 0));
+		Commander.close(SwingUtilities.getWindowAncestor(list.get()));
+		commander.run("Clock", 0);
+		Commander.close(dialog("Calendar"));
+	}
+
+	/** New from template copies the template chosen in its tree into the panel. */
+	@Test
+	void newFromTemplateCopiesTheChosenTemplate() throws Exception {
+		Path templates = Files.createDirectories(home.resolve(".AntCommander/templates"));
+		Files.writeString(templates.resolve("letter.txt"), "Dear");
+		Path folder = folder("template");
+		commander.open(0, folder);
+		commander.run("NewFromTemplate", 0);
+		Dialog choose = dialog("New from template");
+		onEdt(() -> {
+			JTree tree = find(choose, JTree.class).get(0);
+			tree.setSelectionRow(tree.getRowCount() - 1);
+			return null;
+		});
+		press(choose, OK);
+		commander.waitForNames(0, "letter.txt");
+		assertEquals("Dear", Files.readString(folder.resolve("letter.txt")));
+	}
+
+	/** Copy names as a tree puts the selected files on the clipboard as a tree under the panel's folder. */
+	@Test
+	void copyNamesAsATree() throws Exception {
+		Path folder = folder("names");
+		Files.createDirectories(folder.resolve("docs/inner"));
+		Files.writeString(folder.resolve("docs/inner/x.txt"), "ex");
+		commander.open(0, folder);
+		commander.select(0, "docs");
+		commander.run("CopyNames", 0);
+		Dialog names = dialog("Copy names");
+		onEdt(() -> {
+			find(names, javax.swing.JRadioButton.class).stream().filter(b -> b.getText().equals("Tree from this folder")).findFirst().get().doClick();
+			return null;
+		});
+		press(names, OK);
+		// The free edition signs the tree
+		waitFor(() -> onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)
+				.equals("└──docs\nCreated with Ant Commander Pro file manager")));
+	}
+
+	/** Open with a program runs the program with the selected file as its last argument. */
+	@Test
+	void openWithAProgramGetsTheFile() throws Exception {
+		Path folder = folder("with");
+		Path out = folder("with out");
+		Files.writeString(folder.resolve("a.txt"), "one");
+		commander.open(0, folder);
+		commander.select(0, "a.txt");
+		commander.run("ExecuteWith", 0);
+		Dialog with = dialog("Open with");
+		onEdt(() -> {
+			List<JTextComponent> fields = find(with, JTextComponent.class);
+			fields.get(0).setText("/bin/cp");
+			fields.get(1).setText("-t \"" + out + "\"");
+			return null;
+		});
+		press(with, OK);
+		waitFor(() -> Files.exists(out.resolve("a.txt")));
+	}
+
+	private static Path folder(String name) throws Exception {
+		return Files.createDirectories(home.resolve(name));
+	}
+
+}
