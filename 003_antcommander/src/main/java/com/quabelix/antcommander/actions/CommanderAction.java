@@ -274,7 +274,8 @@ public final class CommanderAction extends DefaultAction {
                 runCommand(localFile, "/usr/bin/open", "-a", terminalName);
             } else {
                 if (new File("/usr/bin/x-terminal-emulator").exists()) {
-                    runCommand(localFile, "/usr/bin/x-terminal-emulator", "--disable-factory", "--working-directory=" + localFile.getAbsolutePath());
+                    // Debian's x-terminal-emulator (xterm, for one) takes no options but -e and -T; it starts in the working directory
+                    runCommand(localFile, "/usr/bin/x-terminal-emulator");
                 } else if (new File("/usr/bin/xterm").exists()) {
                     runCommand(localFile, "/usr/bin/xterm");
                 } else {

@@ -110,14 +110,20 @@ class DeskJobsTest {
 		waitFor(() -> onEdt(() -> console.getText().endsWith(folder + ">\n")));
 		line(console, "echo ran > made.txt", "ENTER");
 		waitFor(() -> Files.exists(folder.resolve("made.txt")) && Files.readString(folder.resolve("made.txt")).equals("ran\n"));
+		// The prompt shows again once the command is done
+		waitFor(() -> onEdt(() -> console.getText().endsWith("made.txt\n" + folder + ">\n")));
 		line(console, "", "UP");
 		waitFor(() -> onEdt(() -> console.getText().endsWith("echo ran > made.txt")));
 		line(console, "", "ESCAPE");
 		line(console, "cat ma", "TAB");
 		// The names that fit show in a menu at the caret
 		onEdt(() -> {
-			for (JPopupMenu menu : find(SwingUtilities.getWindowAncestor(shell), JPopupMenu.class)) {
-				((JMenuItem) menu.getComponent(0)).doClick();
+			for (Window window : Window.getWindows()) {
+				for (JPopupMenu menu : find(window, JPopupMenu.class)) {
+					if (menu.isShowing() && menu.getInvoker() == console) {
+						((JMenuItem) menu.getComponent(0)).doClick();
+					}
+				}
 			}
 			return null;
 		});
@@ -140,12 +146,18 @@ class DeskJobsTest {
 		});
 	}
 
-	/** Watch for changes lists a file added to the watched folder; the clock opens the calendar. */
+	/** The project dashboard counts the folder's files; watch for changes lists a file added to the watched folder; the clock opens the calendar. */
 	@Test
-	void watchedFolderShowsTheFileAdded() throws Exception {
+	void dashboardCountsAndWatchedFolderShowsTheFileAdded() throws Exception {
 		Path folder = folder("watch");
 		Files.createDirectories(folder.resolve("watched"));
+		Files.writeString(folder.resolve("top.txt"), "top");
 		commander.open(0, folder);
+		commander.run("ProjectDashboard", 0);
+		Dialog dashboard = dialog("ProjectDashboard");
+		// The free edition counts the files of the folder itself
+		assertTrue(onEdt(() -> find(dashboard, javax.swing.JLabel.class).stream().anyMatch(l -> l.getText().equals("Files: 1"))));
+		Commander.close(dashboard);
 		commander.select(0, "watched");
 		commander.run("MonitorChanges", 0);
 		AtomicReference<JList> list = new AtomicReference<>();
@@ -221,6 +233,88 @@ class DeskJobsTest {
 		});
 		press(with, OK);
 		waitFor(() -> Files.exists(out.resolve("a.txt")));
+	}
+
+	/** Tools > Terminal starts the system's terminal emulator in the panel's folder. */
+	@Test
+	void terminalStartsInTheSelectedFolder() throws Exception {
+		Path folder = folder("terminal");
+		commander.open(0, folder);
+		commander.run("Terminal", 0);
+		AtomicReference<ProcessHandle> terminal = new AtomicReference<>();
+		waitFor(() -> {
+			ProcessHandle.current().children().filter(p -> p.info().command().orElse("").contains("term")).findFirst().ifPresent(terminal::set);
+			return terminal.get() != null;
+		});
+		// Linux shows a process's working directory as /proc/<pid>/cwd
+		assertEquals(folder.toRealPath(), Path.of("/proc/" + terminal.get().pid() + "/cwd").toRealPath());
+		terminal.get().destroy();
+	}
+
+	/** Rename files renames the selection by the "Rename To" column the find and replace fields fill. */
+	@Test
+	void renameFilesByTheRenameToColumn() throws Exception {
+		Path folder = folder("rename");
+		Files.writeString(folder.resolve("a1.txt"), "one");
+		Files.writeString(folder.resolve("a2.txt"), "two");
+		commander.open(0, folder);
+		commander.select(0, "a1.txt", "a2.txt");
+		commander.run("RenameFiles", 0);
+		javax.swing.JPanel rename = onEdt(() -> find(commander.panel(0), javax.swing.JPanel.class).stream()
+				.filter(p -> "FindReplace".equals(p.getName())).findFirst().orElse(null));
+		onEdt(() -> {
+			List<JTextComponent> fields = find(rename, JTextComponent.class);
+			fields.get(0).setText("a");
+			fields.get(1).setText("b");
+			return null;
+		});
+		press(rename, "Apply");
+		commander.waitForNames(0, "b1.txt", "b2.txt");
+		press(rename, "Close");
+		assertEquals("two", Files.readString(folder.resolve("b2.txt")));
+	}
+
+	/** Back and Forward go through the folders the panel showed; Clone adds a panel on the same folder. */
+	@Test
+	void historyAndClonedPanel() throws Exception {
+		Path first = folder("history");
+		Path second = folder("history/second");
+		commander.open(0, first);
+		// A folder goes into the history once shown for a while
+		waitFor(() -> onEdt(() -> commander.panel(0).getModel().getHistory().getHistoryValue(0).endsWith("history")));
+		commander.doubleClick(0, "second");
+		commander.waitForLocation(0, second);
+		waitFor(() -> onEdt(() -> commander.panel(0).getModel().getHistory().getHistoryValue(0).endsWith("second")));
+		commander.run("Back", 0);
+		commander.waitForLocation(0, first);
+		commander.run("Forward", 0);
+		commander.waitForLocation(0, second);
+		int panels = onEdt(() -> PanelLayout.forModel(commander.model).getPanelCount());
+		commander.run("Clone", 0);
+		press(dialog("PanelChooser"), OK);
+		// In a tab of its own
+		waitFor(() -> onEdt(() -> PanelLayout.forModel(commander.model).getPanelCount() == 1
+				&& PanelLayout.forModel(commander.model).getPanelInTab(0).getModel().getLocation() != null
+				&& PanelLayout.forModel(commander.model).getPanelInTab(0).getModel().getLocation().getName().getBaseName().equals("second")));
+		commander.run("RemoveTabPanel", PanelLayout.forModel(commander.model).getPanelInTab(0).getComponent(0));
+		waitFor(() -> onEdt(() -> PanelLayout.forModel(commander.model).getPanelCount() == panels));
+	}
+
+	/** New file from clipboard writes the text on the clipboard into the file named. */
+	@Test
+	void newFileFromTheClipboardHoldsItsText() throws Exception {
+		Path folder = folder("clipboard");
+		commander.open(0, folder);
+		onEdt(() -> {
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("pasted"), null);
+			return null;
+		});
+		commander.run("NewFileFromClipboard", 0);
+		Dialog name = dialog("ClipboardFileName");
+		type(name, "from clipboard.txt", false);
+		press(name, OK);
+		commander.waitForNames(0, "from clipboard.txt");
+		assertEquals("pasted", Files.readString(folder.resolve("from clipboard.txt")));
 	}
 
 	private static Path folder(String name) throws Exception {
