@@ -222,6 +222,29 @@ class OrganiseJobsTest {
 		assertEquals("5\n", Files.readString(left.resolve("long - part 3.txt")));
 	}
 
+	/** Split by size cuts a file into parts of that size, the last one shorter; a file of one part's size gives that one part. */
+	@Test
+	void splitBySizeMakesPartsOfThatSize() throws Exception {
+		Path left = Files.createDirectories(home.resolve("split size"));
+		Files.writeString(left.resolve("five"), "abcde");
+		Files.writeString(left.resolve("two"), "xy");
+		Files.writeString(left.resolve("one"), "z");
+		commander.open(0, left);
+		commander.select(0, "five", "two", "one");
+		commander.run("Split", 0);
+		Dialog split = dialog("Split file");
+		onEdt(() -> {
+			find(split, JSpinner.class).get(0).setValue(2);
+			find(split, JComboBox.class).get(0).setSelectedItem("B");
+			return null;
+		});
+		press(split, OK);
+		commander.waitForNames(0, "five", "five.part1", "five.part2", "five.part3", "one", "two", "two.part1");
+		assertEquals("cd", Files.readString(left.resolve("five.part2")));
+		assertEquals("e", Files.readString(left.resolve("five.part3")));
+		assertEquals("xy", Files.readString(left.resolve("two.part1")));
+	}
+
 	/** New folders makes each folder named, one a line, nested ones too. */
 	@Test
 	void newFoldersAreMadeFromTheLines() throws Exception {
