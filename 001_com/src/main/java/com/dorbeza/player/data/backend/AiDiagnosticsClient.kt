@@ -13,10 +13,10 @@ import okhttp3.Response
 
 /**
  * Minimal client for sending diagnostics to an external AI endpoint.
- * Nothing is sent while [endpoint] is blank.
+ * Nothing is sent while [endpoint] is blank; -Ddorbeza.diagnosticsEndpoint sets it.
  */
 class AiDiagnosticsClient {
-    private val endpoint = " ".trim()
+    private val endpoint = (System.getProperty("dorbeza.diagnosticsEndpoint") ?: " ").trim()
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)

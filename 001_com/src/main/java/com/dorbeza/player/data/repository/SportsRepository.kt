@@ -24,7 +24,8 @@ object SportsRepository {
     suspend fun fetchUpcomingMatches(): List<PreviewTeaser> = withContext(Dispatchers.IO) {
         val results = mutableListOf<PreviewTeaser>()
         try {
-            val url = URL(ESPN_EPL_SCOREBOARD)
+            // -Ddorbeza.sportsBaseUrl, where set, answers in place of the scoreboard's host.
+            val url = URL(ESPN_EPL_SCOREBOARD.replace("https://site.api.espn.com", System.getProperty("dorbeza.sportsBaseUrl") ?: "https://site.api.espn.com"))
             val jsonResponse = readUrl(url)
             val rootObj = JSONObject(jsonResponse)
             
