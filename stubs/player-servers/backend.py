@@ -4,6 +4,7 @@ Not the real services: a small server on this machine that answers from the file
 folder and from what clients posted to it (Python 3 standard library only). Paths it answers:
 
   /portal/api/{upload,checkin,playlist,playlist_ack,heartbeat}.php   the device portal
+  /portal/upload-playlist/  the page where a user uploads a playlist for a device (upload.php)
   /releases/                the release listing (links to the files in DATA/releases)
   /trial-feedback           the mid-trial survey (appended to DATA/received/trial-feedback.jsonl)
   /diagnostics              diagnostics (appended to DATA/received/diagnostics.jsonl)
@@ -14,8 +15,8 @@ folder and from what clients posted to it (Python 3 standard library only). Path
 
 The portal keeps one folder per device, DATA/portal/<mac as 12 hex digits>/: playlist.m3u or
 playlist.json (what was uploaded for the device; upload.php?mac=...&name=... stores a posted body
-there), status.json (activation and trial fields the portal holds for it, sent as they are) and
-device.json (what the device posted). An assignment goes out encrypted for the device's public key
+there, as JSON fields or M3U text) and device.json (what the device posted). It holds no
+activation and no trial days, so its heartbeat reports none. An assignment goes out encrypted for the device's public key
 (RSA-OAEP SHA-256 wrapping an AES-GCM key) once the device has signed the portal's challenge.
 There is no entitlement service: nothing here grants access.
 
@@ -125,7 +126,17 @@ def iso(seconds):
     return time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime(seconds))
 
 
+UPLOAD_PAGE = """<html><body><h1>Upload a playlist to your device</h1>
+<form method="post" action="/portal/api/upload.php">
+<p>Device MAC address <input name="mac"> Playlist name <input name="name"></p>
+<p><textarea name="playlist" rows="20" cols="100" placeholder="#EXTM3U ..."></textarea></p>
+<p><input type="submit" value="Upload"></p></form></body></html>
+"""
+
+
 def portal(name, method, query, form, body, data):
+    if name == "" and method == "GET":
+        return 200, UPLOAD_PAGE
     mac = form.get("mac", "")
     if not mac_key(mac):
         return 400, {"ok": False, "error": "mac required"}
@@ -134,25 +145,22 @@ def portal(name, method, query, form, body, data):
     fields, uploaded = assignment(folder)
     assignment_id = "%s-%d" % (mac_key(mac), int(uploaded)) if fields else None
     if name == "upload.php" and method == "POST":
-        text = body.decode("utf-8")
-        is_json = text.lstrip().startswith("{")
-        if is_json:
-            json.loads(text)
-        for old in ("playlist.m3u", "playlist.json"):
-            if os.path.exists(os.path.join(folder, old)):
-                os.remove(os.path.join(folder, old))
-        os.makedirs(folder, exist_ok=True)
-        with open(os.path.join(folder, "playlist.json" if is_json else "playlist.m3u"), "w", encoding="utf-8") as f:
-            f.write(text)
-        return 200, {"ok": True}
+        text = form.get("playlist", body.decode("utf-8"))
+        uploaded = json.loads(text) if text.lstrip().startswith("{") else {"type": "file", "m3uContent": text}
+        uploaded.setdefault("name", form.get("name") or "Portal playlist")
+        if os.path.exists(os.path.join(folder, "playlist.m3u")):
+            os.remove(os.path.join(folder, "playlist.m3u"))
+        write_json(os.path.join(folder, "playlist.json"), uploaded)
+        return 200, {"ok": True, "mac": mac}
     if name in ("checkin.php", "heartbeat.php") and method == "POST":
         device.update({k: v for k, v in form.items() if k not in ("_",)})
         device["last_seen"] = iso(time.time())
         write_json(os.path.join(folder, "device.json"), device)
         if name == "checkin.php":
             return 200, {"ok": True}
-        held = read_json(os.path.join(folder, "status.json"), {})
-        answer = dict(held, ok=True, online=True)
+        # It holds no activation and no trial days, so it reports none: access stays the entitlement
+        # service's to grant.
+        answer = {"ok": True, "online": True}
         answer["playlist_refresh_available"] = bool(fields) and device.get("acknowledged") != assignment_id
         if answer["playlist_refresh_available"]:
             answer["playlist_refresh_requested_at"] = iso(uploaded)

@@ -4,7 +4,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -40,7 +43,7 @@ import kotlinx.coroutines.launch
 /**
  * The app's root: shows the current [Screen], starting on Home behind the splash intro, and the
  * player over it while the view model has a current item. Escape (the desktop back key) goes back
- * one screen. The trial-session prompt and the mid-trial survey show when they are due. Local
+ * one screen. The trial-session prompt, the mid-trial survey and a release notice show when they are due. Local
  * media and the multiscreen screens are not in the sources yet and show an empty surface. The
  * live channel playing in the channel list's preview is drawn over its preview area.
  */
@@ -122,7 +125,19 @@ fun DorbeZaApp(vm: AppViewModel) {
     }
     TrialSessionDialog()
     MidTrialFeedback(vm)
+    ReleaseNotice(vm)
     SplashIntro()
+}
+
+/** The notice of a newer release the view model found; OK marks it shown, so it is not announced again. */
+@Composable
+private fun ReleaseNotice(vm: AppViewModel) {
+    val notice = vm.releaseNotice.collectAsState().value ?: return
+    AlertDialog(
+        onDismissRequest = vm::dismissReleaseNotice,
+        confirmButton = { TextButton(onClick = { vm.markReleaseNotified(notice); vm.dismissReleaseNotice() }) { Text("OK") } },
+        title = { Text("DorbeZa ${notice.version ?: notice.playCode} is available") },
+    )
 }
 
 /**

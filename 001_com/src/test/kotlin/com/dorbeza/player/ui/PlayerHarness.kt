@@ -50,13 +50,14 @@ import org.json.JSONObject
  * server the code names pointed at a JDK HttpServer on this machine. The server serves the files
  * of src/test/resources/player, with `@BASE@` replaced by its address and `@HOUR+N@` by the XMLTV
  * time N hours after the current hour (UTC); other paths answer 404, so the portal, release and
- * feedback requests fail here. The device identity is fixed (no OS keyring), and the file dialog
- * answers with [pickedFile] as a user would.
+ * feedback requests fail here, unless [servers] names the address of the backend stand-in
+ * (stubs/player-servers), which then answers them. The device identity is fixed (no OS keyring),
+ * and the file dialog answers with [pickedFile] as a user would.
  *
  * The entitlement check is answered through EntitlementManager's own transport: paid when
  * [access] is true, otherwise not answered at all. [close] puts the app's own manager back.
  */
-internal class PlayerHarness(private val access: Boolean = true) : AutoCloseable {
+internal class PlayerHarness(private val access: Boolean = true, servers: String? = null) : AutoCloseable {
     val home: Path = Files.createTempDirectory("dorbeza-home")
     val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val base: String
@@ -80,9 +81,9 @@ internal class PlayerHarness(private val access: Boolean = true) : AutoCloseable
         }
         server.start()
         base = "http://${server.address.hostString}:${server.address.port}"
-        System.setProperty("dorbeza.portalBaseUrl", "$base/portal")
-        System.setProperty("dorbeza.releasesUrl", "$base/releases/")
-        System.setProperty("dorbeza.trialFeedbackEndpoint", "$base/feedback")
+        System.setProperty("dorbeza.portalBaseUrl", "${servers ?: base}/portal")
+        System.setProperty("dorbeza.releasesUrl", "${servers ?: base}/releases/")
+        System.setProperty("dorbeza.trialFeedbackEndpoint", "${servers ?: base}/trial-feedback")
         val entitlements = EntitlementManager(transport = if (access) PAID else NOT_ANSWERED)
         setEntitlements(entitlements)
         runBlocking { entitlements.refresh(force = true) }

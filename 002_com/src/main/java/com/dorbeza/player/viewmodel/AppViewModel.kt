@@ -1036,7 +1036,8 @@ class AppViewModel : ViewModel() {
     }
 
     fun openUploadM3uPage() {
-        platformServices.openUrl("https://player-app.example/upload-playlist/")
+        // -Ddorbeza.uploadPageUrl, where set, opens another upload page (a stand-in on this machine).
+        platformServices.openUrl(System.getProperty("dorbeza.uploadPageUrl") ?: "https://player-app.example/upload-playlist/")
         showMessage("Opening Upload M3U page...")
     }
 
