@@ -15,7 +15,8 @@ folder and from what clients posted to it (Python 3 standard library only). Path
 
 The portal keeps one folder per device, DATA/portal/<mac as 12 hex digits>/: playlist.m3u or
 playlist.json (what was uploaded for the device; upload.php?mac=...&name=... stores a posted body
-there, as JSON fields or M3U text) and device.json (what the device posted). It holds no
+there, as JSON fields or M3U text; removing it deletes the device's copy) and device.json (what the
+device posted). It holds no
 activation and no trial days, so its heartbeat reports none. An assignment goes out encrypted for the device's public key
 (RSA-OAEP SHA-256 wrapping an AES-GCM key) once the device has signed the portal's challenge.
 There is no entitlement service: nothing here grants access.
@@ -161,8 +162,9 @@ def portal(name, method, query, form, body, data):
         # It holds no activation and no trial days, so it reports none: access stays the entitlement
         # service's to grant.
         answer = {"ok": True, "online": True}
-        answer["playlist_refresh_available"] = bool(fields) and device.get("acknowledged") != assignment_id
-        if answer["playlist_refresh_available"]:
+        # A new upload, or the removal of one the device took, is a refresh for it.
+        answer["playlist_refresh_available"] = device.get("acknowledged") != assignment_id
+        if answer["playlist_refresh_available"] and fields:
             answer["playlist_refresh_requested_at"] = iso(uploaded)
         latest = latest_release(data)
         if latest:
@@ -181,6 +183,10 @@ def portal(name, method, query, form, body, data):
         if not issued or issued[0] != mac_key(mac) or not key or not verify(key, issued[1].encode(), form.get("signature", "")):
             return 403, {"ok": False, "error": "challenge not signed"}
         if not fields:
+            # The device's playlist was removed from the portal: it deletes its copy.
+            if device.pop("acknowledged", None):
+                write_json(os.path.join(folder, "device.json"), device)
+                return 200, {"ok": True, "assigned": False, "delete_playlist": True}
             return 200, {"ok": True, "assigned": False}
         token = hashlib.sha256((assignment_id + device["assignment_public_key"]).encode()).hexdigest()[:32]
         plain = dict(fields, version=1, assignmentId=assignment_id, ackToken=token)

@@ -16,6 +16,7 @@ import java.net.URLEncoder
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -56,17 +57,23 @@ class PlayerServersTest {
     }
 
     @Test
-    fun playlistUploadedForTheDeviceIsSyncedIn() = PlayerHarness(servers = servers).use { harness ->
+    fun playlistUploadedForTheDeviceIsSyncedIn(): Unit = PlayerHarness(servers = servers).use { harness ->
         upload(MAC, "Sent from my phone", "#EXTM3U\n#EXTINF:-1 group-title=\"News\",Portal News\n${harness.url("news.ts")}\n")
         harness.vm.setPortalForeground(true)
         awaitTrue { harness.vm.uiState.value.message == "Uploaded playlist loaded" }
         val playlist = runBlocking { harness.vm.playlists.first { it.isNotEmpty() } }.single()
         assertEquals("Sent from my phone", playlist.name)
         assertEquals("portal:$MAC", playlist.source)
+
+        // Removed from the portal, the playlist is deleted from the device at the next heartbeat.
+        File(data, "portal/020000000001/playlist.json").delete()
+        harness.vm.setPortalForeground(true)
+        awaitTrue { harness.vm.uiState.value.message == "Portal playlist deleted" }
+        runBlocking { withTimeout(30_000) { harness.vm.playlists.first { it.isEmpty() } } }
     }
 
     @Test
-    fun heartbeatShowsPortalOnlineAndNewerRelease() = PlayerHarness(access = false, servers = servers).use { harness ->
+    fun heartbeatShowsPortalOnlineAndNewerRelease(): Unit = PlayerHarness(access = false, servers = servers).use { harness ->
         awaitTrue { harness.vm.releaseNotice.value != null }
         assertEquals("1.9.7", harness.vm.releaseNotice.value!!.version)
         val state = harness.vm.uiState.value
@@ -77,7 +84,7 @@ class PlayerServersTest {
     }
 
     @Test
-    fun surveyAnswersAndDiagnosticsReachTheStandIn() = PlayerHarness(servers = servers).use {
+    fun surveyAnswersAndDiagnosticsReachTheStandIn(): Unit = PlayerHarness(servers = servers).use {
         // The view model reports the device as it starts.
         awaitTrue { received("diagnostics").any { it.contains("device_registered") && it.contains(MAC) } }
         val controller = MidTrialFeedbackController(ServiceLocator.appSettings, ServiceLocator.deviceIdentity, ServiceLocator.platformServices)
@@ -89,7 +96,7 @@ class PlayerServersTest {
     }
 
     @Test
-    fun movieMetadataAndSportsScoresComeFromTheLookUps() = runBlocking {
+    fun movieMetadataAndSportsScoresComeFromTheLookUps(): Unit = runBlocking {
         val heat = VodMetadataLookup.find("EN - Heat (1995) 1080p", "Movies", ChannelContentType.MOVIE)!!
         assertEquals(listOf("Heat", "1995", "2h 50m", "Thriller", "R"), listOf(heat.title, heat.year, heat.runtime, heat.genre, heat.certification))
         assertTrue(heat.overview!!.contains("heist"))
