@@ -8,6 +8,7 @@ import com.dorbeza.player.data.metadata.VodMetadataLookup
 import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.data.repository.SportsRepository
 import com.dorbeza.player.util.ServiceLocator
+import com.dorbeza.player.viewmodel.ContentSection
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -29,7 +30,8 @@ import org.junit.jupiter.api.TestInstance
  * The player against the backend stand-in, started as the README starts it (python3, a free port)
  * over a copy of src/test/resources/servers: the device portal (check-in, signed challenge,
  * encrypted assignment, heartbeat), the release listing, the survey and diagnostics endpoints,
- * and the metadata and sports look-ups. The player is the one [PlayerHarness] builds.
+ * and the metadata and sports look-ups (the metrics client sends nothing: its key is blank). The
+ * player is the one [PlayerHarness] builds.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class PlayerServersTest {
@@ -104,6 +106,26 @@ class PlayerServersTest {
         val matches = SportsRepository.fetchUpcomingMatches()
         assertEquals(listOf("Riverton United at Northbridge FC" to "12/19 - 15:00", "Eastfield Rovers at Harbour City" to "12/20 - 17:30"),
             matches.map { it.title to it.subtitle })
+    }
+
+    @Test
+    fun favouriteMovieIsRecommendedFromTheTasteProfile(): Unit = PlayerHarness(servers = servers).use { harness ->
+        val vm = harness.vm
+        var playlistId = 0L
+        vm.addPlaylistUrl("Test", harness.url("playlist.m3u")) { playlistId = it }
+        awaitTrue { playlistId > 0 }
+        runBlocking {
+            withTimeout(30_000) {
+                // The section opens once the view model's playlist list holds the new playlist.
+                vm.playlists.first { it.isNotEmpty() }
+                vm.showContentSection(ContentSection.MOVIES)
+                val movies = vm.channels.first { rows -> rows.any { it.name == "The Matrix" } }
+                assertTrue(vm.recommendedMovies.first().isEmpty())
+                // Its metadata builds the movie's genome into the taste profile.
+                vm.toggleFavourite(movies.first { it.name == "The Matrix" })
+                vm.recommendedMovies.first { rows -> rows.map { it.name } == listOf("The Matrix") }
+            }
+        }
     }
 
     private fun upload(mac: String, name: String, m3u: String) {
