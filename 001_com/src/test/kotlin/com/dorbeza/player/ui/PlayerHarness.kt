@@ -49,10 +49,10 @@ import org.json.JSONObject
  * database under a temporary home, the recording scheduler) and one [AppViewModel], with every
  * server the code names pointed at a JDK HttpServer on this machine. The server serves the files
  * of src/test/resources/player, with `@BASE@` replaced by its address and `@HOUR+N@` by the XMLTV
- * time N hours after the current hour (UTC); other paths answer 404, so the portal, release and
- * feedback requests fail here, unless [servers] names the address of the backend stand-in
- * (stubs/player-servers), which then answers them. The device identity is fixed (no OS keyring),
- * and the file dialog answers with [pickedFile] as a user would.
+ * time N hours after the current hour (UTC); other paths answer 404, so the portal, release,
+ * feedback, metadata and sports requests fail here, unless [servers] names the address of the
+ * backend stand-in (stubs/player-servers), which then answers them. The device identity is fixed
+ * (no OS keyring), and the file dialog answers with [pickedFile] as a user would.
  *
  * The entitlement check is answered through EntitlementManager's own transport: paid when
  * [access] is true, otherwise not answered at all. [close] puts the app's own manager back.
@@ -84,6 +84,8 @@ internal class PlayerHarness(private val access: Boolean = true, servers: String
         System.setProperty("dorbeza.portalBaseUrl", "${servers ?: base}/portal")
         System.setProperty("dorbeza.releasesUrl", "${servers ?: base}/releases/")
         System.setProperty("dorbeza.trialFeedbackEndpoint", "${servers ?: base}/trial-feedback")
+        System.setProperty("dorbeza.metadataBaseUrl", "${servers ?: base}/metadata")
+        System.setProperty("dorbeza.sportsBaseUrl", "${servers ?: base}/sports")
         val entitlements = EntitlementManager(transport = if (access) PAID else NOT_ANSWERED)
         setEntitlements(entitlements)
         runBlocking { entitlements.refresh(force = true) }
