@@ -30,7 +30,7 @@ import org.junit.jupiter.api.TestInstance
  * The player against the backend stand-in, started as the README starts it (python3, a free port)
  * over a copy of src/test/resources/servers: the device portal (check-in, signed challenge,
  * encrypted assignment, heartbeat), the release listing, the survey and diagnostics endpoints,
- * and the metadata and sports look-ups (the metrics client sends nothing: its key is blank). The
+ * and the metadata and sports look-ups (the metrics client asks for no recommendations: its key is blank). The
  * player is the one [PlayerHarness] builds.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
