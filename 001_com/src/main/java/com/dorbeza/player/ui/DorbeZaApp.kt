@@ -43,9 +43,9 @@ import kotlinx.coroutines.launch
 /**
  * The app's root: shows the current [Screen], starting on Home behind the splash intro, and the
  * player over it while the view model has a current item. Escape (the desktop back key) goes back
- * one screen. The trial-session prompt, the mid-trial survey and a release notice show when they are due. Local
- * media and the multiscreen screens are not in the sources yet and show an empty surface. The
- * live channel playing in the channel list's preview is drawn over its preview area.
+ * one screen. The trial-session prompt, the mid-trial survey and a release notice show when they
+ * are due. Local media and the multiscreen screens are not in the sources yet and show an empty
+ * surface. The live channel playing in the channel list's preview is drawn over its preview area.
  */
 @Composable
 fun DorbeZaApp(vm: AppViewModel) {
@@ -129,7 +129,7 @@ fun DorbeZaApp(vm: AppViewModel) {
     SplashIntro()
 }
 
-/** The notice of a newer release the view model found; OK marks it shown, so it is not announced again. */
+/** The notice of a newer release the view model found; OK marks it shown, not to announce again. */
 @Composable
 private fun ReleaseNotice(vm: AppViewModel) {
     val notice = vm.releaseNotice.collectAsState().value ?: return
