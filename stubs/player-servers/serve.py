@@ -4,7 +4,7 @@
 Not a real provider or backend: a plain HTTP server (standard library only) whose handlers
 compute their answers from the files of the data folder given with --data.
 
-    python3 stubs/player-servers/serve.py --port 8090 --data stubs/player-servers/sample
+    python3 stubs/player-servers/serve.py --port 8790 --data stubs/player-servers/data
 
 Each module in HANDLERS offers handle(request) -> bool; the first that takes the request answers
 it, otherwise the answer is 404. With --port 0 a free port is taken; the first line printed is
@@ -16,10 +16,12 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
 
 sys.path.insert(0, str(Path(__file__).resolve().parent))
+import backend  # noqa: E402
 import provider  # noqa: E402
 
 HANDLERS = [
     provider,
+    backend,
 ]
 
 
@@ -51,8 +53,8 @@ class Request(BaseHTTPRequestHandler):
 
 def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
-    parser.add_argument("--port", type=int, default=8090)
-    parser.add_argument("--data", required=True, help="the data folder (see provider.py)")
+    parser.add_argument("--port", type=int, default=8790)
+    parser.add_argument("--data", required=True, help="the data folder (see provider.py and backend.py)")
     args = parser.parse_args()
     Request.data = Path(args.data).resolve()
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Request)
