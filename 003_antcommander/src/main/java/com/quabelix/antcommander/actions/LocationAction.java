@@ -315,18 +315,21 @@ public final class LocationAction extends DefaultAction {
         if (!ok) {
           return false;
         }
+        newLocation = chooser.getFileObject();
       } else if (locationType == LocationType.GO_TO_GSTORAGE) {
         GoogleStorageChooser chooser = new GoogleStorageChooser(getModel());
         boolean ok = WindowUtils.showDialog(this, chooser);
         if (!ok) {
           return false;
         }
+        newLocation = chooser.getFileObject();
       } else if (locationType == LocationType.GO_TO_DROPBOX) {
         DropboxChooser chooser = new DropboxChooser(getModel());
         boolean ok = WindowUtils.showDialog(this, chooser);
         if (!ok) {
           return false;
         }
+        newLocation = DropboxChooser.resolveDropboxFile("dropbox:///", getModel());
       } else if (locationType == LocationType.GO_TO_CLUSTER) {
         ClusterCreatePanel clusterPanel = new ClusterCreatePanel(getModel());
         boolean ok = WindowUtils.showDialog(this, clusterPanel);

@@ -189,7 +189,10 @@ class ProFileSystemsTest {
 		assertEquals("up", Files.readString(remote.resolve("up.txt")));
 	}
 
-	/** Go to S3, Go to S3 (profile) and Go to Azure open a bucket or container of the cloud stand-in, served from a folder of this machine. */
+	/**
+	 * Go to S3, Go to S3 (profile) and Go to Azure open a bucket or container of the cloud stand-in, served from a folder of
+	 * this machine; Go to Google Drive, Google Storage and Dropbox open the root of their scheme.
+	 */
 	@Test
 	void cloudChoosersOpenTheirLocation() throws Exception {
 		Path cloud = home.resolve("cloud");
@@ -199,6 +202,12 @@ class ProFileSystemsTest {
 		Files.writeString(cloud.resolve("s3c/prof@aws.amazon.com/bucket/in-hop.txt"), "hop");
 		Files.createDirectories(cloud.resolve("azure/acct@acct.dfs.core.windows.net/box"));
 		Files.writeString(cloud.resolve("azure/acct@acct.dfs.core.windows.net/box/in-azure.txt"), "azure");
+		Files.createDirectories(cloud.resolve("googledrive"));
+		Files.writeString(cloud.resolve("googledrive/in-drive.txt"), "drive");
+		Files.createDirectories(cloud.resolve("gs/a-bucket"));
+		Files.createDirectories(cloud.resolve("dropbox"));
+		Files.writeString(cloud.resolve("dropbox/in-dropbox.txt"), "dropbox");
+		String keyFile = cloud.resolve("googledrive/in-drive.txt").toString();
 		System.setProperty("cloud.vfs.root", cloud.toString());
 		onEdt(() -> {
 			// As VfsFileManager and ActionRegistry register them in the pro edition with AllowExperimentalCloud
@@ -206,6 +215,9 @@ class ProFileSystemsTest {
 			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_S3);
 			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_S3_HOP);
 			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_AZURE);
+			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_GDRIVE);
+			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_GSTORAGE);
+			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_DROPBOX);
 			return null;
 		});
 		commander.run("GoToS3", 0);
@@ -234,6 +246,21 @@ class ProFileSystemsTest {
 		});
 		press(azure, OK);
 		commander.waitForNames(0, "in-azure.txt");
+		commander.run("GoToGdrive", 0);
+		Dialog drive = dialog("GoogleDrive");
+		type(drive, keyFile, false);
+		press(drive, OK);
+		commander.waitForNames(0, "in-drive.txt");
+		commander.run("GoToGstorage", 0);
+		Dialog storage = dialog("GoogleStorage");
+		type(storage, keyFile, false);
+		press(storage, OK);
+		commander.waitForNames(0, "a-bucket");
+		commander.run("GoToDropbox", 0);
+		Dialog dropbox = dialog("DropboxDrive");
+		type(dropbox, "token", false);
+		press(dropbox, OK);
+		commander.waitForNames(0, "in-dropbox.txt");
 	}
 
 	/** Unix compress (.Z) data of {@code text}: its bytes as 9-bit codes, least significant bit first. */

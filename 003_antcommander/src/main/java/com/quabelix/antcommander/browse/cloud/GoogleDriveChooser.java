@@ -75,6 +75,16 @@ public final class GoogleDriveChooser extends JPanel {
    }
 
    /**
+    * Saves the fields under the "GDrive.*" keys resolveGoogleDriveFile reads, and opens the
+    * drive's root.
+    */
+   public FileObject getFileObject() throws FileSystemException {
+      model.setParam("GDrive.CredentialsFile", credentialsField.getText().trim());
+      model.setParam("GDrive.TokenDirectory", tokenDirectoryField.getText().trim());
+      return resolveGoogleDriveFile("googledrive:///", model);
+   }
+
+   /**
     * Reads the stored parameters, not the form fields.
     */
    public static FileObject resolveGoogleDriveFile(String url, Model model) throws FileSystemException {

@@ -70,6 +70,17 @@ public final class GoogleStorageChooser extends JPanel {
    }
 
    /**
+    * Saves the fields under the "GoogleStorage.*" keys resolveGoogleStorageFile reads, and opens
+    * the root, which holds the buckets.
+    */
+   public FileObject getFileObject() throws FileSystemException {
+      String key = new String(storageKeyField.getPassword());
+      model.setParam("GoogleStorage.ServiceAccountKeyFile", serviceAccountKeyField.getText().trim());
+      model.setParam("GoogleStorage.StorageAccountKey", key.isEmpty() || model.getBoolParam("NeverStorePassword") ? null : key);
+      return resolveGoogleStorageFile("gs:///", model);
+   }
+
+   /**
     * Reads the stored "GoogleStorage.*" parameters; a missing storage key is passed as null.
     */
    public static FileObject resolveGoogleStorageFile(String url, Model model) throws FileSystemException {

@@ -1,5 +1,6 @@
 // Stand-in (stubs/cloud-vfs): base of the cloud providers. scheme://[user@]host/path is served
-// from <cloud.vfs.root>/<scheme>/<[user@]host>/path on this machine.
+// from <cloud.vfs.root>/<scheme>/<[user@]host>/path on this machine; a root with no host
+// (googledrive:///, gs:///, dropbox:///) from <cloud.vfs.root>/<scheme>/.
 package org.apache.hop.vfs;
 
 import java.util.Collection;
@@ -19,7 +20,13 @@ public class FolderBackedFileProvider extends AbstractOriginatingFileProvider {
             Capability.WRITE_CONTENT, Capability.APPEND_CONTENT, Capability.GET_LAST_MODIFIED, Capability.URI);
 
     public FolderBackedFileProvider() {
-        setFileNameParser(new URLFileNameParser(-1));
+        setFileNameParser(new URLFileNameParser(-1) {
+            @Override
+            protected String extractHostName(StringBuilder name) {
+                String host = super.extractHostName(name);
+                return host == null ? "" : host;
+            }
+        });
     }
 
     @Override
