@@ -6,20 +6,36 @@ import static com.quabelix.antcommander.Commander.find;
 import static com.quabelix.antcommander.Commander.onEdt;
 import static com.quabelix.antcommander.Commander.press;
 import static com.quabelix.antcommander.Commander.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
 import com.quabelix.antcommander.actions.ExecuteActionAction;
+import com.quabelix.antcommander.filesettings.MainSettingsPanel;
+import com.quabelix.io.IOUtils;
+import com.quabelix.model.Model;
+import com.quabelix.ui.settings.SettingPanel;
+import com.quabelix.ui.components.table.AdvancedTable;
+import com.quabelix.ui.settings.SettingsPanel;
 
+import java.awt.Color;
 import java.awt.Dialog;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 
 import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
+
+import org.apache.commons.vfs2.FileObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,5 +99,47 @@ class ProTableJobsTest {
 		Commander.type(name, "made", false);
 		press(name, OK);
 		waitFor(() -> Files.isDirectory(folder.resolve("made")));
+	}
+
+	/** The file formats page of the settings gives an extension a colour: the table shows its files in it, and FileFormats.txt keeps it. */
+	@Test
+	void fileFormatsPageColoursAnExtension() throws Exception {
+		Path folder = Files.createDirectories(home.resolve("colours"));
+		Files.writeString(folder.resolve("notes.csv"), "a,b");
+		Files.writeString(folder.resolve("other.txt"), "other");
+		// The free edition's settings have no file formats page
+		assertTrue(onEdt(() -> find(new MainSettingsPanel(commander.model), SettingPanel.class).stream()
+				.noneMatch(page -> "FileFormats".equals(page.getName()))));
+		// As MainSettingsPanel adds it in the pro edition (its constructor is package-private)
+		Constructor<?> create = Class.forName("com.quabelix.antcommander.filesettings.FileFormatsSettingPanel").getDeclaredConstructor(Model.class);
+		create.setAccessible(true);
+		JPanel page = (JPanel) create.newInstance(commander.model);
+		Color color = new Color(0x00, 0x80, 0x40);
+		onEdt(() -> {
+			new SettingsPanel(commander.model) {
+				@Override
+				protected List<JPanel> getSettingPanels() {
+					List<JPanel> pages = super.getSettingPanels();
+					pages.add(page);
+					return pages;
+				}
+			};
+			find(page, JComboBox.class).get(0).setSelectedItem("csv");
+			find(page, JButton.class).stream().filter(button -> button.getParent() == page && button.getText().isBlank()).findFirst().get().setBackground(color);
+			return null;
+		});
+		press(page, "SaveExtension");
+		String saved = Files.readString(IOUtils.getDataDirectory(commander.model).toPath().resolve("FileFormats.txt"));
+		assertTrue(saved.startsWith("extension=csv;"), saved);
+		// The colours of the names the table already showed are kept until it is made again: this folder is shown after
+		commander.open(1, folder);
+		commander.waitForNames(1, "notes.csv", "other.txt");
+		commander.select(1, "other.txt");
+		onEdt(() -> {
+			AdvancedTable<FileObject> table = commander.panel(1).getTable();
+			int row = commander.names(1).indexOf("notes.csv");
+			assertEquals(color, table.prepareRenderer(table.getCellRenderer(row, 0), row, 0).getForeground());
+			return null;
+		});
 	}
 }
