@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -60,7 +61,7 @@ class ToolJobsTest {
 		assertEquals(List.of(), Commander.closeDialogs());
 	}
 
-	/** Run command (Ctrl+E) runs the typed command in the free command line, in the folder of the panel. */
+	/** Run command (Ctrl+E) and a saved command run in the free command line, in the folder of the panel. */
 	@Test
 	void runCommandRunsInTheCommandLinePanel() throws Exception {
 		Path folder = folder("run");
@@ -70,6 +71,21 @@ class ToolJobsTest {
 		type(run, "echo ran > out.txt", false);
 		press(run, OK);
 		waitFor(() -> Files.exists(folder.resolve("out.txt")) && Files.readString(folder.resolve("out.txt")).equals("ran\n"));
+		Commander.close(shown(ViewFrame.class));
+		// View > Shell > Saved commands from the table: Enter in its filter runs the command shown in a new command line
+		commander.model.setParam("CommandsSaved", "echo saved > saved.txt");
+		commander.run("CommandsFrame", 0);
+		AtomicReference<JTextField> filter = new AtomicReference<>();
+		waitFor(() -> onEdt(() -> {
+			for (JPanel saved : find(commander.frame().getLayeredPane(), JPanel.class)) {
+				if ("CommandsSaved".equals(saved.getName()) && saved.isShowing()) {
+					filter.set(find(saved, JTextField.class).get(0));
+				}
+			}
+			return filter.get() != null;
+		}));
+		type(filter.get(), "saved", true);
+		waitFor(() -> Files.exists(folder.resolve("saved.txt")) && Files.readString(folder.resolve("saved.txt")).equals("saved\n"));
 		Commander.close(shown(ViewFrame.class));
 	}
 
@@ -209,7 +225,7 @@ class ToolJobsTest {
 		Commander.close(compare);
 	}
 
-	/** View > Add tab, preset "Shell and Tables": the free command line above two tables, all on the current folder. */
+	/** View > Add tab lists the presets, saves and deletes one; "Shell and Tables": the free command line above two tables, all on the current folder. */
 	@Test
 	@Order(Integer.MAX_VALUE)
 	void shellAndTablesPresetOpensTheCommandLinePanel() throws Exception {
@@ -217,8 +233,21 @@ class ToolJobsTest {
 		commander.open(0, folder);
 		commander.run("AddTab", 0);
 		Dialog addTab = dialog("AddTab");
+		JComboBox<?> presets = find(addTab, JComboBox.class).get(0);
+		assertEquals(List.of("", "Dual Tables", "Explorer", "Shell and Tables"), items(presets));
+		// Save preset adds the named preset to the list, Delete preset takes it out again
 		onEdt(() -> {
-			find(addTab, JComboBox.class).get(0).setSelectedItem("Shell and Tables");
+			find(addTab, JTextField.class).get(0).setText("Mine");
+			find(addTab, JTextArea.class).get(0).setText("DirectoryTable Location=<home>");
+			return null;
+		});
+		press(addTab, "Save preset");
+		assertEquals(List.of("", "Dual Tables", "Explorer", "Shell and Tables", "Mine"), items(presets));
+		assertEquals("DirectoryTable Location=<home>", commander.model.getParam("TabPreset.Mine"));
+		press(addTab, "Delete preset");
+		assertEquals(List.of("", "Dual Tables", "Explorer", "Shell and Tables"), items(presets));
+		onEdt(() -> {
+			presets.setSelectedItem("Shell and Tables");
 			return null;
 		});
 		press(addTab, OK);
@@ -227,6 +256,16 @@ class ToolJobsTest {
 				&& PanelLayout.forModel(commander.model).getPanelInTab(0).getModel().getLocation() != null));
 		assertEquals(folder.toString(), onEdt(() -> PanelLayout.forModel(commander.model).getPanelInTab(0).getModel().getLocation().getName().getPath()));
 		assertEquals("CommandLine", onEdt(() -> PanelLayout.forModel(commander.model).getPanelInTab(0).getModel().getName()));
+	}
+
+	private static List<Object> items(JComboBox<?> combo) throws Exception {
+		return onEdt(() -> {
+			List<Object> items = new ArrayList<>();
+			for (int i = 0; i < combo.getItemCount(); i++) {
+				items.add(combo.getItemAt(i));
+			}
+			return items;
+		});
 	}
 
 	private static Path folder(String name) throws Exception {

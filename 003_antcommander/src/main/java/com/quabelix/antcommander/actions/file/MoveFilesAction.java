@@ -135,8 +135,8 @@ public final class MoveFilesAction extends FileAction {
 			// found by the walk.
 			sourceFolder = folders.keySet().stream().filter(file -> file.getName().equals(sourceFolderName)).findFirst().orElse(sourceFolder);
 		}
-		// Try to move folder
-		boolean moved = sourceFolder != null && (foldersMoved.contains(sourceFolder.getName()) || moveFolder(queue, sourceFolder, foldersMoved));
+		// Try to move folder (not when flat: its files go side by side into the target)
+		boolean moved = sourceFolder != null && !Boolean.TRUE.equals(getValue("FlatDestinationFiles")) && (foldersMoved.contains(sourceFolder.getName()) || moveFolder(queue, sourceFolder, foldersMoved));
 		if (moved) {
 			return true;
 		}

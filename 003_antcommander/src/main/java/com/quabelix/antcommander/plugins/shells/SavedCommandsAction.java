@@ -184,7 +184,17 @@ public final class SavedCommandsAction extends DefaultAction {
 		}
 	}
 
-	private static void sendToTerminal(JBTerminalPanel terminalPanel, String command, boolean executeCommand) {
+	private static void sendToTerminal(ViewPanel panel, String command, boolean executeCommand) {
+		if (panel instanceof ShellPanel shellPanel) {
+			// The free command line runs the command with its interpreter
+			if (executeCommand) {
+				shellPanel.getInterpreter().execute(command);
+			} else {
+				shellPanel.appendText(command);
+			}
+			return;
+		}
+		JBTerminalPanel terminalPanel = (JBTerminalPanel) panel;
 		if (executeCommand) {
 			terminalPanel.execute(command);
 		} else {
@@ -192,10 +202,11 @@ public final class SavedCommandsAction extends DefaultAction {
 		}
 	}
 
-	private JBTerminalPanel openTerminal(ViewPanel panel, String command, boolean executeCommand) {
+	private ViewPanel openTerminal(ViewPanel panel, String command, boolean executeCommand) {
 		var panelManager = ActionUtils.getPanelManager(getModel());
 		try {
-			JBTerminalPanel terminalPanel = (JBTerminalPanel) panelManager.createPanel(panel.getModel().getName()
+			// The edition's command line: CommandLinePro, in the free edition CommandLine.
+			ViewPanel terminalPanel = panelManager.createPanel((getModel().getApp().isPro() ? "CommandLinePro" : "CommandLine")
 					+ " Location=" + ActionUtils.getSelectedFile(getModel()));
 			ViewFrame viewFrame = new ViewFrame(terminalPanel);
 			viewFrame.setVisible(true);

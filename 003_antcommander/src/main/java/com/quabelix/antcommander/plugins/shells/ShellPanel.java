@@ -147,6 +147,7 @@ public class ShellPanel extends ViewPanel implements Terminal {
         pathCompletionAction.setCurrentDirectory(FileObjectNames.getDisplayName(newLocation));
         jtaConsole.requestFocus();
         super.setNewLocation(newLocation);
+        putClientProperty("LocationName", newLocation.getName());
     }
 
     /**

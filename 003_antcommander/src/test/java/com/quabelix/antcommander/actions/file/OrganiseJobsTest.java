@@ -120,9 +120,21 @@ class OrganiseJobsTest {
 		commander.waitForNames(0, "a link", "a.txt", "docs");
 		assertTrue(Files.isSymbolicLink(left.resolve("a link")));
 		assertEquals("one", Files.readString(left.resolve("a link")));
+		// New hard link: the same file under a second name
+		commander.run("CreateHardLink", 0);
+		Dialog hard = dialog("CreateLink");
+		onEdt(() -> {
+			List<JTextComponent> fields = find(hard, JTextComponent.class);
+			fields.get(0).setText("hard");
+			fields.get(1).setText(left.resolve("a.txt").toString());
+			return null;
+		});
+		press(hard, OK);
+		commander.waitForNames(0, "a link", "a.txt", "docs", "hard");
+		assertTrue(Files.isSameFile(left.resolve("hard"), left.resolve("a.txt")) && !Files.isSymbolicLink(left.resolve("hard")));
 	}
 
-	/** Copy flat puts the files of a folder's tree side by side in the other panel. */
+	/** Copy flat puts the files of a folder's tree side by side in the other panel; Move flat moves them so. */
 	@Test
 	void flatCopyLeavesTheFoldersOut() throws Exception {
 		Path[] sides = twoPanels("flat");
@@ -132,6 +144,14 @@ class OrganiseJobsTest {
 		// The folder itself is made too, empty
 		commander.waitForNames(1, "a.txt", "b.txt", "docs");
 		assertEquals("two", Files.readString(sides[1].resolve("b.txt")));
+		Path moved = Files.createDirectories(home.resolve("flat/moved"));
+		commander.open(1, moved);
+		commander.select(0, "docs");
+		commander.run("MoveFilesFlat", 0);
+		press(dialog("Move to"), "Move");
+		commander.waitForNames(1, "b.txt", "docs");
+		commander.waitForNames(0, "a.txt");
+		assertEquals("two", Files.readString(moved.resolve("b.txt")));
 	}
 
 	/** Copy to several folders copies into each folder named, one a line. */
