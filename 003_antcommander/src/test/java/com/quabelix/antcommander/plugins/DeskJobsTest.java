@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.plugins.directorytable.DirectoryTablePanel;
 import com.quabelix.antcommander.plugins.shells.ShellPanel;
 import javax.swing.JList;
 
@@ -213,6 +214,89 @@ class DeskJobsTest {
 		// The free edition signs the tree
 		waitFor(() -> onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)
 				.equals("└──docs\nCreated with Ant Commander Pro file manager")));
+	}
+
+	/** A column width dragged is kept for the panel made from its settings; Colorize numbers colours the sizes; Names copies the plain names. */
+	@Test
+	void tableKeepsWidthsColoursSizesAndCopiesNames() throws Exception {
+		Path folder = folder("table");
+		Files.writeString(folder.resolve("big.txt"), "b".repeat(5000));
+		Files.writeString(folder.resolve("mid.txt"), "m".repeat(50));
+		Files.writeString(folder.resolve("small.txt"), "s");
+		commander.open(0, folder);
+		// The header released after a drag records the widths
+		String widths = onEdt(() -> {
+			JTable table = commander.panel(0).getTable();
+			table.getColumnModel().getColumn(0).setPreferredWidth(123);
+			table.doLayout();
+			table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+			return commander.panel(0).getModel().getParam("ColumnsWidth");
+		});
+		assertEquals(onEdt(() -> String.join("_", commander.panel(0).getTable().getColumnsWidth())), widths);
+		int panels = onEdt(() -> PanelLayout.forModel(commander.model).getPanelCount());
+		commander.run("Clone", 0);
+		press(dialog("PanelChooser"), OK);
+		waitFor(() -> onEdt(() -> PanelLayout.forModel(commander.model).getPanelCount() == 1));
+		assertEquals(widths.split("_")[0], onEdt(() -> String.valueOf(((DirectoryTablePanel) PanelLayout.forModel(commander.model)
+				.getPanelInTab(0)).getTable().getColumnModel().getColumn(0).getPreferredWidth())));
+		commander.run("RemoveTabPanel", PanelLayout.forModel(commander.model).getPanelInTab(0).getComponent(0));
+		waitFor(() -> onEdt(() -> PanelLayout.forModel(commander.model).getPanelCount() == panels));
+
+		commander.run("ColorizeNumbers", 0);
+		Dialog colorize = dialog("ColorizeColumns");
+		onEdt(() -> {
+			find(colorize, javax.swing.JCheckBox.class).get(0).setSelected(true);
+			return null;
+		});
+		press(colorize, OK);
+		// The size far above the median is green, the median's about the table's white
+		commander.select(0, "small.txt");
+		waitFor(() -> onEdt(() -> {
+			JTable table = commander.panel(0).getTable();
+			List<String> shown = commander.names(0);
+			java.awt.Color[] sizes = new java.awt.Color[3];
+			for (int i = 0; i < 3; i++) {
+				int row = shown.indexOf(new String[] {"big.txt", "mid.txt", "small.txt"}[i]);
+				sizes[i] = table.prepareRenderer(table.getCellRenderer(row, 2), row, 2).getBackground();
+			}
+			return sizes[0].getGreen() > sizes[0].getRed() + 50 && sizes[1].getRed() > 240 && sizes[1].getGreen() > 240;
+		}));
+
+		commander.select(0, "big.txt", "small.txt");
+		commander.run("CopyNames", 0);
+		Dialog names = dialog("Copy names");
+		onEdt(() -> {
+			find(names, javax.swing.JRadioButton.class).stream().filter(b -> b.getText().equals("Names")).findFirst().get().doClick();
+			return null;
+		});
+		press(names, OK);
+		// One a line, in the order the panel gives the selection
+		waitFor(() -> onEdt(() -> List.of("big.txt\nsmall.txt", "small.txt\nbig.txt")
+				.contains(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor))));
+	}
+
+	/**
+	 * Open with the system starts the system's program for the file's type, Show in the system's file manager the one
+	 * for folders on the panel's folder: here both a marker program (set with xdg-mime in the XDG folders the build
+	 * gives the tests) that copies what it gets next to it.
+	 */
+	@Test
+	void openWithTheSystemAndShowInTheFileManagerStartTheirPrograms() throws Exception {
+		Path applications = Files.createDirectories(Path.of(System.getenv("XDG_DATA_DIRS").split(":")[0], "applications"));
+		Files.writeString(applications.resolve("marker.desktop"), "[Desktop Entry]\nType=Application\nName=Marker\n"
+				+ "Exec=sh -c 'cp -r \"$1\" \"$1.opened\"' marker %f\nMimeType=text/plain;inode/directory;\n");
+		for (String type : new String[] {"text/plain", "inode/directory"}) {
+			assertEquals(0, new ProcessBuilder("xdg-mime", "default", "marker.desktop", type).inheritIO().start().waitFor());
+		}
+		Path folder = folder("system");
+		Files.writeString(folder.resolve("a.txt"), "one");
+		commander.open(0, folder);
+		commander.select(0, "a.txt");
+		commander.run("Execute", 0);
+		waitFor(() -> Files.exists(folder.resolve("a.txt.opened")));
+		assertEquals("one", Files.readString(folder.resolve("a.txt.opened")));
+		commander.run("OpenFileExplorer", 0);
+		waitFor(() -> Files.isDirectory(home.resolve("system.opened")));
 	}
 
 	/** Open with a program runs the program with the selected file as its last argument. */
