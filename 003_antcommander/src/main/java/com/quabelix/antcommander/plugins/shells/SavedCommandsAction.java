@@ -177,8 +177,8 @@ public final class SavedCommandsAction extends DefaultAction {
 			}
 		}
 		var panel = ActionUtils.getActionPanel(this);
-		if (panel instanceof JBTerminalPanel terminalPanel) {
-			sendToTerminal(terminalPanel, command, executeCommand);
+		if (panel instanceof JBTerminalPanel || panel instanceof ShellPanel) {
+			sendToTerminal(panel, command, executeCommand);
 		} else {
 			openTerminal(panel, command, executeCommand);
 		}
