@@ -99,7 +99,8 @@ class ImageJobsTest {
 			return null;
 		});
 		File cache = home.resolve("tmp/AntCommander/AC-Thumbnails").toFile();
-		waitFor(() -> cache.list() != null && cache.list().length == 1);
+		// The thumbnail is read once it is whole (ImageIO reads none while it is being written).
+		waitFor(() -> cache.list() != null && cache.list().length == 1 && ImageIO.read(cache.listFiles()[0]) != null);
 		assertEquals(50, ImageIO.read(cache.listFiles()[0]).getWidth());
 		Commander.close(frame);
 
