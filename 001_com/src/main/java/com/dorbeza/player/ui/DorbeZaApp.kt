@@ -25,10 +25,15 @@ import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.ui.components.TrialSessionDialog
 import com.dorbeza.player.ui.feedback.MidTrialFeedbackDialog
 import com.dorbeza.player.ui.home.HomeScreen
+import com.dorbeza.player.ui.multiscreen.MultiScreenLayout
+import com.dorbeza.player.ui.multiscreen.MultiscreenLayoutPicker
+import com.dorbeza.player.ui.multiscreen.MultiscreenPlayer
 import com.dorbeza.player.ui.player.PlayerScreen
 import com.dorbeza.player.ui.player.VideoPlayerView
 import com.dorbeza.player.ui.player.rememberDorbeZaPlayer
+import com.dorbeza.player.ui.components.PlanAccessDialog
 import com.dorbeza.player.ui.playlist.ChannelListScreen
+import com.dorbeza.player.ui.recording.RecordingsScreen
 import com.dorbeza.player.ui.settings.SettingsScreen
 import com.dorbeza.player.util.BackHandler
 import com.dorbeza.player.util.ServiceLocator
@@ -41,7 +46,7 @@ import kotlinx.coroutines.launch
  * The app's root: shows the current [Screen], starting on Home behind the splash intro, and the
  * player over it while the view model has a current item. Escape (the desktop back key) goes back
  * one screen. The trial-session prompt and the mid-trial survey show when they are due. Local
- * media and the multiscreen screens are not in the sources yet and show an empty surface. The
+ * media is not in the sources yet and shows an empty surface. The
  * live channel playing in the channel list's preview is drawn over its preview area.
  */
 @Composable
@@ -59,6 +64,8 @@ fun DorbeZaApp(vm: AppViewModel) {
     val lastKnownPreviewBounds = remember { mutableStateOf(Rect.Zero) }
     val previewSuppressed = remember { mutableStateOf(false) }
     syncPreviewBounds(playerPreviewBounds, lastKnownPreviewBounds)
+    val scope = rememberCoroutineScope()
+    val multiscreenLayout = remember { mutableStateOf(MultiScreenLayout.TWO_SIDE_BY_SIDE) }
     // A live channel goes back to the list with its preview running; other items just close.
     val closePlayer = {
         if (item?.contentType == ChannelContentType.LIVE) vm.closeLivePlayerKeepingChannel(item.id) else vm.closePlayer()
@@ -106,13 +113,21 @@ fun DorbeZaApp(vm: AppViewModel) {
                 onBack = leaveChannels,
                 onPreviewBoundsChanged = { playerPreviewBounds.value = it },
                 onPreviewSuppressedChanged = { previewSuppressed.value = it },
+                onOpenMultiscreen = { scope.launch { openMultiscreenLayoutPicker(ServiceLocator.entitlements, screen) } },
+                onOpenRecordings = { screen.value = Screen.Recordings },
             )
             Screen.Settings -> SettingsScreen(
                 viewModel = vm,
                 onBack = { screen.value = Screen.Home },
                 onPreviewUpdate = {},
             )
-            Screen.LocalMedia, Screen.MultiscreenLayoutPicker, Screen.MultiscreenPlayer -> Unit
+            Screen.MultiscreenLayoutPicker -> MultiscreenLayoutPicker(
+                onPick = { scope.launch { startMultiscreenSession(ServiceLocator.entitlements, it, multiscreenLayout, screen) } },
+                onBack = { screen.value = Screen.Channels },
+            )
+            Screen.MultiscreenPlayer -> MultiscreenPlayer(vm, multiscreenLayout.value, onBack = { screen.value = Screen.Channels })
+            Screen.Recordings -> RecordingsScreen(vm, onBack = { screen.value = Screen.Channels })
+            Screen.LocalMedia -> Unit
         }
     }
     // The preview plays only under the channel list; the full player takes over its stream.
@@ -121,6 +136,8 @@ fun DorbeZaApp(vm: AppViewModel) {
         MiniPlayer(vm, previewChannel, lastKnownPreviewBounds.value)
     }
     TrialSessionDialog()
+    // A locked feature's prompt: the plan and its allowances.
+    if (ServiceLocator.entitlements.upsell.collectAsState().value != null) PlanAccessDialog(onDismiss = { ServiceLocator.entitlements.upsell.value = null })
     MidTrialFeedback(vm)
     SplashIntro()
 }

@@ -9,5 +9,6 @@ internal enum class Screen {
     LocalMedia,
     Settings,
     MultiscreenLayoutPicker,
-    MultiscreenPlayer
+    MultiscreenPlayer,
+    Recordings
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dorbeza.player.data.entitlements.EntitlementManager
 import com.dorbeza.player.data.entitlements.PremiumFeature
 
-private suspend fun openMultiscreenLayoutPicker(entitlements: EntitlementManager, screen: MutableState<Screen>) {
+internal suspend fun openMultiscreenLayoutPicker(entitlements: EntitlementManager, screen: MutableState<Screen>) {
     // The lock check below reads state after this refresh, so moving it later would test stale
     // state.
     entitlements.refresh(true)

@@ -5,7 +5,7 @@ import com.dorbeza.player.data.entitlements.EntitlementManager
 import com.dorbeza.player.data.entitlements.PremiumFeature
 import com.dorbeza.player.ui.multiscreen.MultiScreenLayout
 
-private suspend fun startMultiscreenSession(
+internal suspend fun startMultiscreenSession(
     entitlements: EntitlementManager,
     layout: MultiScreenLayout,
     multiscreenLayout: MutableState<MultiScreenLayout>,

@@ -7,7 +7,7 @@ import com.dorbeza.player.ui.player.DorbeZaPlayer
 /**
  * Binds the player list and active-index state so callers pass only the panel index.
  */
-private class ActivatePanelAction(
+internal class ActivatePanelAction(
     private val allPlayers: ArrayList<DorbeZaPlayer>,
     private val activePanelIndex: MutableIntState,
 ) : (Int) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
-private class ExpandPanelAnimation(
+internal class ExpandPanelAnimation(
     private val expansion: Animatable<Float, AnimationVector1D>,
 ) {
     suspend fun animate() {

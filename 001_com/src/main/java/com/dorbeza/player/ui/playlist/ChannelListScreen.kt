@@ -43,6 +43,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
+import com.dorbeza.player.data.entitlements.PremiumFeature
+import com.dorbeza.player.ui.components.LockedFeature
 import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.data.model.EpgProgrammeEntity
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
@@ -83,6 +85,7 @@ private val VOD_GENRES = listOf(
  *
  * [onPreviewBoundsChanged] receives the window bounds of the preview area (Rect.Zero once it
  * leaves), [onPreviewSuppressedChanged] whether the section hides the live preview.
+ * [onOpenMultiscreen] and [onOpenRecordings] open those screens.
  */
 @Composable
 internal fun ChannelListScreen(
@@ -92,6 +95,8 @@ internal fun ChannelListScreen(
     onBack: () -> Unit,
     onPreviewBoundsChanged: (Rect) -> Unit = {},
     onPreviewSuppressedChanged: (Boolean) -> Unit = {},
+    onOpenMultiscreen: () -> Unit = {},
+    onOpenRecordings: () -> Unit = {},
 ) {
     val uiState = vm.uiState.collectAsState()
     val state = uiState.value
@@ -205,6 +210,8 @@ internal fun ChannelListScreen(
                     )
                 }
                 Text(selectedPlaylist?.name.orEmpty())
+                LockedFeature(PremiumFeature.MULTISCREEN) { TextButton(onClick = onOpenMultiscreen) { Text("Multiscreen") } }
+                TextButton(onClick = onOpenRecordings) { Text("Recordings") }
             }
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -471,7 +478,7 @@ private fun PreviewArea(
 
 /**
  * The guide of a live channel from the stored EPG; a past programme offers the provider's
- * catch-up when it has one.
+ * catch-up when it has one, a coming one its recording (alone or as a series).
  */
 @Composable
 private fun LiveDetails(
@@ -509,6 +516,10 @@ private fun LiveDetails(
                 val marker = if (programme.startMillis <= now && now < programme.stopMillis) " (now)" else ""
                 Text("${timeSpan(programme)} ${programme.title}$marker")
                 programme.description?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                if (!past) Row {
+                    TextButton(onClick = { vm.scheduleRecording(row, programme) }) { Text("Record") }
+                    TextButton(onClick = { vm.scheduleRecording(row, programme, recordSeries = true) }) { Text("Record series") }
+                }
                 if (replayTarget.value == programme) {
                     val url = replayUrl.value
                     when {
