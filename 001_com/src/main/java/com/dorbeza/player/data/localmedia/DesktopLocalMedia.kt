@@ -13,6 +13,7 @@ import java.net.InetAddress
 import java.net.URI
 import java.net.URL
 import java.nio.file.Files
+import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import javax.imageio.ImageIO
 import javax.xml.parsers.DocumentBuilderFactory
@@ -93,6 +94,8 @@ fun resolveDesktopMediaPlayback(uri: String): DesktopMediaPlayback {
         val localFile = materializeBundledMedia(uri)
         return DesktopMediaPlayback(localFile.toPath().toUri().toASCIIString())
     }
+    // A file URI as File.toURI writes it ("file:/path") is no location to VLC: it needs "file:///path".
+    if (parsed.scheme.equals("file", ignoreCase = true)) return DesktopMediaPlayback(Paths.get(parsed).toUri().toASCIIString())
     if (parsed.scheme != "dorbeza-smb") return DesktopMediaPlayback(uri)
 
     val repository = LocalMediaRepository(ServiceLocator.appSettings)

@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.dorbeza.player.data.model.ChannelContentType
+import com.dorbeza.player.data.model.RecordingSettings
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.data.repository.seriesEpisodes
 import com.dorbeza.player.ui.DorbeZaApp
@@ -24,9 +25,14 @@ import java.awt.Container
 import java.awt.Rectangle
 import java.awt.Robot
 import java.awt.event.InputEvent
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -161,12 +167,76 @@ class PlayerScreenTest {
         }
     }
 
+    @Test
+    fun playsAMultiscreenLayoutAndActivatesAPanel() {
+        row(ChannelContentType.LIVE, "Clip News", "multiscreen.m3u")
+        show { DorbeZaApp(vm) }
+        click("Open", exact = true)
+        click("Multiscreen")
+        click("1+2 Layout")
+        awaitNode { it.text() == "1: Clip News (active)" }
+        // The two clips' colour bars show in their panels; the third channel's stream fails.
+        awaitTrue {
+            onEdt {
+                val shown = canvases(window!!).filter { it.isShowing && it.width in 1..<window!!.width }
+                shown.size == 3 && shown.count { video ->
+                    val at = video.locationOnScreen
+                    Color(Robot().createScreenCapture(Rectangle(at.x + video.width / 2, at.y + video.height / 2, 1, 1)).getRGB(0, 0))
+                        .let { it.red + it.green + it.blue > 150 }
+                } == 2
+            }
+        }
+        awaitNode { it.text() == "This channel could not be played" }
+        click("2: Clip Sport")
+        awaitNode { it.text() == "2: Clip Sport (active)" }
+        awaitNode { it.text() == "1: Clip News" }
+    }
+
+    @Test
+    fun recordsAProgrammeFromTheGuideAndPlaysTheRecording() {
+        // A programme on air until a few seconds from now; its stream stays open past that.
+        val stopAt = (System.currentTimeMillis() / 1_000 + 25) * 1_000
+        val xmltv = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        harness.server.createContext("/dvr/guide.xml") { exchange ->
+            val guide = """<tv><channel id="dvr.news"/><programme channel="dvr.news" start="${xmltv.format(Date(stopAt - 3_600_000))} +0000"
+                |stop="${xmltv.format(Date(stopAt))} +0000"><title>Evening News</title></programme></tv>""".trimMargin().toByteArray()
+            exchange.sendResponseHeaders(200, guide.size.toLong())
+            exchange.responseBody.use { it.write(guide) }
+        }
+        harness.server.createContext("/dvr/news.mp4") { exchange ->
+            thread {
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.use { body ->
+                    body.write(CLIP)
+                    body.flush()
+                    Thread.sleep((stopAt - System.currentTimeMillis() + 1_000).coerceAtLeast(0))
+                    body.write(FREE_BOX)
+                }
+            }
+        }
+        val folder = harness.home.resolve("Recordings").toFile().apply { mkdirs() }
+        vm.updateRecordingSettings(RecordingSettings(outputUri = folder.toURI().toString(), defaultStartPaddingMillis = 0, defaultEndPaddingMillis = 0))
+        val channel = row(ChannelContentType.LIVE, "Clip News", "dvr.m3u")
+        show { DorbeZaApp(vm) }
+        click("Open", exact = true)
+        // What focusing the channel in the list does.
+        onEdt { vm.previewGuideChannel(channel) }
+        awaitNode { it.text().startsWith("Evening News") || it.text().contains(" Evening News") }
+        click("Record", exact = true)
+        click("Recordings")
+        click("Completed")
+        awaitNode { it.text().startsWith("Completed · ") }
+        assertEquals(listOf(CLIP.size + FREE_BOX.size.toLong()), folder.listFiles()!!.filter { it.name.endsWith(" - Clip News - 1.ts") }.map { it.length() })
+        click("Play")
+        awaitNode { it.text() == "Playing" }
+    }
+
     private fun canvases(container: Container): List<Canvas> =
         container.components.flatMap { if (it is Canvas) listOf(it) else if (it is Container) canvases(it) else emptyList() }
 
-    private fun row(type: ChannelContentType, name: String): ChannelFavouriteRow {
+    private fun row(type: ChannelContentType, name: String, playlist: String = "media.m3u"): ChannelFavouriteRow {
         val id = CompletableFuture<Long>()
-        vm.addPlaylistUrl("Clips", harness.url("media.m3u")) { id.complete(it) }
+        vm.addPlaylistUrl("Clips", harness.url(playlist)) { id.complete(it) }
         val playlistId = id.get(TIMEOUT_MS, TimeUnit.MILLISECONDS)
         vm.selectPlaylist(playlistId)
         return runBlocking { ServiceLocator.streamRepository.observeChannels(playlistId, type).first() }
@@ -199,8 +269,8 @@ class PlayerScreenTest {
         onEdt { slider.config[SemanticsActions.SetProgress].action!!(positionMs) }
     }
 
-    private fun click(label: String) {
-        val button = awaitNode { it.text().startsWith(label) && it.config.getOrNull(SemanticsActions.OnClick) != null && it.isEnabled() }
+    private fun click(label: String, exact: Boolean = false) {
+        val button = awaitNode { (if (exact) it.text() == label else it.text().startsWith(label)) && it.config.getOrNull(SemanticsActions.OnClick) != null && it.isEnabled() }
         onEdt { button.config[SemanticsActions.OnClick].action!!() }
     }
 
@@ -256,5 +326,8 @@ class PlayerScreenTest {
     private companion object {
         const val TIMEOUT_MS = 60_000L
         val CLIP: ByteArray = PlayerScreenTest::class.java.getResource("/player/clip.mp4")!!.readBytes()
+
+        /** An empty MP4 box, sent after the recorded programme's end. */
+        val FREE_BOX = byteArrayOf(0, 0, 0, 8) + "free".toByteArray()
     }
 }
