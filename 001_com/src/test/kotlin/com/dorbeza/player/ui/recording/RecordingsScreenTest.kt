@@ -5,6 +5,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
@@ -12,10 +14,16 @@ import com.dorbeza.player.ui.PlayerHarness
 import com.dorbeza.player.ui.awaitText
 import com.dorbeza.player.ui.showApp
 import com.dorbeza.player.util.ServiceLocator
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
@@ -55,6 +63,34 @@ class RecordingsScreenTest {
         }
     }
 
+    @Test
+    fun aNasShareIsBrowsedGivenAFolderAndTestedForRecording() = PlayerHarness().use { h ->
+        Samba().use { samba ->
+            runComposeUiTest {
+                openGuide(h)
+                onNodeWithText("Recordings").performClick()
+                onNodeWithText("Settings").performClick()
+                onNodeWithText("NAS").performClick()
+                awaitText("Host")
+                onNodeWithText("Host").performTextInput("127.0.0.1")
+                onNodeWithText("Port").performTextInput(samba.port.toString())
+                onNodeWithText("Share").performTextInput("rec")
+                onNodeWithText("Username").performTextInput("nobody")
+                onNodeWithText("Password").performTextInput("secret")
+                onNodeWithText("Connect").performClick()
+                awaitText("Folder: /")
+                onNodeWithText("New folder").performTextInput("Shows")
+                onNodeWithText("Create folder").performClick()
+                awaitText("Folder: /Shows")
+                onNodeWithText("Record to this folder").performScrollTo().performClick()
+                awaitText("Recordings will be saved in smb://127.0.0.1:${samba.port}/rec/Shows")
+                onNodeWithText("Test storage and refresh readiness").performScrollTo().performClick()
+                awaitText("NAS write/read/delete test passed")
+            }
+            assertTrue(File(samba.share, "Shows").isDirectory)
+        }
+    }
+
     /** Adds dvr.m3u, opens it from Home and shows the guide of its channel. */
     private fun ComposeUiTest.openGuide(h: PlayerHarness): ChannelFavouriteRow {
         val id = CompletableFuture<Long>()
@@ -72,5 +108,58 @@ class RecordingsScreenTest {
 
     private companion object {
         const val HOUR = 3_600_000L
+    }
+}
+
+/**
+ * Debian's smbd serving [share] as "rec" to the user "nobody" (password "secret"), on a free port
+ * of this machine. It runs in a session of its own: on leaving, smbd signals its process group.
+ */
+private class Samba : AutoCloseable {
+    private val dir: File = Files.createTempDirectory("dorbeza-smb").toFile().apply { setExecutable(true, false) }
+    val share = File(dir, "share").apply { mkdirs(); setWritable(true, false); setExecutable(true, false) }
+    val port = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
+    private val process: Process
+
+    init {
+        DIRECTORIES.forEach { File(dir, it.substringBefore(' ')).mkdirs() }
+        val conf = File(dir, "smb.conf")
+        conf.writeText(
+            """
+            [global]
+            server role = standalone server
+            smb ports = $port
+            interfaces = lo
+            bind interfaces only = yes
+            disable netbios = yes
+            load printers = no
+            printcap name = /dev/null
+            log file = $dir/log
+            ${DIRECTORIES.joinToString("\n") { "$it = $dir/${it.substringBefore(' ')}" }}
+            [rec]
+            path = $share
+            read only = no
+            """.trimIndent(),
+        )
+        val user = ProcessBuilder("smbpasswd", "-c", conf.path, "-s", "-a", "nobody").redirectErrorStream(true).start()
+        user.outputStream.use { it.write("secret\nsecret\n".toByteArray()) }
+        check(user.waitFor() == 0) { "smbpasswd: " + user.inputStream.readAllBytes().decodeToString() }
+        process = ProcessBuilder("setsid", "smbd", "--foreground", "--no-process-group", "-s", conf.path)
+            .redirectErrorStream(true).redirectOutput(File(dir, "out")).start()
+        val end = System.currentTimeMillis() + 20_000
+        while (runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isFailure) {
+            check(process.isAlive && System.currentTimeMillis() < end) { "smbd did not start: " + File(dir, "out").readText() }
+            Thread.sleep(100)
+        }
+    }
+
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+        dir.deleteRecursively()
+    }
+
+    private companion object {
+        val DIRECTORIES = listOf("private dir", "lock directory", "state directory", "cache directory", "pid directory", "ncalrpc dir")
     }
 }
