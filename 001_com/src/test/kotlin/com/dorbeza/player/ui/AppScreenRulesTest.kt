@@ -1,5 +1,6 @@
 package com.dorbeza.player.ui
 
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import com.dorbeza.player.data.feedback.FeedbackSurveyContext
@@ -8,11 +9,14 @@ import com.dorbeza.player.data.feedback.MidTrialFeedbackController
 import com.dorbeza.player.data.feedback.MidTrialFeedbackTransport
 import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.shouldDispatchDesktopBack
+import com.dorbeza.player.ui.multiscreen.activatePanel
+import com.dorbeza.player.ui.player.DorbeZaPlayer
 import com.dorbeza.player.util.AppSettings
 import com.dorbeza.player.util.DesktopBackDispatcher
 import com.dorbeza.player.util.DesktopPlatformServices
 import com.dorbeza.player.util.DeviceIdentity
 import java.io.IOException
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -23,7 +27,10 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Rules the app's screens rest on: the back key, the mid-trial survey, import failures, relocking. */
+/**
+ * Rules the app's screens rest on: the back key, the mid-trial survey, import failures, relocking,
+ * the sound of the active multiscreen panel.
+ */
 class AppScreenRulesTest {
     @Test
     fun backGoesToTheLastEnabledHandlerOnEscapeReleaseOnly() {
@@ -108,6 +115,23 @@ class AppScreenRulesTest {
         runBlocking { assertNull(h.vm.manageParentalAccess("2468", setOf("Sport"))) }
         assertNull(h.vm.uiState.value.currentPlayerItem)
         assertEquals(token + 1, h.vm.uiState.value.stopRequestToken)
+    }
+
+    @Test
+    fun onlyTheActivatedMultiscreenPanelHasSound() {
+        val audio = mutableMapOf<Int, Boolean>()
+        val players = ArrayList((0..2).map { panel ->
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DorbeZaPlayer::class.java)) { _, method, args ->
+                if (method.name == "setAudioEnabled") audio[panel] = args[0] as Boolean
+                null
+            } as DorbeZaPlayer
+        })
+        val active = mutableIntStateOf(0)
+        activatePanel(players, active, 2)
+        assertEquals(2, active.intValue)
+        assertEquals(mapOf(0 to false, 1 to false, 2 to true), audio)
+        activatePanel(players, active, 0)
+        assertEquals(mapOf(0 to true, 1 to false, 2 to false), audio)
     }
 
     private class MemorySettings : AppSettings {
