@@ -25,6 +25,7 @@ import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.ui.components.TrialSessionDialog
 import com.dorbeza.player.ui.feedback.MidTrialFeedbackDialog
 import com.dorbeza.player.ui.home.HomeScreen
+import com.dorbeza.player.ui.localmedia.LocalMediaScreen
 import com.dorbeza.player.ui.player.PlayerScreen
 import com.dorbeza.player.ui.player.VideoPlayerView
 import com.dorbeza.player.ui.player.rememberDorbeZaPlayer
@@ -41,12 +42,14 @@ import kotlinx.coroutines.launch
  * The app's root: shows the current [Screen], starting on Home behind the splash intro, and the
  * player over it while the view model has a current item. Escape (the desktop back key) goes back
  * one screen. The trial-session prompt and the mid-trial survey show when they are due. Local
- * media and the multiscreen screens are not in the sources yet and show an empty surface. The
+ * media opens once the Photo Frame session begins (see [unlockPhotoFrame]). The multiscreen
+ * screens are not in the sources yet and show an empty surface. The
  * live channel playing in the channel list's preview is drawn over its preview area.
  */
 @Composable
 fun DorbeZaApp(vm: AppViewModel) {
     val screen = remember { mutableStateOf(Screen.Home) }
+    val scope = rememberCoroutineScope()
     val uiState by vm.uiState.collectAsState()
     val playChannel = remember(vm) { PlayChannelRef(vm) }
     val previewGuideChannel = remember(vm) { PreviewGuideChannelRef(vm) }
@@ -98,6 +101,7 @@ fun DorbeZaApp(vm: AppViewModel) {
                 vm,
                 onOpenChannels = { screen.value = Screen.Channels },
                 onOpenSettings = { screen.value = Screen.Settings },
+                onOpenLocalMedia = { scope.launch { unlockPhotoFrame(ServiceLocator.entitlements, screen) } },
             )
             Screen.Channels -> ChannelListScreen(
                 vm,
@@ -112,7 +116,8 @@ fun DorbeZaApp(vm: AppViewModel) {
                 onBack = { screen.value = Screen.Home },
                 onPreviewUpdate = {},
             )
-            Screen.LocalMedia, Screen.MultiscreenLayoutPicker, Screen.MultiscreenPlayer -> Unit
+            Screen.LocalMedia -> LocalMediaScreen(vm, onBack = { screen.value = Screen.Home })
+            Screen.MultiscreenLayoutPicker, Screen.MultiscreenPlayer -> Unit
         }
     }
     // The preview plays only under the channel list; the full player takes over its stream.

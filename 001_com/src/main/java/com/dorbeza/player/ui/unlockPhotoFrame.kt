@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dorbeza.player.data.entitlements.EntitlementManager
 import com.dorbeza.player.data.entitlements.PremiumFeature
 
-private suspend fun unlockPhotoFrame(entitlements: EntitlementManager, screen: MutableState<Screen>) {
+internal suspend fun unlockPhotoFrame(entitlements: EntitlementManager, screen: MutableState<Screen>) {
     // Moves to LocalMedia only when the photo frame session begins.
     if (entitlements.beginSession(PremiumFeature.PHOTO_FRAME)) {
         screen.value = Screen.LocalMedia

@@ -6,7 +6,7 @@ import com.dorbeza.player.data.localmedia.SavedMediaSource
 import com.dorbeza.player.data.localmedia.createMediaSource
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun connectSmbSource(
+internal suspend fun connectSmbSource(
     source: SavedMediaSource,
     passwordState: MutableState<String>,
     onSave: (SavedMediaSource, String) -> Unit,

@@ -5,7 +5,7 @@ import com.dorbeza.player.data.localmedia.LocalMediaRepository
 import com.dorbeza.player.data.localmedia.SavedMediaSource
 import com.dorbeza.player.data.localmedia.discoverDlnaMediaServers
 
-private suspend fun discoverDlnaSources(
+internal suspend fun discoverDlnaSources(
     repository: LocalMediaRepository,
     sources: MutableState<List<SavedMediaSource>>,
     loading: MutableState<Boolean>,

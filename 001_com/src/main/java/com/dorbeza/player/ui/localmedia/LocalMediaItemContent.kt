@@ -12,7 +12,7 @@ import com.dorbeza.player.data.localmedia.SavedMediaSource
 /**
  * Renders one saved source as a card; both callbacks receive the source shown at that index.
  */
-private class LocalMediaItemContent(
+internal class LocalMediaItemContent(
     private val items: List<*>,
     private val onOpen: (SavedMediaSource) -> Unit,
     private val onDeleteSource: (SavedMediaSource) -> Unit,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private class LocalMediaScreenDispose(
+internal class LocalMediaScreenDispose(
     private val scope: CoroutineScope,
     private val loadJob: MutableState<Job?>,
     private val activeProvider: MutableState<MediaSource?>,

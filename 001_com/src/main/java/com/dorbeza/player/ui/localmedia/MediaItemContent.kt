@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Renders a single cell in the local media grid.
  * */
-private class MediaItemContent(
+internal class MediaItemContent(
     private val items: List<LocalMediaItem>,
     private val provider: MediaSource,
     private val imageCache: MutableMap<String, ImageData>,
