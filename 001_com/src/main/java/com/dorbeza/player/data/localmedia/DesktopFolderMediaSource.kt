@@ -36,7 +36,8 @@ internal class DesktopFolderMediaSource(
                 mediaType = type,
                 size = child.takeIf { it.isFile }?.length(),
                 modifiedAt = child.lastModified().takeIf { it > 0L },
-                streamUri = child.takeIf { it.isFile }?.toURI()?.toString()
+                // file:///path, the form VLC reads (File.toURI gives file:/path).
+                streamUri = child.takeIf { it.isFile }?.toPath()?.toUri()?.toString()
             )
         }
     }
