@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.dorbeza.player.data.entitlements.PremiumFeature
 import com.dorbeza.player.data.localmedia.LocalMediaRepository
@@ -131,6 +132,43 @@ class LocalMediaScreenTest {
             awaitText("No sources yet")
         }
         assertTrue(LocalMediaRepository(ServiceLocator.appSettings).sources().isEmpty())
+    }
+
+    /** Debian's samba (smbd) on a port of this machine, sharing the folder with user root's password. */
+    @Test
+    fun addsAnSmbShareAndBrowsesIt() = PlayerHarness().use { h ->
+        val folder = mediaFolder(h)
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        val conf = h.home.resolve("smb.conf")
+        Files.writeString(conf, listOf("private dir", "lock directory", "state directory", "cache directory", "pid directory", "ncalrpc dir")
+            .joinToString("\n", "[global]\nserver role = standalone server\nsmb ports = $port\ninterfaces = 127.0.0.1\nbind interfaces only = yes\n" +
+                "passdb backend = tdbsam:${h.home}/smb/passdb.tdb\nload printers = no\ndisable spoolss = yes\nlog file = ${h.home}/smb/log\n",
+                "\n[media]\npath = $folder\nread only = yes\n") { "$it = ${Files.createDirectories(h.home.resolve("smb/${it.replace(' ', '-')}"))}" })
+        val passwd = ProcessBuilder("smbpasswd", "-c", "$conf", "-a", "-s", "root").start()
+        passwd.outputStream.use { it.write("secret\nsecret\n".toByteArray()) }
+        assertEquals(0, passwd.waitFor())
+        val smbd = ProcessBuilder("/usr/sbin/smbd", "--foreground", "-s", "$conf").redirectErrorStream(true)
+            .redirectOutput(h.home.resolve("smb/out.txt").toFile()).start()
+        try {
+            runComposeUiTest {
+                showApp(h.vm)
+                onNodeWithText("Local media").performClick()
+                onNodeWithText("Add SMB share").performClick()
+                onNodeWithText("Server").performTextInput("127.0.0.1:$port")
+                onNodeWithText("Share").performTextInput("media")
+                onNodeWithText("User name").performTextInput("root")
+                onNodeWithText("Password").performTextInput("secret")
+                onNodeWithText("Connect").performClick()
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Open").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Open").performClick()
+                awaitText("clip.mp4")
+                onNodeWithText("sub").performClick()
+                awaitText("d.png")
+            }
+        } finally {
+            smbd.destroy()
+            smbd.waitFor()
+        }
     }
 
     /** The video surface is a Swing panel, so the app is shown in a real window, as PlayerScreenTest does. */
