@@ -31,6 +31,7 @@ import com.dorbeza.player.ui.home.HomeScreen
 import com.dorbeza.player.ui.multiscreen.MultiScreenLayout
 import com.dorbeza.player.ui.multiscreen.MultiscreenLayoutPicker
 import com.dorbeza.player.ui.multiscreen.MultiscreenPlayer
+import com.dorbeza.player.ui.localmedia.LocalMediaScreen
 import com.dorbeza.player.ui.player.PlayerScreen
 import com.dorbeza.player.ui.player.VideoPlayerView
 import com.dorbeza.player.ui.player.rememberDorbeZaPlayer
@@ -49,12 +50,13 @@ import kotlinx.coroutines.launch
  * The app's root: shows the current [Screen], starting on Home behind the splash intro, and the
  * player over it while the view model has a current item. Escape (the desktop back key) goes back
  * one screen. The trial-session prompt, the mid-trial survey and a release notice show when they
- * are due. Local media is not in the sources yet and shows an empty surface. The live channel
- * playing in the channel list's preview is drawn over its preview area.
+ * are due. Local media opens once the Photo Frame session begins (see [unlockPhotoFrame]). The
+ * live channel playing in the channel list's preview is drawn over its preview area.
  */
 @Composable
 fun DorbeZaApp(vm: AppViewModel) {
     val screen = remember { mutableStateOf(Screen.Home) }
+    val scope = rememberCoroutineScope()
     val uiState by vm.uiState.collectAsState()
     val playChannel = remember(vm) { PlayChannelRef(vm) }
     val previewGuideChannel = remember(vm) { PreviewGuideChannelRef(vm) }
@@ -67,7 +69,6 @@ fun DorbeZaApp(vm: AppViewModel) {
     val lastKnownPreviewBounds = remember { mutableStateOf(Rect.Zero) }
     val previewSuppressed = remember { mutableStateOf(false) }
     syncPreviewBounds(playerPreviewBounds, lastKnownPreviewBounds)
-    val scope = rememberCoroutineScope()
     val multiscreenLayout = remember { mutableStateOf(MultiScreenLayout.TWO_SIDE_BY_SIDE) }
     // A live channel goes back to the list with its preview running; other items just close.
     val closePlayer = {
@@ -108,6 +109,7 @@ fun DorbeZaApp(vm: AppViewModel) {
                 vm,
                 onOpenChannels = { screen.value = Screen.Channels },
                 onOpenSettings = { screen.value = Screen.Settings },
+                onOpenLocalMedia = { scope.launch { unlockPhotoFrame(ServiceLocator.entitlements, screen) } },
             )
             Screen.Channels -> ChannelListScreen(
                 vm,
@@ -130,7 +132,7 @@ fun DorbeZaApp(vm: AppViewModel) {
             )
             Screen.MultiscreenPlayer -> MultiscreenPlayer(vm, multiscreenLayout.value, onBack = { screen.value = Screen.Channels })
             Screen.Recordings -> RecordingsScreen(vm, onBack = { screen.value = Screen.Channels })
-            Screen.LocalMedia -> Unit
+            Screen.LocalMedia -> LocalMediaScreen(vm, onBack = { screen.value = Screen.Home })
         }
     }
     // The preview plays only under the channel list; the full player takes over its stream.
