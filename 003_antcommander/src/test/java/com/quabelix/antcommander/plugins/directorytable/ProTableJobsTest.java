@@ -128,7 +128,7 @@ class ProTableJobsTest {
 			find(page, JButton.class).stream().filter(button -> button.getParent() == page && button.getText().isBlank()).findFirst().get().setBackground(color);
 			return null;
 		});
-		press(page, "SaveExtension");
+		press(page, "Save");
 		String saved = Files.readString(IOUtils.getDataDirectory(commander.model).toPath().resolve("FileFormats.txt"));
 		assertTrue(saved.startsWith("extension=csv;"), saved);
 		// The colours of the names the table already showed are kept until it is made again: this folder is shown after
