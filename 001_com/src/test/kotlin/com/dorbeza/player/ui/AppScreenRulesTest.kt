@@ -11,10 +11,10 @@ import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.shouldDispatchDesktopBack
 import com.dorbeza.player.ui.multiscreen.activatePanel
 import com.dorbeza.player.ui.player.DorbeZaPlayer
-import com.dorbeza.player.util.AppSettings
 import com.dorbeza.player.util.DesktopBackDispatcher
 import com.dorbeza.player.util.DesktopPlatformServices
 import com.dorbeza.player.util.DeviceIdentity
+import com.dorbeza.player.viewmodel.MemorySettings
 import java.io.IOException
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.flow.first
@@ -132,18 +132,6 @@ class AppScreenRulesTest {
         assertEquals(mapOf(0 to false, 1 to false, 2 to true), audio)
         activatePanel(players, active, 0)
         assertEquals(mapOf(0 to true, 1 to false, 2 to false), audio)
-    }
-
-    private class MemorySettings : AppSettings {
-        private val values = mutableMapOf<String, Any>()
-        override fun getLong(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
-        override fun putLong(key: String, value: Long) { values[key] = value }
-        override fun getString(key: String, defaultValue: String?) = values[key] as? String ?: defaultValue
-        override fun putString(key: String, value: String) { values[key] = value }
-        @Suppress("UNCHECKED_CAST")
-        override fun getStringSet(key: String, defaultValue: Set<String>) = values[key] as? Set<String> ?: defaultValue
-        override fun putStringSet(key: String, value: Set<String>) { values[key] = value }
-        override fun remove(key: String) { values.remove(key) }
     }
 
     private companion object {

@@ -190,18 +190,6 @@ class AppViewModelJobsTest {
         responseBody.use { it.write(bytes) }
     }
 
-    private class MemorySettings : AppSettings {
-        private val values = java.util.concurrent.ConcurrentHashMap<String, Any>()
-        override fun getLong(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
-        override fun putLong(key: String, value: Long) { values[key] = value }
-        override fun getString(key: String, defaultValue: String?) = values[key] as? String ?: defaultValue
-        override fun putString(key: String, value: String) { values[key] = value }
-        @Suppress("UNCHECKED_CAST")
-        override fun getStringSet(key: String, defaultValue: Set<String>) = values[key] as? Set<String> ?: defaultValue
-        override fun putStringSet(key: String, value: Set<String>) { values[key] = value }
-        override fun remove(key: String) { values.remove(key) }
-    }
-
     private companion object {
         const val TIMEOUT_MS = 60_000L
         val PLAYLIST = """
@@ -214,4 +202,17 @@ class AppViewModelJobsTest {
             |http://streams.invalid/movie/user/pass/101.mp4
             |""".trimMargin()
     }
+}
+
+/** Settings held in memory, for tests that build the view model without the desktop settings. */
+internal class MemorySettings : AppSettings {
+    private val values = java.util.concurrent.ConcurrentHashMap<String, Any>()
+    override fun getLong(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
+    override fun putLong(key: String, value: Long) { values[key] = value }
+    override fun getString(key: String, defaultValue: String?) = values[key] as? String ?: defaultValue
+    override fun putString(key: String, value: String) { values[key] = value }
+    @Suppress("UNCHECKED_CAST")
+    override fun getStringSet(key: String, defaultValue: Set<String>) = values[key] as? Set<String> ?: defaultValue
+    override fun putStringSet(key: String, value: Set<String>) { values[key] = value }
+    override fun remove(key: String) { values.remove(key) }
 }
