@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -136,19 +137,27 @@ public final class FileObjectUtils {
     }
 
     /**
-     * Compute the file size and cache the result; the size is computed before it is put, as
-     * reading a layered file (a cluster) fills the same cache.
+     * Compute the file size and cache the result
      */
     public static long getSize2(FileObject file) {
         if (file == null) {
             return SIZE_UNKNOWN;
         }
-        Long size = fileSizeCache.get(file);
-        if (size == null) {
-            size = getFileSize(file);
-            fileSizeCache.put(file, size);
+        return cached(fileSizeCache, file, FileObjectUtils::getFileSize);
+    }
+
+    /**
+     * The cached value of key, computed and put when absent. Unlike computeIfAbsent, the value is
+     * computed outside the map, as computing it can fill the same cache (a folder's recursion, a
+     * layered file such as a cluster).
+     */
+    private static <K, V> V cached(Map<K, V> cache, K key, Function<K, V> compute) {
+        V value = cache.get(key);
+        if (value == null) {
+            value = compute.apply(key);
+            cache.put(key, value);
         }
-        return size;
+        return value;
     }
 
     public static long getFileSize(FileObject file) {
@@ -209,14 +218,8 @@ public final class FileObjectUtils {
                 }
                 if (isDirectory(child)) {
                     // Symbolic links are skipped above, so the recursion never follows a link back
-                    // into its own tree. Sub-folder totals are cached and reused by later calls; the
-                    // total is computed before it is put, as the recursion fills the same cache.
-                    Long folderSize = folderSizeCache.get(child);
-                    if (folderSize == null) {
-                        folderSize = getFolderSize(child, keepGoing);
-                        folderSizeCache.put(child, folderSize);
-                    }
-                    totalSize += folderSize;
+                    // into its own tree. Sub-folder totals are cached and reused by later calls.
+                    totalSize += cached(folderSizeCache, child, f -> getFolderSize(f, keepGoing));
                 } else {
                     totalSize += getSize2(child);
                 }
@@ -250,16 +253,8 @@ public final class FileObjectUtils {
         return count;
     }
 
-    /**
-     * The time is read before it is put, as reading a layered file (a cluster) fills the same cache.
-     */
     public static LocalDateTime getLastModified(FileObject file) {
-        LocalDateTime time = modifiedTimeCache.get(file);
-        if (time == null) {
-            time = readLastModified(file);
-            modifiedTimeCache.put(file, time);
-        }
-        return time;
+        return cached(modifiedTimeCache, file, FileObjectUtils::readLastModified);
     }
 
     public static LocalDateTime readLastModified(FileObject file) {
