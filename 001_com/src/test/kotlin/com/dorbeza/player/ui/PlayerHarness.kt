@@ -50,7 +50,7 @@ import org.json.JSONObject
  * server the code names pointed at a JDK HttpServer on this machine. The server serves the files
  * of src/test/resources/player, with `@BASE@` replaced by its address and `@HOUR+N@` by the XMLTV
  * time N hours after the current hour (UTC); other paths answer 404, so the portal, release,
- * feedback, metadata and sports requests fail here, unless [servers] names the address of the
+ * feedback, metadata, metrics and sports requests fail here, unless [servers] names the address of the
  * backend stand-in (stubs/player-servers), which then answers them. The device identity is fixed
  * (no OS keyring), and the file dialog answers with [pickedFile] as a user would.
  *
@@ -85,6 +85,7 @@ internal class PlayerHarness(private val access: Boolean = true, servers: String
         System.setProperty("dorbeza.releasesUrl", "${servers ?: base}/releases/")
         System.setProperty("dorbeza.trialFeedbackEndpoint", "${servers ?: base}/trial-feedback")
         System.setProperty("dorbeza.metadataBaseUrl", "${servers ?: base}/metadata")
+        System.setProperty("dorbeza.mooreMetricsBaseUrl", "${servers ?: base}/mooremetrics")
         System.setProperty("dorbeza.sportsBaseUrl", "${servers ?: base}/sports")
         val entitlements = EntitlementManager(transport = if (access) PAID else NOT_ANSWERED)
         setEntitlements(entitlements)

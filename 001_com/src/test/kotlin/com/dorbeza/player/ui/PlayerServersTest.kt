@@ -30,7 +30,7 @@ import org.junit.jupiter.api.TestInstance
  * The player against the backend stand-in, started as the README starts it (python3, a free port)
  * over a copy of src/test/resources/servers: the device portal (check-in, signed challenge,
  * encrypted assignment, heartbeat), the release listing, the survey and diagnostics endpoints,
- * and the metadata and sports look-ups (the metrics client asks for no recommendations: its key is blank). The
+ * the metadata and sports look-ups and the metrics service. The
  * player is the one [PlayerHarness] builds.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -110,9 +110,24 @@ class PlayerServersTest {
 
     @Test
     fun favouriteMovieIsRecommendedFromTheTasteProfile(): Unit = PlayerHarness(servers = servers).use { harness ->
+        // Its metadata builds the movie's genome into the taste profile.
+        assertRecommendedAfterFavouriting(harness, "playlist.m3u", listOf("The Matrix"))
+    }
+
+    @Test
+    fun metricsServiceRecommendsMoviesLikeAFavourite() {
+        System.setProperty("dorbeza.mooreMetricsApiKey", "test")
+        try {
+            PlayerHarness(servers = servers).use { assertRecommendedAfterFavouriting(it, "movies.m3u", listOf("Heat")) }
+        } finally {
+            System.clearProperty("dorbeza.mooreMetricsApiKey")
+        }
+    }
+
+    private fun assertRecommendedAfterFavouriting(harness: PlayerHarness, playlist: String, expected: List<String>) {
         val vm = harness.vm
         var playlistId = 0L
-        vm.addPlaylistUrl("Test", harness.url("playlist.m3u")) { playlistId = it }
+        vm.addPlaylistUrl("Test", harness.url(playlist)) { playlistId = it }
         awaitTrue { playlistId > 0 }
         runBlocking {
             withTimeout(30_000) {
@@ -121,9 +136,8 @@ class PlayerServersTest {
                 vm.showContentSection(ContentSection.MOVIES)
                 val movies = vm.channels.first { rows -> rows.any { it.name == "The Matrix" } }
                 assertTrue(vm.recommendedMovies.first().isEmpty())
-                // Its metadata builds the movie's genome into the taste profile.
                 vm.toggleFavourite(movies.first { it.name == "The Matrix" })
-                vm.recommendedMovies.first { rows -> rows.map { it.name } == listOf("The Matrix") }
+                vm.recommendedMovies.first { rows -> rows.map { it.name } == expected }
             }
         }
     }

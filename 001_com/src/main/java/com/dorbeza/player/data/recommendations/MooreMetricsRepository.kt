@@ -20,7 +20,8 @@ const val MOORE_METRICS_API_KEY = ""
  *   repository.getRecommendations(allMovies, type)
  */
 class MooreMetricsRepository(
-    apiKey: String = MOORE_METRICS_API_KEY
+    // -Ddorbeza.mooreMetricsApiKey gives the key of the server -Ddorbeza.mooreMetricsBaseUrl names.
+    apiKey: String = System.getProperty("dorbeza.mooreMetricsApiKey") ?: MOORE_METRICS_API_KEY
 ) {
     private val client = MooreMetricsClient(apiKey)
 

@@ -56,11 +56,9 @@ class PlayerScreenTest {
 
     @BeforeEach
     fun setUp() {
+        // Movie metadata and engagement metrics go out as a movie or episode starts: to the
+        // harness's server, which answers 404.
         harness = PlayerHarness()
-        // Movie metadata and engagement metrics go out as a movie or episode starts: to this
-        // machine's server, which answers 404.
-        System.setProperty("dorbeza.metadataBaseUrl", harness.base)
-        System.setProperty("dorbeza.mooreMetricsBaseUrl", harness.base)
         listOf("/live/", "/movie/", "/series/").forEach { harness.server.createContext(it, ::serveClip) }
         vm = harness.vm
     }
@@ -69,8 +67,6 @@ class PlayerScreenTest {
     fun tearDown() {
         onEdt { window?.dispose() }
         harness.close()
-        System.clearProperty("dorbeza.metadataBaseUrl")
-        System.clearProperty("dorbeza.mooreMetricsBaseUrl")
     }
 
     @Test
