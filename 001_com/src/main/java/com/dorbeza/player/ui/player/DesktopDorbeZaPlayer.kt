@@ -29,9 +29,9 @@ import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
  *
  * Note: [videoOutput] in MediaPlayerEventAdapter receives (MediaPlayer, Int), not (width, height),
  * so the frame size is read from the player; frame rate and audio channels are reported as
- * unknown (-1).
+ * unknown (-1). With [hardwareDecoding] off, VLC decodes in software.
  */
-class DesktopDorbeZaPlayer : DorbeZaPlayer {
+class DesktopDorbeZaPlayer(private val hardwareDecoding: Boolean = true) : DorbeZaPlayer {
     /**
      * Copy-on-write allows listeners to be iterated on one thread while being added or removed on
      * another.
@@ -344,6 +344,8 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
         val playback = resolveDesktopMediaPlayback(url)
         val options = mutableListOf<String>()
         options += playback.options
+        // The decoder reads this per media; given to the factory, it did not reach it.
+        if (!hardwareDecoding) options += ":avcodec-hw=none"
         if (userAgent.isNotBlank()) {
             // The leading colon makes this a per-media option rather than a factory-wide one.
             options += ":http-user-agent=$userAgent"
@@ -407,7 +409,7 @@ class DesktopDorbeZaPlayer : DorbeZaPlayer {
 
 @Composable
 fun rememberDorbeZaPlayer(hardwareDecoding: Boolean): DorbeZaPlayer {
-    val player = remember { DesktopDorbeZaPlayer() }
+    val player = remember { DesktopDorbeZaPlayer(hardwareDecoding) }
     // Keyed on the remembered player, so the native player is released once, when this composable
     // leaves composition.
     DisposableEffect(player) {

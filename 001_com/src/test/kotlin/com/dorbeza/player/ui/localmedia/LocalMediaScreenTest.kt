@@ -171,6 +171,35 @@ class LocalMediaScreenTest {
         }
     }
 
+    /** Debian's minidlna serves the folder on a port of this machine; Find DLNA servers asks the network for it. */
+    @Test
+    fun findsADlnaServerAndBrowsesIt() = PlayerHarness().use { h ->
+        val folder = mediaFolder(h)
+        val dlna = Files.createDirectories(h.home.resolve("dlna"))
+        val name = "Shelf ${ProcessHandle.current().pid()}"
+        Files.writeString(dlna.resolve("minidlna.conf"), "media_dir=$folder\ndb_dir=$dlna\nlog_dir=$dlna\ninotify=no\n" +
+            "port=${java.net.ServerSocket(0).use { it.localPort }}\nfriendly_name=$name\n")
+        val minidlna = ProcessBuilder("/usr/sbin/minidlnad", "-d", "-f", "$dlna/minidlna.conf", "-P", "$dlna/pid").redirectErrorStream(true)
+            .redirectOutput(dlna.resolve("out.txt").toFile()).start()
+        try {
+            runComposeUiTest {
+                showApp(h.vm)
+                onNodeWithText("Local media").performClick()
+                onNodeWithText("Find DLNA servers").performClick()
+                awaitText(name)
+                onNodeWithText("Open").performClick()
+                awaitText("Browse Folders")
+                onNodeWithText("Browse Folders").performClick()
+                awaitText("sub")
+                onNodeWithText("sub").performClick()
+                awaitText("d")
+            }
+        } finally {
+            minidlna.destroy()
+            minidlna.waitFor()
+        }
+    }
+
     /** The video surface is a Swing panel, so the app is shown in a real window, as PlayerScreenTest does. */
     @Test
     fun playsAVideo(): Unit = PlayerHarness().use { h ->

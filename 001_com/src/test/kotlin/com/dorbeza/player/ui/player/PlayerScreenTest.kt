@@ -11,6 +11,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.data.model.RecordingSettings
+import com.dorbeza.player.data.model.RecordingTargetType
+import com.dorbeza.player.data.recording.NasProtocol
+import com.dorbeza.player.data.recording.NasShareConfig
+import com.dorbeza.player.data.recording.NasShareConfigStore
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.data.repository.seriesEpisodes
 import com.dorbeza.player.ui.DorbeZaApp
@@ -25,6 +29,7 @@ import java.awt.Container
 import java.awt.Rectangle
 import java.awt.Robot
 import java.awt.event.InputEvent
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -137,7 +142,7 @@ class PlayerScreenTest {
     fun playsALiveChannelClickedInTheChannelListInThePreview() {
         row(ChannelContentType.LIVE, "Clip News")
         show { DorbeZaApp(vm) }
-        click("Open")
+        click("Open", exact = true)
         click("News (2)")
         // The row answers a pointer tap, as a user's click gives it.
         val channel = awaitNode { it.text().removePrefix("› ") == "Clip News" }
@@ -190,6 +195,37 @@ class PlayerScreenTest {
 
     @Test
     fun recordsAProgrammeFromTheGuideAndPlaysTheRecording() {
+        val folder = harness.home.resolve("Recordings").toFile().apply { mkdirs() }
+        vm.updateRecordingSettings(RecordingSettings(outputUri = folder.toURI().toString(), defaultStartPaddingMillis = 0, defaultEndPaddingMillis = 0))
+        recordsFromTheGuideAndPlays(folder)
+    }
+
+    /**
+     * Debian's nfs-ganesha exports a folder, started by the commander's shares script as its tests
+     * start it; the NAS settings are saved as the Recordings screen's "Record to this folder" saves
+     * them (that screen's NAS steps are tested over SMB in RecordingsScreenTest).
+     */
+    @Test
+    fun recordsToAnNfsShareAndPlaysTheRecordingFromIt() {
+        val servers = harness.home.resolve("shares").toFile()
+        shares("start", servers)
+        try {
+            val config = NasShareConfig(NasProtocol.NFS, "127.0.0.1", share = "share", uid = 0, gid = 0)
+            NasShareConfigStore.save(ServiceLocator.appSettings, config)
+            vm.updateRecordingSettings(
+                RecordingSettings(RecordingTargetType.NAS, nasBaseUrl = config.destinationUri, defaultStartPaddingMillis = 0, defaultEndPaddingMillis = 0),
+            )
+            recordsFromTheGuideAndPlays(File(servers, "share"))
+        } finally {
+            shares("stop", servers)
+        }
+    }
+
+    private fun shares(command: String, dir: File) =
+        assertEquals(0, ProcessBuilder("bash", "../003_antcommander/src/test/shares/shares.sh", command, "$dir").inheritIO().start().waitFor())
+
+    /** Records the programme on air from the guide into [folder] (as settings give it) and plays the recording. */
+    private fun recordsFromTheGuideAndPlays(folder: File) {
         // A programme on air until a few seconds from now; its stream stays open past that.
         val stopAt = (System.currentTimeMillis() / 1_000 + 25) * 1_000
         val xmltv = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
@@ -210,8 +246,6 @@ class PlayerScreenTest {
                 }
             }
         }
-        val folder = harness.home.resolve("Recordings").toFile().apply { mkdirs() }
-        vm.updateRecordingSettings(RecordingSettings(outputUri = folder.toURI().toString(), defaultStartPaddingMillis = 0, defaultEndPaddingMillis = 0))
         val channel = row(ChannelContentType.LIVE, "Clip News", "dvr.m3u")
         show { DorbeZaApp(vm) }
         click("Open", exact = true)
