@@ -16,10 +16,14 @@ import com.quabelix.antcommander.plugins.shells.ShellPanel;
 import javax.swing.JList;
 
 import java.awt.Dialog;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +34,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
@@ -214,6 +219,65 @@ class DeskJobsTest {
 		// The free edition signs the tree
 		waitFor(() -> onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)
 				.equals("└──docs\nCreated with Ant Commander Pro file manager")));
+	}
+
+	/** A file dragged with the mouse to the other panel is copied there; dropped on the row of tabs, it opens in a tab of its own. */
+	@Test
+	void dragsAFileToTheOtherPanelAndOntoTheTabs() throws Exception {
+		Path source = folder("drag");
+		Path target = folder("drop");
+		Files.writeString(source.resolve("a.txt"), "hello");
+		commander.open(0, source);
+		commander.open(1, target);
+		drag(0, "a.txt", onEdt(() -> {
+			JTable table = commander.panel(1).getTable();
+			Point centre = new Point(table.getWidth() / 2, table.getHeight() / 2);
+			SwingUtilities.convertPointToScreen(centre, table);
+			return centre;
+		}));
+		waitFor(() -> Files.exists(target.resolve("a.txt")));
+		assertTrue(Files.exists(source.resolve("a.txt")));
+
+		// Clone turns the layout into tabs: the window's tabs and the clone of the first panel
+		PanelLayout layout = PanelLayout.forModel(commander.model);
+		commander.run("Clone", 0);
+		press(dialog("PanelChooser"), OK);
+		waitFor(() -> onEdt(() -> layout.getTabTitles().size() == 2));
+		JTabbedPane tabs = onEdt(() -> find(commander.frame(), JTabbedPane.class).get(0));
+		drag(0, "a.txt", onEdt(() -> {
+			Rectangle last = tabs.getBoundsAt(tabs.getTabCount() - 1);
+			Point free = new Point(last.x + last.width + 30, last.y + last.height / 2);
+			SwingUtilities.convertPointToScreen(free, tabs);
+			return free;
+		}));
+		// A tab of its own, named after the file (the clone took the selected file's name too)
+		waitFor(() -> onEdt(() -> layout.getTabTitles().size() == 3 && layout.getTabTitles().get(2).startsWith("a.txt")));
+		for (int left = 2; left >= 1; left--) {
+			int tabCount = left;
+			commander.run("RemoveTabPanel", onEdt(() -> layout.getPanelInTab(0).getComponent(0)));
+			waitFor(() -> onEdt(() -> layout.getTabTitles().size() == tabCount || tabCount == 1 && layout.getPanelCount() == 2));
+		}
+	}
+
+	/** Presses the mouse on the panel's row [name] and moves it, in steps as a hand does, to [to] on the screen. */
+	private static void drag(int panel, String name, Point to) throws Exception {
+		commander.select(panel, name);
+		Point from = onEdt(() -> {
+			JTable table = commander.panel(panel).getTable();
+			Rectangle row = table.getCellRect(table.getSelectedRow(), 0, true);
+			Point at = new Point(row.x + 10, row.y + row.height / 2);
+			SwingUtilities.convertPointToScreen(at, table);
+			return at;
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.mouseMove(from.x, from.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int step = 1; step <= 40; step++) {
+			robot.mouseMove(from.x + (to.x - from.x) * step / 40, from.y + (to.y - from.y) * step / 40);
+		}
+		robot.delay(300);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 	}
 
 	/** A column width dragged is kept for the panel made from its settings; Colorize numbers colours the sizes; Names copies the plain names. */

@@ -270,14 +270,16 @@ public class AdvancedTable<T> extends JTable {
 
 	/**
 	 * Lets rows be dragged out as {@code exporter}'s transferable and, when {@code importer} is not
-	 * null, data be dropped on the table: importer(data, copy?) says whether it was taken.
+	 * null, data be dropped on the table: importer(data, copy?) says whether it was taken. Rows leave
+	 * as copies (the callers' drag recognizers ask for copy only; a transferable of their own may say
+	 * otherwise).
 	 */
 	public void enableDragAndDrop(Supplier<Transferable> exporter, BiFunction<Transferable, Boolean, Boolean> importer) {
 		setDragEnabled(true);
 		setTransferHandler(new TransferHandler() {
 			@Override
 			public int getSourceActions(JComponent c) {
-				return COPY_OR_MOVE;
+				return COPY;
 			}
 
 			@Override
