@@ -259,6 +259,40 @@ class DeskJobsTest {
 		}
 	}
 
+	/**
+	 * View > Table > Print... through Debian's CUPS (cupsd started here) with the cups-pdf printer as
+	 * the default: the print dialog's Print button makes a PDF in ~/PDF of the user the job runs as.
+	 */
+	@Test
+	void printsTheTableToAPdfPrinter() throws Exception {
+		Path folder = folder("print");
+		Files.writeString(folder.resolve("printed.txt"), "x");
+		commander.open(0, folder);
+		Path pdfs = Path.of(System.getenv("HOME"), "PDF");
+		long before = System.currentTimeMillis();
+		Process cupsd = new ProcessBuilder("cupsd", "-f").inheritIO().start();
+		try {
+			waitFor(() -> new ProcessBuilder("lpstat", "-r").start().waitFor() == 0);
+			assertEquals(0, new ProcessBuilder("sh", "-c", "lpadmin -p PDF -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd -E && lpadmin -d PDF")
+					.inheritIO().start().waitFor());
+			commander.run("Print", 0);
+			press(dialog("Print"), "Print");
+			// A new PDF, written to its end
+			waitFor(() -> {
+				for (Path pdf : Files.isDirectory(pdfs) ? Files.list(pdfs).toList() : List.<Path>of()) {
+					if (pdf.toFile().lastModified() >= before - 1000
+							&& new String(Files.readAllBytes(pdf), java.nio.charset.StandardCharsets.ISO_8859_1).matches("(?s)%PDF.*%%EOF\\s*")) {
+						return true;
+					}
+				}
+				return false;
+			});
+		} finally {
+			cupsd.destroy();
+			cupsd.waitFor();
+		}
+	}
+
 	/** Presses the mouse on the panel's row [name] and moves it, in steps as a hand does, to [to] on the screen. */
 	private static void drag(int panel, String name, Point to) throws Exception {
 		commander.select(panel, name);
@@ -297,6 +331,13 @@ class DeskJobsTest {
 			return commander.panel(0).getModel().getParam("ColumnsWidth");
 		});
 		assertEquals(onEdt(() -> String.join("_", commander.panel(0).getTable().getColumnsWidth())), widths);
+		// Kept for the next start: exit saves the layout, then the settings to the file the start reads
+		onEdt(() -> {
+			com.quabelix.antcommander.actions.ActionUtils.updatePanelAndSave(commander.model, true);
+			return null;
+		});
+		assertTrue(Files.readString(com.quabelix.io.IOUtils.getDataDirectory(commander.model).toPath()
+				.resolve(commander.model.getName() + ".properties")).contains(widths), widths);
 		int panels = onEdt(() -> PanelLayout.forModel(commander.model).getPanelCount());
 		commander.run("Clone", 0);
 		press(dialog("PanelChooser"), OK);
