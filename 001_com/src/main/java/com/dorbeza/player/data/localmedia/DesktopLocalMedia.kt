@@ -1,5 +1,6 @@
 package com.dorbeza.player.data.localmedia
 
+import com.dorbeza.player.data.recording.NasShareConfigStore
 import com.dorbeza.player.util.ServiceLocator
 import java.awt.Graphics2D
 import java.awt.RenderingHints
@@ -87,6 +88,11 @@ suspend fun discoverDlnaMediaServers(): List<SavedMediaSource> = withContext(Dis
 }
 
 fun resolveDesktopMediaPlayback(uri: String): DesktopMediaPlayback {
+    // A recording saved on the NAS share (SMB) is played from there, signed in as the share's user.
+    val nas = NasShareConfigStore.load(ServiceLocator.appSettings)
+    if (nas.host.isNotBlank() && uri.contains(Regex("^smb://${Regex.escape(nas.host.trim())}[:/]", RegexOption.IGNORE_CASE))) {
+        return DesktopMediaPlayback(uri, smbOptions(nas.username, nas.password, nas.domain))
+    }
     // Strings that are not valid URIs are passed through unchanged.
     val parsed = runCatching { URI(uri) }.getOrNull() ?: return DesktopMediaPlayback(uri)
     if (parsed.scheme.equals("jar", ignoreCase = true)) {
@@ -106,15 +112,14 @@ fun resolveDesktopMediaPlayback(uri: String): DesktopMediaPlayback {
     // percent-encodes non-ASCII ones.
     val vlcUri = URI("smb", null, source.host.trim(), -1,
         "/" + source.share.trim('/') + "/" + parsed.path.trim('/'), null, null).toASCIIString()
-    return DesktopMediaPlayback(
-        url = vlcUri,
-        options = buildList {
-            // Credentials go to VLC as per-item options, and blank values are left out.
-            if (source.username.isNotBlank()) add(":smb-user=${source.username}")
-            LocalMediaCredentials.get(source.id)?.takeIf(String::isNotBlank)?.let { add(":smb-pwd=$it") }
-            if (source.domain.isNotBlank()) add(":smb-domain=${source.domain}")
-        },
-    )
+    return DesktopMediaPlayback(url = vlcUri, options = smbOptions(source.username, LocalMediaCredentials.get(source.id), source.domain))
+}
+
+/** Credentials go to VLC as per-item options, and blank values are left out. */
+private fun smbOptions(username: String, password: String?, domain: String): List<String> = buildList {
+    if (username.isNotBlank()) add(":smb-user=$username")
+    password?.takeIf(String::isNotBlank)?.let { add(":smb-pwd=$it") }
+    if (domain.isNotBlank()) add(":smb-domain=$domain")
 }
 
 private fun materializeBundledMedia(uri: String): File {

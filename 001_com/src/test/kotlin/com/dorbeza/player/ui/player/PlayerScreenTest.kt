@@ -177,20 +177,25 @@ class PlayerScreenTest {
         click("1+2 Layout")
         awaitNode { it.text() == "1: Clip News (active)" }
         // The two clips' colour bars show in their panels; the third channel's stream fails.
-        awaitTrue {
-            onEdt {
-                val shown = canvases(window!!).filter { it.isShowing && it.width in 1..<window!!.width }
-                shown.size == 3 && shown.count { video ->
-                    val at = video.locationOnScreen
-                    Color(Robot().createScreenCapture(Rectangle(at.x + video.width / 2, at.y + video.height / 2, 1, 1)).getRGB(0, 0))
-                        .let { it.red + it.green + it.blue > 150 }
-                } == 2
-            }
-        }
+        awaitTrue { onEdt { shownVideos().let { shown -> shown.size == 3 && shown.count { it.showsColour() } == 2 } } }
         awaitNode { it.text() == "This channel could not be played" }
         click("2: Clip Sport")
         awaitNode { it.text() == "2: Clip Sport (active)" }
         awaitNode { it.text() == "1: Clip News" }
+    }
+
+    @Test
+    fun playsFourChannelsInTheGridAndExpandsOne() {
+        row(ChannelContentType.LIVE, "Clip News", "grid.m3u")
+        show { DorbeZaApp(vm) }
+        click("Open", exact = true)
+        click("Multiscreen")
+        click("4-Screen Grid")
+        awaitTrue { onEdt { shownVideos().count { it.showsColour() } == 4 } }
+        click("Expand")
+        awaitNode { it.text() == "Collapse" }
+        // The active panel's video grows over the others'
+        awaitTrue { onEdt { shownVideos().map { it.width * it.height }.sortedDescending().let { it.size == 4 && it[0] > 3 * it[1] } } }
     }
 
     @Test
@@ -201,16 +206,22 @@ class PlayerScreenTest {
     }
 
     /**
-     * Debian's nfs-ganesha exports a folder, started by the commander's shares script as its tests
-     * start it; the NAS settings are saved as the Recordings screen's "Record to this folder" saves
-     * them (that screen's NAS steps are tested over SMB in RecordingsScreenTest).
+     * Debian's samba and nfs-ganesha share a folder, started by the commander's shares script as its
+     * tests start them; the NAS settings are saved as the Recordings screen's "Record to this
+     * folder" saves them (that screen's NAS steps are tested over SMB in RecordingsScreenTest).
      */
     @Test
-    fun recordsToAnNfsShareAndPlaysTheRecordingFromIt() {
+    fun recordsToAnNfsExportAndPlaysTheRecordingFromIt() =
+        recordsToTheShareAndPlays(NasShareConfig(NasProtocol.NFS, "127.0.0.1", share = "share", uid = 0, gid = 0))
+
+    @Test
+    fun recordsToAnSmbShareAndPlaysTheRecordingFromIt() =
+        recordsToTheShareAndPlays(NasShareConfig(NasProtocol.SMB, "127.0.0.1", share = "share", username = "root", password = "secret"))
+
+    private fun recordsToTheShareAndPlays(config: NasShareConfig) {
         val servers = harness.home.resolve("shares").toFile()
         shares("start", servers)
         try {
-            val config = NasShareConfig(NasProtocol.NFS, "127.0.0.1", share = "share", uid = 0, gid = 0)
             NasShareConfigStore.save(ServiceLocator.appSettings, config)
             vm.updateRecordingSettings(
                 RecordingSettings(RecordingTargetType.NAS, nasBaseUrl = config.destinationUri, defaultStartPaddingMillis = 0, defaultEndPaddingMillis = 0),
@@ -254,11 +265,24 @@ class PlayerScreenTest {
         awaitNode { it.text().startsWith("Evening News") || it.text().contains(" Evening News") }
         click("Record", exact = true)
         click("Recordings")
+        click("Settings")
+        click("Test storage and refresh readiness")
+        awaitNode { it.text().matches(Regex("(LOCAL: Storage|NAS: NAS) write/read/delete test passed")) }
         click("Completed")
         awaitNode { it.text().startsWith("Completed · ") }
         assertEquals(listOf(CLIP.size + FREE_BOX.size.toLong()), folder.listFiles()!!.filter { it.name.endsWith(" - Clip News - 1.ts") }.map { it.length() })
         click("Play")
         awaitNode { it.text() == "Playing" }
+    }
+
+    /** VLC's canvases showing, not the window-wide one Compose draws on. */
+    private fun shownVideos(): List<Canvas> = canvases(window!!).filter { it.isShowing && it.width in 1..<window!!.width }
+
+    /** Whether the middle of the canvas shows the clip's colour bars, not black. */
+    private fun Canvas.showsColour(): Boolean {
+        val at = locationOnScreen
+        return Color(Robot().createScreenCapture(Rectangle(at.x + width / 2, at.y + height / 2, 1, 1)).getRGB(0, 0))
+            .let { it.red + it.green + it.blue > 150 }
     }
 
     private fun canvases(container: Container): List<Canvas> =

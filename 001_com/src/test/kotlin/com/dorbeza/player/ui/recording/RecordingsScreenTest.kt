@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.dorbeza.player.data.model.ChannelContentType
@@ -76,6 +77,11 @@ class RecordingsScreenTest {
                 onNodeWithText("Port").performTextInput(samba.port.toString())
                 onNodeWithText("Share").performTextInput("rec")
                 onNodeWithText("Username").performTextInput("nobody")
+                // A wrong password first: the share refuses it and the code says so
+                onNodeWithText("Password").performTextInput("wrong")
+                onNodeWithText("Connect").performClick()
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Could not open the folder: ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Password").performTextClearance()
                 onNodeWithText("Password").performTextInput("secret")
                 onNodeWithText("Connect").performClick()
                 awaitText("Folder: /")
