@@ -34,6 +34,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.text.SimpleDateFormat
@@ -43,6 +44,7 @@ import java.util.prefs.Preferences
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.jupiter.api.Assertions.assertEquals
 
 /**
  * The player as Main builds it, for UI tests: the ServiceLocator graph (DesktopAppSettings, the
@@ -206,3 +208,10 @@ internal fun ComposeUiTest.pressEscape() {
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.awaitText(text: String, timeoutMillis: Long = 30_000) =
     waitUntil(timeoutMillis = timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Starts or stops Debian's samba and nfs-ganesha sharing DIR/share as the SMB share and NFS export
+ * "share" (user root, password secret), with the commander's shares script, as its tests do.
+ */
+internal fun shares(command: String, dir: File) =
+    assertEquals(0, ProcessBuilder("bash", "../003_antcommander/src/test/shares/shares.sh", command, "$dir").inheritIO().start().waitFor())

@@ -24,12 +24,14 @@ import com.dorbeza.player.data.localmedia.SavedMediaSource
 import com.dorbeza.player.ui.DorbeZaApp
 import com.dorbeza.player.ui.PlayerHarness
 import com.dorbeza.player.ui.awaitText
+import com.dorbeza.player.ui.shares
 import com.dorbeza.player.ui.showApp
 import com.dorbeza.player.ui.theme.DorbeZaTheme
 import com.dorbeza.player.util.PlatformServices
 import com.dorbeza.player.util.ServiceLocator
 import java.awt.Color
 import java.awt.image.BufferedImage
+import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.imageio.ImageIO
@@ -134,28 +136,19 @@ class LocalMediaScreenTest {
         assertTrue(LocalMediaRepository(ServiceLocator.appSettings).sources().isEmpty())
     }
 
-    /** Debian's samba (smbd) on a port of this machine, sharing the folder with user root's password. */
+    /** Debian's samba shares a copy of the folder (see [shares]) with user root's password. */
     @Test
     fun addsAnSmbShareAndBrowsesIt() = PlayerHarness().use { h ->
-        val folder = mediaFolder(h)
-        val port = java.net.ServerSocket(0).use { it.localPort }
-        val conf = h.home.resolve("smb.conf")
-        Files.writeString(conf, listOf("private dir", "lock directory", "state directory", "cache directory", "pid directory", "ncalrpc dir")
-            .joinToString("\n", "[global]\nserver role = standalone server\nsmb ports = $port\ninterfaces = 127.0.0.1\nbind interfaces only = yes\n" +
-                "passdb backend = tdbsam:${h.home}/smb/passdb.tdb\nload printers = no\ndisable spoolss = yes\nlog file = ${h.home}/smb/log\n",
-                "\n[media]\npath = $folder\nread only = yes\n") { "$it = ${Files.createDirectories(h.home.resolve("smb/${it.replace(' ', '-')}"))}" })
-        val passwd = ProcessBuilder("smbpasswd", "-c", "$conf", "-a", "-s", "root").start()
-        passwd.outputStream.use { it.write("secret\nsecret\n".toByteArray()) }
-        assertEquals(0, passwd.waitFor())
-        val smbd = ProcessBuilder("/usr/sbin/smbd", "--foreground", "-s", "$conf").redirectErrorStream(true)
-            .redirectOutput(h.home.resolve("smb/out.txt").toFile()).start()
+        val servers = h.home.resolve("shares").toFile()
+        mediaFolder(h).toFile().copyRecursively(File(servers, "share"))
+        shares("start", servers)
         try {
             runComposeUiTest {
                 showApp(h.vm)
                 onNodeWithText("Local media").performClick()
                 onNodeWithText("Add SMB share").performClick()
-                onNodeWithText("Server").performTextInput("127.0.0.1:$port")
-                onNodeWithText("Share").performTextInput("media")
+                onNodeWithText("Server").performTextInput("127.0.0.1")
+                onNodeWithText("Share").performTextInput("share")
                 onNodeWithText("User name").performTextInput("root")
                 onNodeWithText("Password").performTextInput("secret")
                 onNodeWithText("Connect").performClick()
@@ -166,8 +159,7 @@ class LocalMediaScreenTest {
                 awaitText("d.png")
             }
         } finally {
-            smbd.destroy()
-            smbd.waitFor()
+            shares("stop", servers)
         }
     }
 

@@ -19,6 +19,7 @@ import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.data.repository.seriesEpisodes
 import com.dorbeza.player.ui.DorbeZaApp
 import com.dorbeza.player.ui.PlayerHarness
+import com.dorbeza.player.ui.shares
 import com.dorbeza.player.ui.theme.DorbeZaTheme
 import com.dorbeza.player.util.ServiceLocator
 import com.dorbeza.player.viewmodel.AppViewModel
@@ -231,9 +232,6 @@ class PlayerScreenTest {
             shares("stop", servers)
         }
     }
-
-    private fun shares(command: String, dir: File) =
-        assertEquals(0, ProcessBuilder("bash", "../003_antcommander/src/test/shares/shares.sh", command, "$dir").inheritIO().start().waitFor())
 
     /** Records the programme on air from the guide into [folder] (as settings give it) and plays the recording. */
     private fun recordsFromTheGuideAndPlays(folder: File) {

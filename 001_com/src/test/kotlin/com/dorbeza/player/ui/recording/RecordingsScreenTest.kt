@@ -13,13 +13,10 @@ import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.ui.PlayerHarness
 import com.dorbeza.player.ui.awaitText
+import com.dorbeza.player.ui.shares
 import com.dorbeza.player.ui.showApp
 import com.dorbeza.player.util.ServiceLocator
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
@@ -64,37 +61,66 @@ class RecordingsScreenTest {
         }
     }
 
+    /** Debian's samba and nfs-ganesha share a folder (see [shares]): over SMB, then over NFS. */
     @Test
-    fun aNasShareIsBrowsedGivenAFolderAndTestedForRecording() = PlayerHarness().use { h ->
-        Samba().use { samba ->
-            runComposeUiTest {
-                openGuide(h)
-                onNodeWithText("Recordings").performClick()
-                onNodeWithText("Settings").performClick()
-                onNodeWithText("NAS").performClick()
-                awaitText("Host")
-                onNodeWithText("Host").performTextInput("127.0.0.1")
-                onNodeWithText("Port").performTextInput(samba.port.toString())
-                onNodeWithText("Share").performTextInput("rec")
-                onNodeWithText("Username").performTextInput("nobody")
-                // A wrong password first: the share refuses it and the code says so
-                onNodeWithText("Password").performTextInput("wrong")
-                onNodeWithText("Connect").performClick()
-                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Could not open the folder: ", substring = true).fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithText("Password").performTextClearance()
-                onNodeWithText("Password").performTextInput("secret")
-                onNodeWithText("Connect").performClick()
-                awaitText("Folder: /")
-                onNodeWithText("New folder").performTextInput("Shows")
-                onNodeWithText("Create folder").performClick()
-                awaitText("Folder: /Shows")
-                onNodeWithText("Record to this folder").performScrollTo().performClick()
-                awaitText("Recordings will be saved in smb://127.0.0.1:${samba.port}/rec/Shows")
-                onNodeWithText("Test storage and refresh readiness").performScrollTo().performClick()
-                awaitText("NAS write/read/delete test passed")
-            }
-            assertTrue(File(samba.share, "Shows").isDirectory)
+    fun aNasShareIsBrowsedGivenAFolderAndTestedForRecording() = withShares { h, share ->
+        runComposeUiTest {
+            openNasSettings(h, "SMB", "Host" to "127.0.0.1", "Share" to "share", "Username" to "root")
+            // A wrong password first: the share refuses it and the code says so
+            onNodeWithText("Password").performTextInput("wrong")
+            onNodeWithText("Connect").performClick()
+            waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Could not open the folder: ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Password").performTextClearance()
+            onNodeWithText("Password").performTextInput("secret")
+            createsAFolderAndRecordsToIt("smb://127.0.0.1/share/Shows")
         }
+        assertTrue(File(share, "Shows").isDirectory)
+    }
+
+    @Test
+    fun anNfsExportIsBrowsedGivenAFolderAndTestedForRecording() = withShares { h, share ->
+        runComposeUiTest {
+            openNasSettings(h, "NFS", "Host" to "127.0.0.1", "Export" to "share", "UID" to "0", "GID" to "0")
+            createsAFolderAndRecordsToIt("nfs://127.0.0.1/share/Shows")
+        }
+        assertTrue(File(share, "Shows").isDirectory)
+    }
+
+    private fun withShares(test: (PlayerHarness, File) -> Unit) = PlayerHarness().use { h ->
+        val servers = h.home.resolve("shares").toFile()
+        shares("start", servers)
+        try {
+            test(h, File(servers, "share"))
+        } finally {
+            shares("stop", servers)
+        }
+    }
+
+    /** The Recordings screen's NAS settings for [protocol], with the [fields] typed in. */
+    private fun ComposeUiTest.openNasSettings(h: PlayerHarness, protocol: String, vararg fields: Pair<String, String>) {
+        openGuide(h)
+        onNodeWithText("Recordings").performClick()
+        onNodeWithText("Settings").performClick()
+        onNodeWithText("NAS").performClick()
+        onNodeWithText(protocol).performClick()
+        awaitText("Host")
+        fields.forEach { (label, text) ->
+            onNodeWithText(label).performTextClearance()
+            onNodeWithText(label).performTextInput(text)
+        }
+    }
+
+    /** Connects, makes the folder Shows, records to it and runs the storage test there. */
+    private fun ComposeUiTest.createsAFolderAndRecordsToIt(destination: String) {
+        onNodeWithText("Connect").performClick()
+        awaitText("Folder: /")
+        onNodeWithText("New folder").performTextInput("Shows")
+        onNodeWithText("Create folder").performClick()
+        awaitText("Folder: /Shows")
+        onNodeWithText("Record to this folder").performScrollTo().performClick()
+        awaitText("Recordings will be saved in $destination")
+        onNodeWithText("Test storage and refresh readiness").performScrollTo().performClick()
+        awaitText("NAS write/read/delete test passed")
     }
 
     /** Adds dvr.m3u, opens it from Home and shows the guide of its channel. */
@@ -114,58 +140,5 @@ class RecordingsScreenTest {
 
     private companion object {
         const val HOUR = 3_600_000L
-    }
-}
-
-/**
- * Debian's smbd serving [share] as "rec" to the user "nobody" (password "secret"), on a free port
- * of this machine. It runs in a session of its own: on leaving, smbd signals its process group.
- */
-private class Samba : AutoCloseable {
-    private val dir: File = Files.createTempDirectory("dorbeza-smb").toFile().apply { setExecutable(true, false) }
-    val share = File(dir, "share").apply { mkdirs(); setWritable(true, false); setExecutable(true, false) }
-    val port = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
-    private val process: Process
-
-    init {
-        DIRECTORIES.forEach { File(dir, it.substringBefore(' ')).mkdirs() }
-        val conf = File(dir, "smb.conf")
-        conf.writeText(
-            """
-            [global]
-            server role = standalone server
-            smb ports = $port
-            interfaces = lo
-            bind interfaces only = yes
-            disable netbios = yes
-            load printers = no
-            printcap name = /dev/null
-            log file = $dir/log
-            ${DIRECTORIES.joinToString("\n") { "$it = $dir/${it.substringBefore(' ')}" }}
-            [rec]
-            path = $share
-            read only = no
-            """.trimIndent(),
-        )
-        val user = ProcessBuilder("smbpasswd", "-c", conf.path, "-s", "-a", "nobody").redirectErrorStream(true).start()
-        user.outputStream.use { it.write("secret\nsecret\n".toByteArray()) }
-        check(user.waitFor() == 0) { "smbpasswd: " + user.inputStream.readAllBytes().decodeToString() }
-        process = ProcessBuilder("setsid", "smbd", "--foreground", "--no-process-group", "-s", conf.path)
-            .redirectErrorStream(true).redirectOutput(File(dir, "out")).start()
-        val end = System.currentTimeMillis() + 20_000
-        while (runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isFailure) {
-            check(process.isAlive && System.currentTimeMillis() < end) { "smbd did not start: " + File(dir, "out").readText() }
-            Thread.sleep(100)
-        }
-    }
-
-    override fun close() {
-        process.destroy()
-        process.waitFor()
-        dir.deleteRecursively()
-    }
-
-    private companion object {
-        val DIRECTORIES = listOf("private dir", "lock directory", "state directory", "cache directory", "pid directory", "ncalrpc dir")
     }
 }
