@@ -171,11 +171,7 @@ class PlayerScreenTest {
 
     @Test
     fun playsAMultiscreenLayoutAndActivatesAPanel() {
-        row(ChannelContentType.LIVE, "Clip News", "multiscreen.m3u")
-        show { DorbeZaApp(vm) }
-        click("Open", exact = true)
-        click("Multiscreen")
-        click("1+2 Layout")
+        openMultiscreen("multiscreen.m3u", "1+2 Layout")
         awaitNode { it.text() == "1: Clip News (active)" }
         // The two clips' colour bars show in their panels; the third channel's stream fails.
         awaitTrue { onEdt { shownVideos().let { shown -> shown.size == 3 && shown.count { it.showsColour() } == 2 } } }
@@ -187,11 +183,7 @@ class PlayerScreenTest {
 
     @Test
     fun playsFourChannelsInTheGridAndExpandsOne() {
-        row(ChannelContentType.LIVE, "Clip News", "grid.m3u")
-        show { DorbeZaApp(vm) }
-        click("Open", exact = true)
-        click("Multiscreen")
-        click("4-Screen Grid")
+        openMultiscreen("grid.m3u", "4-Screen Grid")
         awaitTrue { onEdt { shownVideos().count { it.showsColour() } == 4 } }
         click("Expand")
         awaitNode { it.text() == "Collapse" }
@@ -271,6 +263,15 @@ class PlayerScreenTest {
         assertEquals(listOf(CLIP.size + FREE_BOX.size.toLong()), folder.listFiles()!!.filter { it.name.endsWith(" - Clip News - 1.ts") }.map { it.length() })
         click("Play")
         awaitNode { it.text() == "Playing" }
+    }
+
+    /** The app on the channel list of [playlist], and its Multiscreen [layout] picked. */
+    private fun openMultiscreen(playlist: String, layout: String) {
+        row(ChannelContentType.LIVE, "Clip News", playlist)
+        show { DorbeZaApp(vm) }
+        click("Open", exact = true)
+        click("Multiscreen")
+        click(layout)
     }
 
     /** VLC's canvases showing, not the window-wide one Compose draws on. */
