@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.CommanderTest;
 import com.quabelix.antcommander.actions.LocationAction;
 import com.quabelix.antcommander.actions.file.FileOperationAction;
 import com.quabelix.antcommander.file.bookmark.LayeredFileProvider;
@@ -39,24 +40,18 @@ import javax.swing.JTextField;
 import org.apache.commons.compress.compressors.lz4.FramedLZ4CompressorOutputStream;
 import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
 import org.apache.commons.vfs2.impl.DefaultFileSystemManager;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The file systems of the pro edition in the running commander, begun behind its licence check:
  * each provider is registered as VfsFileManager registers it there.
  */
-class ProFileSystemsTest {
+class ProFileSystemsTest extends CommanderTest {
 
-	@TempDir
-	static Path home;
-	static Commander commander;
-
+	/** After the start (CommanderTest). */
 	@BeforeAll
-	static void startInTemporaryHome() throws Exception {
-		commander = Commander.start(home);
+	static void registerTheProFileSystems() throws Exception {
 		DefaultFileSystemManager manager = VfsFileManager.getManager();
 		// The free edition has none of these file systems
 		for (String scheme : List.of("lst", "cluster", "bookmarkfile", "rclone", "z", "lz4", "xz")) {
@@ -75,11 +70,6 @@ class ProFileSystemsTest {
 		manager.addExtensionMap("z", "z");
 		manager.addExtensionMap("lz4", "lz4");
 		manager.addExtensionMap("xz", "xz");
-	}
-
-	@AfterEach
-	void everyDialogWasAnswered() throws Exception {
-		assertEquals(List.of(), Commander.closeDialogs());
 	}
 
 	/** A list file made by Create list file, and .xz, .lz4 and .Z files, are entered by a double-click. */

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.CommanderTest;
 import com.quabelix.antcommander.plugins.directorytable.DirectoryTablePanel;
 import com.quabelix.antcommander.plugins.shells.ShellPanel;
 import javax.swing.JList;
@@ -42,27 +43,10 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The Tools and View jobs of the free edition in the running commander, each in a folder of its own. */
-class DeskJobsTest {
-
-	@TempDir
-	static Path home;
-	static Commander commander;
-
-	@BeforeAll
-	static void startInTemporaryHome() throws Exception {
-		commander = Commander.start(home);
-	}
-
-	@AfterEach
-	void everyDialogWasAnswered() throws Exception {
-		assertEquals(List.of(), Commander.closeDialogs());
-	}
+class DeskJobsTest extends CommanderTest {
 
 	/** Right-click on a build.xml in the table: Run targets runs the target, the console says the build succeeded. */
 	@Test
@@ -506,8 +490,5 @@ class DeskJobsTest {
 		assertEquals("pasted", Files.readString(folder.resolve("from clipboard.txt")));
 	}
 
-	private static Path folder(String name) throws Exception {
-		return Files.createDirectories(home.resolve(name));
-	}
 
 }

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.CommanderTest;
 import com.quabelix.antcommander.plugins.editor.AbstractEditorPanel;
 import com.quabelix.antcommander.plugins.shells.AntCommandLineInterpreter;
 import com.quabelix.antcommander.plugins.shells.ShellPanel;
@@ -35,31 +36,14 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Tools, command lines and Ant in the running commander of the free edition, each in a folder of its own. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ToolJobsTest {
-
-	@TempDir
-	static Path home;
-	static Commander commander;
-
-	@BeforeAll
-	static void startInTemporaryHome() throws Exception {
-		commander = Commander.start(home);
-	}
-
-	@AfterEach
-	void everyDialogWasAnswered() throws Exception {
-		assertEquals(List.of(), Commander.closeDialogs());
-	}
+class ToolJobsTest extends CommanderTest {
 
 	/** Run command (Ctrl+E) and a saved command run in the free command line, in the folder of the panel. */
 	@Test
@@ -268,9 +252,6 @@ class ToolJobsTest {
 		});
 	}
 
-	private static Path folder(String name) throws Exception {
-		return Files.createDirectories(home.resolve(name));
-	}
 
 	/** The showing window of the type, once there is one. */
 	private static <T extends Window> T shown(Class<T> type) throws Exception {

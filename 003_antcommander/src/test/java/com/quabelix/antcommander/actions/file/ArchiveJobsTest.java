@@ -11,12 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.CommanderTest;
 
 import java.awt.Dialog;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,27 +24,10 @@ import javax.swing.JComboBox;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Archives in the running commander of the free edition: packed, entered like folders, unpacked. */
-class ArchiveJobsTest {
-
-	@TempDir
-	static Path home;
-	static Commander commander;
-
-	@BeforeAll
-	static void startInTemporaryHome() throws Exception {
-		commander = Commander.start(home);
-	}
-
-	@AfterEach
-	void everyDialogWasAnswered() throws Exception {
-		assertEquals(List.of(), Commander.closeDialogs());
-	}
+class ArchiveJobsTest extends CommanderTest {
 
 	/**
 	 * Pack (Alt+F5) as tar.bz2 into the other panel's folder; Enter on the archive lists it like a

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.CommanderTest;
 import com.quabelix.antcommander.plugins.ViewFrame;
 import com.quabelix.antcommander.plugins.editor.AbstractEditorPanel;
 
@@ -20,7 +21,6 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,29 +31,13 @@ import javax.swing.text.JTextComponent;
 
 import org.apache.commons.vfs2.FileObject;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The file jobs between the two panels of the running commander, each in folders of its own. */
-class FileJobsTest {
+class FileJobsTest extends CommanderTest {
 
-	@TempDir
-	static Path home;
-	static Commander commander;
 	private Path left;
 	private Path right;
-
-	@BeforeAll
-	static void startInTemporaryHome() throws Exception {
-		commander = Commander.start(home);
-	}
-
-	@AfterEach
-	void everyDialogWasAnswered() throws Exception {
-		assertEquals(List.of(), Commander.closeDialogs());
-	}
 
 	/** Left: notes.txt, docs/y.txt, docs/inner/x.txt; right: empty; each open in its panel. */
 	private void twoPanels(String job) throws Exception {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.CommanderTest;
 import com.quabelix.antcommander.browse.DirectoryTree;
 import com.quabelix.antcommander.browse.cloud.ProjectRootChooser;
 import com.quabelix.antcommander.plugins.PanelLayout;
@@ -42,31 +43,14 @@ import javax.swing.KeyStroke;
 import javax.swing.text.JTextComponent;
 
 import org.apache.commons.vfs2.FileObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The file tools of the free edition's menus in the running commander, each in folders of its own. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class FileToolJobsTest {
-
-	@TempDir
-	static Path home;
-	static Commander commander;
-
-	@BeforeAll
-	static void startInTemporaryHome() throws Exception {
-		commander = Commander.start(home);
-	}
-
-	@AfterEach
-	void everyDialogWasAnswered() throws Exception {
-		assertEquals(List.of(), Commander.closeDialogs());
-	}
+class FileToolJobsTest extends CommanderTest {
 
 	/**
 	 * File > Change > Replace in files, over a folder, plainly and as a regular expression (text

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.CommanderTest;
 
 import java.awt.Dialog;
 import java.nio.file.Files;
@@ -22,27 +23,10 @@ import javax.swing.JComboBox;
 import javax.swing.JSpinner;
 import javax.swing.text.JTextComponent;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Dates, links, lists and the copy variants of the File menu in the running commander, each in folders of its own. */
-class OrganiseJobsTest {
-
-	@TempDir
-	static Path home;
-	static Commander commander;
-
-	@BeforeAll
-	static void startInTemporaryHome() throws Exception {
-		commander = Commander.start(home);
-	}
-
-	@AfterEach
-	void everyDialogWasAnswered() throws Exception {
-		assertEquals(List.of(), Commander.closeDialogs());
-	}
+class OrganiseJobsTest extends CommanderTest {
 
 	/** Left: a.txt ("one") and docs/b.txt ("two"); right: empty; each open in its panel. */
 	private Path[] twoPanels(String job) throws Exception {
