@@ -21,6 +21,8 @@ internal object ComposableSingletonsMain {
     val appContent: @Composable ApplicationScope.() -> Unit = {
         // Builds the desktop service graph once and keeps the resulting view model.
         val vm = androidx.compose.runtime.remember {
+            // The app's SMB crypto provider goes in before local media or the NAS opens a share.
+            com.dorbeza.player.data.recording.initializeSmbCryptoSupport()
             val driver = DatabaseDriverFactory().createDriver()
             val database = com.dorbeza.player.data.database.createDatabase(driver)
             // The repository gets the same driver the database was built on.

@@ -94,6 +94,8 @@ fun DorbeZaApp(vm: AppViewModel) {
             screen.value = Screen.Channels
         }
     }
+    // The entitlement manager's notices (sessions used, no connection) show as the app's message.
+    LaunchedEffect(Unit) { ServiceLocator.entitlements.notices.collect(vm::showMessage) }
     Surface(modifier = Modifier.fillMaxSize()) {
         if (item != null) {
             PlayerScreen(

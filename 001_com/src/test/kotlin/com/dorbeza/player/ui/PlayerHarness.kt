@@ -18,6 +18,7 @@ import com.dorbeza.player.data.portal.DesktopDeviceAssignmentCrypto
 import com.dorbeza.player.data.recommendations.MooreMetricsRepository
 import com.dorbeza.player.data.recording.DesktopRecordingScheduler
 import com.dorbeza.player.data.recording.RecordingRepository
+import com.dorbeza.player.data.recording.initializeSmbCryptoSupport
 import com.dorbeza.player.data.recording.requireRecordingReady
 import com.dorbeza.player.data.repository.StreamRepository
 import com.dorbeza.player.shouldDispatchDesktopBack
@@ -57,9 +58,14 @@ import org.junit.jupiter.api.Assertions.assertEquals
  * (no OS keyring), and the file dialog answers with [pickedFile] as a user would.
  *
  * The entitlement check is answered through EntitlementManager's own transport: paid when
- * [access] is true, otherwise not answered at all. [close] puts the app's own manager back.
+ * [access] is true, otherwise not answered at all, unless a test gives its own [transport].
+ * [close] puts the app's own manager back.
  */
-internal class PlayerHarness(private val access: Boolean = true, servers: String? = null) : AutoCloseable {
+internal class PlayerHarness(
+    access: Boolean = true,
+    servers: String? = null,
+    transport: suspend (String, PremiumFeature?, Int) -> JSONObject? = if (access) PAID else NOT_ANSWERED,
+) : AutoCloseable {
     val home: Path = Files.createTempDirectory("dorbeza-home")
     val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val base: String
@@ -89,7 +95,7 @@ internal class PlayerHarness(private val access: Boolean = true, servers: String
         System.setProperty("dorbeza.metadataBaseUrl", "${servers ?: base}/metadata")
         System.setProperty("dorbeza.mooreMetricsBaseUrl", "${servers ?: base}/mooremetrics")
         System.setProperty("dorbeza.sportsBaseUrl", "${servers ?: base}/sports")
-        val entitlements = EntitlementManager(transport = if (access) PAID else NOT_ANSWERED)
+        val entitlements = EntitlementManager(transport = transport)
         setEntitlements(entitlements)
         runBlocking { entitlements.refresh(force = true) }
         start()
@@ -105,6 +111,7 @@ internal class PlayerHarness(private val access: Boolean = true, servers: String
     }
 
     private fun start(): AppViewModel {
+        initializeSmbCryptoSupport()
         driver = DatabaseDriverFactory().createDriver()
         val database = createDatabase(driver)
         val repository = StreamRepository(database, driver)

@@ -165,7 +165,9 @@ internal suspend fun thumbnail(open: suspend () -> InputStream, maxSize: Int): I
     // Keeps at least one pixel, so very thin images still produce a valid raster.
     val width = maxOf(1, (source.width * scale).toInt())
     val height = maxOf(1, (source.height * scale).toInt())
-    val scaled = if (width == source.width && height == source.height) source else
+    // JPEG takes only 8-bit RGB as it is; an image with alpha or 16-bit samples is drawn into RGB too.
+    val plainRgb = source.type == BufferedImage.TYPE_3BYTE_BGR || source.type == BufferedImage.TYPE_INT_RGB
+    val scaled = if (width == source.width && height == source.height && plainRgb) source else
         BufferedImage(width, height, BufferedImage.TYPE_INT_RGB).apply {
             createGraphics().useGraphics { graphics ->
                 graphics.setRenderingHint(

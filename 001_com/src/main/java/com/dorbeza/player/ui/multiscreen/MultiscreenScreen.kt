@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dorbeza.player.data.entitlements.PremiumFeature
 import com.dorbeza.player.data.model.ChannelContentType
+import com.dorbeza.player.ui.maintainScreenSession
 import com.dorbeza.player.ui.player.DorbeZaPlayer
 import com.dorbeza.player.ui.player.VideoPlayerView
 import com.dorbeza.player.ui.player.rememberDorbeZaPlayer
@@ -82,6 +83,7 @@ internal fun MultiscreenPlayer(vm: AppViewModel, layout: MultiScreenLayout, onBa
         }
         DisposableEffect(Unit) { PlayerDisposer(allPlayers, this) }
         DisposableEffect(Unit) { onDispose { ServiceLocator.entitlements.endSession(PremiumFeature.MULTISCREEN) } }
+        LaunchedEffect(Unit) { maintainScreenSession(ServiceLocator.entitlements, PremiumFeature.MULTISCREEN, onBack) }
         panels.forEach { panel ->
             LaunchedEffect(panel.channelUrl) { panel.channelUrl?.let { allPlayers[panel.panelIndex].setMediaItem(it, uiState.userAgent) } }
         }

@@ -1,10 +1,15 @@
 package com.dorbeza.player.data.localmedia
 
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.skia.Image as SkiaImage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
 
-/** The slideshow's order and the browser's sort and filter. */
+/** The slideshow's order, the browser's sort and filter, and the photos' thumbnails. */
 class LocalMediaRulesTest {
     private val folder = item("Trips", MediaType.FOLDER, 5)
     private val old = item("b.jpg", MediaType.PHOTO, 1)
@@ -39,6 +44,16 @@ class LocalMediaRulesTest {
         assertEquals(listOf("Trips", "b.jpg", "a.jpg", "C.mp4"), filter(MediaFilter.ALL))
         assertEquals(listOf("Trips", "b.jpg", "a.jpg"), filter(MediaFilter.PHOTOS))
         assertEquals(listOf("Trips", "C.mp4"), filter(MediaFilter.VIDEOS))
+    }
+
+    /** A PNG with alpha and a 16-bit PNG become thumbnails that the screens' decoder (Skia) reads. */
+    @Test
+    fun photosThatAreNotPlainRgbBecomeJpegs() {
+        for (type in listOf(BufferedImage.TYPE_INT_ARGB, BufferedImage.TYPE_USHORT_GRAY)) {
+            val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, type), "png", it) }.toByteArray()
+            val thumbnail = runBlocking { thumbnail({ png.inputStream() }, 2560) }!!
+            assertEquals(40, SkiaImage.makeFromEncoded(thumbnail.bytes).width)
+        }
     }
 
     private fun item(name: String, type: MediaType, modifiedAt: Long?) =

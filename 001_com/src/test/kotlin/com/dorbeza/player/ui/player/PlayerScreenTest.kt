@@ -41,6 +41,7 @@ import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -189,6 +190,28 @@ class PlayerScreenTest {
         awaitNode { it.text() == "Collapse" }
         // The active panel's video grows over the others'
         awaitTrue { onEdt { shownVideos().map { it.width * it.height }.sortedDescending().let { it.size == 4 && it[0] > 3 * it[1] } } }
+    }
+
+    /** A trial's Multiscreen with two seconds left: the service grants them, then no more, and the screen closes. */
+    @Test
+    fun aTrialsMultiscreenClosesWhenTheServiceStopsGranting() {
+        var left = 2
+        harness.close()
+        harness = PlayerHarness(transport = { action, _, seconds ->
+            val now = System.currentTimeMillis() / 1000
+            val grant = if (action == "consume") minOf(seconds, left) else 0
+            left -= grant
+            val multiscreen = JSONObject().put("type", "TEASER_DURATION").put("locked", left == 0).put("limit", 2).put("remaining", left)
+            JSONObject().put("tier", "trial").put("features", JSONObject().put("multiscreen", multiscreen))
+                .put("allowed", grant > 0).put("granted_seconds", grant).put("grant_expires_at", now + grant).put("server_time", now)
+        })
+        vm = harness.vm
+        openMultiscreen("multiscreen.m3u", "1+2 Layout")
+        click("Start session")
+        awaitNode { it.text() == "1: Clip News (active)" }
+        awaitNode { it.text() == "Plan and activation" }
+        awaitTrue { nodes().none { it.text().startsWith("1: Clip News") } }
+        assertEquals(0, left)
     }
 
     @Test

@@ -9,6 +9,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.dorbeza.player.data.localmedia.DesktopSmbMediaSource
+import com.dorbeza.player.data.localmedia.LocalMediaCredentials
+import com.dorbeza.player.data.localmedia.LocalMediaSourceType
+import com.dorbeza.player.data.localmedia.SavedMediaSource
 import com.dorbeza.player.data.model.ChannelContentType
 import com.dorbeza.player.data.repository.ChannelFavouriteRow
 import com.dorbeza.player.ui.PlayerHarness
@@ -61,9 +65,11 @@ class RecordingsScreenTest {
         }
     }
 
-    /** Debian's samba and nfs-ganesha share a folder (see [shares]): over SMB, then over NFS. */
+    /** Debian's samba and nfs-ganesha share a folder (see [shares]); local media has opened it over SMB before. */
     @Test
     fun aNasShareIsBrowsedGivenAFolderAndTestedForRecording() = withShares { h, share ->
+        LocalMediaCredentials.put("nas", "secret")
+        runBlocking { DesktopSmbMediaSource(SavedMediaSource("nas", "NAS", LocalMediaSourceType.SMB, "127.0.0.1", "share", "root")).connect().getOrThrow() }
         runComposeUiTest {
             openNasSettings(h, "SMB", "Host" to "127.0.0.1", "Share" to "share", "Username" to "root")
             // A wrong password first: the share refuses it and the code says so
