@@ -13,28 +13,46 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
 import com.quabelix.antcommander.CommanderTest;
+import com.quabelix.antcommander.actions.LocationAction;
+import com.quabelix.antcommander.actions.file.FileOperationAction;
+import com.quabelix.antcommander.actions.file.ShareDirectoryAction;
 import com.quabelix.antcommander.plugins.editor.AbstractEditorPanel;
 import com.quabelix.antcommander.plugins.shells.AntCommandLineInterpreter;
 import com.quabelix.antcommander.plugins.shells.ShellPanel;
+import com.quabelix.model.Model;
+import com.quabelix.ui.components.graph.GraphScreenshotAction;
+import com.quabelix.ui.components.graph.NavigateGraphUpAction;
 import com.quabelix.ui.components.table.AdvancedTable;
+import com.quabelix.ui.settings.SettingPanel;
 
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.JTree;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -71,6 +89,34 @@ class ToolJobsTest extends CommanderTest {
 		type(filter.get(), "saved", true);
 		waitFor(() -> Files.exists(folder.resolve("saved.txt")) && Files.readString(folder.resolve("saved.txt")).equals("saved\n"));
 		Commander.close(shown(ViewFrame.class));
+	}
+
+	/** The text editor's Find (Ctrl+F), Replace all: "para" to "PARA" without Match case replaces each once; "Title" to "Head" too. */
+	@Test
+	void replaceAllInTheTextEditorReplacesEachMatchOnce() throws Exception {
+		Path folder = folder("editor");
+		Files.writeString(folder.resolve("text.txt"), "Title para\npara, para");
+		commander.open(0, folder);
+		commander.select(0, "text.txt");
+		commander.run("QuickView", 0);
+		ViewFrame frame = shown(ViewFrame.class);
+		JTextComponent editor = onEdt(() -> find(frame, AbstractEditorPanel.class).get(0).getEditorPane());
+		waitFor(() -> onEdt(() -> editor.getText().startsWith("Title")));
+		commander.run("EditorFind", editor);
+		Dialog findReplace = dialog("EditorFindReplace");
+		for (String[] replace : new String[][] {{"para", "PARA"}, {"Title", "Head"}}) {
+			onEdt(() -> {
+				List<JTextField> fields = find(findReplace, JTextField.class);
+				fields.get(0).setText(replace[0]);
+				fields.get(1).setText(replace[1]);
+				return null;
+			});
+			press(findReplace, "Replace all");
+		}
+		Commander.close(findReplace);
+		commander.run("SaveText", editor);
+		waitFor(() -> Files.readString(folder.resolve("text.txt")).equals("Head PARA\nPARA, PARA"));
+		Commander.close(frame);
 	}
 
 	/** A command line with Interpreter=Ant runs what is typed (Enter) through Ant's tasks/cmdline.xml. */
@@ -207,6 +253,93 @@ class ToolJobsTest extends CommanderTest {
 		assertEquals(List.of("docs", "Notes.txt"), paired);
 		assertEquals(List.of("extra.txt", "zeta"), unpaired);
 		Commander.close(compare);
+	}
+
+	/**
+	 * The windows, questions and buttons of the menus, and behind the licence check of the pro edition's
+	 * actions and file formats page, show words: titles, the saved commands' toggle and questions, the same
+	 * date option, the shell list, the file formats labels and the sizes chart's icon buttons.
+	 */
+	@Test
+	@Order(Integer.MAX_VALUE - 1) // it registers actions of the pro edition
+	void windowsAndButtonsShowWords() throws Exception {
+		Path folder = folder("words");
+		Files.writeString(folder.resolve("a.txt"), "a");
+		Files.writeString(folder.resolve("b.txt"), "b");
+		commander.open(0, folder);
+		commander.open(1, folder);
+		onEdt(() -> {
+			// As ActionRegistry registers them in the pro edition
+			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_S3);
+			new FileOperationAction(commander.model, FileOperationAction.Operation.NEW_BOOKMARK_FILE);
+			new ShareDirectoryAction(commander.model);
+			return null;
+		});
+		String[][] titles = {{"EditExecutionBookmark", "Execution bookmarks"}, {"DiffDirectories", "Compare with the other panel"},
+				{"GoToS3", "S3"}, {"NewBookmarkFile", "New bookmark file"}, {"ShareDirectory", "Share folder"}, {"ExecuteCommand", "Run command"}};
+		for (String[] title : titles) {
+			commander.run(title[0], 0);
+			Dialog shown = dialog(title[1]);
+			if (title[0].equals("ShareDirectory")) {
+				press(dialog("UserPanel"), Commander.CANCEL);
+			}
+			if (title[0].equals("EditExecutionBookmark")) {
+				JTree tree = find(shown, JTree.class).get(0);
+				assertEquals("Execution bookmarks", onEdt(() -> ((JLabel) tree.getCellRenderer()
+						.getTreeCellRendererComponent(tree, tree.getModel().getRoot(), false, true, false, 0, false)).getText()));
+			}
+			if (title[0].equals("ExecuteCommand")) {
+				@SuppressWarnings("unchecked")
+				JComboBox<String> shells = find(shown, JComboBox.class).get(0);
+				assertEquals("Command line", onEdt(() -> ((JLabel) shells.getRenderer()
+						.getListCellRendererComponent(new JList<>(), shells.getItemAt(0), 0, false, false)).getText()));
+			}
+			Commander.close(shown);
+		}
+		commander.select(0, "a.txt", "b.txt");
+		commander.run("SameLastModified", 0);
+		Dialog same = dialog("Same date");
+		assertEquals("Group the files by name (a.jpg with a.raw)", onEdt(() -> find(same, JCheckBox.class).get(0).getText()));
+		press(same, Commander.CANCEL);
+		commander.run("FileGraph", 0);
+		Dialog chart = dialog("Sizes chart");
+		assertEquals(2, onEdt(() -> find(chart, AbstractButton.class).stream()
+				.filter(b -> (b.getAction() instanceof NavigateGraphUpAction || b.getAction() instanceof GraphScreenshotAction) && b.getIcon() != null).count()));
+		Commander.close(chart);
+
+		// View > Terminal > Saved commands: its toggle, and the questions of Add... and Edit...
+		commander.model.setParam("CommandsSaved", "echo saved");
+		commander.run("CommandsFrame", 0);
+		AtomicReference<JPanel> saved = new AtomicReference<>();
+		waitFor(() -> onEdt(() -> {
+			find(commander.frame().getLayeredPane(), JPanel.class).stream().filter(p -> "CommandsSaved".equals(p.getName()) && p.isShowing()).forEach(saved::set);
+			return saved.get() != null;
+		}));
+		assertEquals("Press Enter", onEdt(() -> find(saved.get(), JToggleButton.class).get(0).getText()));
+		onEdt(() -> {
+			find(saved.get(), JList.class).get(0).setSelectedIndex(0);
+			return null;
+		});
+		for (String[] question : new String[][] {{"Add...", "NewCommand", "New command:"}, {"Edit...", "EditCommand", "Command:"}}) {
+			AbstractButton button = onEdt(() -> find(saved.get(), AbstractButton.class).stream().filter(b -> question[0].equals(b.getText())).findFirst().get());
+			SwingUtilities.invokeLater(button::doClick);
+			Dialog asked = dialog(question[1]);
+			assertTrue(onEdt(() -> find(asked, JLabel.class).stream().anyMatch(l -> question[2].equals(l.getText()))));
+			Commander.close(asked);
+		}
+		onEdt(() -> {
+			SwingUtilities.getAncestorOfClass(JInternalFrame.class, saved.get()).setVisible(false);
+			return null;
+		});
+
+		// File > Settings > File formats, as MainSettingsPanel adds it in the pro edition (its constructor is package-private)
+		Constructor<?> create = Class.forName("com.quabelix.antcommander.filesettings.FileFormatsSettingPanel").getDeclaredConstructor(Model.class);
+		create.setAccessible(true);
+		JPanel page = (JPanel) create.newInstance(commander.model);
+		Method initUI = SettingPanel.class.getDeclaredMethod("initUI");
+		initUI.setAccessible(true);
+		onEdt(() -> initUI.invoke(page));
+		assertTrue(onEdt(() -> find(page, JLabel.class).stream().map(JLabel::getText).toList().containsAll(List.of("Formats file", "File system", "Colour"))));
 	}
 
 	/** View > Add tab lists the presets, saves and deletes one; "Shell and Tables": the free command line above two tables, all on the current folder. */

@@ -149,7 +149,7 @@ public final class FindReplaceAction extends DefaultAction {
                     }
                     // search next
                     nextStart = indexOfMatch(editorPane.getText(), searchText, criteria.matchCase, findPrevious,
-                            criteria.lastPosition + (findPrevious ? 0 : criteria.replaceText.length()));
+                            nextStart + (findPrevious ? 0 : criteria.replaceText.length()));
                     nextEnd = nextStart + searchText.length();
                     // don't do a replace all for single replace
                     if (command.equals("EditorReplace")) {
