@@ -52,6 +52,7 @@ import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -91,20 +92,29 @@ class ToolJobsTest extends CommanderTest {
 		Commander.close(shown(ViewFrame.class));
 	}
 
-	/** The text editor's Find (Ctrl+F), Replace all: "para" to "PARA" without Match case replaces each once; "Title" to "Head" too. */
+	/**
+	 * The text editor's Find (Ctrl+F), Replace all: "para" to "PARA" without Match case replaces each once; "Title"
+	 * to "Head" too, also in a file with CRLF line ends, where the document counts each line end as one character.
+	 */
 	@Test
 	void replaceAllInTheTextEditorReplacesEachMatchOnce() throws Exception {
 		Path folder = folder("editor");
 		Files.writeString(folder.resolve("text.txt"), "Title para\npara, para");
+		Files.writeString(folder.resolve("crlf.txt"), "Title Title Title Title\r\nTitle end\r\nlast Title\r\n");
 		commander.open(0, folder);
-		commander.select(0, "text.txt");
+		replaceAll(folder.resolve("text.txt"), new String[][] {{"para", "PARA"}, {"Title", "Head"}}, "Head PARA\nPARA, PARA");
+		replaceAll(folder.resolve("crlf.txt"), new String[][] {{"Title", "Head"}}, "Head Head Head Head\r\nHead end\r\nlast Head\r\n");
+	}
+
+	private static void replaceAll(Path file, String[][] replaces, String expected) throws Exception {
+		commander.select(0, file.getFileName().toString());
 		commander.run("QuickView", 0);
 		ViewFrame frame = shown(ViewFrame.class);
 		JTextComponent editor = onEdt(() -> find(frame, AbstractEditorPanel.class).get(0).getEditorPane());
 		waitFor(() -> onEdt(() -> editor.getText().startsWith("Title")));
 		commander.run("EditorFind", editor);
 		Dialog findReplace = dialog("EditorFindReplace");
-		for (String[] replace : new String[][] {{"para", "PARA"}, {"Title", "Head"}}) {
+		for (String[] replace : replaces) {
 			onEdt(() -> {
 				List<JTextField> fields = find(findReplace, JTextField.class);
 				fields.get(0).setText(replace[0]);
@@ -115,7 +125,7 @@ class ToolJobsTest extends CommanderTest {
 		}
 		Commander.close(findReplace);
 		commander.run("SaveText", editor);
-		waitFor(() -> Files.readString(folder.resolve("text.txt")).equals("Head PARA\nPARA, PARA"));
+		waitFor(() -> Files.readString(file).equals(expected));
 		Commander.close(frame);
 	}
 
@@ -257,8 +267,9 @@ class ToolJobsTest extends CommanderTest {
 
 	/**
 	 * The windows, questions and buttons of the menus, and behind the licence check of the pro edition's
-	 * actions and file formats page, show words: titles, the saved commands' toggle and questions, the same
-	 * date option, the shell list, the file formats labels and the sizes chart's icon buttons.
+	 * actions and settings pages, show words: titles, the tops of the edited trees, the saved commands' toggle
+	 * and questions, the same date option, the shell list, the file formats, search and hidden files pages'
+	 * labels and the sizes chart's icon buttons.
 	 */
 	@Test
 	@Order(Integer.MAX_VALUE - 1) // it registers actions of the pro edition
@@ -271,28 +282,35 @@ class ToolJobsTest extends CommanderTest {
 		onEdt(() -> {
 			// As ActionRegistry registers them in the pro edition
 			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_S3);
+			new LocationAction(commander.model, LocationAction.LocationType.GO_TO_S3_HOP);
 			new FileOperationAction(commander.model, FileOperationAction.Operation.NEW_BOOKMARK_FILE);
 			new ShareDirectoryAction(commander.model);
 			return null;
 		});
 		String[][] titles = {{"EditExecutionBookmark", "Execution bookmarks"}, {"DiffDirectories", "Compare with the other panel"},
-				{"GoToS3", "S3"}, {"NewBookmarkFile", "New bookmark file"}, {"ShareDirectory", "Share folder"}, {"ExecuteCommand", "Run command"}};
+				{"GoToS3", "S3"}, {"GoToS3Hop", "S3 (profile)"}, {"NewBookmarkFile", "New bookmark file"}, {"ShareDirectory", "Share folder"},
+				{"ExecuteCommand", "Run command"}, {"Panel", "Edit layout"}, {"UserMenu", "Edit menu"}, {"ShowTopUsedExecution", "Most opened"}};
 		for (String[] title : titles) {
 			commander.run(title[0], 0);
 			Dialog shown = dialog(title[1]);
 			if (title[0].equals("ShareDirectory")) {
 				press(dialog("UserPanel"), Commander.CANCEL);
 			}
-			if (title[0].equals("EditExecutionBookmark")) {
+			if (List.of("EditExecutionBookmark", "Panel", "UserMenu").contains(title[0])) {
 				JTree tree = find(shown, JTree.class).get(0);
-				assertEquals("Execution bookmarks", onEdt(() -> ((JLabel) tree.getCellRenderer()
+				assertEquals(title[1], onEdt(() -> ((JLabel) tree.getCellRenderer()
 						.getTreeCellRendererComponent(tree, tree.getModel().getRoot(), false, true, false, 0, false)).getText()));
 			}
 			if (title[0].equals("ExecuteCommand")) {
 				@SuppressWarnings("unchecked")
 				JComboBox<String> shells = find(shown, JComboBox.class).get(0);
-				assertEquals("Command line", onEdt(() -> ((JLabel) shells.getRenderer()
-						.getListCellRendererComponent(new JList<>(), shells.getItemAt(0), 0, false, false)).getText()));
+				assertEquals("CommandLine", shells.getItemAt(0));
+				// The pro edition's terminal, and the shells found on Windows
+				for (String[] shell : new String[][] {{"CommandLine", "Command line"}, {"CommandLinePro", "Terminal"},
+						{"Powershell", "PowerShell"}, {"Gitbash", "Git Bash"}, {"Wsl", "WSL"}}) {
+					assertEquals(shell[1], onEdt(() -> ((JLabel) shells.getRenderer()
+							.getListCellRendererComponent(new JList<>(), shell[0], 0, false, false)).getText()));
+				}
 			}
 			Commander.close(shown);
 		}
@@ -332,14 +350,28 @@ class ToolJobsTest extends CommanderTest {
 			return null;
 		});
 
-		// File > Settings > File formats, as MainSettingsPanel adds it in the pro edition (its constructor is package-private)
-		Constructor<?> create = Class.forName("com.quabelix.antcommander.filesettings.FileFormatsSettingPanel").getDeclaredConstructor(Model.class);
-		create.setAccessible(true);
-		JPanel page = (JPanel) create.newInstance(commander.model);
+		// File > Settings > File formats, Search and Hidden files, as MainSettingsPanel adds them in the pro edition
 		Method initUI = SettingPanel.class.getDeclaredMethod("initUI");
 		initUI.setAccessible(true);
-		onEdt(() -> initUI.invoke(page));
-		assertTrue(onEdt(() -> find(page, JLabel.class).stream().map(JLabel::getText).toList().containsAll(List.of("Formats file", "File system", "Colour"))));
+		String[][] pages = {{"FileFormatsSettingPanel", "Formats file", "File system", "Colour"},
+				{"SearchFilesPanel", "Ctrl+H shows the search syntax", "Enter opens the first file found", "Ctrl+Enter selects the file found in its folder",
+						"Alt+A selects all the files found", "A right click shows the earlier searches", "Folders not searched", "Leave out the folders that .gitignore lists"},
+				{"HiddenFilesPanel", "Hidden files"}};
+		for (String[] words : pages) {
+			// FileFormatsSettingPanel's constructor is package-private
+			Constructor<?> create = Class.forName("com.quabelix.antcommander.filesettings." + words[0]).getDeclaredConstructor(Model.class);
+			create.setAccessible(true);
+			JPanel page = (JPanel) create.newInstance(commander.model);
+			onEdt(() -> initUI.invoke(page));
+			List<String> shown = onEdt(() -> {
+				List<String> texts = new ArrayList<>();
+				find(page, JLabel.class).forEach(l -> texts.add(l.getText()));
+				find(page, AbstractButton.class).forEach(b -> texts.add(b.getText()));
+				find(page, JPanel.class).stream().filter(p -> p.getBorder() instanceof TitledBorder).forEach(p -> texts.add(((TitledBorder) p.getBorder()).getTitle()));
+				return texts;
+			});
+			assertTrue(shown.containsAll(List.of(words).subList(1, words.length)), shown.toString());
+		}
 	}
 
 	/** View > Add tab lists the presets, saves and deletes one; "Shell and Tables": the free command line above two tables, all on the current folder. */

@@ -148,7 +148,8 @@ public final class FindReplaceAction extends DefaultAction {
                         // ignore
                     }
                     // search next
-                    nextStart = indexOfMatch(editorPane.getText(), searchText, criteria.matchCase, findPrevious,
+                    text = editorPane.getText();
+                    nextStart = indexOfMatch(text, searchText, criteria.matchCase, findPrevious,
                             nextStart + (findPrevious ? 0 : criteria.replaceText.length()));
                     nextEnd = nextStart + searchText.length();
                     // don't do a replace all for single replace

@@ -7,6 +7,8 @@ import com.quabelix.ui.components.TextComponentUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.Enumeration;
 import java.util.List;
@@ -20,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -42,6 +45,13 @@ public class NodeTree<T> extends JPanel {
 		this.node = node;
 		this.editable = editable;
 		tree.setShowsRootHandles(true);
+		tree.setCellRenderer(new DefaultTreeCellRenderer() {
+			@Override
+			public Component getTreeCellRendererComponent(JTree t, Object value, boolean sel, boolean expanded,
+					boolean leaf, int row, boolean hasFocus) {
+				return rootTitle(t, value, (JLabel) super.getTreeCellRendererComponent(t, value, sel, expanded, leaf, row, hasFocus));
+			}
+		});
 		add(new JScrollPane(tree), BorderLayout.CENTER);
 		rebuild();
 	}
@@ -101,9 +111,19 @@ public class NodeTree<T> extends JPanel {
 				if (!treeNode.getAllowsChildren() && treeNode.getUserObject() != null) {
 					return renderer.apply((T) treeNode.getUserObject(), label);
 				}
-				return label;
+				return rootTitle(t, value, label);
 			}
 		});
+	}
+
+	/** In a dialog with a title, the root shows that title rather than the node's id. */
+	private static JLabel rootTitle(JTree t, Object value, JLabel label) {
+		Window window = SwingUtilities.getWindowAncestor(t);
+		if (value == t.getModel().getRoot() && window instanceof Dialog && ((Dialog) window).getTitle() != null
+				&& !((Dialog) window).getTitle().isEmpty()) {
+			label.setText(((Dialog) window).getTitle());
+		}
+		return label;
 	}
 
 	/** A text field (for the caller to place) that shows only the elements {@code filter} keeps for its text. */
