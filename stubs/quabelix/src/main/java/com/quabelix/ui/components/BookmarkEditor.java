@@ -23,8 +23,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.JTree;
-import javax.swing.tree.DefaultTreeCellRenderer;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -81,18 +79,6 @@ public final class BookmarkEditor {
 			Node<Bookmark> bookmarks = Bookmark.getBookmarks(model, param, value -> value);
 			NodeTree<Bookmark> tree = new NodeTree<>(bookmarks, true);
 			tree.setName("Edit" + param);
-			// The top of the tree shows the words of the bookmarks' kind (Action.<param>.text), not its id.
-			tree.getJTree().setCellRenderer(new DefaultTreeCellRenderer() {
-				@Override
-				public Component getTreeCellRendererComponent(JTree t, Object value, boolean sel, boolean expanded,
-						boolean leaf, int row, boolean hasFocus) {
-					super.getTreeCellRendererComponent(t, value, sel, expanded, leaf, row, hasFocus);
-					if (value == t.getModel().getRoot()) {
-						setText(model.getRscString("Action." + param + ".text"));
-					}
-					return this;
-				}
-			});
 			tree.enableEditing((isNew, old) -> {
 				Bookmark bookmark = isNew ? new Bookmark("", "") : old;
 				return editBookmark(model, tree, bookmark) ? bookmark : null;

@@ -45,13 +45,7 @@ public class NodeTree<T> extends JPanel {
 		this.node = node;
 		this.editable = editable;
 		tree.setShowsRootHandles(true);
-		tree.setCellRenderer(new DefaultTreeCellRenderer() {
-			@Override
-			public Component getTreeCellRendererComponent(JTree t, Object value, boolean sel, boolean expanded,
-					boolean leaf, int row, boolean hasFocus) {
-				return rootTitle(t, value, (JLabel) super.getTreeCellRendererComponent(t, value, sel, expanded, leaf, row, hasFocus));
-			}
-		});
+		setCellRenderer((value, label) -> label);
 		add(new JScrollPane(tree), BorderLayout.CENTER);
 		rebuild();
 	}
@@ -119,9 +113,9 @@ public class NodeTree<T> extends JPanel {
 	/** In a dialog with a title, the root shows that title rather than the node's id. */
 	private static JLabel rootTitle(JTree t, Object value, JLabel label) {
 		Window window = SwingUtilities.getWindowAncestor(t);
-		if (value == t.getModel().getRoot() && window instanceof Dialog && ((Dialog) window).getTitle() != null
-				&& !((Dialog) window).getTitle().isEmpty()) {
-			label.setText(((Dialog) window).getTitle());
+		String title = window instanceof Dialog ? ((Dialog) window).getTitle() : null;
+		if (value == t.getModel().getRoot() && title != null && !title.isEmpty()) {
+			label.setText(title);
 		}
 		return label;
 	}
