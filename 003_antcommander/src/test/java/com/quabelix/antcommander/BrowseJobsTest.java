@@ -6,9 +6,11 @@ import static com.quabelix.antcommander.Commander.find;
 import static com.quabelix.antcommander.Commander.onEdt;
 import static com.quabelix.antcommander.Commander.press;
 import static com.quabelix.antcommander.Commander.type;
+import static com.quabelix.antcommander.Commander.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quabelix.antcommander.file.VfsFileManager;
 import com.quabelix.model.Model;
 import com.quabelix.ui.components.LinkButton;
 import com.quabelix.ui.components.table.AdvancedTable;
@@ -26,6 +28,7 @@ import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
+import org.apache.commons.vfs2.FileObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -127,6 +130,27 @@ class BrowseJobsTest {
 		commander.waitForNames(0, "notes.md");
 		type(commander.panel(0).getSearchField(), "", false);
 		commander.waitForNames(0, "notes.md", "readme.txt");
+	}
+
+	/** Edit > Select in folder on a file a search found in a sub folder: the panel shows that folder with the file selected. */
+	@Test
+	void selectInFolderShowsTheFolderOfAFileFoundWithTheFileSelected() throws Exception {
+		Path deeper = Files.createDirectories(home.resolve("reveal/sub/deeper"));
+		Files.writeString(deeper.resolve("mid.bin"), "");
+		Files.writeString(deeper.resolve("other.bin"), "");
+		commander.open(0, home.resolve("reveal"));
+		FileObject found = VfsFileManager.resolveLocation(deeper.resolve("mid.bin").toString(), commander.model);
+		onEdt(() -> {
+			// As the pro search field's folder prefix ("**/.bin") lists the files of the sub folders
+			commander.panel(0).getTable().getTableModel().setElements(List.of(found));
+			return null;
+		});
+		commander.select(0, "mid.bin");
+		commander.run("SelectInDirectory", 0);
+		commander.waitForLocation(0, deeper);
+		commander.waitForNames(0, "mid.bin", "other.bin");
+		waitFor(() -> onEdt(() -> commander.panel(0).getTable().getSelectedElements().stream().map(FileObject::getName).toList()
+				.equals(List.of(found.getName()))));
 	}
 
 	/** Tools > Compare directories: its filter finds files by name pattern and, in [brackets], by content. */

@@ -20,6 +20,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -265,19 +269,19 @@ public final class Commander {
 		if (SwingUtilities.isEventDispatchThread()) {
 			return task.call();
 		}
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(task.call());
-			} catch (Exception e) {
-				error.set(e);
+		FutureTask<T> result = new FutureTask<>(task);
+		SwingUtilities.invokeLater(result);
+		try {
+			// The task does not return while a modal dialog it opened shows, such as an action's error message
+			return result.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+		} catch (TimeoutException e) {
+			throw new AssertionError("The event thread did not return; dialogs showing: " + showingDialogs());
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof Error) {
+				throw (Error) e.getCause();
 			}
-		});
-		if (error.get() != null) {
-			throw error.get();
+			throw (Exception) e.getCause();
 		}
-		return result.get();
 	}
 
 	public interface Condition {

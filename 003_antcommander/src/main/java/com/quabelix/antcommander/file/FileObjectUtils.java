@@ -637,7 +637,7 @@ public final class FileObjectUtils {
             FileName fileName = file.getName();
             // "" is cached for local files outside a repository, and isInGitRepo reads that value
             // as not in a repository.
-            return branchNameCache.computeIfAbsent(fileName, f -> isInGitRepo(file) ? GitUtils.getBranch(file) : "");
+            return cached(branchNameCache, fileName, f -> isInGitRepo(file) ? GitUtils.getBranch(file) : "");
         }
         return "";
     }

@@ -257,8 +257,9 @@ class DeskJobsTest extends CommanderTest {
 		Process cupsd = new ProcessBuilder("cupsd", "-f").inheritIO().start();
 		try {
 			waitFor(() -> new ProcessBuilder("lpstat", "-r").start().waitFor() == 0);
-			assertEquals(0, new ProcessBuilder("sh", "-c", "lpadmin -p PDF -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd -E && lpadmin -d PDF")
-					.inheritIO().start().waitFor());
+			// cupsd may answer lpstat before it takes lpadmin's requests
+			waitFor(() -> new ProcessBuilder("sh", "-c", "lpadmin -p PDF -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd -E && lpadmin -d PDF")
+					.inheritIO().start().waitFor() == 0);
 			commander.run("Print", 0);
 			press(dialog("Print"), "Print");
 			// A new PDF, written to its end

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
+import com.quabelix.antcommander.plugins.directorytable.DirectoryTablePanel;
 import com.quabelix.antcommander.plugins.editor.BinaryEditorAction;
 import com.quabelix.antcommander.plugins.editor.RichTextEditorPanel;
 import com.quabelix.antcommander.plugins.image.ImagePanel;
@@ -19,6 +20,7 @@ import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -178,6 +180,22 @@ class ProPanelsTest {
 			return false;
 		}));
 		Commander.close(window(bookmarks));
+	}
+
+	/** The folder status of a file panel shows the git branch that .git/HEAD names, and no branch (nor error) outside a repository. */
+	@Test
+	void folderStatusShowsTheGitBranch() throws Exception {
+		Path plain = Files.createDirectories(home.resolve("plain"));
+		Path repository = Files.createDirectories(home.resolve("repository"));
+		Files.createDirectories(repository.resolve(".git"));
+		Files.writeString(repository.resolve(".git/HEAD"), "ref: refs/heads/feature\n");
+		// As DirectoryTablePanel.getStatusBarInfosSuppliers adds it in the pro edition
+		Method folderState = DirectoryTablePanel.class.getDeclaredMethod("getStatusFolderState");
+		folderState.setAccessible(true);
+		commander.open(0, plain);
+		assertEquals("", folderState.invoke(commander.panel(0)));
+		commander.open(0, repository);
+		assertEquals("feature", folderState.invoke(commander.panel(0)));
 	}
 
 	private static ViewPanel show(String panel) throws Exception {

@@ -53,6 +53,7 @@ import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
+import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -110,8 +111,11 @@ class ToolJobsTest extends CommanderTest {
 		commander.select(0, file.getFileName().toString());
 		commander.run("QuickView", 0);
 		ViewFrame frame = shown(ViewFrame.class);
-		JTextComponent editor = onEdt(() -> find(frame, AbstractEditorPanel.class).get(0).getEditorPane());
+		AbstractEditorPanel panel = onEdt(() -> find(frame, AbstractEditorPanel.class).get(0));
+		JTextComponent editor = onEdt(panel::getEditorPane);
 		waitFor(() -> onEdt(() -> editor.getText().startsWith("Title")));
+		// A user presses Ctrl+F in the editor: it has the focus, and its panel is the active one (Replace all acts on that)
+		waitFor(() -> onEdt(() -> editor.isFocusOwner() && PanelLayout.forModel(commander.model).getActivePanel() == panel));
 		commander.run("EditorFind", editor);
 		Dialog findReplace = dialog("EditorFindReplace");
 		for (String[] replace : replaces) {
@@ -201,8 +205,17 @@ class ToolJobsTest extends CommanderTest {
 	void helpShowsTheHelpPage() throws Exception {
 		commander.run("HelpAction", 0);
 		ViewFrame frame = shown(ViewFrame.class);
-		// The frame can show before its viewer panel is added.
-		waitFor(() -> onEdt(() -> find(frame, AbstractEditorPanel.class).stream().anyMatch(p -> p.getEditorPane().getText().contains("Moving around"))));
+		// The frame can show before its viewer panel is added, and the page loads in the background: its text is read
+		// from the document, as the HTML the editor writes out of a document still loading can be broken
+		waitFor(() -> onEdt(() -> {
+			for (AbstractEditorPanel viewer : find(frame, AbstractEditorPanel.class)) {
+				Document page = viewer.getEditorPane().getDocument();
+				if (page.getText(0, page.getLength()).contains("Moving around")) {
+					return true;
+				}
+			}
+			return false;
+		}));
 		Commander.close(frame);
 	}
 
@@ -289,7 +302,8 @@ class ToolJobsTest extends CommanderTest {
 		});
 		String[][] titles = {{"EditExecutionBookmark", "Execution bookmarks"}, {"DiffDirectories", "Compare with the other panel"},
 				{"GoToS3", "S3"}, {"GoToS3Hop", "S3 (profile)"}, {"NewBookmarkFile", "New bookmark file"}, {"ShareDirectory", "Share folder"},
-				{"ExecuteCommand", "Run command"}, {"Panel", "Edit layout"}, {"UserMenu", "Edit menu"}, {"ShowTopUsedExecution", "Most opened"}};
+				{"ExecuteCommand", "Run command"}, {"Panel", "Edit layout"}, {"UserMenu", "Edit menu"}, {"ShowTopUsedExecution", "Most opened"},
+				{"ShowTopUsedSetLocation", "Most visited"}, {"ShowQuickBookmarks", "Quick bookmarks"}};
 		for (String[] title : titles) {
 			commander.run(title[0], 0);
 			Dialog shown = dialog(title[1]);

@@ -102,16 +102,19 @@ public final class SelectionAction extends DefaultAction {
     }
 
     /**
-     * Switches to the parent directory, then selects the file once the loading check passes. IO
+     * Switches to the parent directory, then selects the file once the folder is listed. IO
      * errors are only logged.
      */
     private static void revealFile(DirectoryTablePanel panel, FileObject file) {
         try {
-            panel.getModel().setDirectory(file.getParent());
+            FileObject folder = file.getParent();
+            panel.getModel().setDirectory(folder);
             panel.getTable().requestFocus();
             SwingWorker task = panel.getModel().getLoadingWorker();
             DirectoryTableModel directoryTableModel = (DirectoryTableModel) panel.getTable().getTableModel();
-            AsyncUIUtils.waitFor(() -> task.isDone() && directoryTableModel.isLoading(), () -> {
+            // The task is done before the panel is handed the folder: the listing is of the folder once the table model holds it
+            AsyncUIUtils.waitFor(() -> task.isDone() && folder.getName().equals(directoryTableModel.getCurrentFolder().getName())
+                    && !directoryTableModel.isLoading(), () -> {
                 panel.selectFiles(new FileObject[]{file}, false);
             });
         } catch (IOException e) {
