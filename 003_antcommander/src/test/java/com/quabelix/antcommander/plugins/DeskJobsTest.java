@@ -256,8 +256,7 @@ class DeskJobsTest extends CommanderTest {
 		long before = System.currentTimeMillis();
 		Process cupsd = new ProcessBuilder("cupsd", "-f").inheritIO().start();
 		try {
-			waitFor(() -> new ProcessBuilder("lpstat", "-r").start().waitFor() == 0);
-			// cupsd may answer lpstat before it takes lpadmin's requests
+			// Until cupsd has started and takes requests, lpadmin fails
 			waitFor(() -> new ProcessBuilder("sh", "-c", "lpadmin -p PDF -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd -E && lpadmin -d PDF")
 					.inheritIO().start().waitFor() == 0);
 			commander.run("Print", 0);

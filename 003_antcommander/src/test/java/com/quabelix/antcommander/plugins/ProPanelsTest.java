@@ -186,7 +186,7 @@ class ProPanelsTest {
 	@Test
 	void folderStatusShowsTheGitBranch() throws Exception {
 		Path plain = Files.createDirectories(home.resolve("plain"));
-		Path repository = Files.createDirectories(home.resolve("repository"));
+		Path repository = home.resolve("repository");
 		Files.createDirectories(repository.resolve(".git"));
 		Files.writeString(repository.resolve(".git/HEAD"), "ref: refs/heads/feature\n");
 		// As DirectoryTablePanel.getStatusBarInfosSuppliers adds it in the pro edition
