@@ -90,6 +90,8 @@ class ProPanelsTest {
 
 		ViewPanel binary = show("BinaryEditor Location=" + folder.resolve("Greeter.class"));
 		Window frame = window(binary);
+		// Decompile takes the active panel's file: a user's click on its button makes the editor that panel first
+		waitFor(() -> onEdt(() -> PanelLayout.forModel(commander.model).getActivePanel() == binary));
 		click(binary, "BinaryEditorDecompile");
 		waitFor(() -> onEdt(() -> find(frame, RichTextEditorPanel.class).size() == 1));
 		RichTextEditorPanel source = onEdt(() -> find(frame, RichTextEditorPanel.class).get(0));
