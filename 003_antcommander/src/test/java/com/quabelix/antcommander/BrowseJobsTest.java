@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.file.VfsFileManager;
+import com.quabelix.antcommander.plugins.directorytable.ProTableJobsTest;
 import com.quabelix.model.Model;
 import com.quabelix.ui.components.LinkButton;
 import com.quabelix.ui.components.table.AdvancedTable;
@@ -132,25 +133,44 @@ class BrowseJobsTest {
 		commander.waitForNames(0, "notes.md", "readme.txt");
 	}
 
-	/** Edit > Select in folder on a file a search found in a sub folder: the panel shows that folder with the file selected. */
+	/**
+	 * Edit > Select in folder on a file the pro search field found, in the listed folder itself or in a sub folder: the
+	 * field is cleared and the panel shows the file's folder with the file selected.
+	 */
 	@Test
 	void selectInFolderShowsTheFolderOfAFileFoundWithTheFileSelected() throws Exception {
-		Path deeper = Files.createDirectories(home.resolve("reveal/sub/deeper"));
+		Path reveal = home.resolve("reveal");
+		Path deeper = Files.createDirectories(reveal.resolve("sub/deeper"));
+		Files.writeString(reveal.resolve("small.bin"), "");
 		Files.writeString(deeper.resolve("mid.bin"), "");
 		Files.writeString(deeper.resolve("other.bin"), "");
-		commander.open(0, home.resolve("reveal"));
-		FileObject found = VfsFileManager.resolveLocation(deeper.resolve("mid.bin").toString(), commander.model);
+		commander.open(0, reveal);
 		onEdt(() -> {
-			// As the pro search field's folder prefix ("**/.bin") lists the files of the sub folders
-			commander.panel(0).getTable().getTableModel().setElements(List.of(found));
+			ProTableJobsTest.joinSearchField(commander.panel(0));
 			return null;
 		});
-		commander.select(0, "mid.bin");
+		revealed(reveal.resolve("small.bin"), "small.bin", "sub");
+		revealed(deeper.resolve("mid.bin"), "mid.bin", "other.bin");
+	}
+
+	private void revealed(Path path, String... names) throws Exception {
+		FileObject file = VfsFileManager.resolveLocation(path.toString(), commander.model);
+		onEdt(() -> {
+			commander.panel(0).getSearchField().setText("*/.bin");
+			return null;
+		});
+		commander.waitForNames(0, "small.bin");
+		onEdt(() -> {
+			// As the pro edition's folder prefix lists the files of the sub folders too
+			commander.panel(0).getTable().getTableModel().setElements(List.of(file));
+			return null;
+		});
+		commander.select(0, path.getFileName().toString());
 		commander.run("SelectInDirectory", 0);
-		commander.waitForLocation(0, deeper);
-		commander.waitForNames(0, "mid.bin", "other.bin");
-		waitFor(() -> onEdt(() -> commander.panel(0).getTable().getSelectedElements().stream().map(FileObject::getName).toList()
-				.equals(List.of(found.getName()))));
+		commander.waitForLocation(0, path.getParent());
+		commander.waitForNames(0, names);
+		waitFor(() -> onEdt(() -> commander.panel(0).getSearchField().getText().isEmpty() && commander.panel(0).getTable()
+				.getSelectedElements().stream().map(FileObject::getName).toList().equals(List.of(file.getName()))));
 	}
 
 	/** Tools > Compare directories: its filter finds files by name pattern and, in [brackets], by content. */

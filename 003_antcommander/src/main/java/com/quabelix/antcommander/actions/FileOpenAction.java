@@ -84,7 +84,7 @@ public final class FileOpenAction extends DefaultAction {
             for (int panelIndex = 0; panelIndex < panelCount; panelIndex++) {
                 ViewPanel panel = panelManager.getNthPanel(panelIndex, tab);
                 LocationModel panelModel = panel.getModel();
-                String panelArgs = panelModel.getArguments().toString();
+                String panelArgs = panelModel.getEffectiveArguments().toString();
                 String name = panelModel.getName();
                 String tabName = panelManager.getSelectedTitle();
                 if (StringUtils.isBlank(tabName)) {

@@ -388,6 +388,21 @@ class ToolJobsTest extends CommanderTest {
 		}
 	}
 
+	/** View > Clone tab opens a tab whose panels list the folders of the current tab's panels. */
+	@Test
+	@Order(Integer.MAX_VALUE - 1)
+	void cloneTabOpensATabOnTheFoldersOfBothPanels() throws Exception {
+		Path left = folder("clone/left");
+		Path right = folder("clone/right");
+		commander.open(0, left);
+		commander.open(1, right);
+		int tab = onEdt(() -> PanelLayout.forModel(commander.model).getSelectedIndex2());
+		commander.run("CloneTabPanel", 0);
+		waitFor(() -> onEdt(() -> PanelLayout.forModel(commander.model).getSelectedIndex2() != tab));
+		commander.waitForLocation(0, left);
+		commander.waitForLocation(1, right);
+	}
+
 	/** View > Add tab lists the presets, saves and deletes one; "Shell and Tables": the free command line above two tables, all on the current folder. */
 	@Test
 	@Order(Integer.MAX_VALUE)

@@ -15,6 +15,7 @@ import com.quabelix.antcommander.actions.ExecuteActionAction;
 import com.quabelix.antcommander.filesettings.MainSettingsPanel;
 import com.quabelix.io.IOUtils;
 import com.quabelix.model.Model;
+import com.quabelix.ui.components.TextComponentUtils;
 import com.quabelix.ui.settings.SettingPanel;
 import com.quabelix.ui.components.table.AdvancedTable;
 import com.quabelix.ui.settings.SettingsPanel;
@@ -42,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The file table's pro jobs, begun behind the licence check as the table and ActionRegistry begin them there. */
-class ProTableJobsTest {
+public class ProTableJobsTest {
 
 	@TempDir
 	static Path home;
@@ -63,14 +64,18 @@ class ProTableJobsTest {
 		commander.open(0, folder);
 		commander.waitForNames(0, "hit.txt", "miss.txt", "other.md");
 		onEdt(() -> {
-			// As DirectoryTablePanel.createSearchField joins the search field in the pro edition
-			DirectoryTablePanel panel = commander.panel(0);
-			TableSearchFilter search = new TableSearchFilter(panel);
-			panel.getTable().setFilter((file, text) -> search.matches(file));
-			search.search(".txt & [needle]");
+			joinSearchField(commander.panel(0));
+			commander.panel(0).getSearchField().setText(".txt & [needle]");
 			return null;
 		});
 		commander.waitForNames(0, "hit.txt");
+	}
+
+	/** Joins the panel's search field as DirectoryTablePanel.createSearchField joins it in the pro edition. */
+	public static void joinSearchField(DirectoryTablePanel panel) {
+		TableSearchFilter search = new TableSearchFilter(panel);
+		panel.getTable().setFilter((file, text) -> search.matches(file));
+		TextComponentUtils.link(panel.getSearchField(), search::search);
 	}
 
 	/** Run action... lists the actions by category and runs the one chosen. */

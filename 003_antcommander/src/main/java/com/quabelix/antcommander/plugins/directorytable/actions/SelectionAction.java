@@ -3,6 +3,7 @@ package com.quabelix.antcommander.plugins.directorytable.actions;
 import com.quabelix.actions.DefaultAction;
 import com.quabelix.antcommander.actions.ActionUtils;
 import com.quabelix.antcommander.file.FileObjectNames;
+import com.quabelix.antcommander.plugins.ViewPanel;
 import com.quabelix.antcommander.plugins.directorytable.DirectoryTableModel;
 import com.quabelix.antcommander.plugins.directorytable.DirectoryTablePanel;
 import com.quabelix.antcommander.store.WildcardFilter;
@@ -15,6 +16,7 @@ import com.quabelix.util.StringUtils;
 import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.Action;
 import javax.swing.JTable;
@@ -108,12 +110,13 @@ public final class SelectionAction extends DefaultAction {
     private static void revealFile(DirectoryTablePanel panel, FileObject file) {
         try {
             FileObject folder = file.getParent();
+            // The panel puts a new update time when it takes the folder, also when it is the one shown
+            Object shownAt = panel.getClientProperty(ViewPanel.LAST_UPDATE_TIME);
             panel.getModel().setDirectory(folder);
             panel.getTable().requestFocus();
             SwingWorker task = panel.getModel().getLoadingWorker();
             DirectoryTableModel directoryTableModel = (DirectoryTableModel) panel.getTable().getTableModel();
-            // The task is done before the panel is handed the folder: the listing is of the folder once the table model holds it
-            AsyncUIUtils.waitFor(() -> task.isDone() && folder.getName().equals(directoryTableModel.getCurrentFolder().getName())
+            AsyncUIUtils.waitFor(() -> task.isDone() && !Objects.equals(panel.getClientProperty(ViewPanel.LAST_UPDATE_TIME), shownAt)
                     && !directoryTableModel.isLoading(), () -> {
                 panel.selectFiles(new FileObject[]{file}, false);
             });
