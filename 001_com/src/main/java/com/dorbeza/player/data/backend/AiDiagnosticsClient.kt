@@ -30,7 +30,7 @@ class AiDiagnosticsClient {
         // Backslashes are doubled before quotes are escaped; the reverse order would double the
         // backslash added for each quote. Example: a"b becomes a\"b. Keys go in as given.
         val detailsJson = details.entries.joinToString(",") {
-            "\"${it.key}\":\"${it.value.replace("\\", "\\\\").replace("\"", "\\\"")}\""
+            "\"${it.key}\":\"${it.value.replace("\\", "\\\\").replace("\"", "\\\"").replace(Regex("[\\x00-\\x1f]")) { m -> "\\u%04x".format(m.value[0].code) }}\""
         }
         val body = """{"app":"DorbeZa","area":"$area","version":"1.9.3","details":{$detailsJson}}""".toRequestBody(
             "application/json; charset=utf-8".toMediaType()
