@@ -208,10 +208,10 @@ object VodMetadataLookup {
     }
 
     internal fun cleanSearchTitle(raw: String): String {
-        // This drops a file extension, or anything after the last dot, then a short prefix such as
+        // This drops a trailing file extension, then a short prefix such as
         // "EN - ", quality tags and a bracketed year.
-        val cleaned = raw.substringBeforeLast(".")
-            .replace(Regex("^\\s*[A-Za-z0-9]{1,8}\\s*[-|:]\\s*"), "")
+        val cleaned = raw.replace(Regex("\\.[A-Za-z0-9]{2,4}\\s*$"), "")
+            .replace(Regex("^\\s*[A-Z0-9]{1,8}\\s*(\\|\\s*|[-:]\\s+)"), "")
             .replace(Regex("\\b(2160p|1080p|720p|4k|uhd|fhd|hdr|web[- .]?dl|bluray|x26[45]|hevc|multi|dubbed|hd)\\b", RegexOption.IGNORE_CASE), " ")
             .replace(Regex("\\([^)]*\\b(19|20)\\d{2}\\b[^)]*\\)"), " ")
             .replace(Regex("\\s+"), " ")
