@@ -97,9 +97,9 @@ class M3uParser {
 
     companion object {
         private fun parseExtInf(line: String): ExtInf {
-            // The name is the text after the last comma. With no comma it is empty and later falls
-            // back to the URL.
-            val name = line.substringAfterLast(',', "").trim()
+            // The name is the text after the first comma outside quoted attribute values. With no
+            // comma it is empty and later falls back to the URL.
+            val name = extInfTitle(line).trim()
             return ExtInf(
                 displayName = name,
                 durationSeconds = extInfDurationSeconds(line),
@@ -108,6 +108,15 @@ class M3uParser {
                 tvgId = line.attr("tvg-id"),
                 tvgName = line.attr("tvg-name"),
             )
+        }
+
+        private fun extInfTitle(line: String): String {
+            var inQuotes = false
+            line.forEachIndexed { i, c ->
+                if (c == '"') inQuotes = !inQuotes
+                else if (c == ',' && !inQuotes) return line.substring(i + 1)
+            }
+            return line.substringAfterLast(',', "")
         }
 
         // A line after #EXTINF is always a stream; otherwise it needs a path or a URI scheme prefix.
@@ -124,7 +133,7 @@ class M3uParser {
             displayName: String,
             durationSeconds: Long?,
         ): ChannelContentType {
-            val path = runCatching { streamUrl.toHttpUrlOrNull()?.encodedPath.orEmpty() }
+            val path = runCatching { streamUrl.toHttpUrlOrNull()?.encodedPath ?: streamUrl }
                 .getOrDefault(streamUrl)
                 .lowercase(Locale.UK)
             val group = groupTitle.orEmpty().lowercase(Locale.UK)

@@ -26,7 +26,7 @@ class M3uParserTest {
             """.trimIndent().lineSequence(),
         )
         assertEquals("http://guide/first.xml", playlist.epgUrl)
-        assertEquals(listOf("News One HD", "two.m3u8", "no-extinf.ts"), playlist.channels.map { it.name })
+        assertEquals(listOf("Old, News One HD", "two.m3u8", "no-extinf.ts"), playlist.channels.map { it.name })
         val news = playlist.channels[0]
         assertEquals("http://host/live/u/p/1.ts", news.streamUrl)
         assertEquals(listOf("news.uk", "News One", "http://logo/n.png", "UK | News"),
@@ -43,6 +43,7 @@ class M3uParserTest {
         fun type(extinf: String, url: String) = parser.parse("$extinf\n$url").single().contentType
         assertEquals(ChannelContentType.SERIES, type("#EXTINF:-1,Show", "http://h/series/u/p/5.mkv"))
         assertEquals(ChannelContentType.MOVIE, type("#EXTINF:-1,Film", "http://h/movie/u/p/6.mp4"))
+        assertEquals(ChannelContentType.MOVIE, type("#EXTINF:-1,Film", "rtmp://h/movie/u/p/6.mp4"))
         // Sport and adult buckets stay live even under a movie path.
         assertEquals(ChannelContentType.LIVE, type("#EXTINF:-1 group-title=\"Sports Replays\",Match", "http://h/movie/u/p/7.mp4"))
         assertEquals(ChannelContentType.LIVE, type("#EXTINF:-1 group-title=\"XXX\",Late", "http://h/movie/u/p/8.mp4"))
