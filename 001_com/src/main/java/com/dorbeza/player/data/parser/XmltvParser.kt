@@ -26,6 +26,7 @@ class XmltvParser {
         var currentProgramme: PendingProgramme? = null
         var currentText = StringBuilder()
 
+        try {
         while (reader.hasNext()) {
             when (reader.next()) {
                 XMLStreamConstants.START_ELEMENT -> {
@@ -41,7 +42,7 @@ class XmltvParser {
                         )
                     }
                 }
-                XMLStreamConstants.CHARACTERS -> currentText.append(reader.text)
+                XMLStreamConstants.CHARACTERS, XMLStreamConstants.CDATA -> currentText.append(reader.text)
                 XMLStreamConstants.END_ELEMENT -> {
                     val text = currentText.toString().trim()
                     when (reader.localName) {
@@ -87,7 +88,9 @@ class XmltvParser {
             }
         }
         if (batch.isNotEmpty()) onBatch(batch.toList())
-        reader.close()
+        } finally {
+            reader.close()
+        }
     }
 
     // Accepts "yyyyMMddHHmmss +hh:mm" style times, with or without offset; no offset means UTC.
