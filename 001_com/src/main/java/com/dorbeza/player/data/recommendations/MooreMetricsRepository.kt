@@ -48,13 +48,15 @@ class MooreMetricsRepository(
                 ?: return@withContext
 
             val list = likedSlugs.getOrPut(domain) { mutableListOf() }
-            if (slug !in list) {
-                list.add(slug)
+            synchronized(list) {
+                if (slug !in list) {
+                    list.add(slug)
+                }
+                // Drops the oldest entries; for example, a 21st distinct slug evicts the first. A
+                // repeated slug keeps its original position, so re-engaging does not protect it from
+                // eviction.
+                while (list.size > 20) list.removeAt(0)   // cap at 20 most-recent
             }
-            // Drops the oldest entries; for example, a 21st distinct slug evicts the first. A
-            // repeated slug keeps its original position, so re-engaging does not protect it from
-            // eviction.
-            while (list.size > 20) list.removeAt(0)   // cap at 20 most-recent
         }
     }
 
@@ -70,7 +72,7 @@ class MooreMetricsRepository(
     ): List<ChannelFavouriteRow> = withContext(Dispatchers.IO) {
         val domain = contentType.mooreDomain() ?: return@withContext emptyList()
         // Copies the list so the network call works on a snapshot while engagements keep arriving.
-        val engaged = likedSlugs[domain]?.toList() ?: return@withContext emptyList()
+        val engaged = likedSlugs[domain]?.let { synchronized(it) { it.toList() } } ?: return@withContext emptyList()
         if (engaged.isEmpty()) return@withContext emptyList()
 
         val results = client.recommend(domain, engaged)
@@ -106,8 +108,8 @@ class MooreMetricsRepository(
 
     /** Strips file extension, country prefixes, quality tags and year brackets so queries match better. */
     private fun cleanTitle(raw: String): String = raw
-        .substringBeforeLast(".")                                        // strip file extension
-        .replace(Regex("^\\s*[A-Za-z0-9]{1,8}\\s*[-|:]\\s*"), "")       // strip short country prefix e.g. "UK - "
+        .replace(Regex("\\.[A-Za-z0-9]{2,4}$"), "")                      // strip file extension
+        .replace(Regex("^\\s*[A-Z0-9]{1,8}\\s*(\\|\\s*|[-:]\\s+)"), "") // strip short country prefix e.g. "UK - "
         .replace(                                                        // strip quality/codec tags
             Regex("\\b(2160p|1080p|720p|4k|uhd|hdr|web[- .]?dl|bluray|x26[45]|hevc|multi|dubbed|hd)\\b",
                   RegexOption.IGNORE_CASE), " ")
