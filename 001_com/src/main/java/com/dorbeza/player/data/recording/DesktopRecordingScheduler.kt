@@ -62,6 +62,7 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
         var finalLocal: File? = null
         var nasTarget: NasRecordingTarget? = null
         var accessMonitor: Job? = null
+        var progressWrite: Job? = null
         val accessRevoked = AtomicBoolean(false)
         try {
             val record = repository.getJob(jobId) ?: return
@@ -116,7 +117,11 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
                             "DorbeZa/1.9.3",
                             remaining,
                         ) { bytes ->
-                            scope.launch { repository.updateProgress(jobId, bytes, target.publicUri) }
+                            val previous = progressWrite
+                            progressWrite = scope.launch {
+                                previous?.join()
+                                repository.updateProgress(jobId, bytes, target.publicUri)
+                            }
                         }
                     }
                 } catch (error: CancellationException) {
@@ -129,6 +134,7 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
                 }
                 // The NAS recording is kept only if at least one byte was written.
                 target.finish(result.bytesWritten > 0L)
+                progressWrite?.join()
                 repository.updateProgress(jobId, result.bytesWritten, target.publicUri)
                 repository.updateStatus(
                     jobId,
@@ -155,11 +161,16 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
                         "DorbeZa/1.9.3",
                         remaining,
                     ) { bytes ->
-                        scope.launch { repository.updateProgress(jobId, bytes, final.toURI().toString()) }
+                        val previous = progressWrite
+                        progressWrite = scope.launch {
+                            previous?.join()
+                            repository.updateProgress(jobId, bytes, final.toURI().toString())
+                        }
                     }
                 }
                 // Only a non-empty capture takes the final name. An empty one stays as .part.ts.
                 if (result.bytesWritten > 0L) partial.renameTo(final)
+                progressWrite?.join()
                 repository.updateProgress(jobId, result.bytesWritten, final.toURI().toString())
                 repository.updateStatus(
                     jobId,
@@ -197,7 +208,7 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
             repository.updateStatus(jobId, RecordingStatus.FAILED, error.message ?: "Recording failed")
         } finally {
             accessMonitor?.cancel()
-            scheduled.remove(jobId)
+            scheduled.remove(jobId, currentCoroutineContext().job)
         }
     }
 
