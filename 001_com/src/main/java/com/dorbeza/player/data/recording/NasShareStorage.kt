@@ -36,7 +36,7 @@ class NasShareStorage(private val config: NasShareConfig) {
         requireConfig()
         // Decoding first lets a percent-encoded URI be parsed. Spaces are then re-encoded because
         // java.net.URI rejects a literal space. If decoding fails, the raw text is used.
-        val decoded = runCatching { URLDecoder.decode(uri, "UTF-8") }.getOrDefault(uri).replace(" ", "%20")
+        val decoded = runCatching { URLDecoder.decode(uri.replace("+", "%2B"), "UTF-8") }.getOrDefault(uri).replace(" ", "%20")
         val parsed = runCatching { URI(decoded) }.getOrNull() ?: runCatching { URI(uri) }.getOrNull()
             ?: error("Invalid recording URI: $uri")
         val uriHost = parsed.host ?: uri.substringAfter("://").substringBefore("/").substringBefore(":")
@@ -75,7 +75,12 @@ class NasShareStorage(private val config: NasShareConfig) {
                     try { file.close() } finally { context.close() }
                     error("The recording file on NAS is missing or empty.")
                 }
-                val random = SmbRandomAccessFile(file, "r")
+                val random = try {
+                    SmbRandomAccessFile(file, "r")
+                } catch (e: Exception) {
+                    try { file.close() } finally { context.close() }
+                    throw e
+                }
                 object : NasRecordingReader {
                     // The length is fixed at open time. Reads stop there even if the file keeps
                     // growing.
@@ -229,12 +234,18 @@ class NasShareStorage(private val config: NasShareConfig) {
         requireConfig()
         return when (config.protocol) {
             NasProtocol.SMB -> {
-                // This context outlives the call. Only the target's completion callback closes it.
+                // Once the stream is open, this context outlives the call and only the target's
+                // completion callback closes it.
                 val context = smbContext()
                 val file = SmbFile(smbUrl(join(folder, "$baseName.ts"), directory = false), context)
                 // false means the stream does not append, so any existing file is overwritten from
                 // the start.
-                val stream = SmbFileOutputStream(file, false)
+                val stream = try {
+                    SmbFileOutputStream(file, false)
+                } catch (e: Exception) {
+                    try { file.close() } finally { context.close() }
+                    throw e
+                }
                 // On failure the partly written file is removed before the handles are closed.
                 NasRecordingTarget(stream, file.url.toString()) { success ->
                     try { if (!success && file.exists()) file.delete() } finally { file.close(); context.close() }
