@@ -438,7 +438,7 @@ class StreamRepository(
                 lastError = e
                 // Only the third attempt or a non-retryable error escapes; earlier resets fall
                 // through to a retry.
-                if (attempt == 2 || !isResetOrUnexpectedEnd(e)) throw e
+                if (attempt == 2 || !e.isResetOrUnexpectedEnd()) throw e
                 // Waits 500 ms after the first failure and 1000 ms after the second, blocking this
                 // IO thread.
                 Thread.sleep(500L * (attempt + 1))
@@ -467,7 +467,9 @@ class StreamRepository(
     ): Long = addPlaylistFromUrl(
         name.ifBlank { "Xtream playlist" },
         xtreamPlaylistUrl(hostUrl, username, password),
-        epgUrl
+        epgUrl,
+        null,
+        null
     )
 
     /**
@@ -493,8 +495,8 @@ class StreamRepository(
         // The original name, source, EPG URL, PIN and expiry are carried over and are not taken
         // from the temporary playlist.
         replacePlaylistContentsFromTemporary(
-            playlistId = playlistId,
-            replacementId = replacementId,
+            targetPlaylistId = playlistId,
+            temporaryPlaylistId = replacementId,
             name = playlist.name,
             source = playlist.source,
             sourceType = PlaylistSourceType.URL,
@@ -1515,7 +1517,7 @@ class StreamRepository(
                     // With attempt < 2 there are at most three tries, waiting 500 ms and then 1000
                     // ms. Any other IOException, or a failure on the last try, propagates to
                     // runCatching.
-                    if (attempt < 2 && isResetOrUnexpectedEnd(error)) {
+                    if (attempt < 2 && error.isResetOrUnexpectedEnd()) {
                         Thread.sleep(500L * (attempt + 1))
                     } else {
                         throw error
@@ -1710,6 +1712,7 @@ class StreamRepository(
                 SimpleDateFormat(pattern, Locale.US).apply {
                     // Textual dates are read in the device's local time zone.
                     timeZone = TimeZone.getDefault()
+                    isLenient = false
                 }.parse(normalized)?.time
             }.getOrNull()
         }?.let {
@@ -2043,8 +2046,8 @@ class StreamRepository(
                         title = decodeXtreamText(item.optString("title")).ifBlank { "Programme" },
                         subtitle = null,
                         description = decodeXtreamText(item.optString("description")).takeIf { it.isNotBlank() },
-                        startTimeMillis = start,
-                        endTimeMillis = end
+                        startMillis = start,
+                        stopMillis = end
                     )
                 )
             }
