@@ -51,7 +51,7 @@ object TasteGenomeEngine {
 
         val setting = when {
             text.contains("space") || text.contains("alien") -> "Space"
-            text.contains("future") || text.contains("20") -> "Future"
+            text.contains("future") || Regex("\\b\\d{4}\\b").findAll(text).any { m -> year.take(4).toIntOrNull()?.let { m.value.toInt() > it } == true } -> "Future"
             genre.contains("fantasy") || text.contains("magic") -> "Fantasy"
             text.contains("city") || text.contains("new york") -> "Urban"
             else -> "Modern"
@@ -77,7 +77,7 @@ object TasteGenomeEngine {
 
         // Adult is tested before Teen, so a certification that matches both is rated Adult.
         val maturity = when {
-            cert.contains("r") || cert.contains("18") || cert.contains("ma") -> "Adult"
+            Regex("\\br\\b").containsMatchIn(cert) || cert.contains("18") || cert.contains("ma") -> "Adult"
             cert.contains("pg") || cert.contains("12") -> "Teen"
             else -> "General"
         }
