@@ -87,6 +87,7 @@ class DesktopDorbeZaPlayer(private val hardwareDecoding: Boolean = true) : Dorbe
     private var pendingUserAgent: String? = null
     private var pendingPlayWhenReady = false
     @Volatile private var videoSurfaceReady = false
+    @Volatile private var released = false
     private var defaultAudioTrackId: Int? = null
 
     /**
@@ -113,6 +114,14 @@ class DesktopDorbeZaPlayer(private val hardwareDecoding: Boolean = true) : Dorbe
                 // Compose state is assigned on Main. Pending media is then started from there, in
                 // case setMediaItem and the surface were ready before the player.
                 CoroutineScope(Dispatchers.Main).launch {
+                    // Released before the player was ready: free the native objects instead.
+                    if (released) {
+                        CoroutineScope(Dispatchers.IO).launch {
+                            runCatching { player.release() }
+                            runCatching { factory.release() }
+                        }
+                        return@launch
+                    }
                     mediaPlayerFactory = factory
                     mediaPlayer = player
                     setupMediaPlayerEvents(player)
@@ -365,6 +374,7 @@ class DesktopDorbeZaPlayer(private val hardwareDecoding: Boolean = true) : Dorbe
     }
 
     override fun release() {
+        released = true
         val player = mediaPlayer
         val factory = mediaPlayerFactory
         val surface = activeVideoSurface
