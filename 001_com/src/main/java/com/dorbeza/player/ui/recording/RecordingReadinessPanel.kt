@@ -53,7 +53,7 @@ fun RecordingReadinessPanel(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Alarm permission is granted in Android Settings, outside the app. Re-checking on each resume
     // picks up the change when the user comes back.
-    DisposableEffect(lifecycle) {
+    DisposableEffect(lifecycle, settings) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 precise = ServiceLocator.recordingScheduler.preciseSchedulingAvailable()
@@ -61,8 +61,8 @@ fun RecordingReadinessPanel(
             }
         }
         lifecycle.addObserver(observer)
-        // Removed on dispose, or when the lifecycle owner changes, so an old lifecycle does not
-        // keep updating this state.
+        // Removed on dispose, or when the lifecycle owner or settings change, so an old lifecycle
+        // or an earlier result state is not kept updated.
         onDispose { lifecycle.removeObserver(observer) }
     }
     val bodyStyle = MaterialTheme.typography.bodyMedium.copy(
