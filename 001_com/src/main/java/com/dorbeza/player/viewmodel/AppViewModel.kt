@@ -182,7 +182,7 @@ class AppViewModel : ViewModel() {
         // Boolean preferences are stored as longs, with 1 meaning true.
         val savedActivated = settings.getLong("app_activated", 0L) == 1L
         val savedActivatedAt = settings.getLong("activated_at", 0L)
-        _uiState.value = _uiState.value.copy(
+        mutableUiState.value = mutableUiState.value.copy(
             autoPlayLastChannel = settings.getLong("auto_play_last_channel", 1L) == 1L,
             externalPlayerForVod = settings.getLong("external_player_for_vod", 0L) == 1L,
             macAddress = mac,
@@ -192,7 +192,7 @@ class AppViewModel : ViewModel() {
         )
         // Recording settings keep their defaults until this load finishes.
         viewModelScope.launch {
-            _recordingSettings.value = recordingRepository.settings()
+            mutableRecordingSettings.value = recordingRepository.settings()
         }
         refreshTrialState()
         backend.registerDevice(mac, "1.9.3")
@@ -342,7 +342,7 @@ class AppViewModel : ViewModel() {
      * "All" and clears the search, so a filter from another playlist never carries over.
      */
     private fun selectPlaylistFromLocal(id: Long, notifyBackend: Boolean) {
-        _uiState.value = _uiState.value.copy(
+        mutableUiState.value = mutableUiState.value.copy(
             selectedPlaylistId = id,
             selectedGroups = selectedGroupsForPlaylist(id),
             selectedGroup = "All",
@@ -421,7 +421,7 @@ class AppViewModel : ViewModel() {
     }
 
     fun scheduleRecording(channel: ChannelFavouriteRow, programme: EpgProgrammeEntity, recordSeries: Boolean = false) {
-        launchLoading(null) {
+        launchLoading {
             // Without precise alarm access no job is created, so the user must select Record again
             // after granting it.
             if (!ServiceLocator.recordingScheduler.requestPreciseSchedulingAccess()) {
@@ -726,15 +726,15 @@ class AppViewModel : ViewModel() {
 
     fun setExternalPlayerForVod(enabled: Boolean) {
         settings.putLong("external_player_for_vod", if (enabled) 1L else 0L)
-        _uiState.value = _uiState.value.copy(useExternalPlayerForVod = enabled)
+        mutableUiState.value = mutableUiState.value.copy(externalPlayerForVod = enabled)
     }
 
     fun clearMessage() {
-        _uiState.value = _uiState.value.copy(message = null)
+        mutableUiState.value = mutableUiState.value.copy(message = null)
     }
 
     fun showMessage(message: String) {
-        _uiState.value = _uiState.value.copy(message = message)
+        mutableUiState.value = mutableUiState.value.copy(message = message)
     }
 
     fun clearPortalPlaylistNavigation() {
@@ -1500,7 +1500,7 @@ class AppViewModel : ViewModel() {
 
     private fun launchLoading(loadingMessage: String = "Working…", block: suspend () -> Unit) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, loadingLabel = loadingMessage, infoMessage = null)
+            mutableUiState.value = mutableUiState.value.copy(isLoading = true, loadingLabel = loadingMessage, infoMessage = null)
             // Suspends once so collectors can observe the loading state before the block starts.
             yield()
             try {
@@ -1512,13 +1512,13 @@ class AppViewModel : ViewModel() {
                         }
                         backend.recordNonFatal(error, "view_model")
                         backend.diagnoseIssue("view_model", mapOf("message" to (error.message ?: "Unknown error")))
-                        _uiState.value = _uiState.value.copy(
+                        mutableUiState.value = mutableUiState.value.copy(
                             infoMessage = error.message ?: "Something went wrong"
                         )
                     }
             } finally {
                 // Always dismiss the loading overlay, even when the block fails or is cancelled.
-                _uiState.value = _uiState.value.copy(isLoading = false, loadingLabel = null)
+                mutableUiState.value = mutableUiState.value.copy(isLoading = false, loadingLabel = null)
             }
         }
     }
