@@ -193,13 +193,14 @@ object VodMetadataLookup {
     }
 
     /**
-     * Example: "UK | Movie Name (2019) 1080p.mkv" becomes "Movie Name". Everything after the last
-     * dot is dropped, then a short prefix ending in "-", "|" or ":", quality tags and a bracketed
+     * Example: "UK | Movie Name (2019) 1080p.mkv" becomes "Movie Name". A trailing file
+     * extension is dropped, then a short upper-case prefix ending in "|", or in "-" or ":"
+     * followed by a space, quality tags and a bracketed
      * year. If nothing survives, the trimmed raw title is used.
      */
     internal fun cleanSearchTitle(raw: String): String =
-        raw.substringBeforeLast(".")
-            .replace(Regex("^\\s*[A-Za-z0-9]{1,8}\\s*[-|:]\\s*"), "")
+        raw.replace(Regex("\\.[A-Za-z][A-Za-z0-9]{1,3}$"), "")
+            .replace(Regex("^\\s*[A-Z0-9]{1,8}\\s*(\\|\\s*|[-:]\\s+)"), "")
             .replace(Regex("\\b(2160p|1080p|720p|4k|uhd|fhd|hdr|web[- .]?dl|bluray|x26[45]|hevc|multi|dubbed|hd)\\b", RegexOption.IGNORE_CASE), " ")
             .replace(Regex("\\([^)]*\\b(19|20)\\d{2}\\b[^)]*\\)"), " ")
             .replace(Regex("\\s+"), " ")
