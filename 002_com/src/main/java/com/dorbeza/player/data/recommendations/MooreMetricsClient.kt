@@ -77,10 +77,11 @@ class MooreMetricsClient(private val apiKey: String) {
 
         val responseBody = runCatching {
             // A failed call, or a response without a body, gives an empty list.
-            http.newCall(request).execute().use { resp -> resp.body?.string() }
+            http.newCall(request).execute().use { resp -> if (resp.isSuccessful) resp.body?.string() else null }
         }.getOrNull() ?: return emptyList()
 
-        val arr = JSONObject(responseBody).optJSONArray("recommendations") ?: return emptyList()
+        val arr = runCatching { JSONObject(responseBody).optJSONArray("recommendations") }.getOrNull()
+            ?: return emptyList()
         return (0 until arr.length()).mapNotNull { i ->
             val obj   = arr.optJSONObject(i) ?: return@mapNotNull null
             val slug  = obj.optString("item").takeIf(String::isNotBlank) ?: return@mapNotNull null
@@ -112,6 +113,7 @@ class MooreMetricsClient(private val apiKey: String) {
         // compared.
         val e = expected.lowercase().replace(Regex("[^a-z0-9 ]"), " ").trim()
         val c = candidate.lowercase().replace(Regex("[^a-z0-9 ]"), " ").trim()
+        if (e.isEmpty() || c.isEmpty()) return 0
         if (e == c) return 100
         if (e.contains(c) || c.contains(e)) return 80
         val eWords = e.split(' ').filter { it.length > 2 }.toSet()
