@@ -42,9 +42,12 @@ class MooreMetricsRepository(
             ?: return@withContext
         // A repeated slug keeps its old place; once the list passes 20, the oldest entries are
         // dropped first.
-        val list = likedSlugs.getOrPut(domain) { mutableListOf() }
-        if (slug !in list) list.add(slug)
-        while (list.size > 20) list.removeAt(0)
+        likedSlugs.compute(domain) { _, old ->
+            val list = old?.toMutableList() ?: mutableListOf()
+            if (slug !in list) list.add(slug)
+            while (list.size > 20) list.removeAt(0)
+            list
+        }
     }
 
     suspend fun getRecommendations(
@@ -65,8 +68,8 @@ class MooreMetricsRepository(
      */
     private fun cleanTitle(raw: String): String {
         val stripped = raw
-            .substringBeforeLast(".")
-            .replace(Regex("""^\s*[A-Za-z0-9]{1,8}\s*[-|:]\s*"""), "")
+            .replace(Regex("""\.[A-Za-z0-9]+$"""), "")
+            .replace(Regex("""^\s*[A-Z0-9]{1,8}\s*(\|\s*|[-:]\s+)"""), "")
             .replace(Regex("""\b(2160p|1080p|720p|4k|uhd|hdr|web[- .]?dl|bluray|x26[45]|hevc|multi|dubbed|hd)\b""", RegexOption.IGNORE_CASE), " ")
             .replace(Regex("""\([^)]*\b(19|20)\d{2}\b[^)]*\)"""), " ")
             .replace(Regex("""\s+"""), " ")
