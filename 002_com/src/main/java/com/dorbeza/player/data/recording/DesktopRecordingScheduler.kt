@@ -62,6 +62,8 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
         var output: DesktopCountingOutput? = null
         val accessRevoked = AtomicBoolean(false)
         var accessMonitor: Job? = null
+        // Parent of the progress writes, so they can be awaited before the final values are stored.
+        val progressWrites = SupervisorJob(scope.coroutineContext.job)
         try {
             val job = repository.getJob(jobId) ?: return
             if (job.status == RecordingStatus.CANCELLED) return
@@ -105,7 +107,7 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
                 // the catch branches can read its count.
                 output.use {
                     this.capture.record(source.streamUrl, it, job.effectiveStopMillis, "DorbeZa/1.9.6", remainingCapacity) { bytes ->
-                        scope.launch { repository.updateProgress(jobId, bytes, target.publicUri) }
+                        scope.launch(progressWrites) { repository.updateProgress(jobId, bytes, target.publicUri) }
                     }
                 }
             } else {
@@ -122,10 +124,12 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
                 output = DesktopCountingOutput(tempFile.outputStream().buffered(262_144))
                 output.use {
                     this.capture.record(source.streamUrl, it, job.effectiveStopMillis, "DorbeZa/1.9.6", remainingCapacity) { bytes ->
-                        scope.launch { repository.updateProgress(jobId, bytes, localFinal.toURI().toString()) }
+                        scope.launch(progressWrites) { repository.updateProgress(jobId, bytes, localFinal.toURI().toString()) }
                     }
                 }
             }
+            progressWrites.complete()
+            progressWrites.join()
             if (nasTarget != null) {
                 nasTarget.finish(capture.bytesWritten > 0L)
                 repository.updateProgress(jobId, capture.bytesWritten, nasTarget.publicUri)
@@ -142,6 +146,8 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
             // NonCancellable lets the suspend repository calls complete although this coroutine is
             // already cancelled.
             withContext(NonCancellable) {
+                progressWrites.complete()
+                progressWrites.join()
                 // Progress saves are fire-and-forget launches and may lag, so the larger of the
                 // stored and counted bytes is used.
                 val writtenBytes = maxOf(repository.getJob(jobId)?.bytesWritten ?: 0L, output?.count ?: 0L)
@@ -164,6 +170,8 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
                 }
             }
         } catch (error: Exception) {
+            progressWrites.complete()
+            progressWrites.join()
             val writtenBytes = maxOf(repository.getJob(jobId)?.bytesWritten ?: 0L, output?.count ?: 0L)
             val partiallySaved = writtenBytes > 0L
             nasTarget?.let { runCatching { it.finish(partiallySaved) } }
@@ -184,7 +192,8 @@ class DesktopRecordingScheduler : RecordingScheduler, RecordingDirectoryPicker {
             )
         } finally {
             accessMonitor?.cancel()
-            scheduled.remove(jobId)
+            progressWrites.cancel()
+            scheduled.remove(jobId, currentCoroutineContext().job)
         }
     }
 
