@@ -43,7 +43,7 @@ object SportsRepository {
                     val teamObj = competitors.getJSONObject(j)
                     val team = teamObj.optJSONObject("team")
                     // "Club" is used only when the team object is absent.
-                    val shortDisplay = team?.optString("shortDisplayName") ?: team?.optString("displayName") ?: "Club"
+                    val shortDisplay = team?.optString("shortDisplayName")?.takeIf { it.isNotEmpty() } ?: team?.optString("displayName") ?: "Club"
                     val logoUrl = team?.optString("logo") ?: ""
                     
                     // Any competitor not marked "home" is treated as away. With more than one such
