@@ -365,22 +365,36 @@ class StreamRepository(
                 onProgress?.invoke(progress)
             }
         )
-        replacePlaylistContentsFromTemporary(
-            playlistId,
-            temporaryPlaylistId,
-            playlist.name,
-            playlist.source,
-            PlaylistSourceType.URL,
-            playlist.epgUrl,
-            playlist.pin,
-            playlist.expiresAt
-        ) { label ->
-            if (onProgress != null) {
-                // If no import progress was reported yet, a default progress carries the label, in
-                // place of the stale import stage.
-                val progress = lastProgress ?: PlaylistImportProgress()
-                onProgress(progress.copy(stage = label))
+        try {
+            replacePlaylistContentsFromTemporary(
+                playlistId,
+                temporaryPlaylistId,
+                playlist.name,
+                playlist.source,
+                PlaylistSourceType.URL,
+                playlist.epgUrl,
+                playlist.pin,
+                playlist.expiresAt
+            ) { label ->
+                if (onProgress != null) {
+                    // If no import progress was reported yet, a default progress carries the label, in
+                    // place of the stale import stage.
+                    val progress = lastProgress ?: PlaylistImportProgress()
+                    onProgress(progress.copy(stage = label))
+                }
             }
+        } catch (error: Throwable) {
+            // The temporary playlist was committed by its own import, so it is removed when the
+            // merge fails.
+            runCatching {
+                database.dorbeZaDatabaseQueries.transaction {
+                    database.dorbeZaDatabaseQueries.deleteEpgForPlaylist(temporaryPlaylistId)
+                    database.dorbeZaDatabaseQueries.deleteChannelsForPlaylist(temporaryPlaylistId)
+                    database.dorbeZaDatabaseQueries.deletePlaylist(temporaryPlaylistId)
+                    database.dorbeZaDatabaseQueries.deleteOrphanFavourites()
+                }
+            }
+            throw error
         }
         playlistId
     }
@@ -815,8 +829,8 @@ class StreamRepository(
     }
 
     suspend fun deletePlaylist(playlistId: Long) = withContext(Dispatchers.IO) {
-        // The shared mutex keeps deletions one at a time, so the counts below still hold when the
-        // deletes run.
+        // The shared mutex keeps deletions one at a time. Imports do not take it, so the
+        // full-delete check is repeated inside the transaction.
         playlistDeletionMutex.withLock {
             val totalChannels = database.dorbeZaDatabaseQueries.countAllChannels().executeAsOne()
             val channelsForPlaylist = database.dorbeZaDatabaseQueries.countChannelsForPlaylist(playlistId).executeAsOne()
@@ -832,9 +846,11 @@ class StreamRepository(
             val started = System.currentTimeMillis()
             println("DorbeZaDb: delete start playlist=$playlistId rows=$channelsForPlaylist total=$totalChannels truncate=$fullPlaylistDelete")
             database.dorbeZaDatabaseQueries.transaction {
+                val ownsAllChannels = fullPlaylistDelete &&
+                    database.dorbeZaDatabaseQueries.countAllChannels().executeAsOne() == channelsForPlaylist
                 if (useIndexOptimization) dropBulkChannelIndexes()
                 try {
-                    if (fullPlaylistDelete) {
+                    if (ownsAllChannels) {
                         database.dorbeZaDatabaseQueries.deleteAllEpg()
                         if (useTruncate) {
                             // useTruncate is only true when sqlDriver is non-null.
@@ -1648,6 +1664,7 @@ class StreamRepository(
                 SimpleDateFormat(pattern, Locale.US).apply {
                     // Dates without a zone are read as local time of the device.
                     timeZone = TimeZone.getDefault()
+                    isLenient = false
                 }.parse(raw)?.time
             }.getOrNull()
             if (parsed != null) return parsed
