@@ -204,6 +204,9 @@ class BrowseJobsTest {
 		Dialog editor = dialog("BookmarkEditor");
 		type(editor, "My place", false);
 		press(editor, OK);
+		// Adding it again and cancelling keeps the bookmark
+		commander.run("AddBookmark", 0);
+		press(dialog("BookmarkEditor"), Commander.CANCEL);
 		commander.open(0, data);
 		commander.run("ShowQuickBookmarks", 0);
 		type(dialog("QuickBookmarks"), "my place", true);

@@ -79,13 +79,14 @@ public class AddBookmarkAction extends DefaultAction {
     // When save is true the bookmark is added directly, otherwise the user edits it first
     private void addBookmark(Node<Bookmark> bookmarks, String uri, boolean save) {
         Bookmark bookmark = new Bookmark(uri, FileObjectNames.shortNamer);
-        // Any entry equal to the new one is removed first, so it is not listed twice.
-        bookmarks.getElements().remove(bookmark);
+        // Any entry equal to the new one is removed just before adding, so it is not listed twice.
         if (save) {
+            bookmarks.getElements().remove(bookmark);
             bookmarks.addElement(bookmark);
         } else {
             bookmark.setAttributes(bookmarkAttributes());
             if (BookmarkEditor.editBookmark(this.getModel(), this.resolvePanel(), bookmark)) {
+                bookmarks.getElements().remove(new Bookmark(uri, FileObjectNames.shortNamer));
                 bookmarks.addElement(bookmark);
             }
         }
