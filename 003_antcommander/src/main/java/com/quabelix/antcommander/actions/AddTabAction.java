@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -114,13 +115,15 @@ public final class AddTabAction extends DefaultAction {
         String panels = panelsArea.getText();
         // Ask to overwrite if exists
         if (!getModel().getParam("TabPreset." + name).isEmpty()) {
-            if (JOptionPane.showConfirmDialog(panel, getModel().getRscString(panel, "Overwrite")) == JOptionPane.CANCEL_OPTION) {
+            if (JOptionPane.showConfirmDialog(panel, getModel().getRscString(panel, "Overwrite")) != JOptionPane.YES_OPTION) {
                 return false;
             }
         }
         getModel().setParam("TabPreset." + name, panels);
         // Update the preset combo
-        presetCombo.addItem(name);
+        if (((DefaultComboBoxModel<String>) presetCombo.getModel()).getIndexOf(name) < 0) {
+            presetCombo.addItem(name);
+        }
         presetCombo.setSelectedItem(name);
         return true;
     }
