@@ -31,7 +31,6 @@ import com.quabelix.ui.components.DesktopUtils;
 import com.quabelix.util.StringUtils;
 
 import java.awt.Component;
-import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
@@ -138,9 +137,8 @@ public final class CommanderAction extends DefaultAction {
             // the main application.
             FilePopupMenu popupMenu = new FilePopupMenu(isTrue("PopupFromPlugIn") ? getModel().getParent() : getModel(),
                     source, popupMap);
-            Point location = source.getLocation();
             JPopupMenu menu = popupMenu.createMenu();
-            menu.show(source, 0, location.y + source.getHeight());
+            menu.show(source, 0, source.getHeight());
         } else if (actionType == CommanderActionType.SET_TEXT_ACTION) {
             // The action command text becomes the field's text. The action reports false when no
             // text component can be found from the source.
