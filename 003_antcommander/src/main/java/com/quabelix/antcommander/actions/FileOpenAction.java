@@ -247,7 +247,7 @@ public final class FileOpenAction extends DefaultAction {
         }
         // The "<selection>" placeholder becomes the display names of the selected files joined by
         // ';', for example "a.txt;b.txt".
-        if (args.contains("<selection>")) {
+        if (args != null && args.contains("<selection>")) {
             FileObject[] files = ActionUtils.getSelectedFiles(getModel());
             String tmpArgs = StringUtils.join(CollectionUtils.convert(FileObjectNames::getDisplayName, files), ';');
             args = args.replace("<selection>", tmpArgs);
@@ -379,6 +379,8 @@ public final class FileOpenAction extends DefaultAction {
             if (files.length == 0) {
                 return false;
             }
+        } else {
+            return openPanel(null, viewer, null, tabName);
         }
         // If there are more than 1 file, we create one viewer for each
         String tmpTabName = tabName;
