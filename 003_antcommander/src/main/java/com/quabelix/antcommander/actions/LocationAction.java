@@ -431,7 +431,7 @@ public final class LocationAction extends DefaultAction {
           newLocation = location;
           // A lazy reload navigates only when refreshIfModified reports a change; otherwise
           // nothing happens and false is returned.
-          if (!refreshIfModified(location, panel)) {
+          if (location == null || !refreshIfModified(location, panel)) {
             return false;
           }
         } else if (locationType == LocationType.RELOAD) {
