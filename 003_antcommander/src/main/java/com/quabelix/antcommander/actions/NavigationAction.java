@@ -88,6 +88,9 @@ public final class NavigationAction extends DefaultAction {
                 }
             }
         }
+        if (allFiles.length == 0) {
+            return false;
+        }
         // Find next or before file in list
         int index = 0;
         // If the current file is not in the list, the index stays 0 and the step is counted from
