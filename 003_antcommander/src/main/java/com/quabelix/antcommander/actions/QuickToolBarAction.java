@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.beans.PropertyChangeListener;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -49,6 +50,10 @@ public final class QuickToolBarAction extends DefaultAction {
 
         private QuickToolBarAction owner = QuickToolBarAction.this;
 
+        private PropertyChangeListener actionsListener;
+
+        private boolean listening;
+
         public final void setUpToolBar() {
             setBorder(new TitledBorder(owner.getModel().getRscString("QuickToolBar.Title.text")));
             setBorderPainted(true);
@@ -56,12 +61,14 @@ public final class QuickToolBarAction extends DefaultAction {
             rebuildButtons();
             // When the stored list changes, the toolbar is emptied before rebuilding so buttons
             // are not duplicated, then the window is repacked to fit the new button set.
-            owner.getModel().getChangeListener().addPropertyChangeListener("QuickToolBarActions", event -> {
+            actionsListener = event -> {
                 removeAll();
                 rebuildButtons();
                 doLayout();
                 SwingUtilities.windowForComponent(QuickToolBar.this).pack();
-            });
+            };
+            owner.getModel().getChangeListener().addPropertyChangeListener("QuickToolBarActions", actionsListener);
+            listening = true;
             addKeyListener(new KeyAdapter() {
 
                 @Override
@@ -85,6 +92,24 @@ public final class QuickToolBarAction extends DefaultAction {
             });
         }
 
+        @Override
+        public void addNotify() {
+            super.addNotify();
+            if (actionsListener != null && !listening) {
+                owner.getModel().getChangeListener().addPropertyChangeListener("QuickToolBarActions", actionsListener);
+                listening = true;
+            }
+        }
+
+        @Override
+        public void removeNotify() {
+            if (listening) {
+                owner.getModel().getChangeListener().removePropertyChangeListener("QuickToolBarActions", actionsListener);
+                listening = false;
+            }
+            super.removeNotify();
+        }
+
         private void clickButton(int i) {
             // Indexes past the end are ignored, and so are components that are not buttons.
             if (i >= getComponentCount()) {
@@ -103,7 +128,7 @@ public final class QuickToolBarAction extends DefaultAction {
 
             int i = 1;
             for (Action action : (List<Action>) (List) parent.getSubElements()) {
-                if ("|".equals(action.getValue(Action.DEFAULT))) {
+                if ("|".equals(action.getValue(Action.NAME))) {
                     addSeparator();
                     continue;
                 }
