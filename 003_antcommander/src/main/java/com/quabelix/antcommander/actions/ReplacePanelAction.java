@@ -93,7 +93,7 @@ public final class ReplacePanelAction extends DefaultAction {
             }
             LocationModel model = p.getSelectedModel();
             if (model == null) {
-                DialogUtils.showMessage(model, ActionUtils.getActivePanel(this), "NoPanelSelected");
+                DialogUtils.showMessage(getModel(), ActionUtils.getActivePanel(this), "NoPanelSelected");
             }
             return model;
         }
