@@ -119,6 +119,7 @@ public final class CopyNamesAction extends FileAction {
 					TransferableUtils.copyToClipboard(tree);
 				} catch (IOException e) {
 					LogManager.logError(e);
+					return false;
 				}
 			} else {
 				copyJoinedToClipboard(files, copySeparator, f -> {
