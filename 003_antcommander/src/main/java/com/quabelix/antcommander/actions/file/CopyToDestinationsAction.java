@@ -126,10 +126,11 @@ public final class CopyToDestinationsAction extends FileAction {
 	public final boolean archiveEntry(FileObject file, FileQueue request) throws IOException {
 		// One mapped copy per destination.
 		List<FileObject> copies = request.getMappedChildren(file);
+		boolean success = true;
 		for (FileObject copy : copies) {
-			CopyFilesAction.copyFile(file, copy);
+			success &= CopyFilesAction.copyFile(file, copy);
 		}
-		return true;
+		return success;
 	}
 
 }
