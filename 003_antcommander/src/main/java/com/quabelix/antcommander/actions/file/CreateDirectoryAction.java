@@ -112,7 +112,7 @@ public final class CreateDirectoryAction extends FileAction {
 		if (!file.exists()) {
 			file.createFolder();
 		}
-		return false;
+		return true;
 	}
 
 	@Override
