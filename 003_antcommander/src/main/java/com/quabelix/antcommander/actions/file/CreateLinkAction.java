@@ -13,6 +13,7 @@ import com.quabelix.ui.components.AdvancedTextField;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -113,8 +114,12 @@ public final class CreateLinkAction extends FileAction {
     public boolean archiveEntry(FileObject source, FileQueue queue) throws IOException {
         Path linkTo = source.getPath();
         Path link = queue.getFirstMappedChild(source).getPath();
-        // Any existing file at the link name is removed first, because the Files link methods
-        // throw when the link path already exists.
+        // A link name that is the target itself is refused, so the target is never removed.
+        if (link.toAbsolutePath().normalize().equals(linkTo.toAbsolutePath().normalize())) {
+            throw new FileAlreadyExistsException(link.toString());
+        }
+        // Any other existing file at the link name is removed first, because the Files link
+        // methods throw when the link path already exists.
         Files.deleteIfExists(link);
         if (hard) {
             // Hard links are made through the platform file system, which usually limits them to

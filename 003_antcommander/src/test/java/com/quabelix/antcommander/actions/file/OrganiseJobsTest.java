@@ -116,6 +116,21 @@ class OrganiseJobsTest extends CommanderTest {
 		press(hard, OK);
 		commander.waitForNames(0, "a link", "a.txt", "docs", "hard");
 		assertTrue(Files.isSameFile(left.resolve("hard"), left.resolve("a.txt")) && !Files.isSymbolicLink(left.resolve("hard")));
+		// A link named as the file it links to is refused, and the file keeps its content
+		commander.run("CreateLink", 0);
+		Dialog itself = dialog("CreateLink");
+		onEdt(() -> {
+			List<JTextComponent> fields = find(itself, JTextComponent.class);
+			fields.get(0).setText("a.txt");
+			fields.get(1).setText(left.resolve("a.txt").toString());
+			return null;
+		});
+		press(itself, OK);
+		Dialog conflicts = dialog("Files exist");
+		press(conflicts, "Replace all");
+		press(conflicts, OK);
+		Commander.close(dialog("FileErrors"));
+		assertEquals("one", Files.readString(left.resolve("a.txt")));
 	}
 
 	/** Copy flat puts the files of a folder's tree side by side in the other panel; Move flat moves them so. */
