@@ -75,6 +75,7 @@ public final class DeleteAction extends FileAction {
             source.getFileSystem().getFileSystemManager().getFilesCache().removeFile(source.getFileSystem(), source.getName());
             // When VFS deletion left a local file or folder behind, it is removed through java.io
             // and the object refreshed.
+            boolean fallbackDeleted = false;
             if (source.exists() && source instanceof LocalFile) {
                 File f = VfsFileManager.toLocalFile(source, true);
                 if (f.isDirectory()) {
@@ -83,8 +84,9 @@ public final class DeleteAction extends FileAction {
                     f.delete();
                 }
                 source.refresh();
+                fallbackDeleted = !source.exists();
             }
-            deleted = deletedFiles > 0;
+            deleted = deletedFiles > 0 || fallbackDeleted;
         } else {
             // Use the File API to move to the trash
             File file = VfsFileManager.toLocalFile(source, true);
