@@ -50,8 +50,8 @@ import org.apache.commons.vfs2.FileObject;
 public final class ExecuteCommandAction extends FileAction {
 
 	/**
-	 * Set each time the dialog is built and cleared once a command is accepted. While it is
-	 * non-null, updateEnabled rewrites its text and buildCommandPath resolves paths against it.
+	 * Set each time the dialog is built and cleared once that dialog's command is accepted. While it is
+	 * non-null, updateEnabled rewrites its text.
 	 */
 	private AdvancedTextField directoryField;
 
@@ -69,6 +69,7 @@ public final class ExecuteCommandAction extends FileAction {
 		panel.setName("ExecuteCommand");
 		JLabel commandLabel = new JLabel(getModel().getRscString(panel, "Command"));
 		AdvancedTextField commandField = new AdvancedTextField(getModel(), "ExecuteCommand");
+		AdvancedTextField dirField = new AdvancedTextField(getModel(), "ExecuteCommandDir");
 		TextComponentUtils.acceptOnEnter(commandField, panel);
 		QuickAction pasteAction = new QuickAction("PasteSelection", () -> {
 			FileObject[] files = ActionUtils.getSelectedFiles(getModel());
@@ -79,7 +80,7 @@ public final class ExecuteCommandAction extends FileAction {
 			}
 			// Each selected file becomes a path relative to the directory in the field, and the
 			// paths are joined by single spaces.
-			String sel = Stream.of(files).map(file -> buildCommandPath(file)).collect(Collectors.joining(" "));
+			String sel = Stream.of(files).map(file -> buildCommandPath(file, dirField)).collect(Collectors.joining(" "));
 			commandField.replaceSelection(sel);
 			return true;
 		});
@@ -99,7 +100,7 @@ public final class ExecuteCommandAction extends FileAction {
 		shells.addAll(PanelLayout.findWindowsShells());
 		JComboBox<String> shellCombo = ParamComponentFactory.getComboBox(getModel(), "ExecuteCommandShell", shells.toArray(new String[shells.size()]));
 		JLabel directoryLabel = new JLabel(getModel().getRscString(panel, "InDirectory"));
-		directoryField = new AdvancedTextField(getModel(), "ExecuteCommandDir");
+		directoryField = dirField;
 		directoryField.setText(currentDirectory());
 		completionAction.setCurrentDirectory(currentDirectory());
 		TextComponentUtils.link(directoryField, path -> completionAction.setCurrentDirectory(path));
@@ -119,13 +120,15 @@ public final class ExecuteCommandAction extends FileAction {
 			if ((Boolean) event.getNewValue()) {
 				String shell = getModel().getParamOrDefault("ExecuteCommandShell", commandLine());
 				String command = commandField.getText();
-				String dirPath = directoryField.getText();
+				String dirPath = dirField.getText();
 				// The panel name is the shell followed by its start location, e.g. "CommandLinePro
 				// Location=/home/u/src".
 				runInPanel(shell + " Location=" + dirPath, dirPath, command);
 				// Clearing the field stops updateEnabled from writing into a dialog that has been
 				// accepted.
-				directoryField = null;
+				if (directoryField == dirField) {
+					directoryField = null;
+				}
 			}
 		});
 		return true;
@@ -177,10 +180,10 @@ public final class ExecuteCommandAction extends FileAction {
 		return ok;
 	}
 
-	private String buildCommandPath(FileObject file) {
+	private String buildCommandPath(FileObject file, AdvancedTextField dirField) {
 		try {
 			// If the location cannot be resolved, the file's base name is used alone.
-			String relativePath = FileObjectNames.getRelativePath(file, VfsFileManager.resolveLocation(directoryField.getText(), getModel()));
+			String relativePath = FileObjectNames.getRelativePath(file, VfsFileManager.resolveLocation(dirField.getText(), getModel()));
 			String shell = getModel().getParamOrDefault("ExecuteCommandShell", commandLine());
 			// Only on Windows, and only for Powershell or CommandLinePro, are separators turned
 			// into backslashes. Other shells keep forward slashes.
