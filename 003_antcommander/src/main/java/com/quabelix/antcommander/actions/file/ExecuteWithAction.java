@@ -140,6 +140,7 @@ public final class ExecuteWithAction extends FileAction {
 		}
 		ProcessBuilder procBuilder = new ProcessBuilder(command);
 		procBuilder.directory(executable.getParentFile());
+		procBuilder.inheritIO();
 		procBuilder.start();
 		return true;
 	}
