@@ -26,6 +26,7 @@ import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.NumberFormat;
@@ -325,6 +326,8 @@ public final class FileStatsAction extends FileAction {
             return fileStats.get(statType);
         } catch (FileSystemException ex) {
             return ex.getMessage();
+        } catch (UncheckedIOException ex) {
+            return ex.getCause().getMessage();
         }
     }
 
@@ -357,7 +360,8 @@ public final class FileStatsAction extends FileAction {
             executor.submit(() -> {
                 try {
                     // A new map is not in the cache until it is put below.
-                    Map<StatType, Object> fileStats = statsCache.getOrDefault(file.getName(), new HashMap<>());
+                    Map<StatType, Object> fileStats = statsCache.getOrDefault(file.getName(),
+                            Collections.synchronizedMap(new HashMap<>()));
                     if (FileObjectUtils.isDirectory(file)) {
                         for (StatType statType : statsList) {
                             if (statType == StatType.SIZE_B || statType == StatType.SIZE_KB
@@ -382,6 +386,13 @@ public final class FileStatsAction extends FileAction {
                     // Table model events must be fired on the Swing event thread.
                     SwingUtilities.invokeLater(() -> fileTable.getTableModel().fireTableDataChanged());
                 } catch (Exception ex) {
+                    String message = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+                    Map<StatType, Object> errorStats = statsCache.computeIfAbsent(file.getName(),
+                            k -> Collections.synchronizedMap(new HashMap<>()));
+                    for (StatType statType : statsList) {
+                        errorStats.putIfAbsent(statType, message);
+                    }
+                    SwingUtilities.invokeLater(() -> fileTable.getTableModel().fireTableDataChanged());
                 }
             });
         }
@@ -457,14 +468,15 @@ public final class FileStatsAction extends FileAction {
     }
 
     /**
-     * Subtracts one from the number of matches. Returns 1 if the search throws an IOException.
+     * Subtracts one from the number of matches. Throws UncheckedIOException if the search throws an
+     * IOException.
      */
     private static int countDescendants(FileObject file) {
         try {
             return file.findFiles(FileSelectors.ALL_SELECTOR).length - 1;
         } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
-        return 1;
     }
 
     /**
