@@ -125,10 +125,14 @@ public final class NewFileFromClipboardAction extends FileAction {
 			if (type.equals("PNG") && file instanceof LocalFile && content instanceof BufferedImage) {
 				return IOImage.saveImage(getModel(), (BufferedImage) content, VfsFileManager.toLocalFile(file, false));
 			} else {
+				boolean written;
 				try(FileContent fileContent = file.getContent(); OutputStream stream = fileContent.getOutputStream()) {
-					ImageIO.write((RenderedImage) content, type, stream);
+					written = ImageIO.write((RenderedImage) content, type, stream);
 				}
-				return true;
+				if (!written) {
+					file.delete();
+				}
+				return written;
 			}
 		}
 		// Content that is neither text nor an image creates nothing.
