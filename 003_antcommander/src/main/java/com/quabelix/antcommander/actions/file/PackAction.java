@@ -226,14 +226,14 @@ public final class PackAction extends FileAction {
     @Override
     public final void finish(FileQueue queue) {
         // Closing writes the archive trailer and closes the target content. Close errors are
-        // ignored so the base finish still clears caches and refreshes panels.
+        // shown, not thrown, so the base finish still clears caches and refreshes panels.
         OutputStream output = (OutputStream) queue.getProperty("CompressedOutputStream");
         try {
             if (output != null) {
                 output.close();
             }
         } catch (IOException ex) {
-            // Ignore
+            LogManager.showError(getModel(), ex);
         }
         super.finish(queue);
     }
