@@ -194,7 +194,7 @@ public class AntAction extends DefaultAction {
                 public void run() {
                     try {
                         // Execute ant thread
-                        action.executeBuild();
+                        action.executeBuild(p);
                     } catch (Exception ex) {
                         DialogUtils2.showError(ex, action.getModel());
                     } finally {
@@ -203,7 +203,6 @@ public class AntAction extends DefaultAction {
                     }
                 }
             };
-            thread.start();
             cancelButton.addActionListener(event -> {
                 // Cancel interrupts the worker thread and closes the busy dialog.
                 thread.interrupt();
@@ -221,6 +220,7 @@ public class AntAction extends DefaultAction {
             window.setLocation(anchor.getLocationOnScreen().x + anchor.getWidth() - window.getWidth(),
                     anchor.getLocationOnScreen().y + 20);
             window.setVisible(true);
+            thread.start();
         } else {
             // Errors from the target propagate to the caller.
             executeBuild();
@@ -232,6 +232,10 @@ public class AntAction extends DefaultAction {
      * Runs the target between the build started and finished events, as Ant's launcher does.
      */
     private void executeBuild() {
+        executeBuild(project);
+    }
+
+    private void executeBuild(Project project) {
         project.fireBuildStarted();
         try {
             project.executeTarget((String) getValue("Target"));
@@ -338,7 +342,9 @@ public class AntAction extends DefaultAction {
             fileSet.setProject(project);
             for (FileObject file : files) {
                 FileList.FileName fileName = new FileList.FileName();
-                final String relativePath = FileObjectNames.getRelativePath(file, defaultBaseDir);
+                final String relativePath = defaultBaseDir.getName().getScheme().equals("file")
+                        ? UriParser.decode(FileObjectNames.getRelativePath(file, defaultBaseDir))
+                        : FileObjectNames.getRelativePath(file, defaultBaseDir);
                 fileName.setName(relativePath);
                 fileList.addConfiguredFile(fileName);
                 FilenameSelector selector = new FilenameSelector();
