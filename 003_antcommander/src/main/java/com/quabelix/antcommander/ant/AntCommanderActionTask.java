@@ -79,6 +79,10 @@ public class AntCommanderActionTask extends Task {
     } catch (Exception e) {
       LogManager.logError(e);
       DialogUtils2.showError(e, model);
+    } finally {
+      for (BuildListener listener : listeners) {
+        listener.taskFinished(buildEvent);
+      }
     }
   }
 
