@@ -160,13 +160,15 @@ public class AntUtils {
 			if (file.isDirectory()) {
 				// Go in sub-directories
 				File[] subFiles = file.listFiles();
-				renameFromParentDir(subFiles);
+				if (subFiles != null) {
+					renameFromParentDir(subFiles);
+				}
 			} else {
 				String parentDirName = file.getParentFile().getName();
 				String extension = file.getName().indexOf(".") > 0 ? file.getName().substring(file.getName().lastIndexOf(".")) : "";
 				if (!file.getName().contains(parentDirName)) {
 					File newFile = new File(file.getParentFile(), parentDirName + "-" + num + extension);
-					boolean newFileExists = true;
+					boolean newFileExists = newFile.exists();
 					while (newFileExists) {
 						num++;
 						newFile = new File(file.getParentFile(), parentDirName + "-" + num + extension);
