@@ -58,25 +58,32 @@ public class DialogInputTask extends Task {
 			listener.taskStarted(buildEvent);
 		}
 		
-		for (int i = 0; i < initInputs.size(); i++) {
-			InputField inputField = (InputField) initInputs.elementAt(i);
-			if (inputField.getProperty() == null || getProject().getProperty(inputField.getProperty()) == null) {
-				inputs.addElement(inputField);
+		try {
+			for (int i = 0; i < initInputs.size(); i++) {
+				InputField inputField = (InputField) initInputs.elementAt(i);
+				if (inputField.getProperty() == null || getProject().getProperty(inputField.getProperty()) == null) {
+					inputs.addElement(inputField);
+				}
 			}
-		}
-		if (inputs.isEmpty()) {
-			return;
-		}
-		InputDialog dialog = new InputDialog(model, this);
-		if (WindowUtils.showDialog(model, dialog)) {
-			Hashtable values = dialog.closeWindow();
-			Enumeration keys = values.keys();
-			while (keys.hasMoreElements()) {
-				String property = (String) keys.nextElement();
-				getProject().setNewProperty(property, (String) values.get(property));
+			if (inputs.isEmpty()) {
+				return;
 			}
-		} else {
-			throw new BuildException("Canceled by user.");
+			InputDialog dialog = new InputDialog(model, this);
+			if (WindowUtils.showDialog(model, dialog)) {
+				Hashtable values = dialog.closeWindow();
+				Enumeration keys = values.keys();
+				while (keys.hasMoreElements()) {
+					String property = (String) keys.nextElement();
+					getProject().setNewProperty(property, (String) values.get(property));
+				}
+			} else {
+				throw new BuildException("Canceled by user.");
+			}
+		} finally {
+			// Fire End of Event
+			for (BuildListener listener : listeners) {
+				listener.taskFinished(buildEvent);
+			}
 		}
 	}
 
