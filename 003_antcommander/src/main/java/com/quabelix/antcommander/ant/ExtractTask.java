@@ -76,9 +76,11 @@ public class ExtractTask extends Task {
 
 		// If the srcDir is not local
 		try {
-			FileObject srcDirObject = VFS.getManager().resolveFile(sourceDir);
-			if (srcDirObject.getName().getScheme().equals("file")) {
-				return; // No needs to extract as it is a local file
+			if (sourceDir != null) {
+				FileObject srcDirObject = VFS.getManager().resolveFile(sourceDir);
+				if (srcDirObject.getName().getScheme().equals("file")) {
+					return; // No needs to extract as it is a local file
+				}
 			}
 		} catch (IOException e) {
 		}
