@@ -1,6 +1,7 @@
 package com.quabelix.antcommander.ant;
 
 import com.quabelix.antcommander.file.FileObjectUtils2;
+import com.quabelix.io.LogManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,6 +53,7 @@ public final class FileSyncThread implements Runnable {
 					FileObjectUtils2.setLastModifiedTime(source, lastModified);
 					this.lastModified = currentModified;
 				} catch (IOException ex) {
+					LogManager.logError(ex);
 				}
 			}
 		}
