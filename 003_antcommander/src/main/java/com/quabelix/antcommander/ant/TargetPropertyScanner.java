@@ -33,6 +33,7 @@ public final class TargetPropertyScanner {
 	private List<String> usedProperties = new ArrayList<>();
 	private List propertyValues = new ArrayList();
 	private List builtinProperties = new ArrayList();
+	private Set<String> scannedTargets = new TreeSet<>();
 
 	public TargetPropertyScanner(Project project, String target) {
 		this.project = project;
@@ -82,6 +83,9 @@ public final class TargetPropertyScanner {
 
 	private void scanTarget(String targetName) {
 		try {
+			if (!scannedTargets.add(targetName)) {
+				return;
+			}
 			Target target = (Target) project.getTargets().get(targetName);
 			Enumeration dependencies = target.getDependencies();
 			while (dependencies.hasMoreElements()) {
@@ -124,6 +128,9 @@ public final class TargetPropertyScanner {
 			int start = value.indexOf("${");
 			while (start != -1) {
 				int end = value.indexOf("}", start);
+				if (end == -1) {
+					break;
+				}
 				String propName = value.substring(start + 2, end);
 				if (!usedProperties.contains(propName) && !propertyValues.contains(propName) && !builtinProperties.contains(propName)) {
 					usedProperties.add(propName);
