@@ -348,18 +348,24 @@ public final class DiffDirectoriesPanel extends JPanel {
         }
 
         /**
-         * An entry with no left file always compares as greater. Otherwise entries are ordered by
-         * left file, then by right file when the left files are equal and this entry has a right
-         * file.
+         * An entry with no left file compares as greater than one with a left file, and two such
+         * entries are ordered by right file. Otherwise entries are ordered by left file, then by
+         * right file when the left files are equal and both entries have a right file.
          */
         @Override
         public final int compareTo(Object o) {
             DiffEntry e = (DiffEntry) o;
-            if (leftFile == null) {
-                return 1;
+            if (leftFile == null || e.leftFile == null) {
+                if (leftFile != null) {
+                    return -1;
+                }
+                if (e.leftFile != null) {
+                    return 1;
+                }
+                return rightFile.compareTo(e.rightFile);
             }
             int compare = leftFile.compareTo(e.leftFile);
-            if (rightFile == null || compare != 0) {
+            if (rightFile == null || e.rightFile == null || compare != 0) {
                 return compare;
             }
             return rightFile.compareTo(e.rightFile);
