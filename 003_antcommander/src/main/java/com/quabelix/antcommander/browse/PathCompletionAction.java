@@ -114,9 +114,9 @@ public final class PathCompletionAction extends DefaultAction {
             }
         }
         // One string per quote
-        if (location.contains("'")) {
-            // A quote starts the path; otherwise the last word is used.
-            location = StringUtils.stringAfter(location, "'");
+        if (location.chars().filter(c -> c == '\'').count() % 2 == 1) {
+            // An open quote starts the path; otherwise the last word is used.
+            location = StringUtils.stringAfterLast(location, "'", true);
         } else {
             location = StringUtils.stringAfterLast(location, " ", true);
         }
