@@ -80,10 +80,14 @@ public final class AzureContainerChooser extends JPanel {
       model.setParam("Azure." + account + ".LocalEmulatorUrl", emulatorUrlField.getText().trim());
       model.setParam("Azure." + account + ".Container", containerField.getText().trim());
       String host = StringUtils.stringBetween(emulatorUrlField.getText().trim() + "/", "://", "/");
-      return resolveAzureFile("azure://" + account + "@" + host + "/" + containerField.getText().trim(), model);
+      return resolveAzureFile("azure://" + account + "@" + host + "/" + containerField.getText().trim(), model, key);
    }
 
    public static FileObject resolveAzureFile(String url, Model model) throws FileSystemException {
+      return resolveAzureFile(url, model, null);
+   }
+
+   private static FileObject resolveAzureFile(String url, Model model, String typedKey) throws FileSystemException {
       String accountName = StringUtils.stringBetween(url, "://", "@");
       if (StringUtils.isBlank(accountName)) {
          throw new FileSystemException("No account name in url");
@@ -92,9 +96,11 @@ public final class AzureContainerChooser extends JPanel {
       AzureFileSystemConfigBuilder config = AzureFileSystemConfigBuilder.getInstance();
       config.setAccount(opts, accountName);
       String key = model.getParam("Azure." + accountName + ".SK");
-      if (key.isBlank() && StringUtils.isNotBlank(null)) {
+      if (StringUtils.isNotBlank(typedKey)) {
+         config.setKey(opts, typedKey);
+      } else if (StringUtils.isBlank(key) && StringUtils.isNotBlank(null)) {
          config.setKey(opts, null);
-      } else if (!key.isBlank()) {
+      } else if (StringUtils.isNotBlank(key)) {
          try {
             config.setKey(opts, CryptorFactory.getCryptor().decrypt(key));
          } catch (Exception e) {
