@@ -8,6 +8,7 @@ import com.quabelix.ui.components.TextComponentUtils;
 import com.quabelix.util.StringUtils;
 
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
@@ -65,13 +66,21 @@ public final class GoogleDriveChooser extends JPanel {
          String message = model.getRscString(this, "EmptyCredentialsFile");
          putClientProperty(PROP_ERROR_MSGS, Arrays.asList(message));
          valid = false;
-      } else if (Files.notExists(Paths.get(credentialsField.getText()))) {
+      } else if (isMissingFile(credentialsField.getText())) {
          String message = model.getRscString(this, "InvalidCredentialsFile");
          putClientProperty(PROP_ERROR_MSGS, Arrays.asList(message));
          valid = false;
       }
       // !valid as the old value makes sure the event is always sent.
       firePropertyChange("Window.ValidForm", !valid, valid);
+   }
+
+   private static boolean isMissingFile(String path) {
+      try {
+         return Files.notExists(Paths.get(path));
+      } catch (InvalidPathException ex) {
+         return true;
+      }
    }
 
    /**
