@@ -8,6 +8,7 @@ import com.quabelix.ui.components.TextComponentUtils;
 import com.quabelix.util.StringUtils;
 
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
@@ -48,8 +49,9 @@ public final class GoogleStorageChooser extends JPanel {
       add(storageKeyLabel, "wrap");
       add(storageKeyField, "growx, pushx, wrap");
       validateForm();
-      // Only edits to the key file field re-run validation; typing a storage key does not.
+      // Edits to the key file field and to the storage key field re-run validation.
       TextComponentUtils.link(serviceAccountKeyField, value -> validateForm());
+      TextComponentUtils.link(storageKeyField, value -> validateForm());
    }
 
    private void validateForm() {
@@ -60,13 +62,21 @@ public final class GoogleStorageChooser extends JPanel {
          String message = model.getRscString(this, "MissingServiceAccountKey");
          putClientProperty(PROP_ERROR_MSGS, Arrays.asList(message));
          valid = false;
-      } else if (StringUtils.isNotBlank(serviceAccountKeyField.getText()) && Files.notExists(Paths.get(serviceAccountKeyField.getText()))) {
+      } else if (StringUtils.isNotBlank(serviceAccountKeyField.getText()) && isMissingFile(serviceAccountKeyField.getText())) {
          String message = model.getRscString(this, "InvalidServiceAccountKeyFile");
          putClientProperty(PROP_ERROR_MSGS, Arrays.asList(message));
          valid = false;
       }
       // !valid as the old value makes sure the event is always sent.
       firePropertyChange("Window.ValidForm", !valid, valid);
+   }
+
+   private static boolean isMissingFile(String path) {
+      try {
+         return Files.notExists(Paths.get(path));
+      } catch (InvalidPathException ex) {
+         return true;
+      }
    }
 
    /**
@@ -77,17 +87,21 @@ public final class GoogleStorageChooser extends JPanel {
       String key = new String(storageKeyField.getPassword());
       model.setParam("GoogleStorage.ServiceAccountKeyFile", serviceAccountKeyField.getText().trim());
       model.setParam("GoogleStorage.StorageAccountKey", key.isEmpty() || model.getBoolParam("NeverStorePassword") ? null : key);
-      return resolveGoogleStorageFile("gs:///", model);
+      return resolveGoogleStorageFile("gs:///", model, key.isEmpty() ? null : key);
    }
 
    /**
     * Reads the stored "GoogleStorage.*" parameters; a missing storage key is passed as null.
     */
    public static FileObject resolveGoogleStorageFile(String url, Model model) throws FileSystemException {
+      return resolveGoogleStorageFile(url, model, model.getParamOrDefault("GoogleStorage.StorageAccountKey", null));
+   }
+
+   private static FileObject resolveGoogleStorageFile(String url, Model model, String storageKey) throws FileSystemException {
       FileSystemOptions opts = new FileSystemOptions();
       GoogleStorageFileSystemConfigBuilder config = GoogleStorageFileSystemConfigBuilder.getInstance();
       config.setServiceAccountKeyFile(opts, model.getParam("GoogleStorage.ServiceAccountKeyFile"));
-      config.setStorageAccountKey(opts, model.getParamOrDefault("GoogleStorage.StorageAccountKey", null));
+      config.setStorageAccountKey(opts, storageKey);
       return VfsFileManager.getManager().resolveFile(url, opts);
    }
 }
