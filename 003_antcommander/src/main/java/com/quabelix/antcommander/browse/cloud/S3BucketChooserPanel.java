@@ -149,6 +149,16 @@ public final class S3BucketChooserPanel extends JPanel {
                 LogManager.logInfo("Failed to read the secret key for the S3 server.");
             }
         }
+        // The session token follows the same rule as the secret key.
+        if (StringUtils.isBlank(store = model.getParam("S3Hop." + profileName + ".ST")) && StringUtils.isNotBlank(lastSessionToken)) {
+            builder.setSessionToken(lastSessionToken);
+        } else if (StringUtils.isNotBlank(store)) {
+            try {
+                builder.setSessionToken(CryptorFactory.getCryptor().decrypt(store));
+            } catch (Exception e) {
+                LogManager.logInfo("Failed to read the session token for the S3 server.");
+            }
+        }
         builder.setRegion(model.getParam("S3Hop." + profileName + ".Region"));
         return VfsFileManager.getManager().resolveFile(s3File, options);
     }

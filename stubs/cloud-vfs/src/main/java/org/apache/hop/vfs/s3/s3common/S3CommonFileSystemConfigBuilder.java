@@ -24,6 +24,10 @@ public final class S3CommonFileSystemConfigBuilder extends CloudConfigBuilder {
         set(options, "SecretKey", value);
     }
 
+    public void setSessionToken(String value) {
+        set(options, "SessionToken", value);
+    }
+
     public void setRegion(String value) {
         set(options, "Region", value);
     }
