@@ -123,6 +123,10 @@ public final class VFSFileChooser extends JPanel {
                 } else {
                     // Keep the file name, one directory up
                     String dirName = this.file.getName().getBaseName();
+                    if (parentFile.getParent() == null) {
+                        // Stay on the current dir
+                        return;
+                    }
                     setFile(parentFile.getParent().resolveFile(dirName));
                 }
             } catch (IOException ex) {
@@ -453,7 +457,7 @@ public final class VFSFileChooser extends JPanel {
      * If required then the dir must be writable.
      */
     public final void requireWritable(boolean writable) {
-        checkWritable = true;
+        checkWritable = writable;
         validateForm(); // Update status
     }
 
