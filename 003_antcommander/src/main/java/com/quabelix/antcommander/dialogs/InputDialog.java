@@ -233,11 +233,11 @@ public final class InputDialog extends BaseDialogPanel {
 						}
 						return true;
 					});
-					// The Ctrl+Space binding goes on the dialog's own input and action maps, keyed
+					// The Ctrl+Space binding goes on the text field's own input and action maps, keyed
 					// by the action's "Default" value.
-					getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, InputEvent.CTRL_DOWN_MASK),
+					textComponent.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, InputEvent.CTRL_DOWN_MASK),
 							defaultCompleteAction.getValue("Default"));
-					getActionMap().put(defaultCompleteAction.getValue("Default"), defaultCompleteAction);
+					textComponent.getActionMap().put(defaultCompleteAction.getValue("Default"), defaultCompleteAction);
 
 					textComponent.setText(defaultDirectory);
 				}
@@ -328,7 +328,7 @@ public final class InputDialog extends BaseDialogPanel {
 			// With no space before the protocol, lastIndexOf gives -1, so the URL starts at index
 			// 0.
 			int urlStart = s.lastIndexOf(" ", urlProtocolPos) + 1;
-			int urlEndPos = s.indexOf("://", urlProtocolPos + 4);
+			int urlEndPos = s.indexOf(" ", urlProtocolPos);
 			if (urlEndPos == -1) {
 				urlEndPos = s.indexOf("\n", urlProtocolPos);
 			}
@@ -554,7 +554,7 @@ public final class InputDialog extends BaseDialogPanel {
 			if (fileType.startsWith("file ") || fileType.startsWith("files ")) {
 				location += ",Filter=" + fileType.substring(fileType.indexOf(' ') + 1);
 			}
-			if (fileType.equals("paths") || fileType.equals("files")) {
+			if (fileType.equals("paths") || fileType.equals("files") || fileType.startsWith("files ")) {
 				location += ",MultipleSelection=true";
 			}
 			BrowseDialog browseDialog = new BrowseDialog(getModel(), location);
