@@ -22,7 +22,7 @@ public final class ExcludingFileSelector implements FileSelector {
 	private WildcardFilter excludeFilter;
 	private String excludePatterns;
 	private boolean useGitIgnore;
-	private boolean interrupted;
+	private volatile boolean interrupted;
 
 	public ExcludingFileSelector(Model model, String pattern) {
 		showHidden = model.getBoolParam("ShowHiddenFiles");
