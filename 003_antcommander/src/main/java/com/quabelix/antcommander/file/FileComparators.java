@@ -137,7 +137,9 @@ public final class FileComparators {
 			LocalDateTime l1 = FileObjectUtils.getLastModified(o1);
 			LocalDateTime l2 = FileObjectUtils.getLastModified(o2);
 			// A file with no modification time sorts before the other file.
-			if (l1 == null)
+			if (l1 == null && l2 == null)
+				return compareByName(o1, o2, sorter, unlessName);
+			else if (l1 == null)
 				return -1;
 			else if (l2 == null)
 				return 1;
