@@ -169,7 +169,12 @@ public final class FileObjectNames {
 			return null;
 		}
 		// Decode any escaped characters (like %40 → @) to simplify masking
-		String uri = URLDecoder.decode(inputUri, StandardCharsets.UTF_8);
+		String uri;
+		try {
+			uri = URLDecoder.decode(inputUri.replace("+", "%2B"), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			uri = inputUri;
+		}
 		// Mask credentials if present
 		String maskedUri;
 		int schemeIndex = uri.indexOf("://");
@@ -438,7 +443,7 @@ public final class FileObjectNames {
 				if (path.startsWith("/dev/") || path.startsWith("/mnt/")) {
 					volName = StringUtils.stringBetween(path, 5, "/");
 				} else if (path.startsWith("/Volumes/")) {
-					volName = StringUtils.stringBetween(path, 8, "/");
+					volName = StringUtils.stringBetween(path, 9, "/");
 				} else if (path.startsWith("/media/")) {
 					volName = StringUtils.stringBetween(path, 7, "/");
 				}
@@ -474,7 +479,9 @@ public final class FileObjectNames {
 		int depth = computeDepth(descendantName, ancestorName);
 		// Do not cache descendantName to avoid too many entry in cache.
 		// Same results if we have to compute again.
-		cacheDepth(descendantName.getParent(), ancestorName, depth - 1);
+		if (depth > 0) {
+			cacheDepth(descendantName.getParent(), ancestorName, depth - 1);
+		}
 		return depth;
 	}
 
@@ -498,8 +505,10 @@ public final class FileObjectNames {
 		if (depth != null) {
 			return depth + 1;
 		}
+		String ancestorPath = ancestorName.getPath().endsWith("/") ? ancestorName.getPath() : ancestorName.getPath() + "/";
 		boolean isSameGenericName = descendantName.getRoot().equals(ancestorName.getRoot())
-				&& descendantName.getPath().startsWith(ancestorName.getPath());
+				&& (descendantName.getPath().equals(ancestorName.getPath())
+						|| descendantName.getPath().startsWith(ancestorPath));
 		if (isSameGenericName) {
 			// Same root and path prefix: the depth is the difference of the depths
 			return descendantName.getDepth() - ancestorName.getDepth();
@@ -919,9 +928,10 @@ public final class FileObjectNames {
 	}
 
 	public static String quoteIfNeeded(String path) {
-		// Paths with a space or '$' are wrapped in single quotes for shell use.
-		if (StringUtils.containsAny(path, " ", "$")) {
-			return "'" + path + "'";
+		// Paths with a space or a shell special character are wrapped in single quotes for shell
+		// use.
+		if (StringUtils.containsAny(path, " ", "$", "'", "\"", ";", "`", "&", "|", "(", ")", "<", ">", "*", "?", "!")) {
+			return "'" + path.replace("'", "'\\''") + "'";
 		}
 		return path;
 	}
