@@ -5,6 +5,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -71,10 +72,10 @@ public final class FileObjectTransferable implements Transferable {
 			List<File> fileList = new Vector<File>();
 			for (FileObject object : objects)
 				try {
-					// A file that fails to replicate is left out without notice, so the returned
-					// list can be shorter than objects.
-					fileList.add(object.getFileSystem().replicateFile(object, Selectors.SELECT_SELF));
-				} catch (IOException ignore) {
+					// A file that fails to replicate aborts the transfer rather than shortening the list.
+					fileList.add(object.getFileSystem().replicateFile(object, Selectors.SELECT_ALL));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
 				}
 			return fileList; 
 		} else {
