@@ -219,9 +219,16 @@ public final class FileObjectUtils {
                 if (isDirectory(child)) {
                     // Symbolic links are skipped above, so the recursion never follows a link back
                     // into its own tree. Sub-folder totals are cached and reused by later calls.
-                    totalSize += cached(folderSizeCache, child, f -> getFolderSize(f, keepGoing));
+                    Long folderSize = folderSizeCache.get(child);
+                    if (folderSize == null) {
+                        folderSize = getFolderSize(child, keepGoing);
+                        if (keepGoing.get()) {
+                            folderSizeCache.put(child, folderSize);
+                        }
+                    }
+                    totalSize += folderSize;
                 } else {
-                    totalSize += getSize2(child);
+                    totalSize += Math.max(0, getSize2(child));
                 }
             }
         } catch (IOException ex) {

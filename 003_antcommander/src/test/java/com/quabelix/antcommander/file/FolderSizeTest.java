@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.commons.vfs2.FileObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,5 +25,17 @@ class FolderSizeTest {
 		assertEquals(26, FileObjectUtils.getFolderSize(VfsFileManager.toFileObject(root.toFile())));
 		assertEquals(23, FileObjectUtils.getTotalSize(VfsFileManager.toFileObject(root.resolve("a/b").toFile()),
 				VfsFileManager.toFileObject(root.resolve("a/one.bin").toFile())));
+	}
+
+	/** A scan stopped inside a sub-folder (the tree map's Stop) leaves no short total for the next one. */
+	@Test
+	void stoppedScanLeavesNoPartialTotal() throws Exception {
+		Files.createDirectories(root.resolve("a"));
+		Files.write(root.resolve("a/one.bin"), new byte[5]);
+		Files.write(root.resolve("a/two.bin"), new byte[7]);
+		FileObject folder = VfsFileManager.toFileObject(root.toFile());
+		int[] checks = {0};
+		FileObjectUtils.getFolderSize(folder, () -> ++checks[0] < 3);
+		assertEquals(12, FileObjectUtils.getFolderSize(folder));
 	}
 }
