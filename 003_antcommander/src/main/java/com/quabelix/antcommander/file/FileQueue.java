@@ -70,8 +70,8 @@ public final class FileQueue implements Iterable<FileObject> {
 
 	private Map<String, Object> properties = new ConcurrentHashMap<>();
 
-	private boolean paused; // transient UI state
-	private boolean cancelled; // transient UI state
+	private volatile boolean paused; // transient UI state
+	private volatile boolean cancelled; // transient UI state
 
 	// Cached UI panel
 	private JPanel panel;
@@ -118,6 +118,8 @@ public final class FileQueue implements Iterable<FileObject> {
 	}
 
 	private int computeEstimatedProgress() {
+		if (selectedIndex == 0)
+			return 0;
 		FileObject selectedFile = selectedFiles.get(selectedIndex - 1);
 		long fileSize = FileObjectUtils.getSize2(selectedFile);
 		if (fileSize < totalSize)
@@ -184,12 +186,13 @@ public final class FileQueue implements Iterable<FileObject> {
 			if (preferredWidth > currentWidth) {
 				JInternalFrame dialog =
 					(JInternalFrame) UIUtils.getParent(panel, JInternalFrame.class);
-				Point location = dialog.getLocation();
-				if (dialog != null)
+				if (dialog != null) {
+					Point location = dialog.getLocation();
 					dialog.pack();
-				int newX = location.x - (preferredWidth - currentWidth);
-				if (newX >= 0) {
-					dialog.setLocation(newX, location.y);
+					int newX = location.x - (preferredWidth - currentWidth);
+					if (newX >= 0) {
+						dialog.setLocation(newX, location.y);
+					}
 				}
 			} else {
 				progressBar.repaint();
