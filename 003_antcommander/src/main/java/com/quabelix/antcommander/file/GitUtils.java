@@ -113,8 +113,11 @@ public final class GitUtils {
 			if (!head.exists()) {
 				return "";
 			}
-			String branch = head.getContent().getString(StandardCharsets.UTF_8);
+			String branch = head.getContent().getString(StandardCharsets.UTF_8).trim();
 			// .trim() drops the line break at the end of the HEAD file.
+			if (branch.startsWith("ref: refs/heads/")) {
+				return branch.substring("ref: refs/heads/".length());
+			}
 			return StringUtils.stringAfterLast(branch, "/", true).trim();
 		} catch (IOException e) {
 			return "";
@@ -141,7 +144,11 @@ public final class GitUtils {
 			}
 			// The stream is opened in append mode, so existing rules are kept and each file adds
 			// one line.
+			String existing = gitignore.getContent().getString(StandardCharsets.UTF_8);
 			try (Writer writer = new OutputStreamWriter(gitignore.getContent().getOutputStream(true), StandardCharsets.UTF_8)) {
+				if (!existing.isEmpty() && !existing.endsWith("\n")) {
+					writer.append("\n");
+				}
 				for(FileObject file : files) {
 					writer.append(FileObjectNames.getRelativePath(file, root) + "\n");
 				}
@@ -240,7 +247,8 @@ public final class GitUtils {
 		if (!FileObjectUtils.isOnLocalFileSystem(file)) {
 			return null;
 		}
-		Repository repository = repositories.get(file.getName());
+		FileObject root = GitUtils.findRepositoryRoot(file);
+		Repository repository = root == null ? null : repositories.get(root.getName());
 		if (repository == null) {
 			try {
 				// This is a global JGit setting, applied again on every cache miss before a
@@ -248,7 +256,6 @@ public final class GitUtils {
 				WindowCacheConfig windowCache = new WindowCacheConfig();
 				windowCache.setExposeStatsViaJmx(false);
 				WindowCache.reconfigure(windowCache);
-				FileObject root = GitUtils.findRepositoryRoot(file);
 				if (root != null) {
 					File repoDir = VfsFileManager.toLocalFile(root, true);
 					File gitDir = new File(repoDir, ".git");
@@ -323,15 +330,16 @@ public final class GitUtils {
 	 * @return if the path is found in HEAD or in the index
 	 */
 	private static boolean isTracked(String relativePath, Repository repository) {
-		try {
+		try (TreeWalk treeWalk = new TreeWalk(repository)) {
 			ObjectId headId = repository.resolve("HEAD");
 			RevTree headTree = null;
 			if(headId != null) {
 				// resolve returns null in a repository without commits. The empty tree then stands
 				// in for HEAD, so only the index decides.
-				headTree = new RevWalk(repository).parseTree(headId);
+				try (RevWalk revWalk = new RevWalk(repository)) {
+					headTree = revWalk.parseTree(headId);
+				}
 			}
-			TreeWalk treeWalk = new TreeWalk(repository);
 			treeWalk.setRecursive(true);
 			if (headTree != null) {
 				treeWalk.addTree(headTree);
