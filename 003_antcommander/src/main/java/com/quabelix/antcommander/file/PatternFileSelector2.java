@@ -310,9 +310,10 @@ public final class PatternFileSelector2 implements FileSelector {
                 continue;
             }
             token = token.trim();
-            // Regex terms keep their case and accents. All other terms are lowercased and stripped
-            // of accents to match the normalized names.
-            if (!(token.startsWith("~") || token.startsWith("[~"))) {
+            // Terms holding a regex keep their case and accents here; matchesAny lowercases their
+            // other alternatives. All other terms are lowercased and stripped of accents to match
+            // the normalized names.
+            if (!token.contains("~")) {
                 token = StringUtils.removeDiacritics(token).toLowerCase(); // ignore accents and case if not regex
             }
             // Invalid (half-typed) terms are skipped and so count as matching, which keeps the
@@ -335,11 +336,15 @@ public final class PatternFileSelector2 implements FileSelector {
         List<String> pipedPatterns = termCache.computeIfAbsent(term, t -> StringUtils.toList(t, "|", false));
         if (pipedPatterns.size() == 1) {
             // if only one pattern, try with newline
-            pipedPatterns = termCache.computeIfAbsent(term, t -> StringUtils.toList(t, "\n", false));
+            pipedPatterns = StringUtils.toList(term, "\n", false);
         }
         boolean match = false;
         for (String token : pipedPatterns) {
             String trimmedToken = token.trim();
+            String bareToken = trimmedToken.startsWith("!") ? trimmedToken.substring(1) : trimmedToken;
+            if (!(bareToken.startsWith("~") || bareToken.startsWith("[~") || bareToken.startsWith("/~"))) {
+                trimmedToken = StringUtils.removeDiacritics(trimmedToken).toLowerCase();
+            }
             if (!isInvalid(trimmedToken)) {
                 match = match || matchesToken(fileInfo, trimmedToken);
             }
@@ -528,7 +533,7 @@ public final class PatternFileSelector2 implements FileSelector {
                 return false;
             }
             FileObject file = fileInfo.getFile();
-            if (filterPattern.equals("< file>") || filterPattern.equals("=f")) {
+            if (filterPattern.equals("<file>") || filterPattern.equals("=f")) {
                 return file.getType() == FileType.FILE;
             } else if (filterPattern.equals("<dir>") || filterPattern.equals("=d")) {
                 return file.getType() == FileType.FOLDER;
@@ -545,11 +550,11 @@ public final class PatternFileSelector2 implements FileSelector {
                 } else {
                     return file.getChildren().length == 0;
                 }
-            } else if ((filterPattern.equals("<has_files>") || filterPattern.equals("=hf")) && file.getType() == FileType.FOLDER) {
-                return file.findFiles(FileSelectors.allOf(FileSelectors.CHILDREN_SELECTOR,
+            } else if (filterPattern.equals("<has_files>") || filterPattern.equals("=hf")) {
+                return file.getType() == FileType.FOLDER && file.findFiles(FileSelectors.allOf(FileSelectors.CHILDREN_SELECTOR,
                         Selectors.SELECT_FILES)).length > 0;
-            } else if ((filterPattern.equals("<has_dir>") || filterPattern.equals("=hd")) && file.getType() == FileType.FOLDER) {
-                return file.findFiles(FileSelectors.allOf(FileSelectors.CHILDREN_SELECTOR,
+            } else if (filterPattern.equals("<has_dir>") || filterPattern.equals("=hd")) {
+                return file.getType() == FileType.FOLDER && file.findFiles(FileSelectors.allOf(FileSelectors.CHILDREN_SELECTOR,
                         Selectors.SELECT_FOLDERS)).length > 0;
             } else if (filterPattern.equals("<selected>") || filterPattern.equals("=s")) {
                 return isInSelection(file);
