@@ -459,9 +459,9 @@ public final class VfsFileManager {
 		List<File> wslFolders = new ArrayList<>();
 		// \\wsl.localhost is preferred, \\wsl$ is the fallback; only the probe's name is used, as
 		// in \\wsl.localhost\Ubuntu.
-		File wsl = new File("C:\\wsl.localhost");
+		File wsl = new File("\\\\wsl.localhost");
 		if (!wsl.exists()) {
-			wsl = new File("C:\\wsl$");
+			wsl = new File("\\\\wsl$");
 		}
 		if (wsl.exists()) {
 			String[] wslLinuxes = wsl.list();
