@@ -39,7 +39,8 @@ public final class BookmarkFileName extends AbstractFileName {
 	public final String getExtension() {
 		// Only an extension when the last dot comes after the last path separator
 		if (getBaseName().lastIndexOf(".") >= getBaseName().lastIndexOf("\\") && 
-				getBaseName().lastIndexOf(".") >= getBaseName().lastIndexOf("/"))
+				getBaseName().lastIndexOf(".") >= getBaseName().lastIndexOf("/") &&
+				!getBaseName().isEmpty())
 			return StringUtils.stringAfterLast(getBaseName().substring(1), ".");
 		else
 			return "";
