@@ -133,7 +133,7 @@ public final class BookmarkFileObject extends AbstractFileObject<LayeredFileSyst
 	@Override
 	protected final boolean doIsSameFile(FileObject destFile) throws FileSystemException {
 		// A bookmark also counts as the same file as the target it points to, compared by name.
-		if (super.isSameFile(destFile) || target != null && destFile.getName().equals(target.getName()))
+		if (super.doIsSameFile(destFile) || target != null && destFile.getName().equals(target.getName()))
 			return true;
 		return false;
 	}
