@@ -92,7 +92,7 @@ public final class LayeredFileSystem extends AbstractFileSystem {
 				// An unknown bookmark gets a fresh entry with an empty value that is not added to
 				// the tree. Its file object has a null target until copyFrom records it.
 				Bookmark bookmark = currentNode.findElement(b -> b.getName().equals(bookmarkName)).orElseGet(() -> {
-					return new Bookmark(fileName.getBaseName(), "");
+					return new Bookmark(bookmarkName, "");
 				});
 				AbstractFileName bookmarkName2 = new BookmarkFileName(fileName);
 				file = new BookmarkFileObject(bookmarkName2, this, bookmark);
