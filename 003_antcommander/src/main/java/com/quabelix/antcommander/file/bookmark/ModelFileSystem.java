@@ -7,6 +7,7 @@ import com.quabelix.model.Model;
 import com.quabelix.model.Node;
 import com.quabelix.util.StringUtils;
 
+import java.beans.PropertyChangeListener;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
@@ -28,6 +29,8 @@ public final class ModelFileSystem extends AbstractFileSystem {
 	private final Model model;
 	private String rootName;
 	private Node<Bookmark> root;
+	private String listenedName;
+	private PropertyChangeListener reloadListener;
 
 	protected ModelFileSystem(final FileName rootName, final FileSystemOptions fileSystemOptions, Model model) {
 		// The null parent layer makes this an originating file system.
@@ -37,9 +40,17 @@ public final class ModelFileSystem extends AbstractFileSystem {
 		root = loadBookmarks(this.rootName);
 		// Any change to the property named after the root reloads the whole tree. File objects
 		// created earlier keep their resolved targets.
-		model.getChangeListener().addPropertyChangeListener(root.getName(), event -> {
+		listenedName = root.getName();
+		reloadListener = event -> {
 			root = loadBookmarks(this.rootName);
-		});
+		};
+		model.getChangeListener().addPropertyChangeListener(listenedName, reloadListener);
+	}
+
+	@Override
+	public void close() {
+		model.getChangeListener().removePropertyChangeListener(listenedName, reloadListener);
+		super.close();
 	}
 
 	private Node<Bookmark> loadBookmarks(String rootName) {
@@ -78,6 +89,8 @@ public final class ModelFileSystem extends AbstractFileSystem {
 			// Unlike LayeredFileSystem, this walk never creates missing folder nodes.
 			for (int i = 0; i < folderPath.size() - 1; i++) {
 				currentNode = currentNode.getSubNode(folderPath.get(i), false);
+				if (currentNode == null)
+					throw new FileNotFoundException(path);
 			}
 			String name = folderPath.get(folderPath.size() - 1);
 			String bookmarkName = decodeName(name);
