@@ -120,6 +120,16 @@ class ProFileSystemsTest extends CommanderTest {
 		});
 		press(cluster, OK);
 		commander.waitForNames(0, "l.txt", "r.txt");
+		// Go to cluster with the saved cluster's bare name loads its folders
+		commander.open(0, left);
+		commander.run("GoToCluster", 0);
+		Dialog saved = dialog("ClusterCreate");
+		onEdt(() -> {
+			find(saved, JTextField.class).get(0).setText("both");
+			return null;
+		});
+		press(saved, OK);
+		commander.waitForNames(0, "l.txt", "r.txt");
 
 		// As ActionRegistry registers it in the pro edition
 		onEdt(() -> new FileOperationAction(commander.model, FileOperationAction.Operation.NEW_BOOKMARK_FILE));

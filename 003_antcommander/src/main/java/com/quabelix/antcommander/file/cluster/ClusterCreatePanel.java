@@ -95,6 +95,13 @@ public final class ClusterCreatePanel extends JPanel {
 		// written by getClusterFile.
 		dirty = true;
 		try {
+			// Same location as getClusterFile: a bare name goes in the data directory.
+			if (!StringUtils.containsAny(file, new String[] {"/", "\\"})) {
+				file = IOUtils.getDataDirectory(model).getAbsolutePath() + File.separator + file;
+			}
+			if (!file.endsWith(".cluster")) {
+				file += ".cluster";
+			}
 			FileObject clusterFile = VfsFileManager.resolveLocation(file, model);
 			if (clusterFile.exists()) {
 				loadingFile = true;
@@ -103,6 +110,7 @@ public final class ClusterCreatePanel extends JPanel {
 				// Lines like "Key=value" starting with an uppercase letter are settings and are
 				// not roots; this matches ClusterFileSystem, which also trims lines.
 				for (String line : content.split("\n")) {
+					line = line.trim();
 					if (!StringUtils.isBlank(line) && !line.startsWith("#")) {
 						if (line.startsWith("OnlyCommonFiles=")) {
 							boolean onlyCommon = Boolean.parseBoolean(line.substring("OnlyCommonFiles=".length()));
