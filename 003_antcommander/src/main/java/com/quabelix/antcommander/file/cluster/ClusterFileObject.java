@@ -81,7 +81,7 @@ public final class ClusterFileObject extends AbstractFileObject<ClusterFileSyste
 		// Keeps first-seen order and removes duplicate names.
 		Set<String> children = new LinkedHashSet<>();
 		boolean firstFile = true;
-		for (FileObject file : files) {
+		for (FileObject file : getExistingFiles()) {
 			Set<String> newChildren = Stream.of(file.getChildren()).map(child -> child.getName().getBaseName()).collect(Collectors.toCollection(LinkedHashSet::new));
 			// The first root seeds the set even when only common files are kept.
 			if (onlyCommonFiles && !firstFile) {
