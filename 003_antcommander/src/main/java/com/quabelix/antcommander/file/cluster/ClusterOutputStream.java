@@ -25,13 +25,22 @@ public final class ClusterOutputStream extends OutputStream {
 		if (files.isEmpty()) {
 			files = fileObject.getFiles();
 		}
-		for (FileObject file : files) {
-			// Missing parent folders are created so the write can happen under each root.
-			if (!file.getParent().exists()) {
-				file.getParent().createFolder();
+		try {
+			for (FileObject file : files) {
+				// Missing parent folders are created so the write can happen under each root.
+				if (!file.getParent().exists()) {
+					file.getParent().createFolder();
+				}
+				OutputStream stream = file.getContent().getOutputStream(append, 4096);
+				streams.add(stream);
 			}
-			OutputStream stream = file.getContent().getOutputStream(append, 4096);
-			streams.add(stream);
+		} catch (IOException | RuntimeException e) {
+			try {
+				close();
+			} catch (IOException suppressed) {
+				e.addSuppressed(suppressed);
+			}
+			throw e;
 		}
 	}
 
@@ -52,8 +61,20 @@ public final class ClusterOutputStream extends OutputStream {
 
 	@Override
 	public final void close() throws IOException {
+		IOException failure = null;
 		for (OutputStream stream : streams) {
-			stream.close();
+			try {
+				stream.close();
+			} catch (IOException e) {
+				if (failure == null) {
+					failure = e;
+				} else {
+					failure.addSuppressed(e);
+				}
+			}
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 }
