@@ -3,6 +3,7 @@ package com.quabelix.antcommander.file.compressed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.compress.compressors.CompressorException;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
 import org.apache.commons.compress.compressors.lz4.BlockLZ4CompressorInputStream;
 import org.apache.commons.compress.compressors.lz4.BlockLZ4CompressorOutputStream;
@@ -30,7 +31,20 @@ public final class Lz4FileObject extends CompressedFileFileObject<Lz4FileSystem>
 		if (framed == null) {
 			// detect only peeks at the stream's header, so the same stream is then handed to the
 			// decompressor.
-			String inData = CompressorStreamFactory.detect(in);
+			String inData;
+			try {
+				inData = CompressorStreamFactory.detect(in);
+			} catch (final CompressorException e) {
+				if (e.getCause() != null) {
+					in.close();
+					throw e;
+				}
+				// No known signature: block format carries none.
+				inData = null;
+			} catch (final RuntimeException e) {
+				in.close();
+				throw e;
+			}
 			framed = CompressorStreamFactory.LZ4_FRAMED.equals(inData);
 		}
 		if (framed) {
