@@ -11,9 +11,9 @@ import java.net.http.HttpResponse;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.vfs2.Capability;
 import org.apache.commons.vfs2.FileName;
@@ -29,7 +29,7 @@ import org.apache.commons.vfs2.provider.AbstractFileSystem;
  * filled both by direct loads and by the children of any folder that is loaded.
  */
 public class GitHubFileSystem extends AbstractFileSystem {
-	private Map<FileName, FileObject> fileCache = new HashMap<>();
+	private Map<FileName, FileObject> fileCache = new ConcurrentHashMap<>();
 	private HttpClient httpClient = HttpClient.newHttpClient();
 	private FileObject root;
 	
@@ -120,6 +120,7 @@ public class GitHubFileSystem extends AbstractFileSystem {
 			path = "/";
 		}
 		String tag = configBuilder.getTag(options);
+		path = new URI(null, null, path, null).getRawPath();
 		// The github.api.url system property points the file system at another server of the API.
 		return new URI(System.getProperty("github.api.url", "https://api.github.com") + "/repos" + baseRepoPath + "/contents" + path
 				+ StringUtils.prefixNotEmpty(tag, "?ref="));
@@ -179,6 +180,7 @@ public class GitHubFileSystem extends AbstractFileSystem {
 		if (path.equals("/")) {
 			return 0;
 		}
+		path = new URI(null, null, path, null).getRawPath();
 		// per_page=1 asks only for the latest commit touching the path. sha limits the search to
 		// the configured tag.
 		URI apiUrl = new URI(System.getProperty("github.api.url", "https://api.github.com") + "/repos" + baseRepoPath + "/commits?per_page=1&path=" + path
