@@ -30,7 +30,7 @@ public final class ListingFileObject extends AbstractFileObject<ListingFileSyste
 
 	@Override
 	protected final FileType doGetType() throws Exception {
-		return entry.getType();
+		return entry == null ? FileType.IMAGINARY : entry.getType();
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public final class ListingFileSystem extends AbstractFileSystem {
 		}
 		// A file whose name is not listed gets a null entry.
 		ListingEntry parent = entries.get(name.getParent());
-		ListingEntry entry = parent.findChild(name.getBaseName());
+		ListingEntry entry = parent == null ? null : parent.findChild(name.getBaseName());
 		return new ListingFileObject(name, this, entry);
 	}
 
