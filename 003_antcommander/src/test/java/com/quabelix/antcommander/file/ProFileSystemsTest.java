@@ -39,6 +39,7 @@ import javax.swing.JTextField;
 
 import org.apache.commons.compress.compressors.lz4.FramedLZ4CompressorOutputStream;
 import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
+import org.apache.commons.vfs2.FileType;
 import org.apache.commons.vfs2.impl.DefaultFileSystemManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -187,6 +188,9 @@ class ProFileSystemsTest extends CommanderTest {
 		press(dialog("Copy to"), "Copy");
 		commander.waitForNames(0, "on-remote.txt", "up.txt");
 		assertEquals("up", Files.readString(remote.resolve("up.txt")));
+		// An empty folder of the remote is a folder, not a missing path
+		Files.createDirectories(remote.resolveSibling("empty"));
+		assertEquals(FileType.FOLDER, VfsFileManager.resolveLocation("rclone://far/empty", commander.model).getType());
 	}
 
 	/**

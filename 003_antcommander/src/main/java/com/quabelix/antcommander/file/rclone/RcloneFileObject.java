@@ -94,9 +94,10 @@ public final class RcloneFileObject extends AbstractFileObject<RcloneFileSystem>
         List<String> output = runRclone("lsf", "--format", "pst", "--separator", "|", "--dir-slash", targetPath);
 
         if (output.isEmpty()) {
-            // Nothing listed: the path is a folder only if it has sub-folders, otherwise it is treated as missing
-            List<String> dirCheck = runRclone("lsf", "--dirs-only", targetPath);
-            if (!dirCheck.isEmpty()) {
+            // Nothing listed: the path is a folder only if its parent lists it as one (an empty
+            // folder), otherwise it is treated as missing
+            List<String> dirCheck = runRclone("lsf", "--dirs-only", toRemotePath(getName().getParent()));
+            if (dirCheck.contains(getName().getBaseName() + "/")) {
                 this.type = FileType.FOLDER;
                 return;
             }
@@ -132,12 +133,12 @@ public final class RcloneFileObject extends AbstractFileObject<RcloneFileSystem>
                 }
                 try {
                     // Only the 19-character "yyyy-MM-dd HH:mm:ss" prefix is parsed, so fractional
-                    // seconds or a zone suffix are cut off; the time is read as UTC.
+                    // seconds or a zone suffix are cut off; the time is read in the local time zone.
                     if (eTime.length() > 19) {
                         eTime = eTime.substring(0, 19);
                     }
                     this.lastModified = java.time.LocalDateTime.parse(eTime, DATE_FORMATTER)
-                            .toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+                            .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
                 } catch (Exception e) {
                     this.lastModified = 0L;
                 }
@@ -190,7 +191,7 @@ public final class RcloneFileObject extends AbstractFileObject<RcloneFileSystem>
                         timeStr = timeStr.substring(0, 19);
                     }
                     java.time.LocalDateTime ldt = java.time.LocalDateTime.parse(timeStr, DATE_FORMATTER);
-                    time = ldt.toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+                    time = ldt.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
                 } catch (Exception e) {
                 }
 
@@ -218,6 +219,36 @@ public final class RcloneFileObject extends AbstractFileObject<RcloneFileSystem>
         return new java.io.FilterInputStream(process.getInputStream()) {
 
             @Override
+            public final int read() throws IOException {
+                int b = super.read();
+                if (b < 0) {
+                    checkExit();
+                }
+                return b;
+            }
+
+            @Override
+            public final int read(byte[] b, int off, int len) throws IOException {
+                int n = super.read(b, off, len);
+                if (n < 0) {
+                    checkExit();
+                }
+                return n;
+            }
+
+            private void checkExit() throws IOException {
+                try {
+                    int exit = process.waitFor();
+                    if (exit != 0) {
+                        throw new IOException("Rclone download failed with exit code " + exit);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IOException("Download interrupted", e);
+                }
+            }
+
+            @Override
             public final void close() throws IOException {
                 // Destroying the process on close stops an "rclone cat" that was not read to the
                 // end.
@@ -241,9 +272,9 @@ public final class RcloneFileObject extends AbstractFileObject<RcloneFileSystem>
                 // the process finish.
                 super.close();
                 try {
-                    // Waits at most 30 seconds for the upload to finish; a nonzero exit code is
+                    // Waits for the upload to finish; a nonzero exit code is
                     // reported as an IOException.
-                    process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+                    process.waitFor();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     throw new IOException("Upload interrupted", e);
@@ -259,9 +290,9 @@ public final class RcloneFileObject extends AbstractFileObject<RcloneFileSystem>
     protected final void doDelete() throws Exception {
         // deletefile removes a single file, purge removes a folder with all its contents
         if (type == FileType.FILE) {
-            runRclone("deletefile", toRemotePath(getName()));
+            runRcloneChecked("deletefile", toRemotePath(getName()));
         } else {
-            runRclone("purge", toRemotePath(getName()));
+            runRcloneChecked("purge", toRemotePath(getName()));
         }
     }
 
@@ -271,18 +302,37 @@ public final class RcloneFileObject extends AbstractFileObject<RcloneFileSystem>
         String dest = toRemotePath(newFile.getName());
         // moveto takes the full destination path, so the object can be renamed and moved in one
         // step.
-        runRclone("moveto", src, dest);
+        runRcloneChecked("moveto", src, dest);
     }
 
     @Override
     protected final void doCreateFolder() throws Exception {
-        runRclone("mkdir", toRemotePath(getName()));
+        runRcloneChecked("mkdir", toRemotePath(getName()));
     }
 
     // Helpers
 
     private java.util.List<String> runRclone(String... args) throws IOException {
         return runCommand(getRclonePath(), args);
+    }
+
+    private void runRcloneChecked(String... args) throws IOException {
+        java.util.List<String> cmd = new java.util.ArrayList<>();
+        cmd.add(getRclonePath());
+        java.util.Collections.addAll(cmd, args);
+        ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        try (InputStream in = p.getInputStream()) {
+            String output = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+            int exit = p.waitFor();
+            if (exit != 0) {
+                throw new IOException("Rclone command failed with exit code " + exit + ": " + output);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Rclone command interrupted", e);
+        }
     }
 
     /**
