@@ -42,6 +42,10 @@ final class Smb2FileSystem extends AbstractFileSystem {
 
 	final synchronized DiskShare getShare(String name) throws IOException {
 		if (session == null) {
+			if (client != null) {
+				client.close();
+				client = null;
+			}
 			client = (ConfiguredSmbClient) clientFactory.createClient();
 			session = client.login();
 		}
