@@ -68,9 +68,9 @@ public abstract class AbstractFileSystemSettingPanel extends JPanel {
 
 	protected final JCheckBox addCheckBoxWithDefault(String key, boolean defaultValue) {
 		var check = addCheckBox(key);
-		// A key set nowhere, neither in user settings nor resources, shows as selected.
+		// A key set nowhere, neither in user settings nor resources, shows the given default.
 		if ("".equals(getStoredValue(key)))
-			check.setSelected(true);
+			check.setSelected(defaultValue);
 		return check;
 	}
 
@@ -262,7 +262,7 @@ public abstract class AbstractFileSystemSettingPanel extends JPanel {
 		var proxyHost = getValue(model, panelKey, "ProxyHostname", host);
 		var proxyPort = getValue(model, panelKey, "ProxyPort", host);
 		if (StringUtils.isBlank(proxyHost) && StringUtils.isBlank(proxyPort)) // Default
-			return new Proxy(type, null);
+			return null;
 		// With only a port, the address is the wildcard address on that port; a non-numeric port
 		// throws NumberFormatException to the caller.
 		if (StringUtils.isBlank(proxyHost)) // Port set
