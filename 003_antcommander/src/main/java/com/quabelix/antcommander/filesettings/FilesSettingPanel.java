@@ -36,6 +36,8 @@ public final class FilesSettingPanel extends SettingPanel {
 		add(askDeleteFilesSwitch, "wrap");
 		add(hideSameFilesLabel);
 		add(hideSameFilesSwitch, "wrap");
+		add(neverStorePasswordLabel);
+		add(neverStorePasswordSwitch, "wrap");
 		add(selectionPreviewLabel);
 		add(selectionPreviewCombo, "wrap");
 	}
