@@ -73,7 +73,9 @@ public abstract class PluginSettingPanel2 extends JPanel {
 	protected abstract void buildUI();
 
 	protected final void addBarOptions(boolean addToolbar, boolean addStatusBar) {
-		addYesNoOption("PlugInSetting.HideToolbar.text", "HideToolbar");
+		if (addToolbar) {
+			addYesNoOption("PlugInSetting.HideToolbar.text", "HideToolbar");
+		}
 		if (addStatusBar) {
 			addYesNoOption("PlugInSetting.HideStatusbar.text", "HideStatusbar");
 		}
