@@ -103,7 +103,7 @@ public final class SftpSettingsPanel extends AbstractFileSystemSettingPanel {
 			}
 			builder.setProxyType(opts, proxyType2);
 			if (proxyType2 == SftpFileSystemConfigBuilder.PROXY_STREAM) {
-				builder.setProxyOptions(opts, opts);
+				builder.setProxyOptions(opts, new FileSystemOptions());
 			}
 		}
 
