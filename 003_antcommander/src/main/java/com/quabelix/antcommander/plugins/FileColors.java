@@ -53,7 +53,7 @@ public final class FileColors implements PropertyChangeListener {
         model.getChangeListener().addPropertyChangeListener("FileColor", this);
         // Listen to theme changes to refresh the color
         model.getChangeListener().addPropertyChangeListener("LookAndFeelChanged",
-                e -> model.getChangeListener().firePropertyChange("FireColor",
+                e -> model.getChangeListener().firePropertyChange("FileColor",
                         null, model.getParamNode("FileColor", true)));
     }
 
@@ -155,6 +155,7 @@ public final class FileColors implements PropertyChangeListener {
     public final void propertyChange(final PropertyChangeEvent evt) {
         // Reload colors
         colorsByType.clear();
+        colorsByName.clear();
         // The new value is expected to be the FileColor parameter node.
         Node<String> model = (Node<String>) evt.getNewValue();
         loadFileColors(model);
