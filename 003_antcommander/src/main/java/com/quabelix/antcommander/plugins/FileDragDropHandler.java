@@ -39,13 +39,13 @@ public final class FileDragDropHandler implements DragGestureListener, DragSourc
 	}
 
 	/**
-	 * The gesture recognizer and the drop target are both created with ACTION_COPY only.
+	 * The gesture recognizer and the drop target are both created with ACTION_COPY_OR_MOVE.
 	 */
 	private FileDragDropHandler(ViewPanel panel, boolean onlyForMoving) {
 		this.panel = panel;
 	   DragSource source = DragSource.getDefaultDragSource();
-		source.createDefaultDragGestureRecognizer(panel, DnDConstants.ACTION_COPY, this);
-		new DropTarget(panel, DnDConstants.ACTION_COPY, this);
+		source.createDefaultDragGestureRecognizer(panel, DnDConstants.ACTION_COPY_OR_MOVE, this);
+		new DropTarget(panel, DnDConstants.ACTION_COPY_OR_MOVE, this);
 	}
    
 	@Override
@@ -132,8 +132,10 @@ public final class FileDragDropHandler implements DragGestureListener, DragSourc
 			else if (tr.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 				event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 				List<File> fileList = (List<File>) tr.getTransferData(DataFlavor.javaFileListFlavor);
-				if (fileList.isEmpty())
-					event.rejectDrop();
+				if (fileList.isEmpty()) {
+					event.dropComplete(false);
+					return;
+				}
 				int action = event.getDropAction();
 				List<FileObject> fileObjects = new Vector<>(fileList.size());
 				for (int f = 0; f < fileList.size(); f++)
@@ -148,8 +150,9 @@ public final class FileDragDropHandler implements DragGestureListener, DragSourc
 				event.rejectDrop();
 			}
 		} catch (Exception e) {
-			// Failures while reading or dropping are only logged.
+			// Failures while reading or dropping are logged and end the drop as failed.
 			LogManager.logError(e);
+			event.dropComplete(false);
 		}
 	}
 
