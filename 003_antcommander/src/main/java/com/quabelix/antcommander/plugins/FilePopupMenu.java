@@ -21,6 +21,7 @@ import jiconfont.swing.IconFontSwing;
 
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileType;
+import org.apache.commons.vfs2.Selectors;
 
 /**
  * Context menu for files in a tree or table. Folders switch to the directory menu, and XML files
@@ -28,8 +29,11 @@ import org.apache.commons.vfs2.FileType;
  */
 public final class FilePopupMenu extends PopupMenu {
 
+    private final String baseMapName;
+
     public FilePopupMenu(Model model, JComponent component, String id) {
         super(model, component, id);
+        baseMapName = mapName;
     }
 
     @Override
@@ -40,7 +44,7 @@ public final class FilePopupMenu extends PopupMenu {
         FileObject file = null;
         if (component instanceof JTree) {
             TreePath path = ((JTree) component).getSelectionPath();
-            file = (FileObject) path.getLastPathComponent();
+            file = path == null ? null : (FileObject) path.getLastPathComponent();
         } else if (component instanceof JTable && ((JTable) component).getModel() instanceof DirectoryTableModel) {
             JTable table = (JTable) component;
             DirectoryTableModel model = (DirectoryTableModel) table.getModel();
@@ -52,8 +56,9 @@ public final class FilePopupMenu extends PopupMenu {
             int col = table.getSelectedColumn();
             file = (FileObject) table.getValueAt(row, col);
         }
+        mapName = baseMapName;
         try {
-            // The switch happens only from "Popup.File" and is kept for later popups. If the type
+            // The switch happens only from "Popup.File" and applies to this popup only. If the type
             // lookup fails, the file menu is kept.
             if (file != null && file.getType() == FileType.FOLDER && mapName.equals("Popup.File")) {
                 mapName = "Popup.Directory";
@@ -88,11 +93,17 @@ public final class FilePopupMenu extends PopupMenu {
             } else {
                 specialActions = new JMenu("Run targets");
                 specialActions.setIcon(IconFontSwing.buildIcon(FontAwesomeSolid5.PLAY));
+                String buildFile;
+                try {
+                    buildFile = targetFile.getFileSystem().replicateFile(targetFile, Selectors.SELECT_SELF).getAbsolutePath();
+                } catch (IOException ex) {
+                    return null;
+                }
                 for (String targetName : targets) {
                     Properties props = new Properties();
                     props.setProperty("ParseXML", "false");
                     props.setProperty("ShowAntConsole", "true");
-                    AntAction action = new AntAction(model, "RunAnt", targetFile.getName().getURI().substring(7), targetName, props);
+                    AntAction action = new AntAction(model, "RunAnt", buildFile, targetName, props);
                     action.putValue("Name", targetName);
                     specialActions.add(action);
                 }

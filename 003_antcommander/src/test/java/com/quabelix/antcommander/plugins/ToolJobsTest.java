@@ -154,10 +154,10 @@ class ToolJobsTest extends CommanderTest {
 		Commander.close(shown(ViewFrame.class));
 	}
 
-	/** Run targets on a build.xml of the user runs the target, its output in the Ant console. */
+	/** Run targets on a build.xml of the user (in a folder with a space) runs the target, its output in the Ant console. */
 	@Test
 	void antTargetOfAUsersBuildFileRunsInTheConsole() throws Exception {
-		Path folder = folder("ant");
+		Path folder = folder("ant with space");
 		Files.writeString(folder.resolve("build.xml"), "<project name=\"mine\"><target name=\"greet\">"
 				+ "<echo file=\"${source.dir}/greeting.txt\" message=\"hello\"/><echo message=\"greeted\"/></target></project>");
 		commander.open(0, folder);
