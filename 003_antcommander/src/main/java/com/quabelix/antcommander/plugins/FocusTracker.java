@@ -68,9 +68,8 @@ public final class FocusTracker implements AWTEventListener {
 		if (activate && System.currentTimeMillis() - WindowUtils.getLastWindowClosed() > 100) {
 			// Reload is needed only for standard view panels
 			if (PanelViewUtils.isStandardModel(viewPanel)) {
-				// The window is taken from the previously focused panel's model, not from the
-				// event's panel.
-				var listWindow = focusedPanel.getModel().getParent();
+				// The window is taken from the event's panel model.
+				var listWindow = viewPanel.getModel().getParent();
 				PanelLayout pm = ActionUtils.getPanelManager(listWindow);
 				int selIndex = pm.getSelectedIndex2();
 				// The predicate always returns false, so it is used only to run the reload check
