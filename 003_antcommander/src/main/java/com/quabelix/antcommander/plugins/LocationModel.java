@@ -212,7 +212,7 @@ public class LocationModel extends Model {
         if (frame != null) {
             return frame;
         }
-        Window window = SwingUtilities.windowForComponent(viewPanel);
+        Window window = viewPanel == null ? null : SwingUtilities.windowForComponent(viewPanel);
         if (window instanceof JFrame) {
             return (JFrame) window;
         } else {
