@@ -191,6 +191,7 @@ public final class PanelLayout implements PropertyChangeListener {
 				DialogUtils2.showErrorDialog("Cannot create panel: " + panelNode, e, model);
 				node.getElements().remove(0);
 				model.getSettings().setParamNode(node, true);
+				return createComponent(node);
 			}
 		} else {
 			// Create a UI with many tabs
@@ -297,11 +298,12 @@ public final class PanelLayout implements PropertyChangeListener {
 			LogManager.logError(e);
 			node.getElements().remove(pos);
 		}
+		int nextPos = subComponent1 == null ? pos : pos + 1;
 		try {
-			subComponent2 = createPanelAt(node, pos + 1);
+			subComponent2 = createPanelAt(node, nextPos);
 		} catch (PanelCreationException e) {
 			LogManager.logError(e);
-			node.getElements().remove(pos + 1);
+			node.getElements().remove(nextPos);
 		}
 		if (subComponent1 == null && subComponent2 == null) {
 			throw new PanelCreationException("Both panels are null.");
@@ -392,7 +394,7 @@ public final class PanelLayout implements PropertyChangeListener {
 	private void visitPanels(Predicate<ViewPanel> operation, Component component) {
 		JSplitPane splitPane = null;
 		if (component instanceof JTabbedPane) {
-			JTabbedPane tabPane = (JTabbedPane) rootComponent;
+			JTabbedPane tabPane = (JTabbedPane) component;
 			for (int i = 0; i < tabPane.getTabCount(); i++) {
 				visitPanels(operation, tabPane.getComponentAt(i));
 			}
