@@ -79,7 +79,6 @@ public final class PanelViewUtils {
         // replacement ThumbnailViewport shows through it.
         if (!model.getParam("BackgroundImage").isEmpty()
                 && viewComponent instanceof JComponent) {
-            ((JComponent) viewComponent).setOpaque(false);
             try {
                 FileObject imageFile = VfsFileManager.resolveLocation(model.getParam("BackgroundImage"), model);
                 if (!model.getParam("BackgroundBrightness").isEmpty()) {
@@ -89,7 +88,14 @@ public final class PanelViewUtils {
                     viewport = new ThumbnailViewport(imageFile);
                 }
                 scrollPane.setViewport(viewport);
+                ((JComponent) viewComponent).setOpaque(false);
             } catch (IOException ex) {
+                if (!model.getParam("BackgroundColor").isEmpty()) {
+                    color = ColorUtils.stringToColor(model.getParam("BackgroundColor"));
+                    if (color != null) {
+                        viewport.setBackground(color);
+                    }
+                }
             }
         } else {
             // The background colour only goes on the viewport when no image is used, so it never
