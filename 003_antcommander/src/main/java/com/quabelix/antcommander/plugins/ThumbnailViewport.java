@@ -49,7 +49,8 @@ public final class ThumbnailViewport extends JViewport {
 						throw new FileNotFoundException("# No files found in " + FileObjectNames.getDisplayName(file));
 					else {
 						FileObject randFile = zipFiles[random.nextInt(zipFiles.length)];
-						tempFiles = randFile.findFiles(new ExtensionFileSelector("jpg"));
+						FileObject zipRoot = randFile.getFileSystem().getFileSystemManager().createFileSystem(randFile);
+						tempFiles = zipRoot.findFiles(new ExtensionFileSelector("jpg"));
 					}
 				}
 				FileObject randFile = tempFiles[random.nextInt(tempFiles.length)];
@@ -75,7 +76,7 @@ public final class ThumbnailViewport extends JViewport {
 	public final void paintComponent(Graphics g) {
 		super.paintComponent(g);
 		Dimension size = getSize();
-		if (image != null) {
+		if (image != null && image.getIconWidth() > 0 && image.getIconHeight() > 0) {
 			// Fill the viewport just like desktop background
 			for (int y = 0; y < size.height; y += image.getIconHeight()) {
 				for (int x = 0; x < size.width; x += image.getIconWidth()) {
@@ -106,9 +107,9 @@ public final class ThumbnailViewport extends JViewport {
 			int g = (argb >>  8) & 0xff;
 			int b = (argb      ) & 0xff;
 			if (brightness > 0) {
-				int newr = (int) (r + (256 - r) * brightness);
-				int newg = (int) (g + (256 - g) * brightness);
-				int newb = (int) (b + (256 - b) * brightness);
+				int newr = Math.min(255, (int) (r + (256 - r) * brightness));
+				int newg = Math.min(255, (int) (g + (256 - g) * brightness));
+				int newb = Math.min(255, (int) (b + (256 - b) * brightness));
 				argb = argb & 0xff000000 | newr << 16 | newg << 8 | newb;
 			}
 			else {
