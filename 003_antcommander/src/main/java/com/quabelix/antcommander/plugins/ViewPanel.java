@@ -90,7 +90,15 @@ public abstract class ViewPanel extends JPanel {
         if (!getModel().getParam("AutoRefresh").isEmpty()) {
             startTimer();
         }
-        mainComponent = initUI();
+        try {
+            mainComponent = initUI();
+        } catch (PanelCreationException ex) {
+            if (reloadTimer != null) {
+                reloadTimer.stop();
+                reloadTimer = null;
+            }
+            throw ex;
+        }
         EnumSet<ViewCapability> capabilities = getCapabilities();
         boolean canView = capabilities.contains(ViewCapability.ViewFile) || capabilities.contains(ViewCapability.ViewDirectory);
         // With the default false for NotFocusable, a breadcrumb exists whenever the panel is
