@@ -101,7 +101,11 @@ public final class ColorCellRenderer extends DefaultTableCellRenderer implements
 		}
 		// The value is scaled by the larger distance from the middle to an extreme. With min 0,
 		// max 100 and mid 20, the divisor is 80: 100 gives 1.0, 0 gives -0.25, and 20 gives 0.
-		double value2 = (fileValue - midValue) / Math.max(midValue - stats.getMin(), stats.getMax() - midValue);
+		double range = Math.max(midValue - stats.getMin(), stats.getMax() - midValue);
+		if (range == 0) {
+			return;
+		}
+		double value2 = (fileValue - midValue) / range;
 		Color color;
 		if (value2 >= 0) {
 			color = ColorUtils.getInBetween(table.getBackground(), DARK_GREEN, value2);
