@@ -126,6 +126,7 @@ public final class DirectoryCellRenderer extends DefaultTableCellRenderer implem
                 renderDate(jlCell, file);
                 break;
             case 4: // Rename To
+                jlCell.setHorizontalAlignment(LEADING);
                 // Maps each original file to its rename target; a missing map or a missing entry
                 // means the file is shown under its current name.
                 Map<FileObject, FileObject> renameMapper = (Map<FileObject, FileObject>) table.getClientProperty("RenameMapper");
@@ -157,7 +158,7 @@ public final class DirectoryCellRenderer extends DefaultTableCellRenderer implem
                         // yet, or differs only in case, is shown bold. A new name that already
                         // exists is shown red.
                         if (oldName.equals(newName)) {
-                            jlCell.setForeground(UIManager.getColor("Table.Foreground"));
+                            jlCell.setForeground(isSelected ? table.getSelectionForeground() : UIManager.getColor("Table.foreground"));
                         } else if (!renamedFile.exists()
                                 || oldName.getBaseName().equalsIgnoreCase(newName.getBaseName())) { // ignore change of case
                             // no duplicate name so we add a rename marker
