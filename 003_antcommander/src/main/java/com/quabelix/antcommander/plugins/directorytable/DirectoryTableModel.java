@@ -33,7 +33,7 @@ public final class DirectoryTableModel extends AdvancedTableModel<FileObject> {
     private List<String> columnNames = new ArrayList<>(Arrays.asList("Name", "Ext", "Size", "Date", "Rename To"));
 
     private FileObject currentFolder;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private volatile boolean loading;
     private int loads;
 
@@ -75,8 +75,15 @@ public final class DirectoryTableModel extends AdvancedTableModel<FileObject> {
         String key = folder.getName().getFriendlyURI() + "-" + fileSelector + (compressed ? "-compressed" : "-");
         SwingWorker<FileObject[], ?> worker = workersByKey.get(key);
         if (worker != null) {
-            // Joins the running worker; the loading flag is left as that worker set it.
-            AsyncUIUtils.whenDone(worker, files -> setElements(files));
+            // Joins the running worker as the latest load, so only it shows its files.
+            loading = true;
+            int joined = ++loads;
+            AsyncUIUtils.whenDone(worker, files -> {
+                if (joined == loads) {
+                    setElements(files);
+                    loading = false;
+                }
+            });
             return;
         }
         loading = true;
@@ -84,6 +91,7 @@ public final class DirectoryTableModel extends AdvancedTableModel<FileObject> {
         int load = ++loads;
 
         worker = AsyncUIUtils.executeWithProgressBar(() -> {
+            cancelled = false;
             FileObject[] files = folder.findFiles(fileSelector);
             if (compressed) {
                 List<FileObject> found = new ArrayList<>();
