@@ -24,6 +24,7 @@ public final class AdjustColumnsAction extends DefaultAction {
 	
 	public AdjustColumnsAction(Model model, boolean fixedSizeLastColumns) {
 		super(model, "AdjustColumns");
+		this.fixedSizeLastColumns = fixedSizeLastColumns;
 		ActionUtils.setPanelClass(this, DirectoryTablePanel.class);
 	}
 
