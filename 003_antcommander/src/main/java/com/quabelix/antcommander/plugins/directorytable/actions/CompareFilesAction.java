@@ -106,7 +106,7 @@ public final class CompareFilesAction extends DefaultAction {
 		AdvancedTable currentTable = dirPanel.getTable();
 		currentTable.clearSelection();
 		List<FileObject> currentFiles = currentTable.getVisibleElements();
-		FileName srcRootFolder = ActionUtils.getSelectedFile(getModel()).getName();
+		FileName srcRootFolder = dirPanel.getModel().getLocation().getName();
 		// i counts folders too, so it stays equal to the table row even though folders are
 		// skipped.
 		for (int i = 0; i < currentFiles.size(); i++) {
@@ -146,6 +146,7 @@ public final class CompareFilesAction extends DefaultAction {
 				// Keep the entry to compare the next files with
 				if ((!compareDirectories) && ((options.selectLessRecent && matchEntry.getDate() < entry.getDate())
 						|| (options.selectMostRecent && entry.getDate() < matchEntry.getDate()))) {
+					otherEntries.remove(matchEntry);
 					otherEntries.put(entry, i);
 				}
 			} else {
@@ -256,7 +257,7 @@ public final class CompareFilesAction extends DefaultAction {
 			Iterator<CompareEntry> it = otherEntries.keySet().iterator();
 			while (it.hasNext()) {
 				CompareEntry otherEntry = it.next();
-				if (entry.equals(otherEntry)) {
+				if (entry.equals(otherEntry) && (!entry.sameContent || entry.getChecksum() == otherEntry.getChecksum())) {
 					return otherEntry;
 				}
 			}
@@ -291,6 +292,7 @@ public final class CompareFilesAction extends DefaultAction {
 		private long date = -1;
 		private long checksum;
 		private boolean checksumComputed;
+		private boolean sameContent;
 
 		/**
 		 * 
@@ -312,6 +314,7 @@ public final class CompareFilesAction extends DefaultAction {
 			if (options.sameContent) {
 				// lazy loading, random value until the checksum is computed
 				checksum = (long) (Math.random() * Long.MAX_VALUE);
+				sameContent = true;
 			}
 		}
 
