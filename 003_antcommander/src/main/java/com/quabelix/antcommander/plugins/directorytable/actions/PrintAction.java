@@ -48,6 +48,7 @@ public final class PrintAction extends DefaultAction {
 	protected final boolean perform(ActionEvent e) throws Exception {
 		DirectoryTablePanel dirPanel = (DirectoryTablePanel) ActionUtils.getActionPanel(this);
 		table = dirPanel.getTable();
+		laidOut = false;
 		PrinterJob job = PrinterJob.getPrinterJob(); 
 		job.setPrintable(new PagePrinter());
 		boolean ok = job.printDialog(); 
@@ -71,14 +72,8 @@ public final class PrintAction extends DefaultAction {
 			if (pageIndex >= pageCount) {
 				return Printable.NO_SUCH_PAGE;
 			} else {
-				// A repeated call for the same page index keeps the column group; a new index
-				// moves to the next group, wrapping after the last one.
-				if (previousPageIndex != pageIndex) {
-					columnGroupIndex++;
-					if (columnGroupIndex == columnGroupCount - 1) {
-						columnGroupIndex = 0;
-					}
-				}
+				// The column group follows from the page index, cycling through the groups.
+				columnGroupIndex = pageIndex % (columnGroupCount - 1);
 				g2.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
 				// columnGroupCount counts group boundaries, so there are columnGroupCount - 1
 				// groups: with 2 groups, pages 0 and 1 are row band 0, columns left then right.
@@ -105,13 +100,13 @@ public final class PrintAction extends DefaultAction {
 
 		// Subtract the header and footer heights, then round down to an integral number of rows
 		pageContentHeight = (int)(pageHeight - headerHeight - (lineHeight << 1));
-		pageContentHeight = (pageContentHeight / rowHeight) * rowHeight;
+		pageContentHeight = Math.floor(pageContentHeight / rowHeight) * rowHeight;
 
 		TableColumnModel colModel = tableHeader.getColumnModel();
 		// find the ranges of columns to be printed on each page
 		int columns = colModel.getColumnCount();
 		int margin = colModel.getColumnMargin();
-		int[] availableStarts = new int[columns];  // store the beginning of each column group on the full table
+		int[] availableStarts = new int[columns + 2];  // store the beginning of each column group on the full table
 		availableStarts[0] = 0;
 		int offsetSinceNewPage = 0;
 		columnGroupCount = 0;
