@@ -67,7 +67,7 @@ public final class RenameAction extends FileAction {
         JPanel replacePanel = (JPanel) directoryTablePanel.getClientProperty("ReplacePanel");
         // A second invocation while a panel is open closes it instead of opening another.
         if (replacePanel != null) {
-            return closePanel(directoryTablePanel, replacePanel, null);
+            return closePanel(directoryTablePanel, replacePanel, (java.beans.PropertyChangeListener) replacePanel.getClientProperty("SelectionListener"));
         }
         AdvancedTable table = directoryTablePanel.getTable();
         // The current widths are kept on the table so closePanel can put them back after the
@@ -144,6 +144,7 @@ public final class RenameAction extends FileAction {
         };
         // Registered here and removed only by the closePanel calls that receive this listener.
         directoryTablePanel.getModel().getChangeListener().addPropertyChangeListener("SelectedFiles", selectionListener);
+        panel.putClientProperty("SelectionListener", selectionListener);
 
         helpButton.addActionListener(ae -> DesktopUtils.browse("https://docs.example/rename-multiple-files.html"));
         closeButton.addActionListener(ae -> closePanel(directoryTablePanel, panel, selectionListener));
@@ -293,6 +294,7 @@ public final class RenameAction extends FileAction {
             buildSpecialMap(directoryTablePanel);
         };
         directoryTablePanel.getModel().getChangeListener().addPropertyChangeListener("SelectedFiles", selectionListener);
+        panel.putClientProperty("SelectionListener", selectionListener);
 
         JButton applyButton = new JButton("Apply");
         JButton closeButton = new JButton("Close");
@@ -382,7 +384,7 @@ public final class RenameAction extends FileAction {
             // The extension is re-attached only when there is one, so "README" never gains a
             // trailing dot.
             String newName = base + (extension.isEmpty() ? "" : "." + extension);
-            if (!newName.equals(escapedBase)) {
+            if (!newName.equals(FileObjectNames.getDecodedBaseName(file))) {
                 try {
                     FileObject targetFile = parent.resolveFile(newName);
                     // The first file claiming a target keeps it, and later duplicates are left out
@@ -417,7 +419,7 @@ public final class RenameAction extends FileAction {
     public static boolean closePanel(DirectoryTablePanel directoryTablePanel, JPanel panel, java.beans.PropertyChangeListener selectionListener) {
         // Remove selection listener
         if (selectionListener != null) {
-            directoryTablePanel.getModel().getChangeListener().removePropertyChangeListener(selectionListener);
+            directoryTablePanel.getModel().getChangeListener().removePropertyChangeListener("SelectedFiles", selectionListener);
         }
         AdvancedTable table = directoryTablePanel.getTable();
         // Matches addColumn(4) in perform.
