@@ -122,7 +122,7 @@ public class FileTreeModel implements TreeModel {
                 throw new IllegalArgumentException("Node must be a directory");
             }
             ArrayList indexes = new ArrayList();
-            FileObject[] childs = FileObjectUtils.listFolderChildren(parent);
+            FileObject[] childs = listChildren(parent);
             // Only newFile[0] is looked up.
             for (int i = 0; i <= 0; i++) {
                 for (int j = 0; j < childs.length; j++) {
