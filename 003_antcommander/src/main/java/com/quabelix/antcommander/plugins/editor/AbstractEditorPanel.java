@@ -22,6 +22,7 @@ import java.util.function.Supplier;
 
 import javax.swing.JOptionPane;
 import javax.swing.event.DocumentListener;
+import javax.swing.event.UndoableEditListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
 import javax.swing.undo.UndoManager;
@@ -45,6 +46,7 @@ public abstract class AbstractEditorPanel extends ViewPanel {
 
     protected JTextComponent editor;
     private UndoManager undo = new UndoManager();
+    private UndoableEditListener undoListener = evt -> undo.addEdit(evt.getEdit());
     protected DocumentListener textChangeListener = TextComponentUtils.createTextChangeListener(this::documentChanged);
 
     protected Exception openingError;
@@ -88,9 +90,11 @@ public abstract class AbstractEditorPanel extends ViewPanel {
         // TEXT_CHANGED is reset and the undo history is discarded before super.setNewLocation. The
         // new location then starts unedited, with no edits left over from the previous file.
         getModel().setParam(TEXT_CHANGED, null);
+        editor.getDocument().removeDocumentListener(textChangeListener);
         editor.getDocument().addDocumentListener(textChangeListener);
         undo.discardAllEdits();
-        editor.getDocument().addUndoableEditListener(evt -> undo.addEdit(evt.getEdit()));
+        editor.getDocument().removeUndoableEditListener(undoListener);
+        editor.getDocument().addUndoableEditListener(undoListener);
         super.setNewLocation(newLocation);
     }
 
