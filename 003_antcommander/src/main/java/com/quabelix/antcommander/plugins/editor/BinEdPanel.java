@@ -94,6 +94,7 @@ public class BinEdPanel extends ViewPanel {
       // location still changes.
       fileStream = newLocation.getContent().getInputStream();
       ((EditableBinaryData)codeArea.getContentData()).loadFromStream(fileStream);
+      undoHandler.clear();
       codeArea.notifyDataChanged();
       codeArea.repaint();
     } catch (IOException e) {

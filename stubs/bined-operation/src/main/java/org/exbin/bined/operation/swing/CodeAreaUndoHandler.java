@@ -43,6 +43,11 @@ public class CodeAreaUndoHandler {
         }
     }
 
+    public void clear() {
+        undoSteps.clear();
+        redoSteps.clear();
+    }
+
     private void restore(BinaryData data) {
         EditableBinaryData content = (EditableBinaryData) codeArea.getContentData();
         content.clear();
