@@ -122,9 +122,9 @@ public final class FindReplaceAction extends DefaultAction {
         if (criteria.useRegExp) { // REGEXP
             Pattern pattern = Pattern.compile(searchText);
             Matcher matcher = pattern.matcher(text);
-            // A regular expression search always goes forward, from lastPosition, or from 0 when
-            // lastPosition is -1.
-            if (matcher.find(Math.max(0, criteria.lastPosition))) {
+            // A regular expression search always goes forward, from just after lastPosition, or
+            // from 0 when lastPosition is -1.
+            if (matcher.find(Math.min(text.length(), criteria.lastPosition + 1))) {
                 nextStart = matcher.start();
                 nextEnd = matcher.end();
             }
@@ -137,7 +137,7 @@ public final class FindReplaceAction extends DefaultAction {
             nextStart = indexOfMatch(text, searchText, criteria.matchCase, findPrevious, criteria.lastPosition);
             nextEnd = nextStart + searchText.length();
             if (command.startsWith("EditorReplace")) {
-                while (nextStart != -1) {
+                while (nextStart != -1 && !searchText.isEmpty()) {
                     try {
                         // Match indexes come from getText(), while the document counts each \r\n
                         // as one character, so they are converted first.
