@@ -17,6 +17,7 @@ import com.quabelix.ui.components.DesktopUtils;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeEvent;
@@ -36,6 +37,7 @@ import javax.swing.JScrollPane;
 import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
+import javax.swing.text.BadLocationException;
 
 import org.apache.commons.vfs2.FileContent;
 import org.apache.commons.vfs2.FileObject;
@@ -131,6 +133,17 @@ public class RichTextEditorPanel extends AbstractEditorPanel implements Property
         // Context menu key
         EventUtils.addShortcut(editor, JComponent.WHEN_FOCUSED, KeyEvent.VK_CONTEXT_MENU, 0, "ContextMenu", ae -> {
             Point magicCaretPosition = editor.getCaret().getMagicCaretPosition();
+            if (magicCaretPosition == null) {
+                magicCaretPosition = new Point(0, 0);
+                try {
+                    Rectangle caretBounds = editor.modelToView(editor.getCaretPosition());
+                    if (caretBounds != null) {
+                        magicCaretPosition = caretBounds.getLocation();
+                    }
+                } catch (BadLocationException e) {
+                    LogManager.logError(e);
+                }
+            }
             getEditorPane().getPopupMenu().show(editor, magicCaretPosition.x, magicCaretPosition.y);
         });
 
