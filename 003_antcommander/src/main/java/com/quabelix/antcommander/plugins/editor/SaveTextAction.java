@@ -46,6 +46,9 @@ public final class SaveTextAction extends DefaultAction {
 		// falls through to the chooser below.
 		if (getValue(Action.DEFAULT).equals("SaveText") && destination != null && destination.getType() == FileType.FILE && !FileObjectUtils.isReadOnly(destination)) {
 			writeFile(destination, textArea);
+			if (!destination.isWriteable()) {
+				return false;
+			}
 			filePanel.getModel().setParam("TextChanged", null);
 		}
 
@@ -62,6 +65,9 @@ public final class SaveTextAction extends DefaultAction {
 			}
 			destination = chooser.getFile();
 			writeFile(destination, textArea);
+			if (!destination.isWriteable()) {
+				return false;
+			}
 			panelModel.setParam("TextChanged", null);
 			// The location is switched only after writeFile returned, so an IOException leaves the
 			// panel on the old location.
@@ -76,6 +82,7 @@ public final class SaveTextAction extends DefaultAction {
 	private void writeFile(FileObject destination, JTextComponent textArea) throws IOException {
 		if (!destination.isWriteable()) {
 			DialogUtils.showMessage(getModel(), textArea, "FileNotWritable", new String[] {FileObjectNames.getDecodedBaseName(destination)});
+			return;
 		}
 		String encoding = getModel().getParamOrDefault("Encoding", "UTF-8");
 		// "AutoDetect" is not a charset name, so saving uses UTF-8 in that case.
