@@ -22,6 +22,7 @@ import java.beans.PropertyChangeListener;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -47,6 +48,12 @@ public class TreeMapPanel extends ViewPanel implements PropertyChangeListener {
     private QuickAction showTreeMapGraphAction;
     
     private Node<Double> fileSizes;
+
+    // Tree built by getFiles on the calling thread, picked up by the same thread after it returns.
+    private final ThreadLocal<Node<Double>> builtFileSizes = new ThreadLocal<>();
+
+    // Incremented per load; only the callbacks of the latest load update the panel.
+    private int loadGeneration;
     
     public TreeMapPanel(h model) throws PanelCreationException {
         super(model);
@@ -86,9 +93,23 @@ public class TreeMapPanel extends ViewPanel implements PropertyChangeListener {
         boolean filesOnly = getModel().getBoolParam(FILES_ONLY);
         boolean directoriesOnly = getModel().getBoolParam(DIRECTORIES_ONLY);
         super.setNewLocation(newLocation);
+        final int generation = ++loadGeneration;
+        AtomicReference<Node<Double>> tree = new AtomicReference<>();
         AsyncUIUtils.processInBackground(() -> {
-            return getFiles(newLocation, filesOnly, directoriesOnly);
-        }, this::showFilesMap, this::showError);
+            Map<FileObject, Long> result = getFiles(newLocation, filesOnly, directoriesOnly);
+            tree.set(builtFileSizes.get());
+            builtFileSizes.remove();
+            return result;
+        }, files -> {
+            if (generation == loadGeneration) {
+                fileSizes = tree.get();
+                showFilesMap(files);
+            }
+        }, ex -> {
+            if (generation == loadGeneration) {
+                showError(ex);
+            }
+        });
     }
 
     Map<FileObject, Long> getFiles(FileObject location, boolean filesOnly, boolean directoriesOnly) throws Exception {
@@ -101,7 +122,7 @@ public class TreeMapPanel extends ViewPanel implements PropertyChangeListener {
         } else {
             selector = l.b;
         }
-        fileSizes = new Node<>(f_2.e(location));
+        Node<Double> fileSizes = new Node<>(f_2.e(location));
         FileObject[] objects = location.findFiles(selector);
         Map<FileObject, Long> map = new HashMap<>();
         for (FileObject file : objects) {
@@ -133,6 +154,7 @@ public class TreeMapPanel extends ViewPanel implements PropertyChangeListener {
             }
         }, true);
 
+        builtFileSizes.set(fileSizes);
         return CollectionUtils.sortByValues(map);
     }
     
