@@ -58,7 +58,7 @@ public final class CheckeredImageView extends JXImageView {
 			double width = getImage().getWidth(null) * getScale();
 			double height = getImage().getHeight(null) * getScale();
 			finalLocation.setLocation(location.getX() - width / 2d, location.getY() - height / 2d);
-			g.drawImage(image, (int) finalLocation.getX(), (int) finalLocation.getY(), null);
+			g.drawImage(image, (int) finalLocation.getX(), (int) finalLocation.getY(), (int) width, (int) height, null);
 		}
 	}
 
