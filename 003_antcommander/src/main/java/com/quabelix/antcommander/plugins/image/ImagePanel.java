@@ -123,6 +123,7 @@ public class ImagePanel extends ViewPanel {
 	private BufferedImage zoomImage() {
 		// If nothing was decoded, no zoom is applied and no resize listener is registered.
 		if (bufImage == null) {
+			setZoomedImage(null);
 			return null;
 		}
 		// Zoom if needed
@@ -150,7 +151,7 @@ public class ImagePanel extends ViewPanel {
 				return bufImage.getWidth() + " x " + bufImage.getHeight();
 			},
 			() -> {
-				if ("Zoom: " + bufImage == null) {
+				if (bufImage == null) {
 					return "?";
 				}
 				// The int cast truncates, so a scale of 0.3333 shows as "33 %".
