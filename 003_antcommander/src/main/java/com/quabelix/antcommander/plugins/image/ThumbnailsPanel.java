@@ -79,7 +79,7 @@ public class ThumbnailsPanel extends ViewPanel {
 	private JScrollPane scrollImage;
 
 	/**
-	 * Set only by refreshFiles. refresh() needs it to be non-null.
+	 * Set only by refreshFiles. refresh() loads no files while it is null.
 	 */
 	private FileObject[] imageFiles; // Files to handle
 	private AdvancedTextField atfSearch;
@@ -171,6 +171,12 @@ public class ThumbnailsPanel extends ViewPanel {
 				// Listed again, in the new order
 				refreshFiles(getModel().getLocation(), atfSearch.getText());
 			}
+			if (evt.getPropertyName().equals(THUMBNAIL_WIDTH) || evt.getPropertyName().equals(THUMBNAIL_HEIGHT)) {
+				thumbnailWidth = getModel().getIntParam(THUMBNAIL_WIDTH, 50);
+				thumbnailHeight = getModel().getIntParam(THUMBNAIL_HEIGHT, 70);
+				thumbnailCache.clear();
+				paintedCache.clear();
+			}
 			if (evt.getPropertyName().equals(THUMBNAIL_WIDTH) || evt.getPropertyName().equals(THUMBNAIL_HEIGHT)
 					|| evt.getPropertyName().equals(THUMBNAIL_SORT)) {
 				refresh();
@@ -190,7 +196,7 @@ public class ThumbnailsPanel extends ViewPanel {
 		}
 
 		// Set new file
-		refreshFiles(newLocation, "");
+		refreshFiles(newLocation, atfSearch.getText());
 		if (reset) {
 			// Clean up thumbnails info
 			thumbnailCache.clear();
@@ -311,12 +317,15 @@ public class ThumbnailsPanel extends ViewPanel {
 		// Stop an ongoing image loading
 		if (imageLoader != null) {
 			imageLoader.stopRequested = true;
+			paintedCache.removeAll(imageLoader.fileQueue);
 		}
 		// Read and display info on images
 		imageLoader = new ThumbnailLoader();
 		imageLoader.start();
 
-		tlImages.getListModel().loadElements(Arrays.asList(imageFiles));
+		if (imageFiles != null) {
+			tlImages.getListModel().loadElements(Arrays.asList(imageFiles));
+		}
 	}
 
 	/**
@@ -530,11 +539,12 @@ public class ThumbnailsPanel extends ViewPanel {
 			// A local copy keeps all three entries in the same loader even if refresh swaps
 			// imageLoader.
 			ThumbnailLoader loader = imageLoader;
-			loader.fileQueue.add(imageFile);
 			loader.labelQueue.add(label);
 			// The three deques are pushed and popped together and must stay the same length and
-			// order. The index is taken at paint time.
+			// order. The index is taken at paint time. The file goes in last, as the loader waits
+			// on the file queue.
 			loader.indexQueue.add(index);
+			loader.fileQueue.add(imageFile);
 		}
 		return label;
 	}
@@ -551,7 +561,7 @@ public class ThumbnailsPanel extends ViewPanel {
 		ConcurrentLinkedDeque<FileObject> fileQueue = new ConcurrentLinkedDeque<>();
 		ConcurrentLinkedDeque<JLabel> labelQueue = new ConcurrentLinkedDeque<>();
 		ConcurrentLinkedDeque<Integer> indexQueue = new ConcurrentLinkedDeque<>();
-		boolean stopRequested = false;
+		volatile boolean stopRequested = false;
 		private ThumbnailsPanel panel;
 
 		ThumbnailLoader() {
