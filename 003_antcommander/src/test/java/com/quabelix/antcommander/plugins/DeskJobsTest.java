@@ -98,6 +98,9 @@ class DeskJobsTest extends CommanderTest {
 		});
 		JTextArea console = shell.getConsole();
 		waitFor(() -> onEdt(() -> console.getText().endsWith(folder + ">\n")));
+		// What a command writes to its error stream shows too
+		line(console, "echo oops >&2", "ENTER");
+		waitFor(() -> onEdt(() -> console.getText().endsWith(">&2\noops\n" + folder + ">\n")));
 		line(console, "echo ran > made.txt", "ENTER");
 		waitFor(() -> Files.exists(folder.resolve("made.txt")) && Files.readString(folder.resolve("made.txt")).equals("ran\n"));
 		// The prompt shows again once the command is done

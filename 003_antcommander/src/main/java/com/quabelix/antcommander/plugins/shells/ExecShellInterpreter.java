@@ -31,6 +31,7 @@ public class ExecShellInterpreter implements ShellInterpreter {
         File dir = VfsFileManager.toLocalFile(shellPanel.getModel().getLocation(), false);
         ProcessBuilder builder = new ProcessBuilder();
         builder.directory(dir);
+        builder.redirectErrorStream(true);
         if (UIUtils.IS_WINDOWS) {
             builder.command("cmd.exe", "/c", command);
         } else {
@@ -43,6 +44,8 @@ public class ExecShellInterpreter implements ShellInterpreter {
         }
         try {
             Process p = builder.start();
+            p.getOutputStream().close();
+            p.getErrorStream().close();
             readOutput(p);
             // readOutput streams on a SwingWorker, so output keeps arriving after this returns; a
             // command still running after one second reports false even if it later succeeds.
@@ -63,7 +66,7 @@ public class ExecShellInterpreter implements ShellInterpreter {
             @Override
             protected final List<String> doInBackground() throws Exception {
                 List<String> out = new ArrayList<>();
-                try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+                try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.ISO_8859_1))) {
                     String line;
                     while ((line = stdInput.readLine()) != null) {
                         publish(line);
@@ -81,9 +84,9 @@ public class ExecShellInterpreter implements ShellInterpreter {
                 }
                 for (String line : lines) {
                     try {
-                        // Each line is re-encoded in the native encoding and decoded as UTF-8;
+                        // Each line holds the raw output bytes and is decoded as UTF-8;
                         // Cp1252 is assumed when the native.encoding property is absent.
-                        line = new String(line.getBytes(nativeEncoding), StandardCharsets.UTF_8);
+                        line = new String(line.getBytes(StandardCharsets.ISO_8859_1), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         // transcoding failed, we will show the default encoding
                     }
