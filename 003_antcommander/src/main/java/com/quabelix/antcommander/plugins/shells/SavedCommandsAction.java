@@ -172,7 +172,9 @@ public final class SavedCommandsAction extends DefaultAction {
 			if (!WindowUtils.showDialog(getModel(), variablePanel)) {
 				return;
 			}
-			for (Map.Entry<String, JTextComponent> entry : variables.entrySet()) {
+			for (Map.Entry<String, JTextComponent> entry : variables.entrySet().stream()
+					.sorted((a, b) -> Integer.compare(b.getKey().length(), a.getKey().length()))
+					.collect(Collectors.toList())) {
 				command = command.replace("$" + entry.getKey(), entry.getValue().getText());
 			}
 		}
