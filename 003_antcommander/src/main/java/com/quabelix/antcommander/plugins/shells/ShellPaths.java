@@ -159,12 +159,12 @@ public final class ShellPaths {
         if (lo.startsWith("file://")) { // URL
             try {
                 // new File(URI) throws IllegalArgumentException for URIs it rejects, for example
-                // ones with a host part. That exception is not caught here.
+                // ones with a host part. That exception leads to null here.
                 File newDir = new File(new URI(lo));
                 if (newDir.exists() && newDir.isDirectory()) {
                     return newDir;
                 }
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | IllegalArgumentException e) {
                 return null;
             }
         } else { // File
