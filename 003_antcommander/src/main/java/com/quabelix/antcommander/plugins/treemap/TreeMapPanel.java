@@ -51,7 +51,11 @@ public class TreeMapPanel extends ViewPanel implements PropertyChangeListener {
      * Read by the background scan and by getFolderSize through its supplier. The stop button,
      * completion and error each set it to false.
      */
-    private boolean scanning;
+    private volatile boolean scanning;
+    /**
+     * Incremented for each requested scan; only the latest scan may continue and show its result.
+     */
+    private volatile int scanGeneration;
 
     public TreeMapPanel(LocationModel model) throws PanelCreationException {
         super(model);
@@ -94,7 +98,10 @@ public class TreeMapPanel extends ViewPanel implements PropertyChangeListener {
             jbStop.setVisible(true);
         }
         scanning = true;
-        AsyncUIUtils.processInBackground(() -> getFiles(newLocation, filesOnly, foldersOnly), this::showFilesMap, this::showError);
+        int generation = ++scanGeneration;
+        AsyncUIUtils.processInBackground(() -> getFiles(newLocation, filesOnly, foldersOnly),
+                result -> { if (generation == scanGeneration) { showFilesMap(result); } },
+                ex -> { if (generation == scanGeneration) { showError(ex); } });
     }
 
     /**
@@ -110,13 +117,14 @@ public class TreeMapPanel extends ViewPanel implements PropertyChangeListener {
         } else {
             selector = FileSelectors.CHILDREN_SELECTOR;
         }
+        int generation = scanGeneration;
         FileObject[] children = newLocation.findFiles(selector);
         Map<FileObject, Long> sizeMap = new HashMap<>();
         for (FileObject child : children) {
             // Entries already measured are kept, sorted and shown as a partial result.
-            if (!scanning) { break; } // Stop when scanning finished
+            if (!scanning || generation != scanGeneration) { break; } // Stop when scanning finished
             if (FileObjectUtils.isDirectory(child)) {
-                sizeMap.put(child, FileObjectUtils.getFolderSize(child, () -> scanning));
+                sizeMap.put(child, FileObjectUtils.getFolderSize(child, () -> scanning && generation == scanGeneration));
             } else {
                 sizeMap.put(child, FileObjectUtils.getSize2(child));
             }
