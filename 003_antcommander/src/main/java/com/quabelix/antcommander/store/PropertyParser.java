@@ -137,7 +137,7 @@ public final class PropertyParser {
         if (url.getPort() != -1) {
             properties.setProperty("port", String.valueOf(url.getPort()));
         }
-        properties.setProperty("path", URLDecoder.decode(url.getPath(), StandardCharsets.UTF_8));
+        properties.setProperty("path", URLDecoder.decode(url.getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
         if (url.getQuery() != null) {
             properties.setProperty("query", url.getQuery());
         }
