@@ -37,6 +37,11 @@ public final class SvgRenderer {
             // A fresh SVGUniverse per call, so nothing loaded here is kept for later calls.
             SVGDiagram diagram = universe.getDiagram(universe.loadSVG(url));
             Graphics2D g = img.createGraphics();
+            float edge = Math.max(diagram.getWidth(), diagram.getHeight());
+            if (edge > 16) {
+                double scale = 16.0 / edge;
+                g.scale(scale, scale);
+            }
             g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             // Without it version 1.0 draws nothing on an image's graphics, whose clip is unset.
