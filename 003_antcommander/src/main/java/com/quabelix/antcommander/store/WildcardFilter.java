@@ -118,7 +118,8 @@ public final class WildcardFilter implements Predicate {
             int starPos = middlePattern.indexOf("*");
             String startPattern = middlePattern.substring(0, starPos);
             String endPattern = middlePattern.substring(starPos + 1);
-            if (name.startsWith(startPattern) && name.endsWith(endPattern)) {
+            if (name.length() >= startPattern.length() + endPattern.length()
+                    && name.startsWith(startPattern) && name.endsWith(endPattern)) {
                 return true;
             }
         }

@@ -18,6 +18,7 @@ class WildcardFilterTest {
 		assertTrue(new WildcardFilter("*dme*").matchesName("readme.md"));
 		assertTrue(new WildcardFilter("a*z").matchesName("abcz"));
 		assertFalse(new WildcardFilter("a*z").matchesName("abcza"));
+		assertFalse(new WildcardFilter("a*a").matchesName("a"));
 		assertTrue(new WildcardFilter("**.log").matchesName("x.log"));
 		// Without a star the whole name must match
 		assertTrue(new WildcardFilter("build").matchesName("Build"));
