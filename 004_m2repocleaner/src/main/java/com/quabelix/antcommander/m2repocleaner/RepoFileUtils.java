@@ -136,6 +136,9 @@ public final class RepoFileUtils {
 			return "";
 		}
 		var time = modifiedTime(file);
+		if (time == null) {
+			return "";
+		}
 		return dateTimeFormat.format(time);
 	}
 
