@@ -34,7 +34,7 @@ public final class FileDisplayNames {
 			uri = null;
 		}
 		else {
-			uri = URLDecoder.decode(path, StandardCharsets.UTF_8);
+			uri = path;
 			int credentialsStart = uri.indexOf("://");
 			if (credentialsStart != -1) {
 				int passwordStart = uri.indexOf(':', credentialsStart + 3);
@@ -51,6 +51,7 @@ public final class FileDisplayNames {
 					uri = uri.substring(MOUNTED_FILE_SYSTEM.length() - 1);
 				}
 			}
+			uri = URLDecoder.decode(uri.replace("+", "%2B"), StandardCharsets.UTF_8);
 		}
 		// Only decoded URIs of 40 characters or more are shortened.
 		if (uri == null || uri.length() < 40) {
@@ -65,7 +66,7 @@ public final class FileDisplayNames {
 			hostEnd = 0;
 		}
 		// The backslash is regex-escaped because it goes inside a character class.
-		String separator = uri.contains("/") && uri.indexOf("\\") >= uri.indexOf("/") ? "/" : "\\\\";
+		String separator = uri.contains("/") && (uri.indexOf("\\") == -1 || uri.indexOf("\\") >= uri.indexOf("/")) ? "/" : "\\\\";
 		String path2 = uri.substring(hostEnd);
 		// Shorten the path to remove folders
 		String folderPattern = "([" + separator + "][^" + separator + "!]+)";
