@@ -152,8 +152,8 @@ public final class FileObjectUtils {
           if (target == null) {
               return null;
           }
-          // The target is wrapped as its own virtual file system rooted at the absolute path.
-          return VFS.getManager().createVirtualFileSystem(target.getAbsolutePath());
+          // The target is resolved as a file object at its absolute path.
+          return VFS.getManager().resolveFile(target.getAbsolutePath());
       } catch (Exception e) {
           return null;
       }
