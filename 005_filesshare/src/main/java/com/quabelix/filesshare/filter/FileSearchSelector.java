@@ -124,7 +124,7 @@ public final class FileSearchSelector implements FileSelector {
 				if (!StringUtils.equalsAny(term, "*/", "**/", "***/")) { // Do not consider star/
 					// Regex terms keep their case and accents. All other terms are compared
 					// against lowercased, diacritic-free names.
-					if (!(term = term.trim()).startsWith("~") && !term.startsWith("[~")) {
+					if (!(term = term.trim()).contains("~")) {
 						term = StringUtils.removeDiacritics(term).toLowerCase();
 					}
 					if (isKnownInvalid(term)) { // Invalid search term, ignored
@@ -140,6 +140,10 @@ public final class FileSearchSelector implements FileSelector {
 					for (String orTerm: orTerms) {
 						if (isKnownInvalid(orTerm = orTerm.trim())) {
 							continue;
+						}
+						String bareTerm = orTerm.startsWith("!") ? orTerm.substring(1) : orTerm;
+						if (!bareTerm.startsWith("~") && !bareTerm.startsWith("[~") && !bareTerm.startsWith("/~")) {
+							orTerm = StringUtils.removeDiacritics(orTerm).toLowerCase();
 						}
 						if (orTerm.charAt(0) == '!') {
 							// A lone "!" always succeeds, and a negated invalid term also counts
@@ -322,8 +326,8 @@ public final class FileSearchSelector implements FileSelector {
 			return false;
 		}
 		FileObject file = fileInfo.getFile();
-		// The file keyword is written with a space, as "< file>".
-		if (term.equals("< file>") || term.equals("=f")) {
+		// The file keyword is written as "<file>".
+		if (term.equals("<file>") || term.equals("=f")) {
 			return file.getType() == FileType.FILE;
 		}
 		if (term.equals("<dir>") || term.equals("=d")) {
@@ -346,6 +350,9 @@ public final class FileSearchSelector implements FileSelector {
 			if (file.getType() == FileType.FOLDER) {
 				return file.getChildren().length == 0;
 			}
+		}
+		if (StringUtils.equalsAny(term, "=hf", "=hd") && file.getType() != FileType.FOLDER) {
+			return false;
 		}
 		if ((term.equals("<has_files>") || term.equals("=hf")) && file.getType() == FileType.FOLDER) {
 			FileObject[] files = file.findFiles(FileSelectors.allOf(FileSelectors.childSelector, Selectors.SELECT_FILES));

@@ -130,11 +130,17 @@ class FilesShareFtpTest {
 	void aFilterShowsOnlyMatchingFilesAndTheFolders() throws Exception {
 		UserAccount carol = account("carol", "pw3", shared, false);
 		carol.setFilter("only.txt");
-		UserManagerPanel.saveUsers(model, List.of(carol));
+		UserAccount dave = account("dave", "pw4", shared, false);
+		dave.setFilter("<file>");
+		UserManagerPanel.saveUsers(model, List.of(carol, dave));
 		startServer();
 		FTPClient client = connect();
 		assertTrue(client.login("carol", "pw3"));
 		assertEquals(Set.of("docs", "only.txt"), Set.of(client.listNames()));
+		// The file keyword shows every file
+		FTPClient files = connect();
+		assertTrue(files.login("dave", "pw4"));
+		assertEquals(Set.of("docs", "readme.txt", "only.txt"), Set.of(files.listNames()));
 	}
 
 	/** Makes a server key and gives it through the JSSE properties, which the default SSL context reads once. */
