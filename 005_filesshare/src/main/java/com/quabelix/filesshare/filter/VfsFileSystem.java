@@ -104,7 +104,7 @@ public final class VfsFileSystem implements IFileSystem {
 				return fileFilter == null ? file.getChildren() : file.findFiles(fileFilter);
 			} catch (Exception ex) {
 				LogManager.logError(ex);
-				return file.getChildren();
+				throw new IOException(ex);
 			}
 		} else {
 			throw new IOException("Not a directory");
@@ -167,9 +167,9 @@ public final class VfsFileSystem implements IFileSystem {
 		boolean wOther = Utils.hasPermission(permissions, 1);
 		boolean xOther = Utils.hasPermission(permissions, 0);
 
-		fileO.setReadable(r, r == rOther);
-		fileO.setWritable(w, w == wOther);
-		fileO.setExecutable(x, x == xOther);
+		fileO.setReadable(r, r != rOther);
+		fileO.setWritable(w, w != wOther);
+		fileO.setExecutable(x, x != xOther);
 	}
 
 	@Override

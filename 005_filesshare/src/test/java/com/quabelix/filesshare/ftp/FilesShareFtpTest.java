@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,6 +84,10 @@ class FilesShareFtpTest {
 		assertEquals("hello", download(alice, "readme.txt"));
 		assertTrue(alice.storeFile("docs/new.txt", new ByteArrayInputStream("uploaded".getBytes(StandardCharsets.UTF_8))));
 		assertEquals("uploaded", Files.readString(shared.resolve("docs/new.txt")));
+		// SITE CHMOD 755 leaves the file writable by its owner only
+		Files.setPosixFilePermissions(shared.resolve("readme.txt"), PosixFilePermissions.fromString("rw-r--r--"));
+		assertTrue(alice.sendSiteCommand("CHMOD 755 readme.txt"));
+		assertEquals(PosixFilePermissions.fromString("rwxr-xr-x"), Files.getPosixFilePermissions(shared.resolve("readme.txt")));
 		alice.logout();
 		alice.disconnect();
 
