@@ -42,6 +42,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -182,7 +183,7 @@ public class FilesSharePanel extends JPanel implements CommandListener {
 
 	public void logLine(ClientInfo line) {
 		// Index 0 keeps the newest line at the top.
-		atLogs.getTableModel().addElement(line, 0);
+		SwingUtilities.invokeLater(() -> atLogs.getTableModel().addElement(line, 0));
 	}
 
 	/**
@@ -194,6 +195,7 @@ public class FilesSharePanel extends JPanel implements CommandListener {
 			startFTPServer();
 			model.getActionContext().getAction("StartServer").setEnabled(false);
 			model.getActionContext().getAction("StopServer").setEnabled(true);
+			updateStatus();
 			return true;
 		} catch (IOException ex) {
 			logLine(ClientInfo.create("", "Error: " + ex.getMessage(), null));
@@ -203,6 +205,7 @@ public class FilesSharePanel extends JPanel implements CommandListener {
 	}
 
 	private void startFTPServer() throws IOException {
+		if (started) return;
 		ftpServer = new ShareServer();
 		connectionsListener = new ConnectionCounter();
 		ftpServer.addListener(connectionsListener);
@@ -276,8 +279,7 @@ public class FilesSharePanel extends JPanel implements CommandListener {
 		if (WindowUtils.showDialog(model, panel)) {
 			users.add(panel.getAccount());
 			UserManagerPanel.saveUsers(model, users);
-			startServer();
-			return true;
+			return startServer();
 		} 
 		return false;
 	}
@@ -312,18 +314,18 @@ public class FilesSharePanel extends JPanel implements CommandListener {
 		private int count;
 
 		@Override
-		public void onConnected(FTPConnection conn) {
+		public synchronized void onConnected(FTPConnection conn) {
 			count++;
-			updateStatus();
+			SwingUtilities.invokeLater(FilesSharePanel.this::updateStatus);
 		}
 
 		@Override
-		public void onDisconnected(FTPConnection conn) {
+		public synchronized void onDisconnected(FTPConnection conn) {
 			count--;
-			updateStatus();
+			SwingUtilities.invokeLater(FilesSharePanel.this::updateStatus);
 		}
 
-		final int getCount() {
+		final synchronized int getCount() {
 			return count;
 		}
 	}
