@@ -55,7 +55,7 @@ public final class UserPanel extends JPanel {
         add(usernameField, "span, growx, wrap");
         add(createLabel("password"), "wrap");
         passwordField = new JPasswordField(this.account.getPassword());
-        passwordField.setToolTipText(this.account.getPassword());
+        passwordField.setToolTipText(model.getRscString(this, "password"));
         add(passwordField, "span, growx, wrap");
         add(createLabel("root"), "wrap");
         rootField = new JTextField(this.account.getRoot());
