@@ -50,7 +50,7 @@ fun RecordingReadinessPanel(
     var precise by remember { mutableStateOf(ServiceLocator.recordingScheduler.preciseSchedulingAvailable()) }
     val access by ServiceLocator.entitlements.state.collectAsState()
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    DisposableEffect(lifecycle) {
+    DisposableEffect(lifecycle, settings) {
         // Re-check alarm access and drop the stale storage result when the screen comes back
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
@@ -60,7 +60,7 @@ fun RecordingReadinessPanel(
         }
         lifecycle.addObserver(observer)
         // Removing the observer on dispose stops a departed screen from writing state. Keying on
-        // lifecycle re-registers it when the owner changes.
+        // lifecycle and settings re-registers it when the owner or the result state changes.
         onDispose { lifecycle.removeObserver(observer) }
     }
     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = CinemaAmber.panel, contentColor = CinemaAmber.textPrimary)) {
