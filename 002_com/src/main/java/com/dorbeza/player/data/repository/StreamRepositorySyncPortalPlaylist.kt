@@ -53,16 +53,22 @@ internal suspend fun StreamRepository.syncPortalPlaylist(
             // row's id stays stable, and the new row is treated as temporary.
             if (existing != null && existing != fetched) {
                 val fetchedPlaylist = database.dorbeZaDatabaseQueries.getPlaylist(fetched).executeAsOneOrNull()
-                replacePlaylistContentsFromTemporary(
-                    targetPlaylistId = existing,
-                    temporaryPlaylistId = fetched,
-                    name = playlist.name,
-                    source = newSource,
-                    sourceType = PlaylistSourceType.URL,
-                    epgUrl = playlist.epgUrl,
-                    pin = playlist.pin,
-                    expiresAt = fetchedPlaylist?.expiresAt,
-                )
+                try {
+                    replacePlaylistContentsFromTemporary(
+                        targetPlaylistId = existing,
+                        temporaryPlaylistId = fetched,
+                        name = playlist.name,
+                        source = newSource,
+                        sourceType = PlaylistSourceType.URL,
+                        epgUrl = playlist.epgUrl,
+                        pin = playlist.pin,
+                        expiresAt = fetchedPlaylist?.expiresAt,
+                    )
+                } catch (error: Throwable) {
+                    // The temporary playlist was committed by its own import, so it goes when the merge fails.
+                    runCatching { deletePlaylist(fetched) }
+                    throw error
+                }
                 existing
             } else fetched
         }
@@ -87,16 +93,22 @@ internal suspend fun StreamRepository.syncPortalPlaylist(
             // Same id-keeping swap as the URL branch. Inline content has no expiry, so expiresAt
             // is null.
             if (existing != null && existing != saved) {
-                replacePlaylistContentsFromTemporary(
-                    targetPlaylistId = existing,
-                    temporaryPlaylistId = saved,
-                    name = playlist.name,
-                    source = source,
-                    sourceType = PlaylistSourceType.URL,
-                    epgUrl = playlist.epgUrl,
-                    pin = playlist.pin,
-                    expiresAt = null,
-                )
+                try {
+                    replacePlaylistContentsFromTemporary(
+                        targetPlaylistId = existing,
+                        temporaryPlaylistId = saved,
+                        name = playlist.name,
+                        source = source,
+                        sourceType = PlaylistSourceType.URL,
+                        epgUrl = playlist.epgUrl,
+                        pin = playlist.pin,
+                        expiresAt = null,
+                    )
+                } catch (error: Throwable) {
+                    // The temporary playlist was committed by its own import, so it goes when the merge fails.
+                    runCatching { deletePlaylist(saved) }
+                    throw error
+                }
                 existing
             } else saved
         }
