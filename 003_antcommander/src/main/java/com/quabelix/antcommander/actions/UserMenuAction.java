@@ -62,10 +62,12 @@ public final class UserMenuAction extends DefaultAction {
         // "|" stands for a menu separator. It gets a do-nothing action, so the tree can show and
         // edit it like any other entry.
         if (actionName.equals("|")) {
-            return new AbstractAction("|") { // separator
+            Action separator = new AbstractAction("|") { // separator
                 @Override
                 public void actionPerformed(ActionEvent e) {}
             };
+            separator.putValue(Action.DEFAULT, "|");
+            return separator;
         }
         return getModel().getActionContext().getAction(actionName);
     }
