@@ -59,7 +59,7 @@ public final class FindInProjectAction extends AsyncAction<Node<Action>> {
                 // In an editor, the caret position is shifted by the viewport's scroll offset and
                 // clamped at 0, so the menu appears near the caret.
                 Point p = view.getCaret().getMagicCaretPosition();
-                if (view.getParent() instanceof JViewport) {
+                if (p != null && view.getParent() instanceof JViewport) {
                     JViewport viewport = (JViewport) view.getParent();
                     Point vPos = viewport.getViewPosition();
                     p.translate(-vPos.x, -vPos.y);
