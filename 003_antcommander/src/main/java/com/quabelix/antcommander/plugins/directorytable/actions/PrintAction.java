@@ -28,7 +28,6 @@ public final class PrintAction extends DefaultAction {
 	private int[] pageColumnStarts = null;
 	private boolean laidOut = false;
 	private int pageCount = 0;
-	private int previousPageIndex = 0;
 	private int columnGroupIndex = 0;
 	private int columnGroupCount = 0;
 	private double pageContentHeight;
@@ -79,7 +78,6 @@ public final class PrintAction extends DefaultAction {
 				// groups: with 2 groups, pages 0 and 1 are row band 0, columns left then right.
 				int pageRow = pageIndex / (columnGroupCount - 1);
 				paintPage(g2, pageRow, columnGroupIndex);
-				previousPageIndex = pageIndex;
 				return Printable.PAGE_EXISTS;
 			}
 		}
@@ -89,7 +87,6 @@ public final class PrintAction extends DefaultAction {
 		pageColumnStarts = null;
 		columnGroupCount = 0;
 		columnGroupIndex = 0;
-		previousPageIndex = 0;
 		lineHeight = g.getFontMetrics().getHeight();
 		tableHeader = table.getTableHeader();
 		headerHeight = tableHeader.getHeight() + table.getRowMargin();
