@@ -78,14 +78,9 @@ public class ExecShellInterpreter implements ShellInterpreter {
 
             @Override
             protected final void process(List<String> lines) {
-                String nativeEncoding = System.getProperty("native.encoding");
-                if (nativeEncoding == null) {
-                    nativeEncoding = "Cp1252";
-                }
                 for (String line : lines) {
                     try {
-                        // Each line holds the raw output bytes and is decoded as UTF-8;
-                        // Cp1252 is assumed when the native.encoding property is absent.
+                        // Each line holds the raw output bytes and is decoded as UTF-8.
                         line = new String(line.getBytes(StandardCharsets.ISO_8859_1), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         // transcoding failed, we will show the default encoding
