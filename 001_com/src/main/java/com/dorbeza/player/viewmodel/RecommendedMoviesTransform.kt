@@ -12,10 +12,10 @@ import kotlinx.coroutines.flow.flowOf
  */
 // Passes the rows through unchanged; the second value only triggers a new emission.
 internal class RecommendedMoviesTransform(private val viewModel: AppViewModel) : suspend (List<ChannelFavouriteRow>, Int) -> List<ChannelFavouriteRow> {
-    override suspend fun invoke(p1: List<ChannelFavouriteRow>, p2: Int): List<ChannelFavouriteRow> {
+    override suspend fun invoke(rows: List<ChannelFavouriteRow>, trigger: Int): List<ChannelFavouriteRow> {
         // The same list instance is returned with no copy, so any change to it reaches every
         // collector.
-        return p1
+        return rows
     }
 
     suspend operator fun invoke(collector: FlowCollector<List<ChannelFavouriteRow>>, value: List<ChannelFavouriteRow>) {

@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.flowOf
 class SpecialGroupCountsFlatMap(private val viewModel: AppViewModel) :
     suspend (FlowCollector<List<GroupCountRow>>, Pair<Long?, ContentSection>) -> Unit {
 
-    override suspend fun invoke(collector: FlowCollector<List<GroupCountRow>>, p1: Pair<Long?, ContentSection>) {
-        val id = p1.first
-        val section = p1.second
+    override suspend fun invoke(collector: FlowCollector<List<GroupCountRow>>, playlistAndSection: Pair<Long?, ContentSection>) {
+        val id = playlistAndSection.first
+        val section = playlistAndSection.second
         val flow: Flow<List<GroupCountRow>> =
             if (id == null) flowOf(emptyList<GroupCountRow>())
             else viewModel.repository.observeGroupCounts(id, section.toChannelContentType())

@@ -11,21 +11,21 @@ internal class InterruptedJobMapper(private val receiver: Any?) :
      * RecordingRepository, or the cast throws.
      */
     override fun invoke(
-        p1: Long,
-        p2: Long,
-        p3: String,
-        p4: Long?,
-        p5: String,
-        p6: String,
-        p7: Long,
-        p8: Long,
-        p9: Long,
-        p10: Long,
-        p11: String,
-        p12: String,
-        p13: String?,
-        p14: Long,
-        p15: String?,
-        p16: Long,
-    ): RecordingJob = (receiver as RecordingRepository).mapJob(p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13, p14, p15, p16)
+        id: Long,
+        playlistId: Long,
+        channelUid: String,
+        programmeId: Long?,
+        title: String,
+        channelName: String,
+        scheduledStart: Long,
+        scheduledStop: Long,
+        before: Long,
+        after: Long,
+        status: String,
+        target: String,
+        output: String?,
+        bytes: Long,
+        error: String?,
+        created: Long,
+    ): RecordingJob = (receiver as RecordingRepository).mapJob(id, playlistId, channelUid, programmeId, title, channelName, scheduledStart, scheduledStop, before, after, status, target, output, bytes, error, created)
 }
