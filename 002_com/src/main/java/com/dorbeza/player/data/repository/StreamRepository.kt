@@ -365,36 +365,22 @@ class StreamRepository(
                 onProgress?.invoke(progress)
             }
         )
-        try {
-            replacePlaylistContentsFromTemporary(
-                playlistId,
-                temporaryPlaylistId,
-                playlist.name,
-                playlist.source,
-                PlaylistSourceType.URL,
-                playlist.epgUrl,
-                playlist.pin,
-                playlist.expiresAt
-            ) { label ->
-                if (onProgress != null) {
-                    // If no import progress was reported yet, a default progress carries the label, in
-                    // place of the stale import stage.
-                    val progress = lastProgress ?: PlaylistImportProgress()
-                    onProgress(progress.copy(stage = label))
-                }
+        replacePlaylistContentsFromTemporary(
+            playlistId,
+            temporaryPlaylistId,
+            playlist.name,
+            playlist.source,
+            PlaylistSourceType.URL,
+            playlist.epgUrl,
+            playlist.pin,
+            playlist.expiresAt
+        ) { label ->
+            if (onProgress != null) {
+                // If no import progress was reported yet, a default progress carries the label, in
+                // place of the stale import stage.
+                val progress = lastProgress ?: PlaylistImportProgress()
+                onProgress(progress.copy(stage = label))
             }
-        } catch (error: Throwable) {
-            // The temporary playlist was committed by its own import, so it is removed when the
-            // merge fails.
-            runCatching {
-                database.dorbeZaDatabaseQueries.transaction {
-                    database.dorbeZaDatabaseQueries.deleteEpgForPlaylist(temporaryPlaylistId)
-                    database.dorbeZaDatabaseQueries.deleteChannelsForPlaylist(temporaryPlaylistId)
-                    database.dorbeZaDatabaseQueries.deletePlaylist(temporaryPlaylistId)
-                    database.dorbeZaDatabaseQueries.deleteOrphanFavourites()
-                }
-            }
-            throw error
         }
         playlistId
     }
@@ -490,72 +476,86 @@ class StreamRepository(
         pin: String?,
         expiresAt: Long?,
         onPhase: (String) -> Unit = {}
-    ) = database.dorbeZaDatabaseQueries.transaction {
-        // A blank or whitespace URL falls back to the temporary playlist's EPG URL, which may have
-        // come from the M3U header.
-        val effectiveEpgUrl = epgUrl?.trim()?.takeIf { it.isNotBlank() }
-            ?: database.dorbeZaDatabaseQueries.getPlaylist(temporaryPlaylistId).executeAsOneOrNull()?.epgUrl
-        val (existingSeriesCount, newSeriesCount) = database.dorbeZaDatabaseQueries.run {
-            countChannelsByType(targetPlaylistId, ChannelContentType.SERIES)
-                .executeAsOne()
-                .toLong()
-                .let { existing ->
-                    existing to countChannelsByType(temporaryPlaylistId, ChannelContentType.SERIES)
-                        .executeAsOne()
-                        .toLong()
-                }
-        }
-        // Keep the existing series catalogue when the refreshed source lost most of its series.
-        val seriesRegressed = existingSeriesCount > 20 && newSeriesCount < existingSeriesCount / 2
-        // When regressed, the target's series rows are left untouched and the temporary series are
-        // dropped with the temporary playlist.
-        val refreshedTypes = if (seriesRegressed) {
-            println("DorbeZaShows: series regressed ($existingSeriesCount -> $newSeriesCount), keeping existing series catalogue")
-            listOf(ChannelContentType.LIVE, ChannelContentType.MOVIE)
-        } else {
-            ChannelContentType.entries
-        }
-        // One timestamp is shared by every type's deactivation and by the prune, so all of them
-        // use the same cut-off.
-        val refreshStartedAt = System.currentTimeMillis()
-
-        refreshedTypes.forEach { contentType ->
-            val phaseLabel = when (contentType) {
-                ChannelContentType.LIVE -> "Updating channels…"
-                ChannelContentType.MOVIE -> "Updating movies…"
-                ChannelContentType.SERIES -> "Updating series…"
+    ) = try {
+        database.dorbeZaDatabaseQueries.transaction {
+            // A blank or whitespace URL falls back to the temporary playlist's EPG URL, which may have
+            // come from the M3U header.
+            val effectiveEpgUrl = epgUrl?.trim()?.takeIf { it.isNotBlank() }
+                ?: database.dorbeZaDatabaseQueries.getPlaylist(temporaryPlaylistId).executeAsOneOrNull()?.epgUrl
+            val (existingSeriesCount, newSeriesCount) = database.dorbeZaDatabaseQueries.run {
+                countChannelsByType(targetPlaylistId, ChannelContentType.SERIES)
+                    .executeAsOne()
+                    .toLong()
+                    .let { existing ->
+                        existing to countChannelsByType(temporaryPlaylistId, ChannelContentType.SERIES)
+                            .executeAsOne()
+                            .toLong()
+                    }
             }
-            onPhase(phaseLabel)
-            // Matches are cleared per type so pairings from the previous type do not carry over.
+            // Keep the existing series catalogue when the refreshed source lost most of its series.
+            val seriesRegressed = existingSeriesCount > 20 && newSeriesCount < existingSeriesCount / 2
+            // When regressed, the target's series rows are left untouched and the temporary series are
+            // dropped with the temporary playlist.
+            val refreshedTypes = if (seriesRegressed) {
+                println("DorbeZaShows: series regressed ($existingSeriesCount -> $newSeriesCount), keeping existing series catalogue")
+                listOf(ChannelContentType.LIVE, ChannelContentType.MOVIE)
+            } else {
+                ChannelContentType.entries
+            }
+            // One timestamp is shared by every type's deactivation and by the prune, so all of them
+            // use the same cut-off.
+            val refreshStartedAt = System.currentTimeMillis()
+
+            refreshedTypes.forEach { contentType ->
+                val phaseLabel = when (contentType) {
+                    ChannelContentType.LIVE -> "Updating channels…"
+                    ChannelContentType.MOVIE -> "Updating movies…"
+                    ChannelContentType.SERIES -> "Updating series…"
+                }
+                onPhase(phaseLabel)
+                // Matches are cleared per type so pairings from the previous type do not carry over.
+                database.dorbeZaDatabaseQueries.clearChannelRefreshMatches()
+                database.dorbeZaDatabaseQueries.matchRefreshChannelsByStreamUrl(targetPlaylistId, temporaryPlaylistId, contentType)
+                database.dorbeZaDatabaseQueries.matchRefreshChannelsByTvgId(targetPlaylistId, temporaryPlaylistId, contentType)
+                database.dorbeZaDatabaseQueries.matchRefreshChannelsByIdentityKey(targetPlaylistId, temporaryPlaylistId, contentType)
+                database.dorbeZaDatabaseQueries.matchRefreshChannelsByNameAndGroup(targetPlaylistId, temporaryPlaylistId, contentType)
+                database.dorbeZaDatabaseQueries.deactivateChannelsForRefresh(refreshStartedAt, targetPlaylistId, contentType)
+                database.dorbeZaDatabaseQueries.applyMatchedChannelRefresh()
+                database.dorbeZaDatabaseQueries.insertUnmatchedRefreshChannels(targetPlaylistId, temporaryPlaylistId, contentType)
+            }
+            // Clears the last type's matches so no match rows remain after the transaction.
             database.dorbeZaDatabaseQueries.clearChannelRefreshMatches()
-            database.dorbeZaDatabaseQueries.matchRefreshChannelsByStreamUrl(targetPlaylistId, temporaryPlaylistId, contentType)
-            database.dorbeZaDatabaseQueries.matchRefreshChannelsByTvgId(targetPlaylistId, temporaryPlaylistId, contentType)
-            database.dorbeZaDatabaseQueries.matchRefreshChannelsByIdentityKey(targetPlaylistId, temporaryPlaylistId, contentType)
-            database.dorbeZaDatabaseQueries.matchRefreshChannelsByNameAndGroup(targetPlaylistId, temporaryPlaylistId, contentType)
-            database.dorbeZaDatabaseQueries.deactivateChannelsForRefresh(refreshStartedAt, targetPlaylistId, contentType)
-            database.dorbeZaDatabaseQueries.applyMatchedChannelRefresh()
-            database.dorbeZaDatabaseQueries.insertUnmatchedRefreshChannels(targetPlaylistId, temporaryPlaylistId, contentType)
+            // Inactive channels are pruned after 30 days.
+            database.dorbeZaDatabaseQueries.pruneInactiveChannels(targetPlaylistId, refreshStartedAt - 2_592_000_000L)
+            database.dorbeZaDatabaseQueries.updatePlaylistDetails(
+                name = name.ifBlank { "Untitled playlist" },
+                source = source,
+                sourceType = sourceType,
+                epgUrl = effectiveEpgUrl,
+                pin = pin?.trim()?.takeIf { it.isNotBlank() },
+                expiresAt = expiresAt,
+                id = targetPlaylistId
+            )
+            onPhase("Finishing playlist update…")
+            // The temporary playlist is removed only after its rows have been merged. All steps share
+            // one transaction, so a failure leaves the target unchanged.
+            database.dorbeZaDatabaseQueries.deleteChannelsForPlaylist(temporaryPlaylistId)
+            database.dorbeZaDatabaseQueries.deletePlaylist(temporaryPlaylistId)
+            // Pruning can remove channels that favourites point at.
+            database.dorbeZaDatabaseQueries.deleteOrphanFavourites()
         }
-        // Clears the last type's matches so no match rows remain after the transaction.
-        database.dorbeZaDatabaseQueries.clearChannelRefreshMatches()
-        // Inactive channels are pruned after 30 days.
-        database.dorbeZaDatabaseQueries.pruneInactiveChannels(targetPlaylistId, refreshStartedAt - 2_592_000_000L)
-        database.dorbeZaDatabaseQueries.updatePlaylistDetails(
-            name = name.ifBlank { "Untitled playlist" },
-            source = source,
-            sourceType = sourceType,
-            epgUrl = effectiveEpgUrl,
-            pin = pin?.trim()?.takeIf { it.isNotBlank() },
-            expiresAt = expiresAt,
-            id = targetPlaylistId
-        )
-        onPhase("Finishing playlist update…")
-        // The temporary playlist is removed only after its rows have been merged. All steps share
-        // one transaction, so a failure leaves the target unchanged.
-        database.dorbeZaDatabaseQueries.deleteChannelsForPlaylist(temporaryPlaylistId)
-        database.dorbeZaDatabaseQueries.deletePlaylist(temporaryPlaylistId)
-        // Pruning can remove channels that favourites point at.
-        database.dorbeZaDatabaseQueries.deleteOrphanFavourites()
+    } catch (error: Throwable) {
+        // The temporary playlist was committed by its own import, so it is removed when the
+        // merge fails.
+        runCatching {
+            database.dorbeZaDatabaseQueries.transaction {
+                database.dorbeZaDatabaseQueries.deleteEpgForPlaylist(temporaryPlaylistId)
+                database.dorbeZaDatabaseQueries.deleteChannelsForPlaylist(temporaryPlaylistId)
+                database.dorbeZaDatabaseQueries.deletePlaylist(temporaryPlaylistId)
+                database.dorbeZaDatabaseQueries.deleteOrphanFavourites()
+            }
+        }
+        throw error
     }
 
     suspend fun heartbeatPortal(

@@ -53,22 +53,16 @@ internal suspend fun StreamRepository.syncPortalPlaylist(
             // row's id stays stable, and the new row is treated as temporary.
             if (existing != null && existing != fetched) {
                 val fetchedPlaylist = database.dorbeZaDatabaseQueries.getPlaylist(fetched).executeAsOneOrNull()
-                try {
-                    replacePlaylistContentsFromTemporary(
-                        targetPlaylistId = existing,
-                        temporaryPlaylistId = fetched,
-                        name = playlist.name,
-                        source = newSource,
-                        sourceType = PlaylistSourceType.URL,
-                        epgUrl = playlist.epgUrl,
-                        pin = playlist.pin,
-                        expiresAt = fetchedPlaylist?.expiresAt,
-                    )
-                } catch (error: Throwable) {
-                    // The temporary playlist was committed by its own import, so it goes when the merge fails.
-                    runCatching { deletePlaylist(fetched) }
-                    throw error
-                }
+                replacePlaylistContentsFromTemporary(
+                    targetPlaylistId = existing,
+                    temporaryPlaylistId = fetched,
+                    name = playlist.name,
+                    source = newSource,
+                    sourceType = PlaylistSourceType.URL,
+                    epgUrl = playlist.epgUrl,
+                    pin = playlist.pin,
+                    expiresAt = fetchedPlaylist?.expiresAt,
+                )
                 existing
             } else fetched
         }
@@ -93,22 +87,16 @@ internal suspend fun StreamRepository.syncPortalPlaylist(
             // Same id-keeping swap as the URL branch. Inline content has no expiry, so expiresAt
             // is null.
             if (existing != null && existing != saved) {
-                try {
-                    replacePlaylistContentsFromTemporary(
-                        targetPlaylistId = existing,
-                        temporaryPlaylistId = saved,
-                        name = playlist.name,
-                        source = source,
-                        sourceType = PlaylistSourceType.URL,
-                        epgUrl = playlist.epgUrl,
-                        pin = playlist.pin,
-                        expiresAt = null,
-                    )
-                } catch (error: Throwable) {
-                    // The temporary playlist was committed by its own import, so it goes when the merge fails.
-                    runCatching { deletePlaylist(saved) }
-                    throw error
-                }
+                replacePlaylistContentsFromTemporary(
+                    targetPlaylistId = existing,
+                    temporaryPlaylistId = saved,
+                    name = playlist.name,
+                    source = source,
+                    sourceType = PlaylistSourceType.URL,
+                    epgUrl = playlist.epgUrl,
+                    pin = playlist.pin,
+                    expiresAt = null,
+                )
                 existing
             } else saved
         }
