@@ -75,7 +75,7 @@ public final class GoogleDriveChooser extends JPanel {
       firePropertyChange("Window.ValidForm", !valid, valid);
    }
 
-   private static boolean isMissingFile(String path) {
+   static boolean isMissingFile(String path) {
       try {
          return Files.notExists(Paths.get(path));
       } catch (InvalidPathException ex) {

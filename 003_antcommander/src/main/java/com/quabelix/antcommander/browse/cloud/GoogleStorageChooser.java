@@ -7,9 +7,6 @@ import com.quabelix.ui.components.AdvancedTextField;
 import com.quabelix.ui.components.TextComponentUtils;
 import com.quabelix.util.StringUtils;
 
-import java.nio.file.Files;
-import java.nio.file.InvalidPathException;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -62,21 +59,13 @@ public final class GoogleStorageChooser extends JPanel {
          String message = model.getRscString(this, "MissingServiceAccountKey");
          putClientProperty(PROP_ERROR_MSGS, Arrays.asList(message));
          valid = false;
-      } else if (StringUtils.isNotBlank(serviceAccountKeyField.getText()) && isMissingFile(serviceAccountKeyField.getText())) {
+      } else if (StringUtils.isNotBlank(serviceAccountKeyField.getText()) && GoogleDriveChooser.isMissingFile(serviceAccountKeyField.getText())) {
          String message = model.getRscString(this, "InvalidServiceAccountKeyFile");
          putClientProperty(PROP_ERROR_MSGS, Arrays.asList(message));
          valid = false;
       }
       // !valid as the old value makes sure the event is always sent.
       firePropertyChange("Window.ValidForm", !valid, valid);
-   }
-
-   private static boolean isMissingFile(String path) {
-      try {
-         return Files.notExists(Paths.get(path));
-      } catch (InvalidPathException ex) {
-         return true;
-      }
    }
 
    /**
