@@ -45,8 +45,7 @@ public final class SaveTextAction extends DefaultAction {
 		// A direct save needs an existing regular file that is not read-only. Otherwise "SaveText"
 		// falls through to the chooser below.
 		if (getValue(Action.DEFAULT).equals("SaveText") && destination != null && destination.getType() == FileType.FILE && !FileObjectUtils.isReadOnly(destination)) {
-			writeFile(destination, textArea);
-			if (!destination.isWriteable()) {
+			if (!writeFile(destination, textArea)) {
 				return false;
 			}
 			filePanel.getModel().setParam("TextChanged", null);
@@ -64,8 +63,7 @@ public final class SaveTextAction extends DefaultAction {
 				return false;
 			}
 			destination = chooser.getFile();
-			writeFile(destination, textArea);
-			if (!destination.isWriteable()) {
+			if (!writeFile(destination, textArea)) {
 				return false;
 			}
 			panelModel.setParam("TextChanged", null);
@@ -79,10 +77,11 @@ public final class SaveTextAction extends DefaultAction {
 		return true;
 	}
 
-	private void writeFile(FileObject destination, JTextComponent textArea) throws IOException {
+	/** Writes the text, or says the file is not writable and returns false. */
+	private boolean writeFile(FileObject destination, JTextComponent textArea) throws IOException {
 		if (!destination.isWriteable()) {
 			DialogUtils.showMessage(getModel(), textArea, "FileNotWritable", new String[] {FileObjectNames.getDecodedBaseName(destination)});
-			return;
+			return false;
 		}
 		String encoding = getModel().getParamOrDefault("Encoding", "UTF-8");
 		// "AutoDetect" is not a charset name, so saving uses UTF-8 in that case.
@@ -102,6 +101,7 @@ public final class SaveTextAction extends DefaultAction {
 			}
 			FileObjectUtils.clearCaches(destination); // Clear VFS cache
 		}
+		return true;
 	}
 
 	/**
