@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +65,7 @@ public class ExecShellInterpreter implements ShellInterpreter {
             @Override
             protected final List<String> doInBackground() throws Exception {
                 List<String> out = new ArrayList<>();
-                try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.ISO_8859_1))) {
+                try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
                     String line;
                     while ((line = stdInput.readLine()) != null) {
                         publish(line);
@@ -78,13 +77,8 @@ public class ExecShellInterpreter implements ShellInterpreter {
 
             @Override
             protected final void process(List<String> lines) {
+                // The output is read as UTF-8 above, so each line is shown as it is.
                 for (String line : lines) {
-                    try {
-                        // Each line holds the raw output bytes and is decoded as UTF-8.
-                        line = new String(line.getBytes(StandardCharsets.ISO_8859_1), "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
-                        // transcoding failed, we will show the default encoding
-                    }
                     shellPanel.appendText(line + "\n");
                 }
             }
