@@ -353,8 +353,8 @@ final class RepoCleanerPanel extends JPanel implements PropertyChangeListener {
                 FileName siblingName = sibling.getName();
                 try {
                     if (RepoFileUtils.isDirectory(sibling) && !latestName.equals(siblingName)) {
-                        // Only siblings older than the cutoff are cached; the value returned for
-                        // oldFile itself depends only on whether it is the latest.
+                        // Only siblings older than the cutoff are cached; oldFile is one of them,
+                        // so the same rule decides the value returned for it.
                         if (sibling.getContent().getLastModifiedTime() < CUTOFF_TIME) { // 24h window
                             oldFileNames.add(siblingName);
                         }
@@ -362,7 +362,7 @@ final class RepoCleanerPanel extends JPanel implements PropertyChangeListener {
                 } catch (IOException e) { // Should not happen
                 }
             }
-            return(!latestName.equals(oldFile.getName()));
+            return oldFileNames.contains(oldFile.getName());
         } else if (!RepoFileUtils.isDirectory(oldFile)) {
             try {
                 // A plain file counts as old only when its parent version directory was already

@@ -94,6 +94,13 @@ class M2RepoCleanerTest {
 		file(REPO + "lib/1.5/lib-1.5.jar", 50);
 		SwingUtilities.invokeAndWait(() -> model.getActionContext().getAction("Rescan").actionPerformed(null));
 		waitFor(() -> shown(table.get()).equals(Set.of("lib-1.5.jar")));
+
+		// A version changed an hour ago is kept, though a later one is the latest now
+		file(REPO + "lib/1.8/lib-1.8.jar", 0);
+		Files.setLastModifiedTime(home.resolve(REPO + "lib/1.8"), FileTime.from(Instant.now().minus(1, ChronoUnit.HOURS)));
+		file(REPO + "lib/1.9/lib-1.9.jar", 0);
+		SwingUtilities.invokeAndWait(() -> model.getActionContext().getAction("Rescan").actionPerformed(null));
+		waitFor(() -> shown(table.get()).equals(Set.of("lib-1.5.jar", "lib-2.0.jar")));
 	}
 
 	@Test
