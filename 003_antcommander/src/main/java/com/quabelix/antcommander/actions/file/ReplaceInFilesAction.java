@@ -13,7 +13,9 @@ import com.quabelix.ui.components.DesktopUtils;
 import com.quabelix.ui.components.TextComponentUtils;
 
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -27,6 +29,7 @@ import javax.swing.JToggleButton;
 import net.miginfocom.swing.MigLayout;
 
 import org.apache.commons.vfs2.FileObject;
+import org.mozilla.universalchardet.UniversalDetector;
 
 /**
  * Replace text in files.
@@ -112,14 +115,18 @@ public final class ReplaceInFilesAction extends FileAction {
         } else if (!file.isWriteable()) {
             return false;
         }
-        // Content is always decoded as UTF-8, whatever the file's own encoding.
-        String content = new String(FileObjectUtils2.readBytes(file), StandardCharsets.UTF_8);
+        // Content is decoded in the file's detected encoding and written back in it. UTF-8 stands
+        // for none detected and for US-ASCII, a subset of it that could not hold every replacement.
+        byte[] bytes = FileObjectUtils2.readBytes(file);
+        String encoding = UniversalDetector.detectCharset(new ByteArrayInputStream(bytes));
+        Charset charset = encoding == null || encoding.equals("US-ASCII") ? StandardCharsets.UTF_8 : Charset.forName(encoding);
+        String content = new String(bytes, charset);
         String newContent = regex ? replaceRegex(content, find, replace) : replaceLiteral(content, find, replace);
         // Unchanged content is not written back.
         if (newContent.equals(content)) {
             return false;
         }
-        VfsFileManager.writeString(file, newContent);
+        VfsFileManager.writeBytes(file, newContent.getBytes(charset));
         return true;
     }
 

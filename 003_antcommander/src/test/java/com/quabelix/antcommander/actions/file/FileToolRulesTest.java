@@ -1,5 +1,7 @@
 package com.quabelix.antcommander.actions.file;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.quabelix.antcommander.AntCommander;
@@ -8,6 +10,7 @@ import com.quabelix.antcommander.file.FileQueue;
 import com.quabelix.antcommander.file.VfsFileManager;
 import com.quabelix.model.Model;
 
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -47,13 +50,15 @@ class FileToolRulesTest {
 
 	/**
 	 * A plain replacement holding the text found is not replaced again; a regular expression's
-	 * replacement takes its groups and \t; a file of a binary format is left as it is.
+	 * replacement takes its groups and \t; a file of a binary format is left as it is; a Latin-1
+	 * file is written back in Latin-1.
 	 */
 	@Test
 	void replacePatterns() throws Exception {
-		assertEquals("aa-aa", replace("a.txt", "a-a", "a", "aa", false));
-		assertEquals("42\tkey, 7\tother", replace("b.txt", "key=42, other=7", "(\\w+)=(\\d+)", "$2\\t$1", true));
-		assertEquals("a-a", replace("c.bin", "a-a", "a", "b", false));
+		assertEquals("aa-aa", replace("a.txt", "a-a", "a", "aa", false, UTF_8));
+		assertEquals("42\tkey, 7\tother", replace("b.txt", "key=42, other=7", "(\\w+)=(\\d+)", "$2\\t$1", true, UTF_8));
+		assertEquals("a-a", replace("c.bin", "a-a", "a", "b", false, UTF_8));
+		assertEquals("Crème brûlée and café", replace("d.txt", "Crème brûlée et café", "et", "and", false, ISO_8859_1));
 	}
 
 	/**
@@ -89,14 +94,14 @@ class FileToolRulesTest {
 		assertEquals(null, check(data, "0123456789abcdef0123456789abcdef"));
 	}
 
-	private String replace(String name, String content, String find, String replace, boolean regularExpression) throws Exception {
-		Files.writeString(home.resolve(name), content);
+	private String replace(String name, String content, String find, String replace, boolean regularExpression, Charset charset) throws Exception {
+		Files.writeString(home.resolve(name), content, charset);
 		FileQueue queue = new FileQueue();
 		queue.setProperty("Find", find);
 		queue.setProperty("Replace", replace);
 		queue.setProperty("RegExp", regularExpression);
 		boolean changed = new ReplaceInFilesAction(model).archiveEntry(file(name), queue);
-		String result = Files.readString(home.resolve(name));
+		String result = Files.readString(home.resolve(name), charset);
 		assertEquals(!result.equals(content), changed, name);
 		return result;
 	}
