@@ -287,7 +287,7 @@ class AppViewModel : ViewModel() {
         }
     }
 
-    // Each backup entry is tab-separated: name, source (URL or "portal:<mac>"), EPG URL, user agent.
+    // Each backup entry is tab-separated: name, source (URL or "portal:<mac>"), EPG URL, PIN.
     private suspend fun restorePlaylistsFromBackup() {
         val backupSet = settings.getStringSet("playlist_backup", emptySet())
         // With no backup, the import state is never touched.
@@ -301,7 +301,7 @@ class AppViewModel : ViewModel() {
         backupSet.forEach { entry ->
             val parts = entry.split('\t')
             // Entries with fewer than two fields or a blank source are ignored. A blank name falls
-            // back to "Playlist", and a blank EPG URL or user agent becomes null.
+            // back to "Playlist", and a blank EPG URL or PIN becomes null.
             if (parts.size >= 2 && parts[1].isNotBlank()) {
                 // A failing entry is skipped without stopping the loop and is not counted in
                 // restored.
@@ -313,7 +313,7 @@ class AppViewModel : ViewModel() {
                             name = parts[0].ifBlank { "Playlist" },
                             sourceUrl = parts[1],
                             epgUrl = parts.getOrNull(2)?.takeIf { it.isNotBlank() },
-                            userAgent = parts.getOrNull(3)?.takeIf { it.isNotBlank() },
+                            pin = parts.getOrNull(3)?.takeIf { it.isNotBlank() },
                         )
                     }
                     // Favourites are only reapplied when the sync returned a positive id.
