@@ -93,6 +93,8 @@ class DesktopPlatformServices : PlatformServices {
         chooser.isAcceptAllFileFilterUsed = false
         if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
             onPicked(chooser.selectedFile.canonicalFile.toURI().toString())
+        } else {
+            onPicked(null)
         }
         return true
     }

@@ -49,7 +49,8 @@ class DesktopPlatformServices : PlatformServices {
         }, 0, 15, TimeUnit.SECONDS)
     }
 
-    override fun getCacheDir(): File = File(System.getProperty("user.home"), ".dorbeza/cache").apply { mkdirs() }
+    override val cacheDir: File
+        get() = File(System.getProperty("user.home"), ".dorbeza/cache").apply { mkdirs() }
 
     override fun isTelevisionDevice(): Boolean = true
     override fun portalPlatform(): String {
@@ -121,7 +122,7 @@ class DesktopPlatformServices : PlatformServices {
         return true
     }
 
-    override fun pickLocalMediaFolder(onPicked: (String) -> Unit): Boolean {
+    override fun pickLocalMediaFolder(onPicked: (String?) -> Unit): Boolean {
         if (GraphicsEnvironment.isHeadless()) return false
         val chooser = JFileChooser().apply {
             dialogTitle = "Choose a Local Media folder"
@@ -130,6 +131,8 @@ class DesktopPlatformServices : PlatformServices {
         }
         if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
             onPicked(chooser.selectedFile.canonicalFile.toURI().toString())
+        } else {
+            onPicked(null)
         }
         return true
     }
