@@ -123,7 +123,12 @@ public final class FileColors implements PropertyChangeListener {
                 // Check if there is a hidden format to be used
                 fileFormat = FileFormatRegistry.getInstance().findFormatMatching(FileFormat::getHidden).orElse(null);
             }
-            if (fileFormat != null && fileFormat.getColor() != null) {
+            // A custom color whose pattern matches the name comes before the format's color.
+            Color customColor = colorsByType.entrySet().stream().filter(entry -> entry.getKey().matchesName(name))
+                    .map(Map.Entry::getValue).findFirst().orElse(null);
+            if (customColor != null) {
+                color = customColor;
+            } else if (fileFormat != null && fileFormat.getColor() != null) {
                 Color c = fileFormat.getColor();
                 if (LookAndFeelManager.isDarkTheme()) {
                     c = toDarkThemeColor(c);

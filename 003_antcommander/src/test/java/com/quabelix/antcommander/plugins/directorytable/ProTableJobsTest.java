@@ -13,8 +13,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quabelix.antcommander.Commander;
 import com.quabelix.antcommander.actions.ExecuteActionAction;
 import com.quabelix.antcommander.filesettings.MainSettingsPanel;
+import com.quabelix.antcommander.plugins.FileColors;
 import com.quabelix.io.IOUtils;
 import com.quabelix.model.Model;
+import com.quabelix.model.Node;
 import com.quabelix.ui.components.TextComponentUtils;
 import com.quabelix.ui.settings.SettingPanel;
 import com.quabelix.ui.components.table.AdvancedTable;
@@ -144,6 +146,12 @@ public class ProTableJobsTest {
 			AdvancedTable<FileObject> table = commander.panel(1).getTable();
 			int row = commander.names(1).indexOf("notes.csv");
 			assertEquals(color, table.prepareRenderer(table.getCellRenderer(row, 0), row, 0).getForeground());
+			// A colour set for a name pattern in the settings, as a table made after reads them,
+			// comes before the format's
+			Node<String> fileColor = new Node<>("FileColor");
+			fileColor.addElement("#a01010=notes.*");
+			commander.model.setParamNode(fileColor, true);
+			assertEquals(new Color(0xa0, 0x10, 0x10), FileColors.create(commander.panel(1).getModel(), true).getColor((FileObject) table.getValueAt(row, 0)));
 			return null;
 		});
 	}
