@@ -44,6 +44,12 @@ public final class RemovePanelAction extends DefaultAction {
         boolean removeTab = isTrue("TabPanel");
         int tabIndex = panelManager.getSelectedIndex2();
         int panelsCount = panelManager.getPanelCount();
+        // Removing the only panel of the only tab is refused. The exception ends the action before
+        // any panel is closed or the node is stored.
+        boolean lastPanel = tabIndex == 0 && panelNode.getElements().size() == 1 && panelsCount == 1;
+        if (lastPanel) {
+            throw new Exception("You are not allowed to remove the last panel");
+        }
         if (removeTab) {
             // Close all panels of the tab
             for (int i = 0; i < panelsCount; i++) {
@@ -51,12 +57,6 @@ public final class RemovePanelAction extends DefaultAction {
             }
         } else {
             panel.close();
-        }
-        // Removing the only panel of the only tab is refused. The exception ends the action before
-        // the node is stored.
-        boolean lastPanel = tabIndex == 0 && panelNode.getElements().size() == 1 && panelsCount == 1;
-        if (lastPanel) {
-            throw new Exception("You are not allowed to remove the last panel");
         }
 
         // If the tab would be left with no panel, or a whole tab is being removed, the tab element

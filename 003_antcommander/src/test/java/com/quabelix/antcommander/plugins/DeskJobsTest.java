@@ -8,12 +8,14 @@ import static com.quabelix.antcommander.Commander.press;
 import static com.quabelix.antcommander.Commander.type;
 import static com.quabelix.antcommander.Commander.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.Commander;
 import com.quabelix.antcommander.CommanderTest;
 import com.quabelix.antcommander.plugins.directorytable.DirectoryTablePanel;
 import com.quabelix.antcommander.plugins.shells.ShellPanel;
+import com.quabelix.model.Node;
 import javax.swing.JList;
 
 import java.awt.Dialog;
@@ -244,6 +246,18 @@ class DeskJobsTest extends CommanderTest {
 			commander.run("RemoveTabPanel", onEdt(() -> layout.getPanelInTab(0).getComponent(0)));
 			waitFor(() -> onEdt(() -> layout.getTabTitles().size() == tabCount || tabCount == 1 && layout.getPanelCount() == 2));
 		}
+		// Close panel on the only panel left is refused before the panel closes
+		Node<String> twoPanels = onEdt(() -> commander.model.getParamNode("Panel", true));
+		commander.run("RemovePanel", 1);
+		waitFor(() -> onEdt(() -> layout.getPanelCount() == 1));
+		commander.run("RemovePanel", 0);
+		press(dialog("Error"), OK);
+		assertFalse(commander.panel(0).isClosed());
+		onEdt(() -> {
+			commander.model.setParamNode(twoPanels, true);
+			return null;
+		});
+		waitFor(() -> onEdt(() -> layout.getPanelCount() == 2));
 	}
 
 	/**
