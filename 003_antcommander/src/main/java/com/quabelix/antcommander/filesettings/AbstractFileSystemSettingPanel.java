@@ -175,11 +175,13 @@ public abstract class AbstractFileSystemSettingPanel extends JPanel {
 	
 	/**
 	 * The components are shown only while AdvancedSettings is true for the current host, and are
-	 * re-checked on each change of that param.
+	 * re-checked on each change of that param, for all hosts or for one.
 	 */
 	protected final void bindAdvancedComponents(JComponent... comps) {
-		model.getChangeListener().addPropertyChangeListener("FileSystemSetting." + panelKey + ".AdvancedSettings",
-				a -> updateAdvancedVisibility(comps));
+		model.getChangeListener().addPropertyChangeListener(a -> {
+			if (a.getPropertyName().startsWith("FileSystemSetting." + panelKey + ".") && a.getPropertyName().endsWith(".AdvancedSettings"))
+				updateAdvancedVisibility(comps);
+		});
 		updateAdvancedVisibility(comps);
 	}
 
