@@ -11,6 +11,7 @@ import static com.quabelix.antcommander.Commander.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabelix.antcommander.file.VfsFileManager;
@@ -25,11 +26,13 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.text.JTextComponent;
 
 import org.apache.commons.vfs2.FileSystem;
+import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.impl.DefaultFileSystemManager;
 import org.apache.commons.vfs2.provider.ftp.FtpFileProvider;
 import org.apache.commons.vfs2.provider.ftps.FtpsFileProvider;
@@ -106,12 +109,38 @@ class RemoteJobsTest {
 		roundTrip("ftps://" + USER + ":20021/ftps", served("ftps"));
 	}
 
-	/** Behind the check: files go to and from SFTP. */
+	/**
+	 * Behind the check: files go to and from SFTP. Host keys checked with "Ask" for this host, on the
+	 * advanced part of its settings, refuse the server's key, which no known_hosts holds.
+	 */
 	@Test
 	@Order(3)
 	void sftp() throws Exception {
 		proProviders();
 		roundTrip("sftp://" + USER + ":20022/sftp", served("sftp"));
+
+		commander.run("ShowFileSystemSettings", 0);
+		Dialog settings = dialog("Settings");
+		Container page = onEdt(() -> {
+			JTabbedPane tabs = find(settings, JTabbedPane.class).get(0);
+			return (Container) tabs.getComponentAt(tabs.indexOfTab("SFTP"));
+		});
+		type(page, "localhost", false);
+		press(page, "Advanced settings");
+		onEdt(() -> {
+			JComboBox<?> hostKeys = find(page, JComboBox.class).get(0);
+			assertTrue(hostKeys.isVisible());
+			hostKeys.setSelectedItem("Ask");
+			return null;
+		});
+		press(settings, OK);
+		System.setProperty("vfs.sftp.sshdir", Files.createDirectories(home.resolve("ssh")).toString());
+		try {
+			assertThrows(FileSystemException.class, () -> VfsFileManager.resolveLocation("sftp://" + USER + ":20022/sftp", commander.model));
+		} finally {
+			System.clearProperty("vfs.sftp.sshdir");
+			commander.model.setParam("FileSystemSetting.SFTP.localhost.StrictHostKeyChecking", "");
+		}
 	}
 
 	/** Behind the check: files go to and from WebDAV; a page is read over HTTP. */

@@ -56,7 +56,11 @@ public final class SftpSettingsPanel extends AbstractFileSystemSettingPanel {
 		FileSystemOptions opts = new FileSystemOptions();
 		SftpFileSystemConfigBuilder builder = SftpFileSystemConfigBuilder.getInstance();
 
-		builder.setUserInfo(opts, TRUST_EVERYONE);
+		// With "ask" no prompt answers yes for the user: an unknown or changed host key is refused
+		// unless known_hosts holds it.
+		if (!"ask".equals(getValue(model, "SFTP", "StrictHostKeyChecking", hostname))) {
+			builder.setUserInfo(opts, TRUST_EVERYONE);
+		}
 
 		String disableDetectExecChannelStr = getValue(model, "SFTP", "DisableDetectExecChannel", hostname);
 		if (StringUtils.isNotBlank(disableDetectExecChannelStr)) {
